@@ -1,0 +1,126 @@
+package com.fenlerel.msdict.viewer.dictionary;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.fenlerel.markup.ContentNode;
+import com.fenlerel.msdict.format.DictionaryException;
+import com.fenlerel.msdict.index.CorruptDataException;
+import com.fenlerel.msdict.viewer.BookmarkStore;
+import com.fenlerel.msdict.viewer.ErrorReporter;
+import com.fenlerel.msdict.viewer.MainActivity;
+
+import java.io.InputStream;
+
+/**
+ * Listener base with no-op callbacks. handleError2 turns errors into a cache reset or a single
+ * retry.
+ */
+public abstract class ErrorAwareEngine implements EngineListener {
+	/**
+	 * One retry in all: after a reopen fails, further non-data errors are reported instead of
+	 * retried.
+	 */
+	private int retryCount = 1;
+	protected final String dictionaryName;
+	protected abstract Context getContext2();
+	
+	protected ErrorAwareEngine parentEngine;
+	
+	public ErrorAwareEngine(String baseDictionary) {
+		dictionaryName = baseDictionary;
+	}
+	
+	private void showCacheIndexDialog2() {
+		if (getContext2() != null) {
+			Intent intent = new Intent(getContext2(),
+					MainActivity.class);
+			intent
+					.setAction("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG");
+			getContext2().startActivity(intent);
+		} else {
+			Log.w("Operation",
+					"showCacheIndexDialog().getContext() was null");
+		}
+	}
+	
+	public void handleError2(Throwable error) {
+		// Corrupt or unreadable data, including the two RuntimeException messages treated the same
+		// way, is handled by rebuilding the cache instead of retrying.
+		if (error instanceof CorruptDataException
+				|| error instanceof DictionaryException
+				|| (error instanceof RuntimeException && ("misplaced data".equals(error
+						.getMessage()) || "Unexpected".equals(error
+						.getMessage())))) {
+			/*
+			 * Reset the dictionary cache and show the cache index dialog
+			 */
+			
+			try {
+				DictionaryManager.resetDictionaryCache(getContext2());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+
+			// The cache is marked current and bookmarks are enabled again only when a context
+			// exists; the dialog step logs when it doesn't.
+			if (getContext2() != null) {
+				DictionaryManager.markCacheCurrent(getContext2());
+				BookmarkStore.enableAll(getContext2());
+			}
+			
+			showCacheIndexDialog2();
+		} else if (retryCount > 0) {
+			if (getContext2() != null) {
+				// The retry is used up only when a reopen can actually be attempted.
+				retryCount--;
+				DictionaryManager.getInstance(getContext2()).engine
+						.openQuery(dictionaryName);
+			} else {
+				Log.w("Operation", "handleError().getContext() was null");
+			}
+		} else {
+			error.printStackTrace();
+			ErrorReporter.report(getContext2(), error);
+		}
+	}
+	
+	public String canGoBack() {
+		return dictionaryName;
+	}
+	
+	@Override
+	public void onLoadFinished() {
+	}
+	@Override
+	public void onLoadStarted() {
+	}
+	@Override
+	public void onHeadword(String text) {
+	}
+	@Override
+	public void onNotFound(String text) {
+	}
+	@Override
+	public void onPosition(int pos) {
+	}
+	@Override
+	public void onDone() {
+	}
+	@Override
+	public void onDictionaryChanged() {
+	}
+	@Override
+	public void onRefresh() {
+	}
+	@Override
+	public void onStream(String absURL, int length, InputStream stream) {
+	}
+	@Override
+	public void onContent(String headWord, ContentNode nodes, String baseURL) {
+	}
+	@Override
+	public void onProgress(long totalBytes, long readBytes) {
+	}
+}
