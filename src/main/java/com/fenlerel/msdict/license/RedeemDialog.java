@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.msdict.license.RegistrationRequest.ActivityProvider;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Dialog fragment that asks for a numeric registration key and reports the outcome to a
@@ -80,7 +80,7 @@ public class RedeemDialog extends DialogFragment implements
             // This runs only when errorEnabled is set. The error is shown on the view found under
             // the about_title id, not on the input field.
             TextView errorView = getDialog().findViewById(
-                    AppResources.IdRes.about_title);
+                    R.id.about_title);
             errorView.setError(errorMessage);
         }
         ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
@@ -162,10 +162,10 @@ public class RedeemDialog extends DialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        builder.setView(inflater.inflate(AppResources.LayoutRes.text_input_dialog, null));
-        builder.setTitle(AppResources.StringRes.enter_key);
-        builder.setPositiveButton(getContext().getString(AppResources.StringRes.btn_ok), this);
-        builder.setNegativeButton(getContext().getString(AppResources.StringRes.btn_cancel), this);
+        builder.setView(inflater.inflate(R.layout.text_input_dialog, null));
+        builder.setTitle(R.string.enter_key);
+        builder.setPositiveButton(getContext().getString(R.string.btn_ok), this);
+        builder.setNegativeButton(getContext().getString(R.string.btn_cancel), this);
         builder.setOnCancelListener(this);
         // show() is used instead of create(). The dialog's views are inflated at this point, so
         // onCreateView can look them up through getDialog().
@@ -179,8 +179,8 @@ public class RedeemDialog extends DialogFragment implements
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The views are taken from the already-shown dialog, not from the inflater. onStart and
         // the listeners depend on these fields being set here.
-        labelView = getDialog().findViewById(AppResources.IdRes.text_input_label);
-        codeInput = getDialog().findViewById(AppResources.IdRes.text_input_edit);
+        labelView = getDialog().findViewById(R.id.text_input_label);
+        codeInput = getDialog().findViewById(R.id.text_input_edit);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -210,7 +210,7 @@ public class RedeemDialog extends DialogFragment implements
     public void onStart() {
 
         super.onStart();
-        labelView.setText(AppResources.StringRes.reg_enter_key);
+        labelView.setText(R.string.reg_enter_key);
         codeInput.addTextChangedListener(this);
         // OK starts disabled for empty input. afterTextChanged then sets its final state from the
         // current text, for example after a restore.
@@ -222,7 +222,7 @@ public class RedeemDialog extends DialogFragment implements
         // The input type is numeric, and the length cap of 13 is added to any existing filters
         // rather than replacing them.
         codeInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-        codeInput.setHint(AppResources.StringRes.reg_enter_key_hint);
+        codeInput.setHint(R.string.reg_enter_key_hint);
         InputFilter[] filters = codeInput.getFilters();
         // onStart can run more than once, so each run adds one more LengthFilter(13). The cap
         // stays 13 either way.
@@ -283,7 +283,7 @@ public class RedeemDialog extends DialogFragment implements
 
         @Override
         public String getErrorMessage() {
-            return getString(AppResources.StringRes.reg_code_not_valid);
+            return getString(R.string.reg_code_not_valid);
         }
     }
 

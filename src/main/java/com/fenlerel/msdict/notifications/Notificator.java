@@ -30,7 +30,7 @@ import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.util.AppAcceptance;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.util.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -739,8 +739,8 @@ public class Notificator extends BroadcastReceiver
         else
             builder = new NotificationCompat.Builder(context);
 
-        builder.setSmallIcon(AppResources.drawable.ic_status_wotd)
-                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.mipmap.ic_launcher))
+        builder.setSmallIcon(R.drawable.ic_status_wotd)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)
@@ -771,22 +771,22 @@ public class Notificator extends BroadcastReceiver
                 MSDictApp.isRegistered(context) || MSDictApp.isSubscribed(context)))) {
 
             if (daysLeft <= 27 && daysLeft > 3 && state == 0) {
-                showNotification(context, context.getString(AppResources.string.msg_trial_notification1_title),
-                        context.getString(AppResources.string.msg_trial_notification1_text),
+                showNotification(context, context.getString(R.string.msg_trial_notification1_title),
+                        context.getString(R.string.msg_trial_notification1_text),
                         "com.fenlerel.msdict.intent.action.BUY", 4);
                 state = 1;
             }
 
             if (daysLeft <= 3 && daysLeft > 0 && state < 2 && mgr.getMaxResults() > 1) {
-                showNotification(context, String.format(context.getString(AppResources.string.msg_trial_notification2_title), daysLeft),
-                        context.getString(AppResources.string.msg_trial_notification2_text),
+                showNotification(context, String.format(context.getString(R.string.msg_trial_notification2_title), daysLeft),
+                        context.getString(R.string.msg_trial_notification2_text),
                         "com.fenlerel.msdict.intent.action.BUY", 4);
                 state = 2;
             }
 
             if (daysLeft <= 0 && state < 3) {
-                showNotification(context, context.getString(AppResources.string.msg_trial_notification3_title),
-                        context.getString(AppResources.string.msg_trial_notification3_text),
+                showNotification(context, context.getString(R.string.msg_trial_notification3_title),
+                        context.getString(R.string.msg_trial_notification3_text),
                         "com.fenlerel.msdict.intent.action.BUY", 4);
                 state = 3;
             }
@@ -818,7 +818,7 @@ public class Notificator extends BroadcastReceiver
                 if (WordDaySettings.getInstance(context).isRemoteSource()) {
                     // The word is the part of the link after the last '='
                     String word = link.substring(link.lastIndexOf('=') + 1);
-                    String title = context.getString(AppResources.string.msg_word_day_notification_title);
+                    String title = context.getString(R.string.msg_word_day_notification_title);
                     Spanned content = Html.fromHtml("<b>" + word + "</b>");
                     showNotification(context, title, content,
                             "com.fenlerel.msdict.intent.action.WOTD", 1);
@@ -827,7 +827,7 @@ public class Notificator extends BroadcastReceiver
                     ArticleQuery query = ArticleQuery.fromQuery(Uri.parse(link).getQuery());
                     if (query != null) {
                         String word = DictionaryManager.getInstance(context).getHeadword(query.getArticleRef());
-                        String title = context.getString(AppResources.string.msg_word_day_notification_title);
+                        String title = context.getString(R.string.msg_word_day_notification_title);
                         Spanned content = Html.fromHtml("<b>" + word + "</b>");
                         showNotification(context, title, content,
                                 "com.fenlerel.msdict.intent.action.WOTD", 1);

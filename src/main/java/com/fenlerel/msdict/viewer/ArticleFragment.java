@@ -207,7 +207,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
             // Show the in-article native ad
             if (fragment != null && fragment.getView() != null) {
-                ViewGroup nativeAd = (ViewGroup) fragment.getView().findViewById(AppResources.IdRes.native_ad);
+                ViewGroup nativeAd = (ViewGroup) fragment.getView().findViewById(R.id.native_ad);
                 DictionaryManager dm = DictionaryManager.getInstance(getContext());
                 // The ad slot is refilled on every document, sized in dp from the slot's measured
                 // width and the list ad height. It is only filled while a current dictionary path
@@ -217,7 +217,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     if(dm.getCurrentDictionaryPath() != null){
                         int width = (int) DisplayUtils.pxToDp(nativeAd.getMeasuredWidth());
                         int height = (int) DisplayUtils.pxToDp(ArticleFragment.this.getActivity().getResources()
-                                .getDimension(AppResources.DimenRes.listAdHeight));
+                                .getDimension(R.dimen.listAdHeight));
                         View view = AppAcceptance.getInstance().createNativeAd(getContext(), width, height);
                         nativeAd.addView(view);
                     }
@@ -663,7 +663,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         private void ensureMissingImage() {
             if (CacheEntry.getMissingImage() == null) {
                 Bitmap bmp = BitmapFactory.decodeResource(view.getResources(),
-                        AppResources.DrawableRes.missing_image);
+                        R.drawable.missing_image);
                 CacheEntry.setMissingImage(bmp, bmp.getWidth(), bmp.getHeight());
             }
         }
@@ -991,27 +991,27 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             }
 
             if (url.equals("A")) {
-                CacheEntry cacheEntry = loadBitmap(AppResources.DrawableRes.a);
+                CacheEntry cacheEntry = loadBitmap(R.drawable.a);
                 imageCache.put(url, cacheEntry);
 
             } else if (url.equals("E")) {
-                CacheEntry cacheEntry = loadBitmap(AppResources.DrawableRes.e);
+                CacheEntry cacheEntry = loadBitmap(R.drawable.e);
                 imageCache.put(url, cacheEntry);
 
             } else if (url.equals("I")) {
-                CacheEntry cacheEntry = loadBitmap(AppResources.DrawableRes.i);
+                CacheEntry cacheEntry = loadBitmap(R.drawable.i);
                 imageCache.put(url, cacheEntry);
 
             } else if (url.equals("AUK")) {
-                CacheEntry cacheEntry = loadBitmap(AppResources.DrawableRes.auk);
+                CacheEntry cacheEntry = loadBitmap(R.drawable.auk);
                 imageCache.put(url, cacheEntry);
 
             } else if (url.equals("AUS")) {
-                CacheEntry cacheEntry = loadBitmap(AppResources.DrawableRes.aus);
+                CacheEntry cacheEntry = loadBitmap(R.drawable.aus);
                 imageCache.put(url, cacheEntry);
 
             } else if (url.equals("Play")) {
-                CacheEntry cacheEntry = loadBitmap(AppResources.DrawableRes.dict_icons_66);
+                CacheEntry cacheEntry = loadBitmap(R.drawable.dict_icons_66);
                 imageCache.put(url, cacheEntry);
             }
         }
@@ -1101,7 +1101,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 if (AudioPlayer.play(getContext2(), length, ins, link)) {
                     return;
                 }
-                String msg = getContext2().getString(AppResources.StringRes.msg_unsupported_file_format);
+                String msg = getContext2().getString(R.string.msg_unsupported_file_format);
                 MessageDialog.show(view.getContext(), msg, null);
             }
 
@@ -1165,11 +1165,11 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 if (word == null) {
                     // no word list, the document was not found
                     fmt = view.getResources().getString(
-                            AppResources.StringRes.document_not_found);
+                            R.string.document_not_found);
                 } else {
                     // no element in the word list, so the word was not found
                     fmt = view.getResources().getString(
-                            AppResources.StringRes.word_not_found);
+                            R.string.word_not_found);
                 }
 
                 ContentNode pNode = rootNode.addChild(1);
@@ -1508,7 +1508,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
     public boolean onContextAction(int id) {
         ClipboardManager clipboard = (ClipboardManager) getActivity()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        if (id == AppResources.IdRes.open) {
+        if (id == R.id.open) {
             if (actionMode != null)
                 actionMode.finish();
             if (articleView.getSelectedLink() != null) {
@@ -1517,10 +1517,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 core.openLink(articleView.getSelectedText(), articleView.getSelectedLanguage());
             }
             return true;
-        } else if (id == AppResources.IdRes.copy_all) {
+        } else if (id == R.id.copy_all) {
             clipboard.setText(articleView.getText());
             return true;
-        } else if (id == AppResources.IdRes.copy) {
+        } else if (id == R.id.copy) {
             clipboard.setText(articleView.getSelectedText());
             return true;
         }
@@ -1560,21 +1560,21 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         String selection = docView.getSelectedText();
         if (selection != null) {
             menu.setHeaderTitle(selection);
-            menu.add(0, AppResources.IdRes.open, 0, AppResources.StringRes.menu_open_article);
-            menu.add(0, AppResources.IdRes.copy, 0, AppResources.StringRes.menu_copy);
+            menu.add(0, R.id.open, 0, R.string.menu_open_article);
+            menu.add(0, R.id.copy, 0, R.string.menu_copy);
         } else if (core.getTitle() != null) {
             menu.setHeaderTitle(core.getTitle());
         }
 
         if (docView.getDocumnetLength() > 0) {
-            menu.add(0, AppResources.IdRes.copy_all, 0, AppResources.StringRes.menu_copy_all);
+            menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.MenuRes.toolbar_article, menu);
+        inflater.inflate(R.menu.toolbar_article, menu);
     }
 
     @Override
@@ -1583,15 +1583,15 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         View result = null;
         if(AppAcceptance.adsEnabled(getActivity()) &&
                 DictionaryManager.getInstance(getActivity()).getDownloadUrl() != null){
-            result = inflater.inflate(AppResources.LayoutRes.article,
+            result = inflater.inflate(R.layout.article,
                     container, false);
         } else {
-            result = inflater.inflate(AppResources.LayoutRes.article_no_ad,
+            result = inflater.inflate(R.layout.article_no_ad,
                     container, false);
         }
 
         articleView = (ArticleView) result
-                .findViewById(AppResources.IdRes.article);
+                .findViewById(R.id.article);
         articleView.setProgressListener(progressListener);
 
         // The core is rebuilt with each view, and the saved state lets it restore its history.
@@ -1659,16 +1659,16 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menuSearch) {
+        if (item.getItemId() == R.id.menuSearch) {
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.showSearch(true);
         }
 
-        if (item.getItemId() == AppResources.IdRes.menuShare) {
+        if (item.getItemId() == R.id.menuShare) {
             shareArticle();
-        } else if (item.getItemId() == AppResources.IdRes.menuFavorites) {
+        } else if (item.getItemId() == R.id.menuFavorites) {
             addFavorite();
-        } else if (item.getItemId() == AppResources.IdRes.menuFontSize) {
+        } else if (item.getItemId() == R.id.menuFontSize) {
             if (fontSizeListener != null) {
                 fontSizeListener.onFontSizeClicked();
             }
@@ -1695,7 +1695,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         public boolean onCreateActionMode(ActionMode mode,
                                                           Menu menu) {
                             mode.getMenuInflater().inflate(
-                                    AppResources.MenuRes.article_context, menu);
+                                    R.menu.article_context, menu);
                             return true;
                         }
 
@@ -1713,13 +1713,13 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             if (articleView != null) {
                                 String selectedText = articleView
                                         .getSelectedText();
-                                MenuItem miOpen = menu.findItem(AppResources.IdRes.open);
+                                MenuItem miOpen = menu.findItem(R.id.open);
                                 miOpen.setEnabled(selectedText != null);
                                 DictionaryManager dm = DictionaryManager.getInstance(articleView.getContext());
                                 if (dm.isSyncEnabled()){
                                     miOpen.setEnabled(false);
                                 }
-                                MenuItem miCopy = menu.findItem(AppResources.IdRes.copy);
+                                MenuItem miCopy = menu.findItem(R.id.copy);
                                 miCopy.setEnabled(selectedText != null);
                             }
                             return true;
@@ -1769,15 +1769,15 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         super.onPrepareOptionsMenu(menu);
         MenuItem fav;
         MenuItem fontSize;
-        fav = menu.findItem(AppResources.IdRes.menuFavorites);
-        fontSize = menu.findItem(AppResources.IdRes.menuFontSize);
+        fav = menu.findItem(R.id.menuFavorites);
+        fontSize = menu.findItem(R.id.menuFontSize);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The toolbar share item is removed when circle share is on, the default, and also
         // whenever no article is shown.
         boolean showCircleShare = preferences.getBoolean("circle_share", true);
         if(showCircleShare){
-            menu.removeItem(AppResources.IdRes.menuShare);
+            menu.removeItem(R.id.menuShare);
         }
 
         if (hasArticle()) {
@@ -1787,8 +1787,8 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 fav.setIcon(ThemeDrawables.getNotFavoriteIcon(getActivity()));
             }
         } else {
-            menu.removeItem(AppResources.IdRes.menuFavorites);
-            menu.removeItem(AppResources.IdRes.menuShare);
+            menu.removeItem(R.id.menuFavorites);
+            menu.removeItem(R.id.menuShare);
         }
         if (ArticlePagerFragment.popupVisible) {
             fontSize.setIcon(ThemeDrawables.getFontSizeSelectedIcon(getActivity()));
@@ -2019,11 +2019,11 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
             // When the title is null, the literal "null" begins the shared text.
             intent.putExtra(Intent.EXTRA_TEXT, title +
-                    getString(AppResources.StringRes.share_definition_from) +
-                    getString(AppResources.StringRes.app_full_name) +
-                    getString(AppResources.StringRes.share_download_from) +
+                    getString(R.string.share_definition_from) +
+                    getString(R.string.app_full_name) +
+                    getString(R.string.share_download_from) +
                     url + " \n\n" + articleView.getText());
-            startActivity(Intent.createChooser(intent, getString(AppResources.StringRes.share_word)));
+            startActivity(Intent.createChooser(intent, getString(R.string.share_word)));
         }
     }
 }

@@ -327,9 +327,9 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     private void showFontSizePopup() {
-        LinearLayout popupRoot = (LinearLayout) getActivity().findViewById(AppResources.IdRes.popup);
+        LinearLayout popupRoot = (LinearLayout) getActivity().findViewById(R.id.popup);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(AppResources.LayoutRes.article_font_size_popup, popupRoot);
+        View popupView = inflater.inflate(R.layout.article_font_size_popup, popupRoot);
         View anchor = getToolbarAnchor();
         int width = anchor.getWidth();
         // The popup is measured before it is shown so that its height fits the content, while its
@@ -352,7 +352,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
                 getActivity().invalidateOptionsMenu();
             }
         });
-        SeekBar seekBar = (SeekBar) popupView.findViewById(AppResources.IdRes.fontSizeBar);
+        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.fontSizeBar);
         SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "TextSize" is stored as a string. Values that do not parse, such as the default
         // "normal", fall back to 3 on the seek bar.
@@ -615,30 +615,30 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(AppResources.LayoutRes.pager_article, container, false);
+        View inflatedView = inflater.inflate(R.layout.pager_article, container, false);
 
-        toolbar = (Toolbar) inflatedView.findViewById(AppResources.IdRes.toolbar_article);
+        toolbar = (Toolbar) inflatedView.findViewById(R.id.toolbar_article);
         if (DisplayUtils.isTablet(getActivity())) {
             titleView = ((MainActivity) getActivity()).getWordTextView();
             audioButton = ((MainActivity) getActivity()).getAudioImage();
             audioProgress = ((MainActivity) getActivity()).getAudioProgress();
         } else {
-            titleView = (TextView) toolbar.findViewById(AppResources.IdRes.title);
-            audioButton = (ImageView) inflatedView.findViewById(AppResources.IdRes.icon_audio);
-            audioProgress = (ProgressBar) inflatedView.findViewById(AppResources.IdRes.imageAudioProgress);
+            titleView = (TextView) toolbar.findViewById(R.id.title);
+            audioButton = (ImageView) inflatedView.findViewById(R.id.icon_audio);
+            audioProgress = (ProgressBar) inflatedView.findViewById(R.id.imageAudioProgress);
         }
         // The share button belongs to the activity, not to this layout, which is why onStop hides
         // it.
-        shareButton = (FloatingActionButton) getActivity().findViewById(AppResources.IdRes.fabShare);
-        pager = (ViewPager) inflatedView.findViewById(AppResources.IdRes.pagerArticle);
-        swipeHint = (TextView) inflatedView.findViewById(AppResources.IdRes.textSwipe);
-        loadProgress = (ProgressBar) inflatedView.findViewById(AppResources.IdRes.progressLoadArticle);
+        shareButton = (FloatingActionButton) getActivity().findViewById(R.id.fabShare);
+        pager = (ViewPager) inflatedView.findViewById(R.id.pagerArticle);
+        swipeHint = (TextView) inflatedView.findViewById(R.id.textSwipe);
+        loadProgress = (ProgressBar) inflatedView.findViewById(R.id.progressLoadArticle);
         if (AppConfig.isMonetizationEnabled()) {
             cardHandler = new PromoCardView(getActivity(), inflatedView);
             cardHandler.setHeight(PromoCardView.cardHeight);
             cardHandler.setOnClickListener(this);
         }
-        setAdView((SmartNativeAd) inflatedView.findViewById(AppResources.IdRes.smartNativeAd));
+        setAdView((SmartNativeAd) inflatedView.findViewById(R.id.smartNativeAd));
 
         ((MainActivity) getActivity()).clearMenu();
 

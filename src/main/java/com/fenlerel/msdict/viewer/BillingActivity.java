@@ -72,11 +72,11 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
             if (Billing.isPurchased()) {
                 Billing.startPurchase(this, DeviceUtils.getSlotInfo(this).getCount() <= 0, this, type);
             } else if (!DeviceInfo.isNetworkAvailable(this)) {
-                Toast.makeText(this, getString(AppResources.StringRes.msg_network_unavailable),
+                Toast.makeText(this, getString(R.string.msg_network_unavailable),
                         Toast.LENGTH_LONG).show();
 
             } else {
-                Toast.makeText(this, getString(AppResources.StringRes.billing_setup_failed),
+                Toast.makeText(this, getString(R.string.billing_setup_failed),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -231,7 +231,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
     protected abstract void onPremiumLost();
 
     protected void resolveThemeName(String text) {
-        final String message = getString(AppResources.StringRes.alipay_payment_error_msg)
+        final String message = getString(R.string.alipay_payment_error_msg)
                 + ": " + text;
         message.replace(" ", "_").replace(":", "_");
 
@@ -240,7 +240,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
             public void run() {
                 new AlertDialog.Builder(BillingActivity.this)
                         .setMessage(message)
-                        .setPositiveButton(AppResources.StringRes.btn_ok, null)
+                        .setPositiveButton(R.string.btn_ok, null)
                         .setCancelable(false)
                         .show();
             }

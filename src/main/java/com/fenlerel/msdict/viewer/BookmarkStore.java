@@ -32,7 +32,7 @@ public class BookmarkStore {
         if (bookmarks == null) {
             bookmarks = loadBookmarks(MSDictApp.getBookmarkPreferences(context));
             if (bookmarks.getText().length() == 0) {
-                bookmarks.setText(context.getResources().getString(AppResources.StringRes.bookmarks_title));
+                bookmarks.setText(context.getResources().getString(R.string.bookmarks_title));
             }
         }
 

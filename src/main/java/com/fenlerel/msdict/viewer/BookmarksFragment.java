@@ -175,9 +175,9 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
      * not both add or handle the menu.
      */
     private boolean isInMainPane() {
-        if (getId() == AppResources.IdRes.details_pane)
+        if (getId() == R.id.details_pane)
             return true;
-        if (!(getActivity().getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane) instanceof BookmarksFragment))
+        if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof BookmarksFragment))
             return true;
         return false;
     }
@@ -259,7 +259,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         recyclerView.setHasFixedSize(true);
         // The cast holds for every branch because GridLayoutManager extends LinearLayoutManager.
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), ((LinearLayoutManager)layoutManager).getOrientation());
-        dividerItemDecoration.setDrawable(getResources().getDrawable(AppResources.DrawableRes.recent_list_spacer));
+        dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.recent_list_spacer));
         recyclerView.addItemDecoration(dividerItemDecoration);
         attachSwipeToDelete();
     }
@@ -304,29 +304,29 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             // Stored in fields so the delayed removal and onStop can dismiss a menu that is still
             // open for a row that is going away.
             popupMenu = new PopupMenu(getActivity(), v);
-            popupMenu.inflate(AppResources.MenuRes.bookmarks_context);
+            popupMenu.inflate(R.menu.bookmarks_context);
             if (ThemeActivity.isDarkTheme(getActivity())) {
-                tintTitle(popupMenu.getMenu().findItem(AppResources.IdRes.moveBookmarksItem), Color.WHITE);
-                tintTitle(popupMenu.getMenu().findItem(AppResources.IdRes.renameBookmarksItem), Color.WHITE);
-                tintTitle(popupMenu.getMenu().findItem(AppResources.IdRes.deleteBookmarksItem), Color.WHITE);
+                tintTitle(popupMenu.getMenu().findItem(R.id.moveBookmarksItem), Color.WHITE);
+                tintTitle(popupMenu.getMenu().findItem(R.id.renameBookmarksItem), Color.WHITE);
+                tintTitle(popupMenu.getMenu().findItem(R.id.deleteBookmarksItem), Color.WHITE);
             }
             else
-                tintTitle(popupMenu.getMenu().findItem(AppResources.IdRes.deleteBookmarksItem),
-                        getResources().getColor(AppResources.ColorRes.color_pink_1));
+                tintTitle(popupMenu.getMenu().findItem(R.id.deleteBookmarksItem),
+                        getResources().getColor(R.color.color_pink_1));
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // position was captured when the menu opened; the delayed removal dismisses
                     // the menu so it does not act on an index that has shifted.
-                    if (item.getItemId() == AppResources.IdRes.deleteBookmarksItem) {
+                    if (item.getItemId() == R.id.deleteBookmarksItem) {
                         deleteItem(position);
                         return true;
                     }
-                    else if (item.getItemId() == AppResources.IdRes.renameBookmarksItem) {
+                    else if (item.getItemId() == R.id.renameBookmarksItem) {
                         showRenameDialog(position);
                         return true;
                     }
-                    else if (item.getItemId() == AppResources.IdRes.moveBookmarksItem) {
+                    else if (item.getItemId() == R.id.moveBookmarksItem) {
                         if (isFolder(position))
                             showFolderMoveDialog(position);
                         else
@@ -479,8 +479,8 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             String title = bookmarks.getChildText(position);
             holder1.titleView.setVisibility(View.VISIBLE);
             holder1.titleView.setText(Html.fromHtml(title));
-            holder1.rowContent.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ThemeColorRes.color_background_recent));
-            holder1.menuButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ThemeColorRes.color_background_recent));
+            holder1.rowContent.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+            holder1.menuButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
             // Folders never show the undo state, because folders cannot be swiped.
             if (isFolder(position)) {
                 holder1.rowContent.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
                     holder1.undoButton.setOnClickListener(null);
                     holder1.rowContent.setVisibility(View.VISIBLE);
                     HtmlText.setHtmlText(holder1.titleView, title, HtmlText.SizeMode.Smaller);
-                    holder1.titleView.setTextColor(ThemeActivity.resolveAttrData(getActivity(), AppResources.ThemeColorRes.color_text_favorites));
+                    holder1.titleView.setTextColor(ThemeActivity.resolveAttrData(getActivity(), R.attr.color_text_favorites));
                 }
             }
             bindActions(holder1);
@@ -562,12 +562,12 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
 
         public FavoriteViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(
-                    AppResources.LayoutRes.list_item_favorites, parent, false));
-            rowContent = itemView.findViewById(AppResources.IdRes.relativeRowContent);
-            titleView = itemView.findViewById(AppResources.IdRes.textWordTitle);
-            folderIcon = itemView.findViewById(AppResources.IdRes.imageFolder);
-            menuButton = itemView.findViewById(AppResources.IdRes.imageMenu);
-            undoButton = itemView.findViewById(AppResources.IdRes.buttonUndo);
+                    R.layout.list_item_favorites, parent, false));
+            rowContent = itemView.findViewById(R.id.relativeRowContent);
+            titleView = itemView.findViewById(R.id.textWordTitle);
+            folderIcon = itemView.findViewById(R.id.imageFolder);
+            menuButton = itemView.findViewById(R.id.imageMenu);
+            undoButton = itemView.findViewById(R.id.buttonUndo);
         }
     }
 
@@ -649,16 +649,16 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             return;
         // Skip inflating when another fragment has already added the bookmarks menu, so the items
         // are not added twice.
-        if (menu.findItem(AppResources.IdRes.new_folder) != null)
+        if (menu.findItem(R.id.new_folder) != null)
             return;
-        inflater.inflate(AppResources.MenuRes.bookmarks, menu);
+        inflater.inflate(R.menu.bookmarks, menu);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String sort = sharedPreferences.getString("favorites-sort", null);
-        MenuItem azItem = menu.findItem(AppResources.IdRes.menu_az);
-        MenuItem zaItem = menu.findItem(AppResources.IdRes.menu_za);
-        MenuItem firstItem = menu.findItem(AppResources.IdRes.menu_first_added);
-        MenuItem lastItem = menu.findItem(AppResources.IdRes.menu_last_added);
-        MenuItem relinkMenuItem = menu.findItem(AppResources.IdRes.relink);
+        MenuItem azItem = menu.findItem(R.id.menu_az);
+        MenuItem zaItem = menu.findItem(R.id.menu_za);
+        MenuItem firstItem = menu.findItem(R.id.menu_first_added);
+        MenuItem lastItem = menu.findItem(R.id.menu_last_added);
+        MenuItem relinkMenuItem = menu.findItem(R.id.relink);
         relinkMenuItem.setVisible(BookmarkStore.
                 hasEnabledBookmark(getActivity()));
         relinkMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -694,19 +694,19 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
-                AppResources.LayoutRes.fragment_swipe_list,
+                R.layout.fragment_swipe_list,
                 container, false);
         bottomBar = ((MainActivity) getActivity()).getTitleImageView();
-        recyclerView = view.findViewById(AppResources.IdRes.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
-        emptyText = view.findViewById(AppResources.IdRes.textNoItems);
-        emptyText.setText(getString(AppResources.StringRes.no_items_in_bookmarks));
+        emptyText = view.findViewById(R.id.textNoItems);
+        emptyText.setText(getString(R.string.no_items_in_bookmarks));
 
         // restoreState has to run before setupList, because the adapter reads bookmarks.
         restoreState(savedInstanceState);
         setupList();
 
-        View search = getActivity().findViewById(AppResources.IdRes.search_view);
+        View search = getActivity().findViewById(R.id.search_view);
         search.clearFocus();
         search.setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
@@ -727,19 +727,19 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
     public boolean onOptionsItemSelected(MenuItem item) {
         if (!isInMainPane())
             return false;
-        if (item.getItemId() == AppResources.IdRes.new_folder) {
+        if (item.getItemId() == R.id.new_folder) {
             NewFolderDialog dialog = NewFolderDialog.newInstance(bookmarks, null);
             dialog.show(getFragmentManager(), null);
             dialog.setListener(this);
             return true;
         }
-        if (item.getItemId() == AppResources.IdRes.clear_bookmarks) {
+        if (item.getItemId() == R.id.clear_bookmarks) {
             showClearDialog();
             return true;
         }
         // Each sort choice re-sorts the folder, saves the choice, and redraws the list.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (item.getItemId() == AppResources.IdRes.menu_az) {
+        if (item.getItemId() == R.id.menu_az) {
             item.setChecked(true);
             if (bookmarks != null)
                 bookmarks.sortAscending();
@@ -747,7 +747,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             recyclerView.getAdapter().notifyDataSetChanged();
             return true;
         }
-        if (item.getItemId() == AppResources.IdRes.menu_za) {
+        if (item.getItemId() == R.id.menu_za) {
             item.setChecked(true);
             if (bookmarks != null)
                 bookmarks.sortDescending();
@@ -755,7 +755,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             recyclerView.getAdapter().notifyDataSetChanged();
             return true;
         }
-        if (item.getItemId() == AppResources.IdRes.menu_first_added) {
+        if (item.getItemId() == R.id.menu_first_added) {
             item.setChecked(true);
             if (bookmarks != null)
                 bookmarks.sortByOrder();
@@ -763,7 +763,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             recyclerView.getAdapter().notifyDataSetChanged();
             return true;
         }
-        if (item.getItemId() == AppResources.IdRes.menu_last_added) {
+        if (item.getItemId() == R.id.menu_last_added) {
             item.setChecked(true);
             if (bookmarks != null)
                 bookmarks.sortByOrderDescending();
@@ -779,8 +779,8 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         if (isInMainPane()) {
             // New folder is offered only when this fragment's container is visible, or when it is
             // the details pane itself.
-            boolean inTree = getId() == AppResources.IdRes.details_pane || getActivity().findViewById(getId()).getVisibility() == View.VISIBLE;
-            menu.findItem(AppResources.IdRes.new_folder).setVisible(inTree);
+            boolean inTree = getId() == R.id.details_pane || getActivity().findViewById(getId()).getVisibility() == View.VISIBLE;
+            menu.findItem(R.id.new_folder).setVisible(inTree);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -790,7 +790,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         super.onResume();
         refreshList();
         if (DisplayUtils.isLargeScreen(getActivity())) {
-            View search = getActivity().findViewById(AppResources.IdRes.search_view);
+            View search = getActivity().findViewById(R.id.search_view);
             if (search != null) {
                 search.setVisibility(View.VISIBLE);
             }
@@ -799,7 +799,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             }
         }
         else {
-            View search = getActivity().findViewById(AppResources.IdRes.search_view);
+            View search = getActivity().findViewById(R.id.search_view);
             if (search != null) {
                 search.setVisibility(View.GONE);
             }

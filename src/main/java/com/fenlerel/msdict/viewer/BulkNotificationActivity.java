@@ -229,7 +229,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		// onCreate.
 		try {
 			if (isMultiPaneLayout()) {
-				applyStatusBarColor(getResources().getColor(AppResources.ColorRes.color_grey_18));
+				applyStatusBarColor(getResources().getColor(R.color.color_grey_18));
 				applyNavigationBarColor(getResources().getColor(android.R.color.black));
 			}
 		} catch (Exception e) {
@@ -239,7 +239,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 	}
 
 	public boolean isMultiPaneLayout() {
-		return getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+		return getResources().getBoolean(R.bool.multi_pane_layout);
 	}
 
 	private void setupWebView() {
@@ -273,7 +273,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 
 		buyButton.setBackground(ThemeDrawables.getBuyButton(this));
 		buyButton.setVisibility(View.VISIBLE);
-		String extra = getString(AppResources.StringRes.label_go_premium);
+		String extra = getString(R.string.label_go_premium);
 		String keyword = Billing.getProductId();
 		if (keyword != null) {
 			String label = DictionaryManager.getInstance(this).getCurrentDictionaryName();
@@ -336,13 +336,13 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 
-		setContentView(AppResources.LayoutRes.bulk_notification_activity);
+		setContentView(R.layout.bulk_notification_activity);
 
-		toolbar = findViewById(AppResources.IdRes.toolbar);
-		webView = findViewById(AppResources.IdRes.webView);
-		progressBar = findViewById(AppResources.IdRes.webview_progress_bar);
-		errorText = findViewById(AppResources.IdRes.webview_error_text);
-		buyButton = findViewById(AppResources.IdRes.buttonBuy);
+		toolbar = findViewById(R.id.toolbar);
+		webView = findViewById(R.id.webView);
+		progressBar = findViewById(R.id.webview_progress_bar);
+		errorText = findViewById(R.id.webview_error_text);
+		buyButton = findViewById(R.id.buttonBuy);
 
 		setupWebView();
 
@@ -617,7 +617,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 			return;
 		}
 
-		String errStr = getResources().getString(AppResources.StringRes.msg_network_unavailable_title);
+		String errStr = getResources().getString(R.string.msg_network_unavailable_title);
 
 		if (errorText != null) {
 			errorText.setText(errStr);

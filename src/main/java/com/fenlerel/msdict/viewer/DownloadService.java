@@ -122,7 +122,7 @@ public class DownloadService extends Service {
 		lastProgress = progress;
 
 		RemoteViews contentView = notification.contentView;
-		contentView.setProgressBar(AppResources.IdRes.progress, totalProgress, (int) progress, false);
+		contentView.setProgressBar(R.id.progress, totalProgress, (int) progress, false);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(1001, notification);
@@ -150,8 +150,8 @@ public class DownloadService extends Service {
 	}
 
 	void onDownloadFailed(Throwable error) {
-		String appName = getResources().getString(AppResources.StringRes.app_name);
-		String text = getResources().getString(AppResources.StringRes.notification_download_failed);
+		String appName = getResources().getString(R.string.app_name);
+		String text = getResources().getString(R.string.notification_download_failed);
 
 		Notification.Builder builder = new Notification.Builder(DownloadService.this);
 		builder.setContentTitle(appName);
@@ -183,8 +183,8 @@ public class DownloadService extends Service {
 		}
 
 		if (completedCount == totalCount) {
-			String appName = getResources().getString(AppResources.StringRes.app_name);
-			String text = getResources().getString(AppResources.StringRes.notification_download_complete);
+			String appName = getResources().getString(R.string.app_name);
+			String text = getResources().getString(R.string.notification_download_complete);
 
 			Notification.Builder builder;
 			if (Build.VERSION.SDK_INT < 26 /*Build.VERSION_CODES.O*/)
@@ -194,7 +194,7 @@ public class DownloadService extends Service {
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			{
 				Resources res = getResources();
-				Bitmap bmp = BitmapFactory.decodeResource(res, AppResources.DrawableRes.ic_launcher);
+				Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
 				builder.setLargeIcon(bmp);
 			}
 			builder.setContentTitle(appName);
@@ -278,8 +278,8 @@ public class DownloadService extends Service {
 	void showResumeButton() {
 		Intent ridx = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
 		PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, 0);
-		notification.contentView.setOnClickPendingIntent(AppResources.IdRes.btn_download, ridxPI);
-		notification.contentView.setImageViewResource(AppResources.IdRes.btn_download, android.R.drawable.ic_media_play);
+		notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
+		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(1001, notification);
@@ -291,7 +291,7 @@ public class DownloadService extends Service {
 		// its RemoteViews.
 		if (notification == null) {
 			long when = System.currentTimeMillis();
-			String text = getResources().getString(AppResources.StringRes.notification_download_started);
+			String text = getResources().getString(R.string.notification_download_started);
 
 			NotificationCompat.Builder builder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -301,15 +301,15 @@ public class DownloadService extends Service {
 
 			builder.setSmallIcon(android.R.drawable.stat_sys_download);
 
-			RemoteViews lview = new RemoteViews(getPackageName(), AppResources.LayoutRes.download);
+			RemoteViews lview = new RemoteViews(getPackageName(), R.layout.download);
 			builder.setCustomContentView(lview);
 			builder.setContentIntent(createContentIntent());
 			notification = builder.build();
 
-			String appName = getResources().getString(AppResources.StringRes.app_name);
-			String descr = getResources().getString(AppResources.StringRes.notification_downloading, appName);
-			notification.contentView.setTextViewText(AppResources.IdRes.description, descr);
-			notification.contentView.setProgressBar(AppResources.IdRes.progress, 1, 0, false);
+			String appName = getResources().getString(R.string.app_name);
+			String descr = getResources().getString(R.string.notification_downloading, appName);
+			notification.contentView.setTextViewText(R.id.description, descr);
+			notification.contentView.setProgressBar(R.id.progress, 1, 0, false);
 		}
 
 		// getAction must be non-null. An unknown action throws at the final else.
@@ -317,8 +317,8 @@ public class DownloadService extends Service {
 
 			Intent ridx = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
 			PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, 0);
-			notification.contentView.setOnClickPendingIntent(AppResources.IdRes.btn_download, ridxPI);
-			notification.contentView.setImageViewResource(AppResources.IdRes.btn_download, android.R.drawable.ic_media_play);
+			notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
+			notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 
 			if (downloader != null)
 				downloader.cancelAll();
@@ -342,8 +342,8 @@ public class DownloadService extends Service {
 				downloadNext();
 				Intent ridx = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
 				PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, 0);
-				notification.contentView.setOnClickPendingIntent(AppResources.IdRes.btn_download, ridxPI);
-				notification.contentView.setImageViewResource(AppResources.IdRes.btn_download, android.R.drawable.ic_media_pause);
+				notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
+				notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 
 			} catch (Exception e) {
 				e.printStackTrace();

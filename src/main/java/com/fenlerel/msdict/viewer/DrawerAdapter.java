@@ -40,7 +40,7 @@ public class DrawerAdapter extends BaseAdapter {
     private void addDictionaryItem(DictionaryManager dictManager) {
         String resName = dictManager.getStatusMessage();
         if (resName == null)
-        	resName = getResourceString(AppResources.StringRes.drawer_dictionary);
+        	resName = getResourceString(R.string.drawer_dictionary);
         DrawerItem item = new DrawerItem(resName, 0, 101);
         items.add(item);
     }
@@ -55,20 +55,20 @@ public class DrawerAdapter extends BaseAdapter {
         }
         if (!isRegistered && !isSubscribed || (MSDictApp.isWordNet(context) &&
                 !Billing.isConnected(context)) || showGetFull) {
-            premiumLabel = this.getResourceString(AppResources.StringRes.drawer_get_full);
+            premiumLabel = this.getResourceString(R.string.drawer_get_full);
 
             if (dictManager.isOfflineAvailable())
-            	premiumLabel = this.getResourceString(AppResources.StringRes.drawer_go_premium);
+            	premiumLabel = this.getResourceString(R.string.drawer_go_premium);
 
             if (MSDictApp.isCollinsFreemium(context)){
-                premiumLabel = this.getResourceString(AppResources.StringRes.menu_premium_upgrade);
+                premiumLabel = this.getResourceString(R.string.menu_premium_upgrade);
             }
 
             if (MSDictApp.isWordNet(context)) 
-                premiumLabel = this.getResourceString(AppResources.StringRes.drawer_go_premium);
+                premiumLabel = this.getResourceString(R.string.drawer_go_premium);
 
             if (MSDictApp.isAmericanHeritagePlus(context)) {
-                premiumLabel = this.getResourceString(AppResources.StringRes.menu_get_thesaurus_ah);
+                premiumLabel = this.getResourceString(R.string.menu_get_thesaurus_ah);
             }
 
             DrawerItem item = new DrawerItem(premiumLabel, 0, 104);
@@ -82,40 +82,40 @@ public class DrawerAdapter extends BaseAdapter {
 
     private void addContentsItem(DictionaryManager dictManager) {
         if (dictManager.isSearching()) {
-            DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_contents), 0, 102);
+            DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_contents), 0, 102);
             items.add(item);
         }
     }
 
     private void addAboutItem() {
-        DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_about), 0, 503);
+        DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_about), 0, 503);
         items.add(item);
     }
 
     private void addFavoritesItem() {
-        DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_favorites), 0, 202);
+        DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_favorites), 0, 202);
         items.add(item);
     }
 
     private void addHelpItem() {
-        DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_help), 0, 502);
+        DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_help), 0, 502);
         items.add(item);
     }
 
     private void addHomeItem() {
-        DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_home), 0, 100);
+        DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_home), 0, 100);
         items.add(item);
     }
 
     private void addInviteItem() {
 	    if (AppConfig.getInviteUrl() != null) {
-		    DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.invite_friends), 0, 402);
+		    DrawerItem item = new DrawerItem(getResourceString(R.string.invite_friends), 0, 402);
 		    items.add(item);
 	    }
     }
 
     private void addRecentItem() {
-        DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_recent), 0, 201);
+        DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_recent), 0, 201);
         items.add(item);
     }
 
@@ -125,12 +125,12 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     private void addWordOfDayItem() {
-        DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_word_day), 0, 301);
+        DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_word_day), 0, 301);
         items.add(item);
     }
 
     private void addSettingsItem() {
-        DrawerItem item = new DrawerItem(getResourceString(AppResources.StringRes.drawer_settings), 0, 501);
+        DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_settings), 0, 501);
         items.add(item);
     }
 
@@ -191,19 +191,19 @@ public class DrawerAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         DrawerEntry drawerItem = (DrawerEntry) getItem(position);
 
-        int layout = AppResources.LayoutRes.drawer_list_item;
+        int layout = R.layout.drawer_list_item;
         String title = drawerItem.getTitle();
 
         switch (drawerItem.getType()) {
             case TYPE_ITEM: {
-                layout = AppResources.LayoutRes.drawer_list_item;
+                layout = R.layout.drawer_list_item;
                 if (drawerItem.getId() == 104) {
                     title = premiumLabel;
                 }
                 break;
             }
             case TYPE_HEADER:
-                layout = AppResources.LayoutRes.drawer_list_separator;
+                layout = R.layout.drawer_list_separator;
                 break;
 
         }
@@ -216,9 +216,9 @@ public class DrawerAdapter extends BaseAdapter {
             view.setFocusable(false);
             view.setClickable(false);
         } else {
-            TextView titleTv = (TextView) view.findViewById(AppResources.IdRes.drawer_title);
-            TextView premiumTv = (TextView) view.findViewById(AppResources.IdRes.textGoPremiumOff);
-            ImageView icon = (ImageView) view.findViewById(AppResources.IdRes.drawer_icon);
+            TextView titleTv = (TextView) view.findViewById(R.id.drawer_title);
+            TextView premiumTv = (TextView) view.findViewById(R.id.textGoPremiumOff);
+            ImageView icon = (ImageView) view.findViewById(R.id.drawer_icon);
             if (titleTv != null) {
                 titleTv.setText(title);
                 if (position == 0) {

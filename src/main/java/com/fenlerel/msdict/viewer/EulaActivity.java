@@ -128,7 +128,7 @@ public class EulaActivity extends ThemeActivity implements
     private void startAcceptance() {
         acceptButton.setEnabled(false);
         progressDialog = new ProgressDialog(this,
-                AppResources.ThemeStyles.TransparentProgress);
+                R.style.TransparentProgress);
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
         progressDialog.show();
         launchMain();
@@ -165,7 +165,7 @@ public class EulaActivity extends ThemeActivity implements
     }
 
     private void setupEulaText() {
-        String eulaTextValue = getString(AppResources.StringRes.eula);
+        String eulaTextValue = getString(R.string.eula);
 
         if (isDarkTheme(this)) {
             eulaDarkText.setText(Html.fromHtml(eulaTextValue));
@@ -233,7 +233,7 @@ public class EulaActivity extends ThemeActivity implements
     }
 
     public boolean isMultiPane() {
-        return getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     public void showRedeemDialog() {
@@ -249,18 +249,18 @@ public class EulaActivity extends ThemeActivity implements
         // Forces a white window background whatever the theme.
         getWindow().getDecorView().setBackgroundResource(android.R.color.white);
 
-        setContentView(AppResources.LayoutRes.activity_eula);
+        setContentView(R.layout.activity_eula);
 
-        eulaLayout = (RelativeLayout) findViewById(AppResources.IdRes.activity_eula);
-        dictNameView = (TextView) findViewById(AppResources.IdRes.textDictName);
-        byLayout = (RelativeLayout) findViewById(AppResources.IdRes.relativeBy);
-        publisherImage = (ImageView) findViewById(AppResources.IdRes.imagePublisher);
-        eulaText = (TextView) findViewById(AppResources.IdRes.textEula);
-        eulaDarkText = (TextView) findViewById(AppResources.IdRes.textEulaDark);
-        acceptCheckBox = (CheckBox) findViewById(AppResources.IdRes.checkAccept);
-        acceptButton = (Button) findViewById(AppResources.IdRes.buttonAccept);
+        eulaLayout = (RelativeLayout) findViewById(R.id.activity_eula);
+        dictNameView = (TextView) findViewById(R.id.textDictName);
+        byLayout = (RelativeLayout) findViewById(R.id.relativeBy);
+        publisherImage = (ImageView) findViewById(R.id.imagePublisher);
+        eulaText = (TextView) findViewById(R.id.textEula);
+        eulaDarkText = (TextView) findViewById(R.id.textEulaDark);
+        acceptCheckBox = (CheckBox) findViewById(R.id.checkAccept);
+        acceptButton = (Button) findViewById(R.id.buttonAccept);
 
-        String fullApp = "the " + getString(AppResources.StringRes.app_full_name);
+        String fullApp = "the " + getString(R.string.app_full_name);
         dictNameView.setText(fullApp);
 
         setupEulaText();
@@ -306,8 +306,8 @@ public class EulaActivity extends ThemeActivity implements
                 case "catalana":
                 case "mcgrawhill":
                 case "houghtonmifflinharcourt":
-                    publisherImage.setImageResource(ThemeActivity.isDarkTheme(this) ? AppResources.DrawableRes.redesign_eula_dark
-                            : AppResources.DrawableRes.redesign_eula);
+                    publisherImage.setImageResource(ThemeActivity.isDarkTheme(this) ? R.drawable.redesign_eula_dark
+                            : R.drawable.redesign_eula);
                     break;
                 default:
                     byLayout.setVisibility(View.GONE);

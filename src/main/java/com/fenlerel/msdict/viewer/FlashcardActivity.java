@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenlerel.document.ContentNode;
-import com.fenlerel.diagnostics.Analytics;
+import com.fenlerel.util.Analytics;
 import com.fenlerel.msdict.index.EntryNode;
 import com.fenlerel.msdict.viewer.cursor.DictionaryCard;
 import com.fenlerel.msdict.viewer.cursor.FlipAnimation;
@@ -47,11 +47,11 @@ public class FlashcardActivity extends AppCompatActivity {
             EntryNode node = wordList.nodeAt(position, BookmarkStore.getBookmarks(this));
             // An entry node that is null or has no named children would leave an empty deck; the
             // assertion reports it before the card is built.
-            Analytics.assertCondition(null != node && 0 < node.countNamedChildren());
+            Analytics.assertTrue(null != node && 0 < node.countNamedChildren());
             answer_session = new DictionaryCard(node.countNamedChildren(), false, node);
         } else if (position == wordList.size() && wordList.isEnabled()) {
             RecentHistory recentHistory = RecentHistory.load(this);
-            Analytics.assertCondition(0 < recentHistory.size());
+            Analytics.assertTrue(0 < recentHistory.size());
             answer_session = new WordListCard(recentHistory.size(), false, recentHistory);
 
         } else {
@@ -94,7 +94,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void startFlipAnimation(float from, float to, Animation.AnimationListener listener) {
 
-        final View fcView = findViewById(AppResources.IdRes.flashcard_view);
+        final View fcView = findViewById(R.id.flashcard_view);
         // Find the center of the view
         final float centerX = fcView.getWidth() / 2f;
         final float centerY = fcView.getHeight() / 2f;
@@ -121,21 +121,21 @@ public class FlashcardActivity extends AppCompatActivity {
         if (resetAnswerBtns) {
             // The "correct?" label and buttons appear only once the answer has been seen.
             int visibility = c.isVisited() ? View.VISIBLE : View.GONE;
-            TextView lbl = (TextView) findViewById(AppResources.IdRes.is_answer_correct_lbl);
+            TextView lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
             lbl.setVisibility(visibility);
-            RadioButton btnYes = (RadioButton) findViewById(AppResources.IdRes.yes_radio_btn);
+            RadioButton btnYes = (RadioButton) findViewById(R.id.yes_radio_btn);
             btnYes.setVisibility(visibility);
-            RadioButton btnNo = (RadioButton) findViewById(AppResources.IdRes.no_radio_btn);
+            RadioButton btnNo = (RadioButton) findViewById(R.id.no_radio_btn);
             btnNo.setVisibility(visibility);
         }
         if (c.isVisited()) {
-            RadioGroup group = (RadioGroup) findViewById(AppResources.IdRes.yes_no_group);
+            RadioGroup group = (RadioGroup) findViewById(R.id.yes_no_group);
             // Primary is shown as "yes", secondary as "no", and a card with neither has no button
             // checked.
             if (c.isPrimary()) {
-                group.check(AppResources.IdRes.yes_radio_btn);
+                group.check(R.id.yes_radio_btn);
             } else if (c.isSecondary()) {
-                group.check(AppResources.IdRes.no_radio_btn);
+                group.check(R.id.no_radio_btn);
             } else {
                 group.clearCheck();
             }
@@ -143,7 +143,7 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     private void refreshCard() {
-        Analytics.assertCondition(null != this.flashcardSession);
+        Analytics.assertTrue(null != this.flashcardSession);
         // The views are reset when the visible face does not match the card's visited state, or
         // when both views have the same visibility, as after a fresh layout.
         boolean resetAnswerBtns = (this.flashcardSession.current()
@@ -168,7 +168,7 @@ public class FlashcardActivity extends AppCompatActivity {
         if (null == questionWhole) {
             // If the question is still null a loading label is shown; ArticleLoader puts in the
             // real hit once the article arrives.
-            questionWhole = getResources().getString(AppResources.StringRes.label_loading);
+            questionWhole = getResources().getString(R.string.label_loading);
         }
         questionView.setText(questionWhole);
 
@@ -178,15 +178,15 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        setContentView(AppResources.LayoutRes.flashcard);
+        setContentView(R.layout.flashcard);
 
-        TextView lbl = (TextView) findViewById(AppResources.IdRes.is_answer_correct_lbl);
-        lbl.setText(AppResources.StringRes.is_answer_correct_lbl);
+        TextView lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
+        lbl.setText(R.string.is_answer_correct_lbl);
 
-        articleView = (ArticleView) findViewById(AppResources.IdRes.article);
-        questionView = (TextView) findViewById(AppResources.IdRes.question_view);
+        articleView = (ArticleView) findViewById(R.id.article);
+        questionView = (TextView) findViewById(R.id.question_view);
 
-        RadioButton btnYes = (RadioButton) findViewById(AppResources.IdRes.yes_radio_btn);
+        RadioButton btnYes = (RadioButton) findViewById(R.id.yes_radio_btn);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
         });
 
-        RadioButton btnNo = (RadioButton) findViewById(AppResources.IdRes.no_radio_btn);
+        RadioButton btnNo = (RadioButton) findViewById(R.id.no_radio_btn);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class FlashcardActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        final View fcView = findViewById(AppResources.IdRes.flashcard_view);
+        final View fcView = findViewById(R.id.flashcard_view);
         // Any flip in progress is cleared before the layout is inflated again; setupViews then
         // restores the face from the visited state.
         fcView.clearAnimation();
@@ -245,7 +245,7 @@ public class FlashcardActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.MenuRes.flashcard_activity, menu);
+        getMenuInflater().inflate(R.menu.flashcard_activity, menu);
         return true;
     }
 
@@ -253,7 +253,7 @@ public class FlashcardActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int itemId = item.getItemId();
-        if (itemId == AppResources.IdRes.menu_previous_card) {
+        if (itemId == R.id.menu_previous_card) {
             if (flashcardSession.hasPrevious()) {
                 flashcardSession.previous();
                 // invalidateOptionsMenu exists only from API 11, hence the check; it re-runs
@@ -263,7 +263,7 @@ public class FlashcardActivity extends AppCompatActivity {
                 refreshCard();
             }
             return true;
-        } else if (itemId == AppResources.IdRes.menu_next_card) {
+        } else if (itemId == R.id.menu_next_card) {
             if (flashcardSession.hasNext()) {
                 flashcardSession.next();
                 if (Build.VERSION.SDK_INT >= 11)
@@ -271,10 +271,10 @@ public class FlashcardActivity extends AppCompatActivity {
                 refreshCard();
             }
             return true;
-        } else if (itemId == AppResources.IdRes.menu_flip_card) {
+        } else if (itemId == R.id.menu_flip_card) {
             flipCard();
             return true;
-        } else if (itemId == AppResources.IdRes.menu_end_test) {
+        } else if (itemId == R.id.menu_end_test) {
             endTest();
             return true;
         }
@@ -284,9 +284,9 @@ public class FlashcardActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.flashcardSession != null) {
-            menu.findItem(AppResources.IdRes.menu_previous_card)
+            menu.findItem(R.id.menu_previous_card)
                     .setEnabled(this.flashcardSession.hasPrevious());
-            menu.findItem(AppResources.IdRes.menu_next_card).setEnabled(this.flashcardSession.hasNext());
+            menu.findItem(R.id.menu_next_card).setEnabled(this.flashcardSession.hasNext());
         }
         return super.onPrepareOptionsMenu(menu);
     }

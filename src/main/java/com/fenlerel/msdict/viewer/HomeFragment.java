@@ -94,7 +94,7 @@ public class HomeFragment extends BaseListFragment
             if (!SoundPlayer.play(getContext(), a_mime_type, a_stream, article))
             {
                 String message =
-                        getContext().getString(AppResources.StringRes.
+                        getContext().getString(R.string.
                                         msg_unsupported_file_format);
 
                 MessageDialog.show(getActivity(), message, null);
@@ -187,18 +187,18 @@ public class HomeFragment extends BaseListFragment
 	 */
 	private CardView inflateInviteCard(View v, LayoutInflater inflater)
 	{
-		CardView card = v.findViewById(AppResources.IdRes.cardInviteFriends);
-		FrameLayout group = v.findViewById(AppResources.IdRes.frameCard8);
+		CardView card = v.findViewById(R.id.cardInviteFriends);
+		FrameLayout group = v.findViewById(R.id.frameCard8);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_invite_friends, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_invite_friends, group, false);
 			group.addView(card);
 		}
 		
 		// This lookup runs on the root view after any inflation, so it finds the view inside
 		// whichever card is attached.
-		LinearLayout main = v.findViewById(AppResources.IdRes.linearInviteFriendsMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+		LinearLayout main = v.findViewById(R.id.linearInviteFriendsMain);
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
 		
 		return card;
 	}
@@ -256,7 +256,7 @@ public class HomeFragment extends BaseListFragment
     	// encoding throws, the installation referrer stays.
     	try
     	{
-    		referrer = URLEncoder.encode(getString(AppResources.StringRes.app_name), "utf-8");
+    		referrer = URLEncoder.encode(getString(R.string.app_name), "utf-8");
     	}
     	catch (Exception e)
     	{
@@ -284,16 +284,16 @@ public class HomeFragment extends BaseListFragment
 	 */
 	private CardView inflateLookupCard(View v, LayoutInflater inflater)
 	{
-		CardView card = v.findViewById(AppResources.IdRes.cardLookup);
-		FrameLayout group = v.findViewById(AppResources.IdRes.frameCard5);
+		CardView card = v.findViewById(R.id.cardLookup);
+		FrameLayout group = v.findViewById(R.id.frameCard5);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_lookup, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_lookup, group, false);
 			group.addView(card);
 		}
 		
-		LinearLayout main = v.findViewById(AppResources.IdRes.linearLookupMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+		LinearLayout main = v.findViewById(R.id.linearLookupMain);
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
 		
 		return card;
 	}
@@ -530,16 +530,16 @@ public class HomeFragment extends BaseListFragment
 	 */
 	private CardView inflateNoAdsCard(View v, LayoutInflater inflater)
 	{
-		CardView card = v.findViewById(AppResources.IdRes.cardNoAds);
-		FrameLayout group = v.findViewById(AppResources.IdRes.frameCard6);
+		CardView card = v.findViewById(R.id.cardNoAds);
+		FrameLayout group = v.findViewById(R.id.frameCard6);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_no_ads, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_no_ads, group, false);
 			group.addView(card);
 		}
 		
-		LinearLayout main = v.findViewById(AppResources.IdRes.linearNoAdsMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+		LinearLayout main = v.findViewById(R.id.linearNoAdsMain);
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
 		
 		return card;
 	}
@@ -563,28 +563,28 @@ public class HomeFragment extends BaseListFragment
 	 */
 	private CardView inflateRateCard(View v, LayoutInflater inflater)
 	{
-		CardView card = v.findViewById(AppResources.IdRes.cardRate);
-		FrameLayout group = v.findViewById(AppResources.IdRes.frameCard7);
+		CardView card = v.findViewById(R.id.cardRate);
+		FrameLayout group = v.findViewById(R.id.frameCard7);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_rate, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_rate, group, false);
 			group.addView(card);
 		}
 		
-		LinearLayout main = v.findViewById(AppResources.IdRes.linearRateMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+		LinearLayout main = v.findViewById(R.id.linearRateMain);
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
 		
 		return card;
 	}
 
 	private CardView inflateRecentCard(View v, LayoutInflater inflater)
 	{
-		CardView card = v.findViewById(AppResources.IdRes.cardRecent);
+		CardView card = v.findViewById(R.id.cardRecent);
 		
-		FrameLayout group = v.findViewById(AppResources.IdRes.frameCard2);
+		FrameLayout group = v.findViewById(R.id.frameCard2);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_recent, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_recent, group, false);
 			group.addView(card);
 		}
 
@@ -603,11 +603,11 @@ public class HomeFragment extends BaseListFragment
 	 */
 	private CardView inflateTranslatorCard(View v, LayoutInflater inflater)
 	{
-		CardView card = v.findViewById(AppResources.IdRes.cardTranslator);
-		FrameLayout group = v.findViewById(AppResources.IdRes.frameCard4);
+		CardView card = v.findViewById(R.id.cardTranslator);
+		FrameLayout group = v.findViewById(R.id.frameCard4);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_translator, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_translator, group, false);
 			group.addView(card);
 		}
 
@@ -638,18 +638,18 @@ public class HomeFragment extends BaseListFragment
 	 */
 	private CardView inflateHindiCard(final View root, LayoutInflater inflater)
 	{
-		CardView card = root.findViewById(AppResources.IdRes.cardHindi);
-		FrameLayout group = root.findViewById(AppResources.IdRes.frameCard4);
+		CardView card = root.findViewById(R.id.cardHindi);
+		FrameLayout group = root.findViewById(R.id.frameCard4);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_hindi, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_hindi, group, false);
 			group.addView(card);
 		}
         
         boolean visible = isHindiCardVisible();
         if (visible)
 			card.setVisibility(View.VISIBLE);
-		ImageView closeButton = root.findViewById(AppResources.IdRes.imageClose);
+		ImageView closeButton = root.findViewById(R.id.imageClose);
 		if (closeButton != null)
         {
             closeButton.setOnClickListener(new View.OnClickListener()
@@ -668,24 +668,24 @@ public class HomeFragment extends BaseListFragment
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("hindi_closed", true);
                     editor.apply();
-                    CardView card = root.findViewById(AppResources.IdRes.cardHindi);
+                    CardView card = root.findViewById(R.id.cardHindi);
                     card.setVisibility(View.GONE);
                     updateCardVisibility();
                 }
             });
         }
-		RelativeLayout main = root.findViewById(AppResources.IdRes.relativeHindi);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+		RelativeLayout main = root.findViewById(R.id.relativeHindi);
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
 		return card;
 	}
 
 	private CardView inflateWotdCard(View v, LayoutInflater inflater)
 	{
-		CardView card = v.findViewById(AppResources.IdRes.cardWotd);
-		FrameLayout group = v.findViewById(AppResources.IdRes.frameCard1);
+		CardView card = v.findViewById(R.id.cardWotd);
+		FrameLayout group = v.findViewById(R.id.frameCard1);
 		if (group != null)
 		{
-			card = (CardView)inflater.inflate(AppResources.LayoutRes.card_wotd, group, false);
+			card = (CardView)inflater.inflate(R.layout.card_wotd, group, false);
 			group.addView(card);
 		}
 		return card;
@@ -715,7 +715,7 @@ public class HomeFragment extends BaseListFragment
         		String word = recentHistory.get(n).getDisplayText();
         		
                 TextView textView = new TextView(getActivity());
-                textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+                textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
                 textView.setTextSize(22.0f);
                 textView.setTextColor(ThemeDrawables.getHomeWordsTextColor(getActivity()));
                 textView.setTypeface(null, Typeface.BOLD);
@@ -768,7 +768,7 @@ public class HomeFragment extends BaseListFragment
         {
             TextView textView = new TextView(getActivity());
             textView.setText("No recent words.");
-            textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+            textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
             recentWordsLayout.addView(textView);
 		}
 		
@@ -787,11 +787,11 @@ public class HomeFragment extends BaseListFragment
 			View v = getView();
 			if(v != null)
 			{
-				FrameLayout frame4 = v.findViewById(AppResources.IdRes.frameCard4);
-				FrameLayout frame5 = v.findViewById(AppResources.IdRes.frameCard5);
-				FrameLayout frame6 = v.findViewById(AppResources.IdRes.frameCard6);
-				FrameLayout frame7 = v.findViewById(AppResources.IdRes.frameCard7);
-				FrameLayout frame8 = v.findViewById(AppResources.IdRes.frameCard8);
+				FrameLayout frame4 = v.findViewById(R.id.frameCard4);
+				FrameLayout frame5 = v.findViewById(R.id.frameCard5);
+				FrameLayout frame6 = v.findViewById(R.id.frameCard6);
+				FrameLayout frame7 = v.findViewById(R.id.frameCard7);
+				FrameLayout frame8 = v.findViewById(R.id.frameCard8);
 
 				// A card must be detached from its old parent before addView, or adding a view
 				// that already has a parent throws. Clearing every frame first ensures this.
@@ -976,7 +976,7 @@ public class HomeFragment extends BaseListFragment
 		super.onPrepareOptionsMenu(menu);
 
 		if (!OfferStore.isNoAdsOfferAvailable(getActivity()))
-			menu.removeItem(AppResources.IdRes.menuNoAds);
+			menu.removeItem(R.id.menuNoAds);
 	}
 
 	@Override
@@ -1085,52 +1085,52 @@ public class HomeFragment extends BaseListFragment
     {
 		// Creation order matters. The Hindi card's close handler and updateCardVisibility rely on
 		// the card fields, and bindClickListeners must run after every card exists.
-		View v = inflater.inflate(AppResources.LayoutRes.home, container, false);
+		View v = inflater.inflate(R.layout.home, container, false);
 		
 		wotdCard = inflateWotdCard(v, inflater);
 
 		//wotdCard cards init
-		wotdIcon = wotdCard.findViewById(AppResources.IdRes.imageWotdIcon);
-		wotdInfoButton = wotdCard.findViewById(AppResources.IdRes.imageWotdInfo);
-		wotdSoundButton = wotdCard.findViewById(AppResources.IdRes.imageWotdSound);
-		wotdSoundProgress = wotdCard.findViewById(AppResources.IdRes.imageWotdSoundProgress);
-		wotdLabel = wotdCard.findViewById(AppResources.IdRes.textWotdLabel);
-		wotdTitle = wotdCard.findViewById(AppResources.IdRes.textWotdTitle);
-		wotdSubtitle = wotdCard.findViewById(AppResources.IdRes.textWotdSubtitle);
-		wotdDate = wotdCard.findViewById(AppResources.IdRes.textWotdDate);
-		wotdLeftButton = wotdCard.findViewById(AppResources.IdRes.imageWotdLeft);
-		wotdRightButton = wotdCard.findViewById(AppResources.IdRes.imageWotdRight);
+		wotdIcon = wotdCard.findViewById(R.id.imageWotdIcon);
+		wotdInfoButton = wotdCard.findViewById(R.id.imageWotdInfo);
+		wotdSoundButton = wotdCard.findViewById(R.id.imageWotdSound);
+		wotdSoundProgress = wotdCard.findViewById(R.id.imageWotdSoundProgress);
+		wotdLabel = wotdCard.findViewById(R.id.textWotdLabel);
+		wotdTitle = wotdCard.findViewById(R.id.textWotdTitle);
+		wotdSubtitle = wotdCard.findViewById(R.id.textWotdSubtitle);
+		wotdDate = wotdCard.findViewById(R.id.textWotdDate);
+		wotdLeftButton = wotdCard.findViewById(R.id.imageWotdLeft);
+		wotdRightButton = wotdCard.findViewById(R.id.imageWotdRight);
 
 		//wotdCard set images of the navigation buttons
 		wotdLeftButton.setImageDrawable(ThemeDrawables.getLeftTabBackground(getActivity()));
 		wotdRightButton.setImageDrawable(ThemeDrawables.getRightTabBackground(getActivity()));
 
 		//wotdCard Set background to ripple effect
-		wotdIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdInfoButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdSoundButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdTitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdSubtitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdDate.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdLeftButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		wotdRightButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+		wotdIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdInfoButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdSoundButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdTitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdSubtitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdDate.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdLeftButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdRightButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
 
 		//recentCard
 		recentCard = inflateRecentCard(v, inflater);
 
 		//recentCard cards init
-		recentProgress = recentCard.findViewById(AppResources.IdRes.progressRecent);
-		recentIcon = recentCard.findViewById(AppResources.IdRes.imageRecentIcon);
-		recentLabel = recentCard.findViewById(AppResources.IdRes.textRecentLabel);
-		recentSeeAll = recentCard.findViewById(AppResources.IdRes.textRecentSeeAll);
-		recentWordsLayout = recentCard.findViewById(AppResources.IdRes.linearRecentWords);
+		recentProgress = recentCard.findViewById(R.id.progressRecent);
+		recentIcon = recentCard.findViewById(R.id.imageRecentIcon);
+		recentLabel = recentCard.findViewById(R.id.textRecentLabel);
+		recentSeeAll = recentCard.findViewById(R.id.textRecentSeeAll);
+		recentWordsLayout = recentCard.findViewById(R.id.linearRecentWords);
 
 		//recentCard Set background to ripple effect
-		recentIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		recentLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		recentSeeAll.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
-		recentWordsLayout.setBackground(ThemeDrawables.getRippleButton(getActivity(), AppResources.ColorRes.color_background_wotd));
+		recentIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		recentLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		recentSeeAll.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		recentWordsLayout.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
 
 		lookupCard = inflateLookupCard(v, inflater);
 
@@ -1147,10 +1147,10 @@ public class HomeFragment extends BaseListFragment
 		noAdsCard = inflateNoAdsCard(v, inflater);
 
 		// The subtitle template is formatted with the configured count as an Integer argument.
-		noAdsSubtitle = noAdsCard.findViewById(AppResources.IdRes.textNoAdsSubtitle);
+		noAdsSubtitle = noAdsCard.findViewById(R.id.textNoAdsSubtitle);
 		int count = AppConfig.getNoAdsCount();
 
-		String tmpl = getString(AppResources.StringRes.card_no_ads_subtitle);
+		String tmpl = getString(R.string.card_no_ads_subtitle);
 		String noAdsMsg =
 				String.format(tmpl, Integer.valueOf(count));
 
@@ -1195,9 +1195,9 @@ public class HomeFragment extends BaseListFragment
 	private void showWordDayNoteDialog()
     {
     	new AlertDialog.Builder(getActivity())
-    		.setTitle(AppResources.StringRes.word_day_note_dialog_title)
-    		.setMessage(AppResources.StringRes.word_day_note_dialog_text)
-			.setPositiveButton(AppResources.StringRes.btn_ok,
+    		.setTitle(R.string.word_day_note_dialog_title)
+    		.setMessage(R.string.word_day_note_dialog_text)
+			.setPositiveButton(R.string.btn_ok,
     		                   new DialogInterface.OnClickListener()
 			{
 			    @Override
@@ -1254,7 +1254,7 @@ public class HomeFragment extends BaseListFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == AppResources.IdRes.menuMoreDictionaries)
+		if (item.getItemId() == R.id.menuMoreDictionaries)
 		{
 			if(cardBinder != null && cardBinder.getMoreDictionaries() != null)
 			{
@@ -1263,7 +1263,7 @@ public class HomeFragment extends BaseListFragment
 			}
 			return true;
 		}
-		if (item.getItemId() == AppResources.IdRes.menuNoAds && listener != null)
+		if (item.getItemId() == R.id.menuNoAds && listener != null)
 		{
 			listener.onNoAdsClicked();
 			getActivity();
@@ -1280,7 +1280,7 @@ public class HomeFragment extends BaseListFragment
 		super.onCreateOptionsMenu(menu, inflater);
 
 		if (AppConfig.hasHomeToolbarMenu())
-			inflater.inflate(AppResources.MenuRes.toolbar_home, menu);
+			inflater.inflate(R.menu.toolbar_home, menu);
 	}
 
 	@Override

@@ -202,15 +202,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private void initViews() {
-      this.setContentView(AppResources.LayoutRes.main_activity_material);
-      this.toolbar = (Toolbar)this.findViewById(AppResources.IdRes.toolbar);
-      this.searchView = (SearchView)this.findViewById(AppResources.IdRes.search_view);
-      this.drawerLayout = (DrawerLayout)this.findViewById(AppResources.IdRes.drawer_layout);
-      this.drawerList = (ListView)this.findViewById(AppResources.IdRes.left_drawer);
-      this.shareButton = (FloatingActionButton)this.findViewById(AppResources.IdRes.fabShare);
-      this.adBanner = (SmartAdBanner)this.findViewById(AppResources.IdRes.smartAdBanner);
+      this.setContentView(R.layout.main_activity_material);
+      this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+      this.searchView = (SearchView)this.findViewById(R.id.search_view);
+      this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+      this.drawerList = (ListView)this.findViewById(R.id.left_drawer);
+      this.shareButton = (FloatingActionButton)this.findViewById(R.id.fabShare);
+      this.adBanner = (SmartAdBanner)this.findViewById(R.id.smartAdBanner);
       this.drawerList.setOnItemClickListener(this);
-      this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, AppResources.StringRes.side_menu_open, AppResources.StringRes.side_menu_close) {
+      this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.side_menu_open, R.string.side_menu_close) {
          @Override
          public void onDrawerOpened(View drawerView) {
             super.onDrawerOpened(drawerView);
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.getSupportActionBar().setDisplayShowHomeEnabled(true);
       this.getSupportActionBar().setDisplayShowCustomEnabled(true);
       this.drawerToggle.setDrawerIndicatorEnabled(true);
-      this.drawerToggle.setHomeAsUpIndicator(AppResources.DrawableRes.redesign_back);
+      this.drawerToggle.setHomeAsUpIndicator(R.drawable.redesign_back);
       this.drawerLayout.setDrawerListener(this.drawerToggle);
       this.drawerLayout.setStatusBarBackgroundColor(ThemeDrawables.getRecentTextColor(this));
    }
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * keeps -1, which clears the check.
     */
    private void updateDrawerSelection() {
-      Fragment fragment = this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+      Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
       int itemId = -1;
       if(this.waitDialog != null && this.waitDialog.getDialog() != null && this.waitDialog.getDialog().isShowing()) {
          itemId = 402;
@@ -549,8 +549,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * exists, or when no upgrade applies; only the remaining case restores the saved value.
     */
    private void setupOfflineSwitch() {
-      RelativeLayout offlineMode = (RelativeLayout)this.findViewById(AppResources.IdRes.layoutToolbar).findViewById(AppResources.IdRes.offlineMode);
-      Switch offlineSwitch = (Switch)offlineMode.findViewById(AppResources.IdRes.switchOfflineMode);
+      RelativeLayout offlineMode = (RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
+      Switch offlineSwitch = (Switch)offlineMode.findViewById(R.id.switchOfflineMode);
       offlineSwitch.setOnCheckedChangeListener(this);
       DictionaryManager manager = DictionaryManager.getInstance(this);
       if(DownloadService.isDownloading()) {
@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private Fragment getDetailFragment() {
-      return this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+      return this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
    }
 
    /**
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private boolean isMultiPane() {
-      return this.getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+      return this.getResources().getBoolean(R.bool.multi_pane_layout);
    }
 
    private boolean isInAppFragmentShown() {
@@ -735,9 +735,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    private void showLicenseAgreement() {
       CommercialPopupManager.licenseShown = true;
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setTitle(AppResources.StringRes.license_agreement_title);
+      builder.setTitle(R.string.license_agreement_title);
       builder.setMessage(CommercialPopupManager.licenseText);
-      builder.setPositiveButton(AppResources.StringRes.btn_accept, new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(R.string.btn_accept, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             // Refreshes here only when no key check was started; otherwise onRegistrationResult
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             dialog.dismiss();
          }
       });
-      builder.setNegativeButton(AppResources.StringRes.btn_decline, new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(R.string.btn_decline, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             System.exit(0);
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       } else {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          about.setShowsDialog(false);
-         this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, about);
+         this.replaceDetailPane(transaction, R.id.details_pane, about);
          transaction.addToBackStack("About");
          transaction.commit();
       }
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    private void showDictionaryFragment() {
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
       this.searchFragment = SearchResultsFragment.newInstance("", 0);
-      this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, this.searchFragment);
+      this.replaceDetailPane(transaction, R.id.details_pane, this.searchFragment);
       transaction.addToBackStack(SearchResultsFragment.class.getCanonicalName());
       transaction.commitAllowingStateLoss();
    }
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    private boolean showWordList(Fragment fragment, String url) {
       if(this.searchFragment == null) {
-         Fragment current = this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+         Fragment current = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
          if(current instanceof SearchResultsFragment) {
             this.searchFragment = (SearchResultsFragment)current;
          }
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       FragmentTransaction transaction = manager.beginTransaction();
-      this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, fragment, null);
+      this.replaceDetailPane(transaction, R.id.details_pane, fragment, null);
       transaction.addToBackStack(null);
       transaction.commitAllowingStateLoss();
       // The commit above is asynchronous; executing pending transactions on the next loop pass
@@ -977,7 +977,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    private void showFavorites(Fragment fragment) {
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
       BookmarksFragment bookmarks = new BookmarksFragment();
-      this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, bookmarks);
+      this.replaceDetailPane(transaction, R.id.details_pane, bookmarks);
       transaction.addToBackStack("Favorites");
       transaction.commit();
    }
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private boolean showArticle(String url) {
-      Fragment fragment = this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+      Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
       ArticleFragment article;
       if(fragment instanceof ArticleFragment) {
          article = (ArticleFragment)fragment;
@@ -1099,43 +1099,43 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public ProgressBar getAudioProgressBar() {
-      return (ProgressBar)this.findViewById(AppResources.IdRes.imageAudioProgress);
+      return (ProgressBar)this.findViewById(R.id.imageAudioProgress);
    }
 
    public TextView getWordTextView() {
-      return (TextView)this.findViewById(AppResources.IdRes.textWord);
+      return (TextView)this.findViewById(R.id.textWord);
    }
 
    public ImageView getTitleImageView() {
-      return (ImageView)this.findViewById(AppResources.IdRes.imageTitle);
+      return (ImageView)this.findViewById(R.id.imageTitle);
    }
 
    public ImageView getTitleImageRightView() {
-      return (ImageView)this.findViewById(AppResources.IdRes.imageTitleRight);
+      return (ImageView)this.findViewById(R.id.imageTitleRight);
    }
 
    public View getToolbarShadowView() {
-      return this.findViewById(AppResources.IdRes.viewToolbarShadow);
+      return this.findViewById(R.id.viewToolbarShadow);
    }
 
    public View getLanguageBar() {
-      return this.findViewById(AppResources.IdRes.languageBar);
+      return this.findViewById(R.id.languageBar);
    }
 
    public SearchView getSearchView() {
-      return (SearchView)this.findViewById(AppResources.IdRes.search_view);
+      return (SearchView)this.findViewById(R.id.search_view);
    }
 
    public View getToolbarLayout() {
-      return this.findViewById(AppResources.IdRes.layoutToolbar);
+      return this.findViewById(R.id.layoutToolbar);
    }
 
    public ImageView getAudioImage() {
-      return (ImageView)this.findViewById(AppResources.IdRes.imageAudio);
+      return (ImageView)this.findViewById(R.id.imageAudio);
    }
 
    public void hideOfflineBar() {
-      ((RelativeLayout)this.findViewById(AppResources.IdRes.layoutToolbar).findViewById(AppResources.IdRes.offlineMode)).setVisibility(8);
+      ((RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode)).setVisibility(8);
    }
 
    public void runSearchText() {
@@ -1174,7 +1174,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    void updateDrawerAndAds() {
       this.updateDrawerSelection();
-      if(DisplayUtils.isTablet((Context)this) && this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane) instanceof AboutDictionaryFragment) {
+      if(DisplayUtils.isTablet((Context)this) && this.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof AboutDictionaryFragment) {
          this.onBackPressed();
          this.showAboutDialog();
       }
@@ -1200,8 +1200,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    public void showDownloadReadyDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setTitle(AppResources.StringRes.message_download_ready_title);
-      builder.setMessage(AppResources.StringRes.message_download_ready_text);
+      builder.setTitle(R.string.message_download_ready_title);
+      builder.setMessage(R.string.message_download_ready_text);
       builder.setNeutralButton(android.R.string.ok, null);
       builder.create().show();
    }
@@ -1279,10 +1279,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       };
       Context context = MSDictApp.asContext(this);
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      builder.setTitle(AppResources.StringRes.title_download_whole_dict);
-      builder.setView(View.inflate(context, AppResources.LayoutRes.download_prompt, null));
-      builder.setNegativeButton(AppResources.StringRes.btn_do_not_download, listener);
-      builder.setPositiveButton(AppResources.StringRes.btn_download, listener);
+      builder.setTitle(R.string.title_download_whole_dict);
+      builder.setView(View.inflate(context, R.layout.download_prompt, null));
+      builder.setNegativeButton(R.string.btn_do_not_download, listener);
+      builder.setPositiveButton(R.string.btn_download, listener);
       this.downloadPrompt = builder.create();
       this.downloadPrompt.setOnDismissListener(new DialogInterface.OnDismissListener() {
          @Override
@@ -1291,7 +1291,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                return;
             }
 
-            if(((CheckBox)MainActivity.this.downloadPrompt.findViewById(AppResources.IdRes.check_box)).isChecked()) {
+            if(((CheckBox)MainActivity.this.downloadPrompt.findViewById(R.id.check_box)).isChecked()) {
                CommercialPopupManager.setDownloadPromptSuppressed(MainActivity.this, true);
             }
 
@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void showOfflineBar() {
-      ((RelativeLayout)this.findViewById(AppResources.IdRes.layoutToolbar).findViewById(AppResources.IdRes.offlineMode)).setVisibility(0);
+      ((RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode)).setVisibility(0);
    }
 
    /**
@@ -1411,7 +1411,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void setToolbarRightMargin(int margin) {
-      Toolbar.LayoutParams params = (Toolbar.LayoutParams)((LinearLayout)this.findViewById(AppResources.IdRes.linearToolbarHorizontal)).getLayoutParams();
+      Toolbar.LayoutParams params = (Toolbar.LayoutParams)((LinearLayout)this.findViewById(R.id.linearToolbarHorizontal)).getLayoutParams();
       params.setMargins(params.leftMargin, params.topMargin, margin, params.bottomMargin);
    }
 
@@ -1435,7 +1435,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       } else {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          WordOfDayFragment wordOfDay = WordOfDayFragment.newInstance(time);
-         this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, wordOfDay);
+         this.replaceDetailPane(transaction, R.id.details_pane, wordOfDay);
          transaction.addToBackStack(WordOfDayFragment.class.getCanonicalName());
          transaction.commitAllowingStateLoss();
       }
@@ -1482,7 +1482,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       Bundle arguments = new Bundle();
       arguments.putInt("position", position);
       recent.setArguments(arguments);
-      this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, recent);
+      this.replaceDetailPane(transaction, R.id.details_pane, recent);
       transaction.addToBackStack("Recent");
       transaction.commit();
    }
@@ -1577,7 +1577,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          view.setVisibility(0);
          view.setSearchActivity(this);
          view.setImeOptions(1);
-         view.setQueryHint(this.getString(AppResources.StringRes.search_field_hint));
+         view.setQueryHint(this.getString(R.string.search_field_hint));
          // The first dictionary's language is the default only while no language was chosen or
          // restored.
          if(this.searchLanguage == null) {
@@ -1607,7 +1607,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                      MainActivity.this.handlePopup(popup, null);
                   }
                } else {
-                  Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+                  Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                   boolean isSearch = fragment instanceof SearchResultsFragment;
                   boolean fromHome = text.length() > 0 && fragment instanceof HomeFragment;
                   boolean changed = !TextUtils.equals(MainActivity.this.lastQuery, text);
@@ -1672,7 +1672,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void onAdReady(Object ad, String placement) {
       this.monetizationReady = false;
       this.refreshUi();
-      this.setBottomMargin((int)this.getResources().getDimension(AppResources.DimenRes.article_native_ad_height) + (int)DisplayUtils.dpToPx(8.0F));
+      this.setBottomMargin((int)this.getResources().getDimension(R.dimen.article_native_ad_height) + (int)DisplayUtils.dpToPx(8.0F));
    }
 
    @Override
@@ -1738,7 +1738,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       if(word != null && word.length() > 0) {
          this.pendingQuery = HtmlSpans.toPlainText(word);
          if(updateQuery) {
-            View mainView = this.findViewById(AppResources.IdRes.main_view);
+            View mainView = this.findViewById(R.id.main_view);
             if(mainView != null) {
                mainView.post(this.setQueryRunnable);
             }
@@ -1872,13 +1872,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void showSearchFragment(String text, boolean showKeyboard) {
       FragmentManager manager = this.getSupportFragmentManager();
       int left = this.searchView.getLeft();
-      Fragment fragment = manager.findFragmentById(AppResources.IdRes.details_pane);
+      Fragment fragment = manager.findFragmentById(R.id.details_pane);
       if(fragment instanceof SearchResultsFragment) {
          this.searchFragment = (SearchResultsFragment)fragment;
       } else {
          this.searchFragment = SearchResultsFragment.newInstance(text, left);
          FragmentTransaction transaction = manager.beginTransaction();
-         this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, this.searchFragment, "msdict_search_fragment");
+         this.replaceDetailPane(transaction, R.id.details_pane, this.searchFragment, "msdict_search_fragment");
          transaction.addToBackStack(SearchResultsFragment.class.getCanonicalName());
          transaction.commitAllowingStateLoss();
       }
@@ -2005,7 +2005,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       if(this.isActivityResumed()) {
          this.drawerList.setAdapter(new DrawerAdapter(this));
          this.refreshUi();
-         Fragment fragment = this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+         Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
          if(fragment instanceof DeviceUtils.RefreshListener) {
             ((DeviceUtils.RefreshListener)fragment).onDictionariesRefreshed();
          }
@@ -2028,7 +2028,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void setToolbarTitleVisible(boolean visible) {
-      TextView title = (TextView)this.findViewById(AppResources.IdRes.toolbar_title);
+      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
       if(title != null) {
          if(visible) {
             title.setVisibility(0);
@@ -2124,7 +2124,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onInitialized() {
       super.onInitialized();
-      Fragment fragment = this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+      Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
       if(fragment instanceof MSDictApp.InitListener) {
          ((MSDictApp.InitListener)fragment).onInitialized();
       }
@@ -2208,7 +2208,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
          Class<ArticleFragment> articleClass = ArticleFragment.class;
          FragmentManager manager = this.getSupportFragmentManager();
-         Fragment fragment = manager.findFragmentById(AppResources.IdRes.details_pane);
+         Fragment fragment = manager.findFragmentById(R.id.details_pane);
          if(articleClass.isInstance(fragment)) {
             ArticleFragment article = (ArticleFragment)fragment;
             if(article.hasArticleContent()) {
@@ -2300,7 +2300,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             first = new HomeFragment();
          }
 
-         this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, first);
+         this.replaceDetailPane(transaction, R.id.details_pane, first);
          transaction.commit();
          // Executed at once so the details pane holds the first fragment before onFreshStart and
          // initializeApp run.
@@ -2331,7 +2331,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.getSupportFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
       this.searchMenuItem = null;
       this.searchFragment = null;
-      this.recycleViews(this.findViewById(AppResources.IdRes.main_view));
+      this.recycleViews(this.findViewById(R.id.main_view));
       if(this.adBanner != null) {
          this.adBanner.destroy();
       }
@@ -2341,7 +2341,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      Fragment fragment = this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+      Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
       String item = "NONE";
       if(id == 503L) {
          item = "ABOUT";
@@ -2369,7 +2369,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          item = "SPECIAL_TOPICS";
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          TocFragment toc = new TocFragment();
-         this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, toc);
+         this.replaceDetailPane(transaction, R.id.details_pane, toc);
          transaction.addToBackStack(toc.getClass().getCanonicalName());
          transaction.commit();
       } else if(id == 201L) {
@@ -2382,7 +2382,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.popWholeBackStack();
          item = "HOME";
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, new HomeFragment());
+         this.replaceDetailPane(transaction, R.id.details_pane, new HomeFragment());
          transaction.commit();
          this.initSearchView();
          this.clearSearchQuery();
@@ -2393,7 +2393,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          item = "SETTINGS";
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          SettingsFragment settings = new SettingsFragment();
-         this.replaceDetailPane(transaction, AppResources.IdRes.details_pane, settings);
+         this.replaceDetailPane(transaction, R.id.details_pane, settings);
          transaction.addToBackStack("Settings");
          transaction.commit();
       } else if(id == 401L) {
@@ -2746,12 +2746,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void showLanguageBar() {
-      LinearLayout bar = (LinearLayout)this.findViewById(AppResources.IdRes.linearLanguageBar);
+      LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
       DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       if(dictionaries.length > 1) {
          bar.setVisibility(0);
-         TextView first = (TextView)bar.findViewById(AppResources.IdRes.textLanguageFirst);
-         TextView second = (TextView)bar.findViewById(AppResources.IdRes.textLanguageSecond);
+         TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
+         TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
          if(this.getSelectedLanguageIndex() == 0) {
             first.setText(dictionaries[0].title);
             second.setText(dictionaries[1].title);
@@ -2760,7 +2760,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             second.setText(dictionaries[0].title);
          }
 
-         ((ImageButton)bar.findViewById(AppResources.IdRes.buttonSwitchlanguage)).setOnClickListener(new View.OnClickListener() {
+         ((ImageButton)bar.findViewById(R.id.buttonSwitchlanguage)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                // Switches to the other dictionary. The choice is saved only when it is not locked.
@@ -2777,7 +2777,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   MainActivity.this.searchLanguage = dictionary.getLanguage();
                   MainActivity.this.setLanguage(MainActivity.this.searchLanguage);
                   MainActivity.this.animateLanguageSwap();
-                  Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(AppResources.IdRes.details_pane);
+                  Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                   if(fragment instanceof SearchResultsFragment) {
                      ((SearchResultsFragment)fragment).updateFilter(dictionary.getKey());
                   }
@@ -2792,10 +2792,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private void animateLanguageSwap() {
-      LinearLayout bar = (LinearLayout)this.findViewById(AppResources.IdRes.linearLanguageBar);
+      LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
       bar.setVisibility(0);
-      final TextView first = (TextView)bar.findViewById(AppResources.IdRes.textLanguageFirst);
-      final TextView second = (TextView)bar.findViewById(AppResources.IdRes.textLanguageSecond);
+      final TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
+      final TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
       // The start positions are captured once, while the second X is still 0, so later swaps reset
       // to the original layout.
       if(this.secondLanguageStartX == 0.0F) {
@@ -2846,7 +2846,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void setTitle(int titleId) {
-      TextView title = (TextView)this.findViewById(AppResources.IdRes.toolbar_title);
+      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
       if(title != null) {
          title.setText(titleId);
       }
@@ -2856,7 +2856,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void setTitle(CharSequence text) {
-      TextView title = (TextView)this.findViewById(AppResources.IdRes.toolbar_title);
+      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
       if(title != null) {
          title.setText(text);
       }
@@ -2883,8 +2883,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       DictionaryManager manager = DictionaryManager.getInstance(this);
       if(manager.getStorageState(this) == 1) {
          AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.asContext(this));
-         builder.setTitle(AppResources.StringRes.title_no_sd_card);
-         builder.setMessage(AppResources.StringRes.message_no_sd_card);
+         builder.setTitle(R.string.title_no_sd_card);
+         builder.setMessage(R.string.message_no_sd_card);
          builder.setNeutralButton(android.R.string.ok, null);
          builder.show();
       } else if(manager.isLoaded()) {

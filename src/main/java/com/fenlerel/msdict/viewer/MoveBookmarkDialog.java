@@ -133,11 +133,11 @@ public class MoveBookmarkDialog extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new OkClickListener());
 
         View inflater = View.inflate(ctx,
-                AppResources.LayoutRes.move_bookmark, null);
+                R.layout.move_bookmark, null);
         folderAdapter = new FolderAdapter();
-        builder.setTitle(AppResources.StringRes.menu_move_bookmark);
+        builder.setTitle(R.string.menu_move_bookmark);
 
-        spinner = (Spinner) inflater.findViewById(AppResources.IdRes.folder);
+        spinner = (Spinner) inflater.findViewById(R.id.folder);
         spinner.setAdapter(folderAdapter);
         // Position of the current parent in the linearized folder list. That entry is greyed out
         // and can't be chosen.

@@ -368,7 +368,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
     }
 
     private String buildPaymentUrl() {
-        String baseUrl = getString(AppResources.StringRes.payment_url_card);
+        String baseUrl = getString(R.string.payment_url_card);
         String amountAndCurrency = "?amount=", amount = "", currency = "&currency=";
         BillingInventory purchase = Billing.getInventory();
         if (purchase != null) {
@@ -391,7 +391,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
     private boolean isPaymentPageUrl(URL pageUrl) {
         URL paymentUrl;
         try {
-            paymentUrl = new URL(getString(AppResources.StringRes.payment_url_card));
+            paymentUrl = new URL(getString(R.string.payment_url_card));
         } catch (Throwable t) {
             return false;
         }
@@ -423,8 +423,8 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) webView.getLayoutParams();
             lp.addRule(RelativeLayout.BELOW, 0);
         }
-        toolbar.setNavigationIcon(AppResources.DrawableRes.abc_ic_ab_back_material);
-        toolbar.getNavigationIcon().setColorFilter(getResources().getColor(AppResources.ColorRes.color_grey_17), PorterDuff.Mode.MULTIPLY);
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
+        toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.color_grey_17), PorterDuff.Mode.MULTIPLY);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,7 +433,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
         });
         try {
             if (isMultiPane()) {
-                applyStatusBarColor(getResources().getColor(AppResources.ColorRes.color_grey_18));
+                applyStatusBarColor(getResources().getColor(R.color.color_grey_18));
                 applyNavigationBarColor(getResources().getColor(android.R.color.black));
             }
         } catch (Exception ex) {
@@ -475,7 +475,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
         if (timeoutThread != null)
             timeoutThread.cancelTimer();
         if (!colorsReceived && !DeviceInfo.isNetworkAvailable(this)) {
-            String text = getResources().getString(AppResources.StringRes.msg_network_unavailable_title);
+            String text = getResources().getString(R.string.msg_network_unavailable_title);
             if (errorText != null) {
                 errorText.setText(text);
                 errorText.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
     }
 
     public boolean isMultiPane() {
-        return getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     public boolean handleNavigation(WebView view, String url) {
@@ -664,11 +664,11 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
         if (!isMultiPane()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        setContentView(AppResources.LayoutRes.activity_pay_with_card);
-        toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
-        webView = (WebView) findViewById(AppResources.IdRes.webView);
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.webview_progress_bar);
-        errorText = (TextView) findViewById(AppResources.IdRes.webview_error_text);
+        setContentView(R.layout.activity_pay_with_card);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        webView = (WebView) findViewById(R.id.webView);
+        progressBar = (ProgressBar) findViewById(R.id.webview_progress_bar);
+        errorText = (TextView) findViewById(R.id.webview_error_text);
         setupWebView();
         errorText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -551,22 +551,22 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
         
         if (type == 5) {
             if (view == null) 
-                view = View.inflate(viewGroup.getContext(), AppResources.LayoutRes.no_matches, null);
+                view = View.inflate(viewGroup.getContext(), R.layout.no_matches, null);
             return view;
         }
         if (type == 1) {
             if (view == null) 
-                view = View.inflate(viewGroup.getContext(), AppResources.LayoutRes.searching, null);
+                view = View.inflate(viewGroup.getContext(), R.layout.searching, null);
             return view;
         }
         if (type == 2) {
             if (view == null) 
-                view = View.inflate(viewGroup.getContext(), AppResources.LayoutRes.header_matches, null);
+                view = View.inflate(viewGroup.getContext(), R.layout.header_matches, null);
             return view;
         }
         if (type == 3) {
             if (view == null) 
-                view = View.inflate(viewGroup.getContext(), AppResources.LayoutRes.header_suggestions, null);
+                view = View.inflate(viewGroup.getContext(), R.layout.header_suggestions, null);
             return view;
         }
 
@@ -576,7 +576,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
             // view is built, sized in dp from the list width and the ad height resource.
             if (view == null || view.getTag() == null || !view.getTag().equals(key)) {
                 int w = (int) DisplayUtils.pxToDp(viewGroup.getMeasuredWidth());
-                int h = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(AppResources.DimenRes.listAdHeight));
+                int h = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(R.dimen.listAdHeight));
                 view = Ads.getInstance().createAdView(viewGroup.getContext(), w, h);
                 view.setTag(key);
             }
@@ -585,8 +585,8 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
 
         view = super.getView(position, view, viewGroup);
 
-        ImageView iv = (ImageView) view.findViewById(AppResources.IdRes.icon);
-        TextView entry = (TextView) view.findViewById(AppResources.IdRes.text);
+        ImageView iv = (ImageView) view.findViewById(R.id.icon);
+        TextView entry = (TextView) view.findViewById(R.id.text);
 
         int adjustedPosition;
         if (getFilterMode() == 4) {

@@ -222,14 +222,14 @@ public class SearchResultsFragment extends BaseListFragment {
         super.onCreateOptionsMenu(menu, menuInflater);
         
         if (AppConfig.hasHomeMenu())
-            menuInflater.inflate(AppResources.MenuRes.toolbar_home, menu);
+            menuInflater.inflate(R.menu.toolbar_home, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.search_results_fragment, container, false);
+        View view = inflater.inflate(R.layout.search_results_fragment, container, false);
         
-        resultsView = (SearchResultsView) view.findViewById(AppResources.IdRes.search_results);
+        resultsView = (SearchResultsView) view.findViewById(R.id.search_results);
         resultsView.setActivity(getActivity());
         resultsView.init((Context) getActivity());
         resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -252,7 +252,7 @@ public class SearchResultsFragment extends BaseListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menuMoreDictionaries) {
+        if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).openUrlList();
                 getActivity();
@@ -260,7 +260,7 @@ public class SearchResultsFragment extends BaseListFragment {
             return true;
         }
         else
-        if (item.getItemId() == AppResources.IdRes.menuNoAds && listener != null) {
+        if (item.getItemId() == R.id.menuNoAds && listener != null) {
             listener.onNoAdsClicked();
             getActivity();
             
@@ -287,7 +287,7 @@ public class SearchResultsFragment extends BaseListFragment {
         super.onPrepareOptionsMenu(menu);        
         // The no-ads item is offered only when OfferStore reports the current offer as installed.
         if (!OfferStore.isCurrentInstalled(getActivity()))
-            menu.removeItem(AppResources.IdRes.menuNoAds);
+            menu.removeItem(R.id.menuNoAds);
     }
     
     @Override

@@ -42,7 +42,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         boolean allLocked = MainActivity.allDictionariesLocked(getActivity());
         boolean downloading = DownloadService.isRunning();
         if (allLocked || downloading || cacheEnabled) {
-            cacheIndex.setSummary(getString(AppResources.StringRes.index_cached));
+            cacheIndex.setSummary(getString(R.string.index_cached));
             cacheIndex.setEnabled(false);
         } else {
             cacheIndex.setEnabled(true);
@@ -66,7 +66,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
      * removed.
      */
     private void setupUpdatePref() {
-        Preference checkForUpdate = findPreference(getString(AppResources.StringRes.check_for_update_key));
+        Preference checkForUpdate = findPreference(getString(R.string.check_for_update_key));
         if (AppConfig.isUpdateCheckEnabled()) {
             checkForUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -104,7 +104,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
      */
     private void setupCircleSharePref() {
         Preference circleShare = findPreference("circle_share");
-        circleShare.setSummary(AppResources.StringRes.summary_circle_share);
+        circleShare.setSummary(R.string.summary_circle_share);
         circleShare.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference prefs, Object newValue) {
                 Boolean value = Boolean.valueOf(newValue.toString());
@@ -172,7 +172,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
      */
     private void setupWordDayPref() {
         Preference wordOfDayTimePref = findPreference("word_day");
-        wordOfDayTimePref.setSummary(AppResources.StringRes.summary_word_day);
+        wordOfDayTimePref.setSummary(R.string.summary_word_day);
         if (!prefs.isBusy()) {
             wordOfDayTimePref.setEnabled(false);
         }
@@ -205,7 +205,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         Preference downloadData = findPreference("download_data");
         if (downloadData != null) {
             downloadData.setEnabled(false);
-            downloadData.setSummary(getString(AppResources.StringRes.settings_downloaded_summary));
+            downloadData.setSummary(getString(R.string.settings_downloaded_summary));
         }
     }
 
@@ -219,10 +219,10 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         if (downloadData != null) {
             if (MainActivity.allDictionariesLocked(getActivity()) || DownloadService.isRunning()) {
                 downloadData.setEnabled(false);
-                downloadData.setSummary(getString(AppResources.StringRes.settings_downloaded_summary));
+                downloadData.setSummary(getString(R.string.settings_downloaded_summary));
             } else {
                 downloadData.setEnabled(true);
-                downloadData.setSummary(getString(AppResources.StringRes.settings_download_summary));
+                downloadData.setSummary(getString(R.string.settings_download_summary));
                 downloadData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         if (getActivity() instanceof MainActivity) {
@@ -253,7 +253,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.addPreferencesFromResource(AppResources.XmlRes.settings);
+        this.addPreferencesFromResource(R.xml.settings);
         prefs = DictionaryManager.getInstance(getContext());
         setHasOptionsMenu(false);
     }
@@ -303,7 +303,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         // In the dark theme, the list gets a black background and a 3 px themed divider.
         if (ThemeActivity.isDarkTheme(this.getActivity())) {
             getListView().setBackgroundColor(0xFF000000);
-            getListView().setDivider(new ColorDrawable(this.getActivity().getResources().getColor(AppResources.ColorRes.color_pref_separator)));
+            getListView().setDivider(new ColorDrawable(this.getActivity().getResources().getColor(R.color.color_pref_separator)));
             getListView().setDividerHeight(3);
         }
     }

@@ -197,7 +197,7 @@ public class TTTSettingsFragment
         ((MainActivity) getActivity()).setHeaderHeight((int) DisplayUtils.toPixels(88.0f));
 
         ((MainActivity)getActivity()).setToolbarTitleVisible(true);
-        ((MainActivity)getActivity()).setTitle(getString(AppResources.string.title_settings));
+        ((MainActivity)getActivity()).setTitle(getString(R.string.title_settings));
 
         ((MainActivity)getActivity()).getSearchView().setVisibility(View.GONE);
 
@@ -220,7 +220,7 @@ public class TTTSettingsFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadPreferences(AppResources.xml.settings_clipboard);
+        loadPreferences(R.xml.settings_clipboard);
 
         settings = DictionaryManager.getInstance(getContext());
 
@@ -286,7 +286,7 @@ public class TTTSettingsFragment
 
         if (ThemeActivity.isDarkTheme(getActivity())) {
             getPreferenceList().setBackgroundColor(Color.BLACK);
-            getPreferenceList().setDivider(new ColorDrawable(getActivity().getResources().getColor(AppResources.color.color_pref_separator)));
+            getPreferenceList().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
             getPreferenceList().setDividerHeight(3);
         }
     }

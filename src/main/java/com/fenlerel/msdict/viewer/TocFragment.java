@@ -138,14 +138,14 @@ public class TocFragment extends BaseListFragment {
         @TargetApi(11)
         public View getView(int i, View view, ViewGroup viewGroup) {
             final View super_view = super.getView(i, view, viewGroup);
-            final ImageView icon = (ImageView) super_view.findViewById(AppResources.IdRes.icon);
-            ((TextView) super_view.findViewById(AppResources.IdRes.text)).setText(HtmlSpans.toSpannable(toc.getText(i), MSDictApp.getTypeface(getActivity())));
+            final ImageView icon = (ImageView) super_view.findViewById(R.id.icon);
+            ((TextView) super_view.findViewById(R.id.text)).setText(HtmlSpans.toSpannable(toc.getText(i), MSDictApp.getTypeface(getActivity())));
             if (toc.hasChildren(i)) {
-                ImageView arrowIcon = (ImageView) super_view.findViewById(AppResources.IdRes.menu_icon);
+                ImageView arrowIcon = (ImageView) super_view.findViewById(R.id.menu_icon);
                 if (hasDarkBackground() || ThemeActivity.isDarkTheme(getActivity())) {
-                    arrowIcon.setImageResource(AppResources.DrawableRes.arrow_full_right);
+                    arrowIcon.setImageResource(R.drawable.arrow_full_right);
                 } else {
-                    arrowIcon.setImageResource(AppResources.DrawableRes.arrow_full_right_black);
+                    arrowIcon.setImageResource(R.drawable.arrow_full_right_black);
                 }
                 arrowIcon.setVisibility(0);
             }
@@ -257,8 +257,8 @@ public class TocFragment extends BaseListFragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             String title = null;
             final View superView = super.getView(i, view, viewGroup);
-            final ImageView icon = (ImageView) superView.findViewById(AppResources.IdRes.icon);
-            final TextView textView = (TextView) superView.findViewById(AppResources.IdRes.text);
+            final ImageView icon = (ImageView) superView.findViewById(R.id.icon);
+            final TextView textView = (TextView) superView.findViewById(R.id.text);
             int position = i;
             for (int entryIndex = 0; entryIndex < TocFragment.entries.size(); entryIndex++) {
                 if (hasRootHeader()) {
@@ -266,7 +266,7 @@ public class TocFragment extends BaseListFragment {
                         title = TocFragment.entries.get(entryIndex).title;
                         textView.setTypeface(textView.getTypeface(), 1);
                         if (ThemeActivity.isDarkTheme(getActivity())) {
-                            superView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.color_grey_17));
+                            superView.setBackgroundColor(getResources().getColor(R.color.color_grey_17));
                         } else {
                             superView.setBackgroundColor(Color.argb(48, 0, 0, 0));
                         }
@@ -280,11 +280,11 @@ public class TocFragment extends BaseListFragment {
                 if (position < size) {
                     title = TocFragment.entries.get(entryIndex).tree.getText(position);
                     if (TocFragment.entries.get(entryIndex).tree.hasChildren(position)) {
-                        ImageView arrow = (ImageView) superView.findViewById(AppResources.IdRes.menu_icon);
+                        ImageView arrow = (ImageView) superView.findViewById(R.id.menu_icon);
                         if (hasDarkBackground() || ThemeActivity.isDarkTheme(getActivity())) {
-                            arrow.setImageResource(AppResources.DrawableRes.arrow_full_right);
+                            arrow.setImageResource(R.drawable.arrow_full_right);
                         } else {
-                            arrow.setImageResource(AppResources.DrawableRes.arrow_full_right_black);
+                            arrow.setImageResource(R.drawable.arrow_full_right_black);
                         }
                         arrow.setVisibility(0);
                     }
@@ -421,7 +421,7 @@ public class TocFragment extends BaseListFragment {
         ((MainActivity) getActivity()).hideOfflineBar();
         ((MainActivity) getActivity()).setBackButtonVisible(true);
         ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(72.0f));
-        ((MainActivity) getActivity()).setTitle(AppResources.StringRes.drawer_contents);
+        ((MainActivity) getActivity()).setTitle(R.string.drawer_contents);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class TocFragment extends BaseListFragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(AppResources.LayoutRes.toc, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.toc, viewGroup, false);
         listView = (ListView) inflate.findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {

@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.viewer.cursor;
 
-import com.fenlerel.common.Analytics;
+import com.fenlerel.util.Analytics;
 
 import java.util.Random;
 

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.fenlerel.billing.BillingUtils;
 import com.fenlerel.billing.BillingUtils.BillingListener;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingActivity;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class PaymentMethodFragment extends BaseDialogFragment implements View.On
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.LayoutRes.payment_method_dialog;
+        return R.layout.payment_method_dialog;
     }
 
     @Override
@@ -158,8 +158,8 @@ public class PaymentMethodFragment extends BaseDialogFragment implements View.On
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         if (v != null) {
-            cardOption = v.findViewById(AppResources.IdRes.linearPaymentCard);
-            googleOption = v.findViewById(AppResources.IdRes.linearPaymentGoogle);
+            cardOption = v.findViewById(R.id.linearPaymentCard);
+            googleOption = v.findViewById(R.id.linearPaymentGoogle);
         }
 
         if (cardOption != null) {

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.views.CoordinatorShowHideLayout;
 
@@ -64,7 +64,7 @@ public class ShareDialogFragment extends DialogFragment {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT,
                 buildSubject(context));
         sendIntent.putExtra(Intent.EXTRA_TEXT, getBody(context));
-        context.startActivity(Intent.createChooser(sendIntent, context.getString(AppResources.StringRes.share_app)));
+        context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share_app)));
     }
 
     private class AppViewHolder extends RecyclerView.ViewHolder {
@@ -75,8 +75,8 @@ public class ShareDialogFragment extends DialogFragment {
         public AppViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            iconView = itemView.findViewById(AppResources.IdRes.imageAppIcon);
-            labelView = itemView.findViewById(AppResources.IdRes.textAppName);
+            iconView = itemView.findViewById(R.id.imageAppIcon);
+            labelView = itemView.findViewById(R.id.textAppName);
         }
     }
 
@@ -143,7 +143,7 @@ public class ShareDialogFragment extends DialogFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
-            View view = layoutInflater.inflate(AppResources.LayoutRes.share_app_item, viewGroup, false);
+            View view = layoutInflater.inflate(R.layout.share_app_item, viewGroup, false);
             AppViewHolder adapter = new AppViewHolder(view);
 
             return adapter;
@@ -167,7 +167,7 @@ public class ShareDialogFragment extends DialogFragment {
 
         try {
             if (MSDictApp.isAmericanHeritagePlus(getActivity()))
-                dictionaryName = getString(AppResources.StringRes.app_name);
+                dictionaryName = getString(R.string.app_name);
             else
                 dictionaryName = dm.getDictionaryLabel();
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class ShareDialogFragment extends DialogFragment {
 
         try {
             if (MSDictApp.isAmericanHeritagePlus(context))
-                dictionaryName = context.getString(AppResources.StringRes.app_name);
+                dictionaryName = context.getString(R.string.app_name);
             else
                 dictionaryName = dm.getDictionaryLabel();
         } catch (Exception e) {
@@ -286,20 +286,20 @@ public class ShareDialogFragment extends DialogFragment {
             return null;
         }
 
-        getDialog().getWindow().getAttributes().windowAnimations = AppResources.ThemeStyles.AnimationScale_Window;
-        getDialog().getWindow().setBackgroundDrawableResource(AppResources.DrawableRes.share_dialog_inset);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
         // requestFeature must run before the dialog content is set, which is why it comes before
         // inflating and returning the view.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View v = inflater.inflate(AppResources.LayoutRes.share_dialog, null, false);
+        View v = inflater.inflate(R.layout.share_dialog, null, false);
 
-        imageContainer = v.findViewById(AppResources.IdRes.imageContainer);
-        invitesLayout = v.findViewById(AppResources.IdRes.includeInvites);
-        outsideContainer = v.findViewById(AppResources.IdRes.linearOutsideContainer);
-        closeButton = v.findViewById(AppResources.IdRes.buttonClose);
-        hiderButton = v.findViewById(AppResources.IdRes.hider);
-        itemsView = v.findViewById(AppResources.IdRes.items);
+        imageContainer = v.findViewById(R.id.imageContainer);
+        invitesLayout = v.findViewById(R.id.includeInvites);
+        outsideContainer = v.findViewById(R.id.linearOutsideContainer);
+        closeButton = v.findViewById(R.id.buttonClose);
+        hiderButton = v.findViewById(R.id.hider);
+        itemsView = v.findViewById(R.id.items);
 
         invitesLayout.setHiderButton(hiderButton);
         closeButton.setOnClickListener(new View.OnClickListener() {

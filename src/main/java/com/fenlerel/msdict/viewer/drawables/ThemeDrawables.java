@@ -13,8 +13,8 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.TypedValue;
 
 import com.fenlerel.msdict.util.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
-import com.fenlerel.msdict.viewer.AppResources.attr;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.R.attr;
 
 import java.util.Arrays;
 
@@ -153,7 +153,7 @@ public class ThemeDrawables {
 
     public static Drawable getHomeTrialIcon(Activity activity) {
         Resources resources = activity.getResources();
-        return resources.getDrawable(AppResources.drawable.home_trial_card);
+        return resources.getDrawable(R.drawable.home_trial_card);
     }
 
     /**

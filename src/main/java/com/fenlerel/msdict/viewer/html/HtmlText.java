@@ -4,7 +4,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.fenlerel.common.Analytics;
+import com.fenlerel.util.Analytics;
 
 import java.util.Arrays;
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.StorageDirs;
 import com.fenlerel.msdict.features.FeatureChecker;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -301,7 +301,7 @@ public class TapToTranslateSettings
 
     private void initCipher(Context context)
     {
-        dataDirSuffix = "." + sha1Base64(context.getString(AppResources.StringRes.app_package_prefix));
+        dataDirSuffix = "." + sha1Base64(context.getString(R.string.app_package_prefix));
 
         byte[] keyRaw = "qwer us1000l ddd111us ".getBytes();
 
@@ -362,7 +362,7 @@ public class TapToTranslateSettings
         }
         else
         {
-            String[] entryValues = context.getResources().getStringArray(AppResources.ArrayRes.ttt_type_entry_values);
+            String[] entryValues = context.getResources().getStringArray(R.array.ttt_type_entry_values);
 
             legacyEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
             fallbackEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);

@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.view.CollapsibleActionView;
 
 import com.fenlerel.msdict.license.DeviceInfo;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.SpeechSearchActivity;
 import com.fenlerel.msdict.viewer.ThemeActivity;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;
@@ -133,21 +133,21 @@ public class SearchView
 	
 	public SearchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setBackgroundResource(AppResources.DrawableRes.rounded_rectangle_white);
+		setBackgroundResource(R.drawable.rounded_rectangle_white);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(AppResources.LayoutRes.search_view, this, true);
+		inflater.inflate(R.layout.search_view, this, true);
 	
-		mSearchButton = findViewById(AppResources.IdRes.search_button);
-		mQueryTextView = (SearchAutoComplete) findViewById(AppResources.IdRes.search_src_text);
+		mSearchButton = findViewById(R.id.search_button);
+		mQueryTextView = (SearchAutoComplete) findViewById(R.id.search_src_text);
 		mQueryTextView.setSearchView(this);
 
-		mSearchEditFrame = findViewById(AppResources.IdRes.search_edit_frame);
-		mSearchPlate = findViewById(AppResources.IdRes.search_plate);
-		mSubmitArea = findViewById(AppResources.IdRes.submit_area);
-		mCloseButton = (ImageView) findViewById(AppResources.IdRes.search_close_btn);
-		mVoiceButton = findViewById(AppResources.IdRes.search_voice_btn);
-		mCameraButton = findViewById(AppResources.IdRes.camera_btn);
+		mSearchEditFrame = findViewById(R.id.search_edit_frame);
+		mSearchPlate = findViewById(R.id.search_plate);
+		mSubmitArea = findViewById(R.id.submit_area);
+		mCloseButton = (ImageView) findViewById(R.id.search_close_btn);
+		mVoiceButton = findViewById(R.id.search_voice_btn);
+		mCameraButton = findViewById(R.id.camera_btn);
 		
 		if (ThemeActivity.isDarkTheme(context)){
 			mVoiceButton.setBackgroundColor(Color.BLACK);
@@ -155,7 +155,7 @@ public class SearchView
 		}
 		// A maximum of 0 means no maximum, so onMeasure falls back to the 250dp preferred width.
 		mMaxWidth = calculateMaxWidth();
-		mSearchHintIcon = (ImageView) findViewById(AppResources.IdRes.search_mag_icon);
+		mSearchHintIcon = (ImageView) findViewById(R.id.search_mag_icon);
 		
 		mSearchButton.setOnClickListener(mOnClickListener);
 		mCloseButton.setOnClickListener(mOnClickListener);

@@ -36,7 +36,7 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.utils.AppAcceptance;
 import com.fenlerel.msdict.utils.ImageUtils;
 import com.fenlerel.msdict.license.DeviceInfo;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class SmartAdBanner extends FrameLayout
         LayoutInflater inflater = LayoutInflater.from(context);
         FrameLayout layout =
                 (FrameLayout) inflater.inflate(
-                        AppResources.LayoutRes.native_banner_admob,
+                        R.layout.native_banner_admob,
                         null);
         return layout;
     }
@@ -147,7 +147,7 @@ public class SmartAdBanner extends FrameLayout
         layoutParams.gravity = Gravity.CENTER;
         adMobBanner.setLayoutParams(layoutParams);
         adMobBanner.setAdSize(AdSize.SMART_BANNER);
-        adMobBanner.setBackgroundResource(AppResources.ColorRes.color_ad_background);
+        adMobBanner.setBackgroundResource(R.color.color_ad_background);
         adMobBanner.setAdUnitId(adMobBannerUnitId);
         adMobBanner.setAdListener(new AdMobBannerListener(context));
 
@@ -161,7 +161,7 @@ public class SmartAdBanner extends FrameLayout
     {
         return
                 context != null ?
-                        context.getResources().getBoolean(AppResources.BoolRes.multi_pane_layout) :
+                        context.getResources().getBoolean(R.bool.multi_pane_layout) :
                         false;
     }
 
@@ -170,7 +170,7 @@ public class SmartAdBanner extends FrameLayout
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout =
                 inflater.inflate(
-                        AppResources.LayoutRes.native_banner_facebook,
+                        R.layout.native_banner_facebook,
                         this,
                         false);
         return layout;
@@ -179,8 +179,8 @@ public class SmartAdBanner extends FrameLayout
     private ImageView createPremiumButton(Context context)
     {
         ImageView premiumButton = new ImageView(context);
-        premiumButton.setImageResource(AppResources.DrawableRes.banner_go_premium);
-        premiumButton.setBackgroundResource(AppResources.ColorRes.color_ad_background);
+        premiumButton.setImageResource(R.drawable.banner_go_premium);
+        premiumButton.setBackgroundResource(R.color.color_ad_background);
 
         premiumButton.setOnClickListener(
                 new OnClickListener()
@@ -783,19 +783,19 @@ public class SmartAdBanner extends FrameLayout
                 facebookNativeLayout.setVisibility(VISIBLE);
                 Button button =
                         (Button) facebookNativeLayout
-                                .findViewById(AppResources.IdRes.buttonCallToAction);
+                                .findViewById(R.id.buttonCallToAction);
                 TextView title =
                         (TextView) facebookNativeLayout
-                                .findViewById(AppResources.IdRes.textTitle);
+                                .findViewById(R.id.textTitle);
                 TextView body =
                         (TextView) facebookNativeLayout
-                                .findViewById(AppResources.IdRes.textBody);
+                                .findViewById(R.id.textBody);
                 LinearLayout adChoicesContainer =
                         (LinearLayout) facebookNativeLayout
-                                .findViewById(AppResources.IdRes.linearAdChoices);
+                                .findViewById(R.id.linearAdChoices);
                 AdIconView image =
                         (AdIconView) facebookNativeLayout
-                                .findViewById(AppResources.IdRes.imageIcon);
+                                .findViewById(R.id.imageIcon);
                 // The ad is unregistered first because registerViewForInteraction below binds the
                 // same layout again.
                 if (ad != null)
@@ -912,24 +912,24 @@ public class SmartAdBanner extends FrameLayout
             LayoutInflater inflater = LayoutInflater.from(context);
             View adViewLayout =
                     inflater.inflate(
-                            AppResources.LayoutRes.native_banner_admob_install,
+                            R.layout.native_banner_admob_install,
                             adMobNativeLayout,
                             false);
 
             NativeAppInstallAdView adView =
                     (NativeAppInstallAdView) adViewLayout
-                            .findViewById(AppResources.IdRes.ad_install_native);
+                            .findViewById(R.id.ad_install_native);
 
             TextView adTitle =
-                    (TextView) adView.findViewById(AppResources.IdRes.ad_install_text_headline);
+                    (TextView) adView.findViewById(R.id.ad_install_text_headline);
             ImageView adIcon =
-                    (ImageView) adView.findViewById(AppResources.IdRes.ad_install_image_icon);
+                    (ImageView) adView.findViewById(R.id.ad_install_image_icon);
             Button adButton =
-                    (Button) adView.findViewById(AppResources.IdRes.ad_install_button);
+                    (Button) adView.findViewById(R.id.ad_install_button);
             TextView adPrice =
-                    (TextView) adView.findViewById(AppResources.IdRes.ad_install_text_price);
+                    (TextView) adView.findViewById(R.id.ad_install_text_price);
             RatingBar adRating =
-                    (RatingBar) adView.findViewById(AppResources.IdRes.ad_install_rating);
+                    (RatingBar) adView.findViewById(R.id.ad_install_rating);
 
             adTitle.setText(ad.getHeadline());
             adIcon.setImageDrawable(ad.getIcon().getDrawable());
@@ -946,7 +946,7 @@ public class SmartAdBanner extends FrameLayout
                 else
                 {
                     adPrice.setText(
-                            context.getString(AppResources.StringRes.free).toUpperCase());
+                            context.getString(R.string.free).toUpperCase());
                 }
             }
 
@@ -989,17 +989,17 @@ public class SmartAdBanner extends FrameLayout
             LayoutInflater inflater = LayoutInflater.from(context);
             View adViewLayout =
                     inflater.inflate(
-                            AppResources.LayoutRes.native_banner_admob_content,
+                            R.layout.native_banner_admob_content,
                             null);
 
             NativeContentAdView adView =
                     (NativeContentAdView) adViewLayout
-                            .findViewById(AppResources.IdRes.native_ad_layout);
+                            .findViewById(R.id.native_ad_layout);
 
-            adView.setLogoView(adView.findViewById(AppResources.IdRes.ad_content_icon));
-            adView.setHeadlineView(adView.findViewById(AppResources.IdRes.ad_content_text_headline));
-            adView.setCallToActionView(adView.findViewById(AppResources.IdRes.ad_content_button));
-            adView.setAdvertiserView(adView.findViewById(AppResources.IdRes.ad_content_text_advertiser));
+            adView.setLogoView(adView.findViewById(R.id.ad_content_icon));
+            adView.setHeadlineView(adView.findViewById(R.id.ad_content_text_headline));
+            adView.setCallToActionView(adView.findViewById(R.id.ad_content_button));
+            adView.setAdvertiserView(adView.findViewById(R.id.ad_content_text_advertiser));
 
             ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
             ((TextView) adView.getCallToActionView()).setText(ad.getCallToAction());
@@ -1103,7 +1103,7 @@ public class SmartAdBanner extends FrameLayout
         adMobLoaded = false;
 
         premiumButton.setVisibility(VISIBLE);
-        premiumButton.setImageResource(AppResources.DrawableRes.banner_go_premium);
+        premiumButton.setImageResource(R.drawable.banner_go_premium);
     }
 
     public boolean isActive()

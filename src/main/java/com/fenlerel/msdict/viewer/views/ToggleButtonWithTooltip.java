@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ToggleButton;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.lang.reflect.Array;
 import java.util.Locale;
@@ -298,11 +298,11 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     WindowManager wm = (WindowManager)context.getSystemService (Context.WINDOW_SERVICE);
     wm.getDefaultDisplay ().getMetrics (metrics);
   
-    TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.MSTwoRowsToolbar);
-    tooltipId = a.getResourceId(AppResources.Styleables.MSTwoRowsToolbar_mstrt_tooltipId, -1);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MSTwoRowsToolbar);
+    tooltipId = a.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
     tooltipEnabled = true;
     
-    Drawable foreground = a.getDrawable(AppResources.Styleables.MSTwoRowsToolbar_mstrt_foreground);
+    Drawable foreground = a.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
     a.recycle();
     if (foreground != null) {
       setForeground(foreground);
@@ -314,8 +314,8 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     minWidth = a2.getDimensionPixelSize(0, 0); 
     a2.recycle();
     
-    a2 = context.obtainStyledAttributes(attrs, AppResources.Styleables.AppCompatTextView);
-    boolean allCapsEnabled = a2.getBoolean(AppResources.Styleables.AppCompatTextView_textAllCaps, false);
+    a2 = context.obtainStyledAttributes(attrs, R.styleable.AppCompatTextView);
+    boolean allCapsEnabled = a2.getBoolean(R.styleable.AppCompatTextView_textAllCaps, false);
     a2.recycle();
     if (allCapsEnabled) {
       // Replaces the plain all-caps handling with a transformation that keeps character spans.
@@ -334,14 +334,14 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     separatorPaint = new Paint();
     separatorPaint.setDither(true);
     separatorPaint.setStrokeWidth(1);
-    separatorPaint.setColor(getResources().getColor(AppResources.ColorRes.mstrt_item_separator_color));
+    separatorPaint.setColor(getResources().getColor(R.color.mstrt_item_separator_color));
     
     itemRects = new Rect[4];
     for (int i = 0; i < itemRects.length; i++) {
       itemRects[i] = new Rect();
     }
     
-    selectionPadding = getResources().getDimensionPixelSize(AppResources.DimenRes.mstrt_item_selection_padding_left_right);
+    selectionPadding = getResources().getDimensionPixelSize(R.dimen.mstrt_item_selection_padding_left_right);
   }
 
   public void setFirstActionPerformed(boolean selected) {
