@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fenlerel.msdict.index.storage.recent.RecentDictionaries;
+import com.fenlerel.msdict.core.index.data.RecentDictionaries;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.DownloadManager;
 

@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fenlerel.content.ContentNode;
-import com.fenlerel.msdict.index.locator.io.LocatorWriter;
+import com.fenlerel.document.ContentNode;
+import com.fenlerel.msdict.engine.index.query.LocatorWriter;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ErrorAwareEngine;
 
@@ -41,19 +41,16 @@ public class SearchSugguestionsProvider extends ContentProvider {
         SuggestionQuery query;
         private Context context;
 
-        /**
-         * The context argument is never stored, so getOperationContext returns null and
-         * DictionaryManager is reached with a null context.
-         */
         SuggestionsOperation(SuggestionQuery query, Context context) {
             super(query.getQueryUrl());
             this.query = query;
+            this.context = context;
         }
 
         @Override
-        public void operationCompleted() {
+        public void onDone() {
             Log.d("MSDict","SuggestionsOperation.operationCompleted()");
-            super.operationCompleted();
+            super.onDone();
 
             // The index is advanced before getBaseUrl is read, so the check and the next query
             // both refer to the following dictionary.
@@ -76,7 +73,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        public void onContentLoaded(String s, ContentNode node,
+        public void onContent(String s, ContentNode node,
                 String searchedPhrase) {
             while (node != null) {
 
@@ -94,7 +91,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        public void onIndexFound(int depth) {
+        public void onPosition(int depth) {
             // The cap grows with the rows already collected, so each dictionary can add at most
             // five new rows beyond the current count. For example, with 3 rows so far the loop
             // stops at 8 added.
@@ -102,10 +99,10 @@ public class SearchSugguestionsProvider extends ContentProvider {
             int added = 0;
 
             for (int i = depth; i < DictionaryManager.getInstance(
-                    getOperationContext()).getVersion()
+                    getContext2()).getVersion()
                     && added < maxNumberOfSuggestions; i++) {
                 String dictName = DictionaryManager.getInstance(
-                        getOperationContext()).getDictionaryNameAt(i);
+                        getContext2()).getDictionaryNameAt(i);
 
                 // Names are scanned in index order from depth, and the first name that is missing
                 // or does not start with the query ends the scan. This relies on the index being
@@ -129,12 +126,12 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        protected Context getOperationContext() {
+        protected Context getContext2() {
             return context;
         }
 
         @Override
-        public void onError(Throwable e) {
+        public void handleError2(Throwable e) {
 
         }
 

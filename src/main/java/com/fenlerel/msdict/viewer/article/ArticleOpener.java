@@ -136,12 +136,12 @@ public class ArticleOpener {
         }
 
         @Override
-        public void onReady() {
+        public void onDone() {
             tryOpenArticle(listener, context, today, relative);
         }
 
         @Override
-        protected Context getTaskContext() {
+        protected Context getContext2() {
             return context;
         }
     }

@@ -17,13 +17,13 @@ import androidx.annotation.NonNull;
 import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.billing.Billing;
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.content.ContentNode;
-import com.fenlerel.msdict.core.DictionaryException;
+import com.fenlerel.document.ContentNode;
+import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.index.KeyComparator;
 import com.fenlerel.msdict.core.index.data.RecentDictionaries;
-import com.fenlerel.msdict.core.index.query.ArticleQuery;
-import com.fenlerel.msdict.core.index.query.LocatorWriter;
-import com.fenlerel.msdict.core.index.query.UrlParser;
+import com.fenlerel.msdict.engine.index.query.ArticleQuery;
+import com.fenlerel.msdict.engine.index.query.LocatorWriter;
+import com.fenlerel.msdict.engine.index.query.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.notifications.Notificator;
@@ -165,7 +165,7 @@ public class DictionaryManager {
             // The index is not known yet, so a task resolves it first
             final ErrorAwareEngine task = new ErrorAwareEngine(url) {
                 @Override
-                public void onIndexFound(int index) {
+                public void onPosition(int index) {
                     updateIndex(context, url, index);
                 }
 
@@ -510,8 +510,8 @@ public class DictionaryManager {
                 Log.d("DictionaryManager", "exec: " + currentTask.canGoBack());
                 // Restores the dispatcher as the engine's task listener in case it was replaced,
                 // so callbacks reach currentTask.
-                if (engine.taskListener != listener) {
-                    engine.taskListener = listener;
+                if (engine.listener != listener) {
+                    engine.listener = listener;
                 }
                 engine.execute(currentTask.canGoBack());
             }
@@ -547,11 +547,11 @@ public class DictionaryManager {
     class DispatchListener implements EngineListener, ProductInfoHolder.Listener {
 
         @Override
-        public void onComplete() {
+        public void onDone() {
             // The finished task is cleared before the next runner is posted, because TaskRunner
             // throws if currentTask is still set.
             if (currentTask != null) {
-                currentTask.onComplete();
+                currentTask.onDone();
                 currentTask = null;
             }
             if (pendingTask != null) {
@@ -561,72 +561,72 @@ public class DictionaryManager {
         }
 
         @Override
-        public void onStopped() {
+        public void onLoadFinished() {
             if (currentTask != null) {
-                currentTask.onStopped();
+                currentTask.onLoadFinished();
             }
         }
 
         @Override
-        public void onKeyFound(String key) {
+        public void onHeadword(String key) {
             if (currentTask != null) {
-                currentTask.onKeyFound(key);
+                currentTask.onHeadword(key);
             }
         }
 
         @Override
-        public void onMessage(String msg) {
+        public void onNotFound(String msg) {
             if (currentTask != null) {
-                currentTask.onMessage(msg);
+                currentTask.onNotFound(msg);
             }
         }
 
         @Override
-        public void onArticleLoaded(String headWord, ContentNode headNode, String ret) {
+        public void onContent(String headWord, ContentNode headNode, String ret) {
             if (currentTask != null) {
-                currentTask.onArticleLoaded(headWord, headNode, ret);
+                currentTask.onContent(headWord, headNode, ret);
             }
         }
 
         @Override
-        public void onIndexFound(int number) {
+        public void onPosition(int number) {
             if (currentTask != null) {
-                currentTask.onIndexFound(number);
+                currentTask.onPosition(number);
             }
         }
 
         @Override
-        public void onStreamReady(String word, int index, InputStream cdIS) {
+        public void onStream(String word, int index, InputStream cdIS) {
             if (currentTask != null) {
-                currentTask.onStreamReady(word, index, cdIS);
+                currentTask.onStream(word, index, cdIS);
             }
         }
 
         @Override
-        public void onPaused() {
+        public void onDictionaryChanged() {
             if (currentTask != null) {
-                currentTask.onPaused();
+                currentTask.onDictionaryChanged();
             }
         }
 
         @Override
-        public void onResumed() {
+        public void onRefresh() {
             if (currentTask != null) {
-                currentTask.onResumed();
+                currentTask.onRefresh();
             }
         }
 
         @Override
-        public void onStarted() {
+        public void onLoadStarted() {
             if (currentTask != null) {
-                currentTask.onStarted();
+                currentTask.onLoadStarted();
             }
         }
 
         @Override
         public void onError(Throwable error) {
             if (currentTask != null) {
-                currentTask.onError(error);
+                currentTask.handleError2(error);
             } else {
                 error.printStackTrace();
             }
@@ -638,6 +638,13 @@ public class DictionaryManager {
             // Unlike the other callbacks there is no null check, so progress must only arrive
             // while a task is running.
             currentTask.onProgress(total, downloaded);
+        }
+
+        @Override
+        public void onVariantsFound(long looseCount, long containCount) {
+            if (currentTask != null) {
+                currentTask.onVariantsFound(looseCount, containCount);
+            }
         }
     }
 
@@ -779,8 +786,8 @@ public class DictionaryManager {
         TrialManager tm = TrialManager.getInstance();
         return (isLoaded()
                 && util.isLimitReached(getSelectedIndex(), getSelectedCount())) ||
-                (tm != null && tm.isExpired()) ||
-                (tm != null && needsNetwork() && tm.getCount() < 4) ||
+                (tm != null && tm.isTrialOver()) ||
+                (tm != null && needsNetwork() && tm.getRemainingDays() < 4) ||
                 MSDictApp.isUpgradePending(context) ||
                 Billing.hasPendingPurchase(context);
     }
@@ -859,8 +866,8 @@ public class DictionaryManager {
     public String getPreferredDictionary(Context ctx) {
         String longOption = getCurrentDictionaryName();
 
-        if (Notificator.isEnabled(ctx)) {
-            if (Notificator.isScheduled(ctx, TrialManager.today())) {
+        if (Notificator.isPromoActive(ctx)) {
+            if (Notificator.isPromoDay(ctx, TrialManager.today())) {
                 String override = AppConfig.getDictionaryOverride();
                 if (!TextUtils.isEmpty(override)) {
                     longOption = override.equals("auto") ? DictionaryPreferences.getDefaultDictionary(ctx) : override;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.fenlerel.markup.ContentNode;
-import com.fenlerel.msdict.format.DictionaryException;
+import com.fenlerel.document.ContentNode;
+import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.index.CorruptDataException;
 import com.fenlerel.msdict.viewer.BookmarkStore;
 import com.fenlerel.msdict.viewer.ErrorReporter;
@@ -122,5 +122,8 @@ public abstract class ErrorAwareEngine implements EngineListener {
 	}
 	@Override
 	public void onProgress(long totalBytes, long readBytes) {
+	}
+	@Override
+	public void onVariantsFound(long looseCount, long containCount) {
 	}
 }
