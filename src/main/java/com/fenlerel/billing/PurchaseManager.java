@@ -475,7 +475,7 @@ public class PurchaseManager implements BillingBackend {
                     return;
                 }
 
-                final List<String> skuList1 = manager.getSkuList(activity);
+                final List<String> skuList1 = manager.buildSuggestions(activity);
 
                 if (p_productId != null && !billingClient.isAsyncInProgress() && billingClient.setupDone) {
 

@@ -491,7 +491,7 @@ public class TrialManager {
             int status = dman.getStatusCode();
             int selectes = dman.getSelectedCount();
             int maxResults = dman.getMaxResults();
-            ProductInfoHolder.Dimensions dims = dman.getDimensions();
+            ProductInfoHolder.Dimensions dims = dman.getState();
             if (dims != null) {
                 status = dims.getProductId();
                 selectes = dims.getPlatformId();

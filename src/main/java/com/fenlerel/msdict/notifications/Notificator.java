@@ -826,7 +826,7 @@ public class Notificator extends BroadcastReceiver
                 else {
                     ArticleQuery query = ArticleQuery.fromQuery(Uri.parse(link).getQuery());
                     if (query != null) {
-                        String word = DictionaryManager.getInstance(context).getHeadword(query.getArticleRef());
+                        String word = DictionaryManager.getInstance(context).getDictionaryNameAt(query.getArticleRef());
                         String title = context.getString(R.string.msg_word_day_notification_title);
                         Spanned content = Html.fromHtml("<b>" + word + "</b>");
                         showNotification(context, title, content,

@@ -361,7 +361,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         history.add(url.toString());
                     }
                 } else if (ArticleQuery.isLookupLink(link)) {
-                    dm.cancelTask(currentLookup);
+                    dm.removeTask(currentLookup);
                     currentLookup = new ErrorAwareEngine(url.toString()) {
                         @Override
                         protected Context getContext2() {
@@ -385,7 +385,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
                     // Starting a new lookup cancels the previous one, so only the latest link's
                     // result reaches the view.
-                    dm.cancelTask(currentLookup);
+                    dm.removeTask(currentLookup);
                     currentLookup = new AudioLookupCallback(url.toString(), linkObj);
                     dm.enqueueTask(currentLookup);
                 } else {
@@ -432,7 +432,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                                 String txtEncoded = extractTxt(encodedUrl, key);
                                 // When key is null, string concatenation puts the literal "null"
                                 // in front of the path.
-                                String fullUrl = key + DictionaryManager.extractPath(encodedUrl);
+                                String fullUrl = key + DictionaryManager.getQueryPart(encodedUrl);
                                 mainActivity.openWord(txtEncoded, key, fullUrl);
                             }
                         }
@@ -867,7 +867,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     history.add(url.toString());
                 }
             } else if (ArticleQuery.isLookupLink(link)) {
-                dm.cancelTask(currentLookup);
+                dm.removeTask(currentLookup);
                 currentLookup = new ErrorAwareEngine(url.toString()) {
                     @Override
                     protected Context getContext2() {
@@ -887,7 +887,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     return;
                 }
 
-                dm.cancelTask(currentLookup);
+                dm.removeTask(currentLookup);
                 currentLookup = new AudioLookupCallback(url.toString(), linkObj);
                 dm.enqueueTask(currentLookup);
             } else {
@@ -922,7 +922,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             }
             DictionaryManager dm = DictionaryManager.getInstance(view
                     .getContext());
-            dm.cancelTask(currentLookup);
+            dm.removeTask(currentLookup);
             title = null;
             currentLookup = new ArticleLoadCallback(url, registeredEvent);
             view.clearDocument();

@@ -328,12 +328,12 @@ public class HomeFragment extends BaseListFragment
 				// Called only for its side effect of creating the singleton before the static
 				// index lookup.
 				DictionaryManager.getInstance(getActivity());
-				int index = DictionaryManager.findDictionaryIndex(wotd);
+				int index = DictionaryManager.parseIndex(wotd);
 				// findDictionaryIndex returns -1 when the word is absent. In that case the title
 				// is left to onItemLoaded or onArticleLoaded.
 				if (index != -1)
 				{
-					final String splitWord = DictionaryManager.getInstance(getActivity()).getWordTitle(index);
+					final String splitWord = DictionaryManager.getInstance(getActivity()).getDictionaryNameAt(index);
 					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override
@@ -1242,7 +1242,7 @@ public class HomeFragment extends BaseListFragment
             else
             {
                 // Cancels any previous sound task so only the latest tap plays.
-                manager.cancelTask(audioCallback);
+                manager.removeTask(audioCallback);
 
                 audioCallback = new SoundCallback(parser.toString(), article);
 

@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Clears cache, history and bookmarks, then recreates the activity.
     */
    public void resetData() {
-      DictionaryManager.clearCache(this);
+      DictionaryManager.resetDictionaryCache(this);
       RecentHistory history = RecentHistory.load(this);
       history.clear();
       history.save(this);
@@ -1780,7 +1780,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.refreshUi();
       if(success) {
          MSDictApp.setPremium(true, this);
-         if(DictionaryManager.getInstance(this).shouldReset()) {
+         if(DictionaryManager.isCacheOutdated(this)) {
             this.resetData();
          }
 
@@ -1859,7 +1859,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onDictionaryChanged(String dictionary) {
       super.onDictionaryChanged(dictionary);
-      if(DictionaryManager.getInstance(this).isNewDictionary() && DictionaryManager.getInstance(this).shouldReset()) {
+      if(DictionaryManager.getInstance(this).isNewDictionary() && DictionaryManager.isCacheOutdated(this)) {
          this.resetData();
       }
 
@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onArticleOpened(String url) {
       if(!AppStates.isOnline(this) && !isOfflineAvailable(this)) {
-         DictionaryManager.checkArticleAvailable(this, url, new Runnable() {
+         DictionaryManager.ensureDownloaded(this, url, new Runnable() {
             @Override
             public void run() {
                CommercialPopupManager.PopupType popup = CommercialPopupManager.getDownloadState(MainActivity.this, true);
@@ -2881,7 +2881,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    void handleDownloadRequest() {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(manager.getStorageState(this) == 1) {
+      if(manager.getStorageMode(this) == 1) {
          AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.asContext(this));
          builder.setTitle(R.string.title_no_sd_card);
          builder.setMessage(R.string.message_no_sd_card);
