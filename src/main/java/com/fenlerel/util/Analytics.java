@@ -11,6 +11,10 @@ public final class Analytics {
 	private Analytics() {
 	}
 
+	public static void check(boolean condition) {
+		assertTrue(condition);
+	}
+
 	public static void assertTrue(boolean condition) {
 		if (!condition)
 			Log.w(TAG, "check failed", new Throwable());

@@ -1,11 +1,11 @@
 package com.fenlerel.msdict.index;
 
-import com.fenlerel.IntRef;
+import com.fenlerel.LongHolder;
 import com.fenlerel.markup.ParseCallback;
 import com.fenlerel.markup.TokenParser;
 import com.fenlerel.markup.TokenParser.Token;
-import com.fenlerel.msdict.dictionary.DictionaryException;
-import com.fenlerel.msdict.dictionary.ReadException;
+import com.fenlerel.msdict.engine.DictionaryException;
+import com.fenlerel.msdict.engine.EngineException;
 import com.fenlerel.util.Analytics;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +45,7 @@ public class DictReader {
 	 * packedValue holds two numbers as high*100 + low. For example, 1203 returns 12 and sets
 	 * component to 3.
 	 */
-	int splitPacked(IntRef component) {
+	int splitPacked(LongHolder component) {
 		if (component != null) {
 			component.value = packedValue % 100;
 		}
@@ -59,7 +59,7 @@ public class DictReader {
 		return (short) (styleFlags & 0xFF);
 	}
 
-	boolean getRange(IntRef start, IntRef end) {
+	boolean getRange(LongHolder start, LongHolder end) {
 		// 0xFFFF is the "not present" value, so a range starting at or above it is reported as
 		// absent.
 		if (rangeStart >= 0xFFFF) {
@@ -75,7 +75,7 @@ public class DictReader {
 		return (short) (sortFlags & 0xFF);
 	}
 
-	boolean getAltRange(IntRef start, IntRef end) {
+	boolean getAltRange(LongHolder start, LongHolder end) {
 		if (altRangeStart >= 0xFFFF) {
 			return false;
 		}
@@ -602,7 +602,7 @@ public class DictReader {
 					e.unwrap();
 				} catch (DictionaryException e2) {
 					throw e2;
-				} catch (ReadException e1) {
+				} catch (EngineException e1) {
 					Analytics.check(false);
 				}
 			}

@@ -1,9 +1,9 @@
 package com.fenlerel.msdict.index;
 
-import com.fenlerel.MutableLong;
-import com.fenlerel.markup.ContentNode;
+import com.fenlerel.LongHolder;
+import com.fenlerel.document.ContentNode;
 import com.fenlerel.markup.MarkupParser;
-import com.fenlerel.markup.NodeProperties;
+import com.fenlerel.document.NodeProperties;
 import com.fenlerel.markup.StyleTable;
 import com.fenlerel.markup.StyleTableReader;
 import com.fenlerel.msdict.engine.DictionaryException;
@@ -83,7 +83,7 @@ public class DictionaryReader {
 
 		// prepare for retrieving the variant's index number
 		decoder.init(secondaryIndex, header.getTailBlocks());
-		MutableLong offset = new MutableLong(), len = new MutableLong();
+		LongHolder offset = new LongHolder(), len = new LongHolder();
 		decoder.readEntryAt(idx, offset, len, null, null);
 
 		// Packs the two decoded values into one int, value in the high 16 bits and length in the
@@ -95,7 +95,7 @@ public class DictionaryReader {
 		return blocks.hasBlock(i);
 	}
 
-	public int findIndex(MutableLong value) {
+	public int findIndex(LongHolder value) {
 		return header.splitPacked(value);
 	}
 
@@ -176,7 +176,7 @@ public class DictionaryReader {
 
 	public ContentNode readVariants(byte[] keyword,
 			boolean replaceExactMatch, TextStyle initialStyle, WriterFactory styleProvider,
-			EngineListener listener, MutableLong mapping) throws EngineException,
+			EngineListener listener, LongHolder mapping) throws EngineException,
 			IOException {
 		Analytics.assertTrue(header != null);
 		// make sure the style block is loaded
@@ -185,12 +185,12 @@ public class DictionaryReader {
 			loadVariantTable();
 		}
 
-		MutableLong loose = new MutableLong();
-		MutableLong looseCount = new MutableLong();
+		LongHolder loose = new LongHolder();
+		LongHolder looseCount = new LongHolder();
 
 		decodeVariants(keyword, false, loose, looseCount);
-		MutableLong contain = new MutableLong();
-		MutableLong containCount = new MutableLong();
+		LongHolder contain = new LongHolder();
+		LongHolder containCount = new LongHolder();
 
 		findVariantRange(keyword, contain, containCount);
 		// Returns before the listener is notified when neither index has a hit.
@@ -198,7 +198,7 @@ public class DictionaryReader {
 			return null;
 		}
 		// collect all records and lay them out in a tree
-		MutableLong block = new MutableLong(), offset = new MutableLong();
+		LongHolder block = new LongHolder(), offset = new LongHolder();
 
 		listener.onVariantsFound(looseCount.value, containCount.value);
 
@@ -234,7 +234,7 @@ public class DictionaryReader {
 		String VARIANTS = "x-variants";
 		writer.addAttribute(0, VARIANTS.getBytes(), 0, VARIANTS.length());
 
-		ContentNode.get(0).setStyle(variantTable.get("body.x-variants"));
+		ContentNode.get(0).setProperties(variantTable.get("body.x-variants"));
 
 		// loose variants
 		for (long j = loose.value, jlimit = loose.value
@@ -255,7 +255,7 @@ public class DictionaryReader {
 		return writer.getDocument();
 	}
 
-	public void locate(int idx, MutableLong block, MutableLong inblock)
+	public void locate(int idx, LongHolder block, LongHolder inblock)
 			throws NotLoadedException, CorruptDataException, DictionaryException, IOException {
 		Analytics.assertTrue(header != null);
 		if (decoder == null) {
@@ -323,7 +323,7 @@ public class DictionaryReader {
         decoder.loadAsync(i, job);
 	}
 
-	public void findVariantRange(byte[] keyword, MutableLong range, MutableLong count)
+	public void findVariantRange(byte[] keyword, LongHolder range, LongHolder count)
 			throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		// Without tail blocks there is no exact-match index, so the result is an empty range
@@ -356,7 +356,7 @@ public class DictionaryReader {
 		decoder.scan(keyword, true, range, count);
 	}
 
-	public void seekBlock(int index, MutableLong block, MutableLong blk_length) throws EngineException, IOException {
+	public void seekBlock(int index, LongHolder block, LongHolder blk_length) throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		// prepare for decoding the main key stream
 		if (decoder == null) {
@@ -369,7 +369,7 @@ public class DictionaryReader {
 	}
 	
 	public void decodeVariants(byte[] keyword, boolean exact,
-			MutableLong block, MutableLong count) throws EngineException, IOException {
+			LongHolder block, LongHolder count) throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		if (index == null) {
 			int id = header.getRecordCount();
@@ -389,12 +389,12 @@ public class DictionaryReader {
 		decoder.scan(keyword, exact, block, count);
 	}
 
-	public boolean seekRange(MutableLong first, MutableLong second) {
+	public boolean seekRange(LongHolder first, LongHolder second) {
 		return header.getRange(first, second);
 	}
 
 	public boolean matchesVariant(byte[] keywordStart, boolean keywordIsFullWord,
-			MutableLong offset) throws EngineException, IOException {
+			LongHolder offset) throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		if (index == null) {
 			int id = header.getRecordCount();
@@ -414,7 +414,7 @@ public class DictionaryReader {
 		return decoder.seekBlock(keywordStart, keywordIsFullWord, offset);
 	}
 
-	public boolean matchesAny(byte[] keyword, MutableLong offset) throws EngineException, IOException {
+	public boolean matchesAny(byte[] keyword, LongHolder offset) throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		// A fresh default comparator is built on every call instead of using the loaded index.
 		KeyComparator comparator = new KeyComparator();
@@ -524,7 +524,7 @@ public class DictionaryReader {
 		blocks = null;
 	}
 
-	public boolean seekPrevious(MutableLong prefix, MutableLong prefixInBlock) {
+	public boolean seekPrevious(LongHolder prefix, LongHolder prefixInBlock) {
 		return header.getAltRange(prefix, prefixInBlock);
 	}
 
@@ -559,7 +559,7 @@ public class DictionaryReader {
 		}
 
 		decoder.init(index, header.getHeadBlocks());
-		MutableLong block = new MutableLong(), inblock = new MutableLong();
+		LongHolder block = new LongHolder(), inblock = new LongHolder();
 		decoder.readEntryAt(idx, block, inblock, null, null);
 	    // The record's bytes are located through the head blocks, not the group blocks.
 	    RecordReader reader =

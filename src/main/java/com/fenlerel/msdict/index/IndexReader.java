@@ -20,7 +20,7 @@ class IndexReader
     private PageSource source;
 
     private KeyComparator comparator;
-    private Index.Block[] blocks;
+    private DictReader.Block[] blocks;
 
     private byte[] buffer;
     private int    bufferOffset;
@@ -31,7 +31,7 @@ class IndexReader
     // Returns the total number of entries in all blocks.
     //
     //-------------------------------------------------------------------------
-    protected static int totalLength(Index.Block[] blocks) 
+    protected static int totalLength(DictReader.Block[] blocks) 
     {
         int length = 0;
         for (int i = 0; i < blocks.length; ++i)
@@ -45,7 +45,7 @@ class IndexReader
     // stores the index of the entry within that block in relative.
     //
     //-------------------------------------------------------------------------
-    protected static int findBlock(Index.Block[] blocks, int index, LongHolder relative)
+    protected static int findBlock(DictReader.Block[] blocks, int index, LongHolder relative)
     {
         int i;
         // Global indices are walked block by block. With block lengths 5 and 3, index 6 maps to
@@ -137,7 +137,7 @@ class IndexReader
 
     //-------------------------------------------------------------------------
     protected void loadBlock(int offset)
-        throws NotLoadedException, IndexReadException, DictionaryException, IOException
+        throws NotLoadedException, CorruptDataException, DictionaryException, IOException
     {
         // Loading is only started when the source is idle. If another load is running, or the load
         // does not complete synchronously, the caller gets NotLoadedException and must retry.
@@ -161,7 +161,7 @@ class IndexReader
     protected void readEntry(
         int blockOffset, int entryIndex,
         LongHolder keyOffset, LongHolder keyLength, LongHolder valueOffset, LongHolder valueLength)
-        throws NotLoadedException, IndexReadException, DictionaryException, IOException
+        throws NotLoadedException, CorruptDataException, DictionaryException, IOException
     {
         // Resets the internal buffer if asked to load a new block
         if (blockOffset != bufferOffset) {
@@ -257,7 +257,7 @@ class IndexReader
     protected void readEntryAt(
         int index,
         LongHolder keyOffset, LongHolder keyLength, LongHolder valueOffset, LongHolder valueLength)
-        throws NotLoadedException, IndexReadException, DictionaryException, IOException
+        throws NotLoadedException, CorruptDataException, DictionaryException, IOException
     {
         LongHolder relativeIndex = new LongHolder();
         int blockOffset =
@@ -277,7 +277,7 @@ class IndexReader
     //
     //-------------------------------------------------------------------------
     public void loadAsync(int index, Runnable under)
-        throws DictionaryException, IndexReadException, IOException
+        throws DictionaryException, CorruptDataException, IOException
     {
         // Looks up the block holding the entry and, unless the source is
         // busy, starts loading it in the background.
@@ -294,7 +294,7 @@ class IndexReader
     // encoding ...................... Character encoding of the text.
     //-------------------------------------------------------------------------
     public String getString(int index, String encoding)
-        throws NotLoadedException, IndexReadException, DictionaryException, IOException 
+        throws NotLoadedException, CorruptDataException, DictionaryException, IOException 
     {
         LongHolder keyOffset = new LongHolder();
         LongHolder keyLength = new LongHolder();
@@ -317,7 +317,7 @@ class IndexReader
     // parseEntry and then create a string.
     //-------------------------------------------------------------------------
     public String getValue(int index, String encoding)
-        throws NotLoadedException, IndexReadException, DictionaryException, IOException
+        throws NotLoadedException, CorruptDataException, DictionaryException, IOException
     {
         // Gets the net value.
         LongHolder valueOffset = new LongHolder();
@@ -362,7 +362,7 @@ class IndexReader
     protected void scan(
         byte[] key, boolean caseSensitive,
         LongHolder indexStart, LongHolder matchCount)
-        throws NotLoadedException, IndexReadException, DictionaryException, IOException
+        throws NotLoadedException, CorruptDataException, DictionaryException, IOException
     {
         // Start by seeking to find a block that contains the key.
         if (!seekBlock(key, caseSensitive, indexStart)) {
@@ -413,7 +413,7 @@ class IndexReader
     //-------------------------------------------------------------------------
     protected boolean seekBlock(
         byte[] key, boolean caseSensitive, LongHolder index)
-        throws NotLoadedException, IndexReadException, DictionaryException, IOException
+        throws NotLoadedException, CorruptDataException, DictionaryException, IOException
     {
         // Walks the block table. The first block whose data is not less than
         // the key is the block that holds the entry, if it is present.
@@ -578,7 +578,7 @@ class IndexReader
         bufferOffset = 0xffff;   // Invalid offset, forces reload
     }
 
-    void init(KeyComparator comparator, Index.Block[] blocks)
+    void init(KeyComparator comparator, DictReader.Block[] blocks)
     {
         this.comparator = comparator;
         this.blocks     = blocks;

@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.index;
 
 import com.fenlerel.LongHolder;
-import com.fenlerel.content.ContentNode;
+import com.fenlerel.document.ContentNode;
 import com.fenlerel.msdict.viewer.dictionary.MSDEngineBase;
 import com.fenlerel.util.Analytics;
 

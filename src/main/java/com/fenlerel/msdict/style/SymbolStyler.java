@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.style;
 
-import com.fenlerel.markup.NodeProperties;
+import com.fenlerel.document.NodeProperties;
 import com.fenlerel.markup.NodeStore;
 import com.fenlerel.msdict.viewer.html.HtmlSpans;
 import com.fenlerel.msdict.viewer.html.HtmlText;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenlerel.msdict.index.EntryNode;
-import com.fenlerel.msdict.engine.index.locator.LocatorWriter;
+import com.fenlerel.msdict.engine.index.query.LocatorWriter;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ErrorAwareEngine;
 

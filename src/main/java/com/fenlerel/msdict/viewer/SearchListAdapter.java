@@ -16,7 +16,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.fenlerel.monetization.NativeAdCache;
 import com.fenlerel.msdict.index.KeyComparator;
-import com.fenlerel.msdict.index.format.locator.LocatorWriter;
+import com.fenlerel.msdict.engine.index.query.LocatorWriter;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.util.Ads;
 import com.fenlerel.msdict.util.DisplayUtils;

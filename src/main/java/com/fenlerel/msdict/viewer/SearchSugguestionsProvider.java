@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fenlerel.content.ContentNode;
-import com.fenlerel.msdict.index.locator.io.LocatorWriter;
+import com.fenlerel.document.ContentNode;
+import com.fenlerel.msdict.engine.index.query.LocatorWriter;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ErrorAwareEngine;
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenlerel.content.ContentNode;
+import com.fenlerel.document.ContentNode;
 import com.fenlerel.msdict.index.RecordNavigator;
 import com.fenlerel.msdict.engine.index.query.ArticleQuery;
 import com.fenlerel.msdict.engine.index.query.LocatorWriter;

@@ -3,7 +3,7 @@ package com.fenlerel.msdict.viewer.article;
 import android.content.Context;
 import android.net.Uri;
 
-import com.fenlerel.msdict.index.ArticleQuery;
+import com.fenlerel.msdict.engine.index.query.ArticleQuery;
 import com.fenlerel.msdict.viewer.Dictionary;
 import com.fenlerel.msdict.viewer.FilterManager;
 import com.fenlerel.msdict.viewer.MSDictApp;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.fenlerel.markup.ContentNode;
-import com.fenlerel.msdict.format.DictionaryException;
+import com.fenlerel.document.ContentNode;
+import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.index.CorruptDataException;
 import com.fenlerel.msdict.viewer.BookmarkStore;
 import com.fenlerel.msdict.viewer.ErrorReporter;

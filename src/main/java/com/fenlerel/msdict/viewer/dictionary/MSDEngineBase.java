@@ -2,11 +2,11 @@ package com.fenlerel.msdict.viewer.dictionary;
 
 import android.util.Log;
 
-import com.fenlerel.LongRef;
-import com.fenlerel.markup.ContentNode;
-import com.fenlerel.markup.NodeProperties;
-import com.fenlerel.msdict.format.DictionaryException;
-import com.fenlerel.msdict.format.ReadException;
+import com.fenlerel.LongHolder;
+import com.fenlerel.document.ContentNode;
+import com.fenlerel.document.NodeProperties;
+import com.fenlerel.msdict.engine.DictionaryException;
+import com.fenlerel.msdict.engine.EngineException;
 import com.fenlerel.msdict.index.CorruptDataException;
 import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.index.KeyComparator;
@@ -14,11 +14,11 @@ import com.fenlerel.msdict.index.NotLoadedException;
 import com.fenlerel.msdict.index.PageSource;
 import com.fenlerel.msdict.index.RecordNavigator;
 import com.fenlerel.msdict.format.index.load.LoadListener;
-import com.fenlerel.msdict.format.index.query.ArticleQuery;
-import com.fenlerel.msdict.format.index.query.LocatorWriter;
-import com.fenlerel.msdict.format.index.query.QueryParser;
-import com.fenlerel.msdict.format.index.query.UrlParser;
-import com.fenlerel.msdict.index.Block;
+import com.fenlerel.msdict.engine.index.query.ArticleQuery;
+import com.fenlerel.msdict.engine.index.query.LocatorWriter;
+import com.fenlerel.msdict.engine.index.query.QueryParser;
+import com.fenlerel.msdict.engine.index.query.UrlParser;
+import com.fenlerel.msdict.index.DictReader.Block;
 import com.fenlerel.msdict.style.SearchOptions;
 import com.fenlerel.msdict.style.Style;
 import com.fenlerel.msdict.viewer.Dictionary;
@@ -74,8 +74,8 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		if (noSuggestions)
 			return false;
 		
-		LongRef startOut = new LongRef();
-		LongRef endOut = new LongRef();
+		LongHolder startOut = new LongHolder();
+		LongHolder endOut = new LongHolder();
 		
 		// A failed seek marks the dictionary as having no suggestions, but still returns true so
 		// the caller sends one change notice.
@@ -182,12 +182,12 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 		@Override
 		public int read() throws IOException {
-			// A ReadException during refill is reported as end of stream, so callers can't tell a
+			// A EngineException during refill is reported as end of stream, so callers can't tell a
 			// failed read from a clean end.
 			if (pos == limit) {
 				try {
 					limit = reader.read(buffer, buffer.length);
-				} catch (ReadException e) {
+				} catch (EngineException e) {
 					return -1;
 				}
 				pos = 0;
@@ -236,7 +236,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	 */
 	protected ArticleQuery executeQuery(UrlParser url) throws Exception {
 		QueryParser qp = new QueryParser();
-		if (!qp.parse(url.getQuery()))
+		if (!qp.parseQuery(url.getQuery()))
 			throw new Exception("Invalid query");
 
 		if (qp.getView() == 5) {
@@ -253,7 +253,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 				if (qp.getView() == 0) {
 					int index;
 					if (1 == qp.getContentType()) {
-						LongRef startOut = new LongRef();
+						LongHolder startOut = new LongHolder();
 						
 						msdEngine.matchesVariant(
 								qp.getText().getBytes(msdEngine.getCharset()), 
@@ -289,7 +289,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 						return qp;
 					} else if (qp.getContentType() == 1) {
-						LongRef startOut = new LongRef();
+						LongHolder startOut = new LongHolder();
 						if (msdEngine.matchesVariant(qp.getText().getBytes(msdEngine
 								.getCharset()), true, startOut)) {
 							int index = (int)startOut.value;
@@ -323,8 +323,8 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			}
 
 			case 1: {
-				LongRef startOut = new LongRef();
-				LongRef endOut = new LongRef();
+				LongHolder startOut = new LongHolder();
+				LongHolder endOut = new LongHolder();
 				if (msdEngine.seek(startOut, endOut) == false) {
 					listener.onNotFound(url.toString());
 				} else {
@@ -421,7 +421,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 						showRelatedEntry(qp.getEntry(), url.toString());
 						return qp;
 					} else if (qp.getContentType() == 1) {
-						LongRef startOut = new LongRef();
+						LongHolder startOut = new LongHolder();
 						if (msdEngine.matchesAny(qp.getText().getBytes(msdEngine
 								.getCharset()), startOut)) {
 							showRelatedEntry((int)startOut.value, 
@@ -510,7 +510,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			throws Exception {
 		byte[] entryText = query.getBytes(msdEngine.getCharset());
 		
-		LongRef startOut = new LongRef();
+		LongHolder startOut = new LongHolder();
 		msdEngine.matchesVariant(entryText, true,
 				startOut);
 
@@ -522,7 +522,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		else
 			initialWordNumber = index;
 
-		final LongRef startCorrected = new LongRef(-1);
+		final LongHolder startCorrected = new LongHolder(-1);
 		
 		final ContentNode nodes = msdEngine.readVariants(entryText, scoped, this
 				.createDictionary(msdEngine.getCharset()), this
@@ -820,8 +820,8 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 	public boolean isDefinitionCached(int pos) {
 		if (msdEngine != null) {
-			LongRef start = new LongRef(),
-				end = new LongRef();
+			LongHolder start = new LongHolder(),
+				end = new LongHolder();
 			try {
 				msdEngine.locate(pos, start, end);
 				int startPos = (int)start.value;
@@ -996,7 +996,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 	protected void showRelatedEntry(int startPos, String baseURL)
 			throws Exception {
-		LongRef idx = new LongRef(), record = new LongRef();
+		LongHolder idx = new LongHolder(), record = new LongHolder();
 		
 		msdEngine.seekBlock(startPos, idx, record);
 		
@@ -1006,8 +1006,8 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	}
 
 	protected void showWordEntry(int index, String baseURL) throws Exception {
-		LongRef startOut = new LongRef();
-		LongRef endOut = new LongRef();
+		LongHolder startOut = new LongHolder();
+		LongHolder endOut = new LongHolder();
 		msdEngine.locate(index, startOut, endOut);
 
 		String word = msdEngine.readHeadword(index);
@@ -1019,11 +1019,11 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		try {
 			byte[] entryText = query.getBytes(msdEngine.getCharset());
 			
-			LongRef startPos = new LongRef();
+			LongHolder startPos = new LongHolder();
 			return msdEngine.matchesVariant(entryText, true, startPos);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-		} catch (ReadException e) {
+		} catch (EngineException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
