@@ -186,7 +186,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			// failed read from a clean end.
 			if (pos == limit) {
 				try {
-					limit = reader.read(buffer, buffer.length);
+					limit = reader.readInto(buffer, 0);
 				} catch (EngineException e) {
 					return -1;
 				}
@@ -325,7 +325,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			case 1: {
 				LongHolder startOut = new LongHolder();
 				LongHolder endOut = new LongHolder();
-				if (msdEngine.seek(startOut, endOut) == false) {
+				if (msdEngine.seekRange(startOut, endOut) == false) {
 					listener.onNotFound(url.toString());
 				} else {
 					ContentNode nodes = msdEngine.readEntry((int)startOut.value,
@@ -368,8 +368,8 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 					if (!dataSource.isLocal()) {
 						byte[] readBuffer = new byte[1000];
 
-						while (reader.read(readBuffer,
-								readBuffer.length) > 0)
+						while (reader.readInto(readBuffer,
+								0) > 0)
 							;
 					}
 
@@ -380,7 +380,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 					// The stream URL keeps only the query part and drops the host and path.
 					String absUrl = "?" + url.getQuery();
-					listener.onStream(absUrl, reader.getLength(),
+					listener.onStream(absUrl, reader.size(),
 							stream);
 
 					return qp;
@@ -877,6 +877,8 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 				public void onContent(String headWord, ContentNode nodes, String baseURL) {}
 				@Override
 				public void onProgress(long totalBytes, long readBytes) {}
+				@Override
+				public void onVariantsFound(long looseCount, long containCount) {}
 			};
 		}
 		
