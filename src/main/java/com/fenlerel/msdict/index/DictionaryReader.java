@@ -300,7 +300,7 @@ public class DictionaryReader {
 
 		// For example, entry 42 gives the link "?idx=42".
 		String href = "?idx=" + String.valueOf(idx);
-		varbytes = href.getBytes(header.getCopyright());
+		varbytes = href.getBytes(getCharset());
 
 		writer.addAttribute(1, varbytes, 0, varbytes.length);
 
@@ -442,8 +442,8 @@ public class DictionaryReader {
 		byte bits = (byte) (flags >> 5);
 
 		Analytics.assertTrue(bits != -1);
-		int segsize = stream.read() << 8
-				& 0xFF | stream.read() & 0xFF;
+		int segsize = (stream.read() & 0xFF) << 8
+				| stream.read() & 0xFF;
 		expander.init(block, 3,
 				segsize, bits, block, offset);
 		// compute the total size
@@ -501,7 +501,7 @@ public class DictionaryReader {
 		// remove the long prefix
 		if (header.getExtraData() != null) {
 			String prefixStr = new String(header.getExtraData(),
-					header.getCopyright());
+					getCharset());
 			int pos = value.indexOf(prefixStr);
 			if (0 <= pos) {
 				value = value.substring(pos + prefixStr.length());
@@ -582,7 +582,7 @@ public class DictionaryReader {
 		}
 
 		// The style block is fed to the parser in windows of 1000 bytes. A true result asks for
-		// more, and the read offset advances by the count read.
+		// more, and the read offset advances by the count read; a short read ends the block.
 		byte[] data = new byte[1000];
 		int offset = 0;
 		int read;
@@ -590,7 +590,7 @@ public class DictionaryReader {
 		expander.setHandler(new StyleTableReader(variantTable));
 		while (true) {
 			read = blocks.read(header.getIndexCount(), offset, data);
-			if (!expander.parse(data)) {
+			if (!expander.parse(java.util.Arrays.copyOf(data, read)) || read < data.length) {
 				break; // done 
 			}
 			offset += read;
@@ -693,9 +693,9 @@ public class DictionaryReader {
 			decoder.setSource(blocks);
 		}
 		decoder.init(index, header.getGroupBlocks());
-		String value = decoder.getString(idx, header.getCopyright());
+		String value = decoder.getString(idx, getCharset());
 		String prefixStr = new String(header.getExtraData(),
-				header.getCopyright());
+				getCharset());
 		int pos = value.indexOf(prefixStr);
 		// pos must be greater than 0. A prefix string at the very start, or one that does not
 		// occur, yields null.
@@ -712,10 +712,9 @@ public class DictionaryReader {
 			decoder = new IndexReader();
 			decoder.setSource(blocks);
 		}
-		// Decoded from the main blocks without a comparator, using the header charset with no
-		// fallback.
+		// Decoded from the main blocks without a comparator, in the header charset.
 		decoder.init(null, header.getMainBlocks());
-		return decoder.getString(idx, header.getCopyright());
+		return decoder.getString(idx, getCharset());
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package com.fenlerel.msdict.style;
+
+/**
+ * The engine's WriterFactory.
+ */
+public class SearchOptions extends WriterFactory {
+}
