@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.utils.DiscountUtils;
-import com.fenlerel.msdict.utils.DisplayUtils;
+import com.fenlerel.msdict.util.DiscountUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.DeviceUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;

@@ -46,8 +46,8 @@ import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
 import com.fenlerel.monetization.SmartNativeAd;
 import com.fenlerel.msdict.AudioPlayer;
-import com.fenlerel.msdict.utils.AppStates;
-import com.fenlerel.msdict.utils.DisplayUtils;
+import com.fenlerel.msdict.util.AppStates;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;
 import com.fenlerel.msdict.viewer.html.HtmlText;
 

@@ -35,7 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fenlerel.billing.Billing;
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.msdict.display.DisplayUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.update.UpdateChecker;
-import com.fenlerel.msdict.utils.AppStates;
-import com.fenlerel.msdict.utils.DisplayUtils;
-import com.fenlerel.msdict.utils.FeatureChecker;
+import com.fenlerel.msdict.util.AppStates;
+import com.fenlerel.msdict.util.DisplayUtils;
+import com.fenlerel.msdict.util.FeatureChecker;
 import com.fenlerel.msdict.viewer.dictionary.DeviceUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 

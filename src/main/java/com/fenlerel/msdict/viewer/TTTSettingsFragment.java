@@ -18,7 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenlerel.msdict.utils.DisplayUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTProvider;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;

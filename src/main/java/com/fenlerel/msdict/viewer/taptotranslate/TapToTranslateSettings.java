@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.StorageDirs;
-import com.fenlerel.msdict.features.FeatureChecker;
+import com.fenlerel.msdict.util.FeatureChecker;
 import com.fenlerel.msdict.viewer.R;
 
 import java.io.DataInputStream;
@@ -387,7 +387,7 @@ public class TapToTranslateSettings
             // ignore
         }
 
-        String[] paths = StorageDirs.getDirs(context, false);
+        List<String> paths = StorageDirs.getDirs(context, false);
         for (String path : paths)
         {
             File file = getDataFile(context, path);
@@ -444,7 +444,7 @@ public class TapToTranslateSettings
     {
         boolean dataRead = false;
 
-        String[] paths = StorageDirs.getDirs(context, false);
+        List<String> paths = StorageDirs.getDirs(context, false);
         for (String path : paths)
         {
             File file = getDataFile(context, path);
