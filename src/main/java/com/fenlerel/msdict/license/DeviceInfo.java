@@ -42,9 +42,9 @@ public class DeviceInfo {
         return installDay;
     }
 
-    /** Days since the app was installed. */
-    public int getDaysSinceInstall() {
-        return today - installDay;
+    /** The current day, in days since the epoch (UTC). */
+    public int getToday() {
+        return today;
     }
 
     public static DeviceInfo getDeviceInfo(Context context) {
