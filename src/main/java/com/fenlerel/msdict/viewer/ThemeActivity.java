@@ -279,9 +279,9 @@ public class ThemeActivity extends AppCompatActivity
 		applySavedTheme();
 		
 		// A dark preference, or auto while the system is in night mode, replaces whatever
-		// applySavedTheme set with the platform Material theme.
+		// applySavedTheme set with the dark theme.
 		if (isDarkTheme(this))
-			setTheme(android.R.style.Theme_Material_NoActionBar);
+			setTheme(R.style.Theme_MSDict_Dark);
 			
 		super.onCreate(savedInstanceState);
 	}
