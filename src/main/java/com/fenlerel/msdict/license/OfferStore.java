@@ -8,7 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.msdict.acceptance.AppAcceptance;
+import com.fenlerel.msdict.util.AppAcceptance;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -261,11 +261,6 @@ public class TrialManager {
             }
 
             try {
-                version = dis.readInt();
-            } catch (Throwable t) {
-            }
-
-            try {
                 extraInfo = dis.readUTF();
             } catch (Exception e) {
             }
@@ -329,7 +324,7 @@ public class TrialManager {
             dos.writeLong(checkTime);
 
             // Version 2
-            dos.writeUTF(storedSerial);
+            dos.writeUTF(storedSerial != null ? storedSerial : "");
 
             // Version 3
             dos.writeBoolean(extended);
@@ -445,12 +440,12 @@ public class TrialManager {
     private boolean tryActivate(Context context, short productId, short platformId,
                                 short tier) {
         LicenseStore ls = new LicenseStore(context);
-        ls.init(Codec.STORE_KEY, (short) trialDays);
+        ls.setKeys(Codec.STORE_KEY, (short) trialDays);
         if (ls.isAvailable()) {
-            ls.setProduct(productId, platformId, tier);
-            ls.query();
-            if (ls.isPurchased()) {
-                String key = Codec.encode(ls.getPurchaseData());
+            ls.selectEntry(productId, platformId, tier);
+            ls.verifyKey();
+            if (ls.isVerified()) {
+                String key = Codec.encode(ls.getEntryData());
                 activated = true;
                 licenseType = 3;
                 licenseKey = key;
@@ -598,7 +593,7 @@ public class TrialManager {
     private boolean activateFromStore(Context context) {
         if (Connectivity.isConnected(context)) {
             LicenseStore ls = new LicenseStore(context);
-            ls.init(Codec.STORE_KEY, (short) trialDays);
+            ls.setKeys(Codec.STORE_KEY, (short) trialDays);
             if (ls.isAvailable()) {
                 activated = true;
                 licenseType = 4;

@@ -212,7 +212,7 @@ public class EulaActivity extends ThemeActivity implements
     }
 
     @Override
-    public void onPredefinedKeyChecked(boolean result) {
+    public void onRegistrationResult(boolean result) {
         // The predefined-key marker goes to the default preferences with a synchronous commit(),
         // unlike the EULA flag.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -228,7 +228,7 @@ public class EulaActivity extends ThemeActivity implements
     }
 
     @Override
-    public Activity applySavedTheme() {
+    public Activity getHostActivity() {
         return this;
     }
 

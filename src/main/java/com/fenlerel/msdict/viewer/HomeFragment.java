@@ -831,7 +831,7 @@ public class HomeFragment extends BaseListFragment
 					currLayout = nextFrameLayout(currLayout, frame4, frame5, frame6, frame7, frame8);
 				}
 				
-				if (OfferStore.isNoAdsOfferAvailable(getActivity()))
+				if (OfferStore.isCurrentInstalled(getActivity()))
 				{
 					currLayout.addView(noAdsCard);
 					currLayout = nextFrameLayout(currLayout, frame4, frame5, frame6, frame7, frame8);
@@ -975,7 +975,7 @@ public class HomeFragment extends BaseListFragment
 	{
 		super.onPrepareOptionsMenu(menu);
 
-		if (!OfferStore.isNoAdsOfferAvailable(getActivity()))
+		if (!OfferStore.isCurrentInstalled(getActivity()))
 			menu.removeItem(R.id.menuNoAds);
 	}
 
@@ -1030,7 +1030,7 @@ public class HomeFragment extends BaseListFragment
 			getActivity().invalidateOptionsMenu();
 			if (noAdsCard != null)
 			{
-				if (OfferStore.isNoAdsOfferAvailable(getActivity()))
+				if (OfferStore.isCurrentInstalled(getActivity()))
 					noAdsCard.setVisibility(View.VISIBLE);
 				else
 					noAdsCard.setVisibility(View.GONE);

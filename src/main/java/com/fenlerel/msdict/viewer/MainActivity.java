@@ -407,10 +407,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Marks the offer shown right after requesting it, so it is offered once.
     */
    private void showPendingOffer() {
-      String app = OfferStore.getOfferedApp(this);
+      String app = OfferStore.findActiveOffer(this);
       if(app != null) {
          this.showOfferApp(app);
-         OfferStore.getInstance().markOfferShown(app, true, this);
+         OfferStore.getInstance().setCurrentOffer(app, true, this);
       }
 
    }
@@ -1802,16 +1802,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       if(manager != null && manager.isLoaded()) {
          this.loadDictionaries();
          TrialManager trial = TrialManager.getInstance();
-         if(!trial.isRegistered()) {
+         if(!trial.isActivated()) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             if(!preferences.getBoolean("predefined-key-checked", false)) {
-               String key = trial.getPredefinedKey();
+               String key = trial.readKeyResource();
                if(key == null) {
                   SharedPreferences.Editor editor = preferences.edit();
                   editor.putBoolean("predefined-key-checked", true);
                   editor.commit();
                } else if(DeviceInfo.isNetworkReady(this)) {
-                  new RegistrationRequest(this).checkKey(key);
+                  new RegistrationRequest(this).submit(key);
                   return true;
                }
             }
@@ -2457,7 +2457,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          if("com.fenlerel.msdict.intent.action.WOTD".equals(action)) {
             TrialManager.init(this);
             TrialManager trial = TrialManager.getInstance();
-            if(trial != null && !trial.isPremium()) {
+            if(trial != null && !trial.isActivated()) {
                this.dismissInAppDialog();
             }
 
@@ -2529,7 +2529,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       TrialManager.init(this);
       TrialManager trial = TrialManager.getInstance();
-      if(trial != null && !trial.isPremium()) {
+      if(trial != null && !trial.isActivated()) {
          this.dismissInAppDialog();
       }
 
