@@ -2,7 +2,7 @@
  * Stand-in for the licence server (outside the app, not available here). It answers every
  * activation or verification request that ActivationThread posts with a refusal: result code 1
  * on the first line of the reply. It accepts no key. Run it on this machine's loopback at the
- * port of the licence server setting (AppConfig.getLicenseServerUrl):
+ * port of the licence server setting (AppConfig.getString("licence_server_url")):
  *   java -cp target/classes com.fenlerel.stubs.LicenseServerStandIn [port]
  */
 package com.fenlerel.stubs;
