@@ -33,11 +33,11 @@ public class Billing {
 		public void onError(String error);
 	}
 
-	public static void purchase(Activity activity, BillingListener listener) {
-		getBackend().purchase(activity, listener);
+	public static void startPurchase(Activity activity, BillingListener listener) {
+		getBackend().purchase(activity, false, listener);
 	}
 
-	public static void purchase(Activity activity, boolean promo, BillingListener listener) {
+	public static void startPurchase(Activity activity, boolean promo, BillingListener listener) {
 		getBackend().purchase(activity, promo, listener);
 	}
 
@@ -45,7 +45,7 @@ public class Billing {
 	 * The type chooses which subscription product is bought. The shorter overloads leave that
 	 * choice to the backend.
 	 */
-	public static void purchase(Activity activity, boolean promo, BillingListener listener, SubscriptionType type) {
+	public static void startPurchase(Activity activity, boolean promo, BillingListener listener, SubscriptionType type) {
 		getBackend().purchase(activity, promo, listener, type);
 	}
 
@@ -61,7 +61,30 @@ public class Billing {
 	}
 
 	public static boolean isReady(Context con) {
-		return getBackend().isReady(con);
+		return getBackend().isReady();
+	}
+
+	/**
+	 * Sets billing up and loads the owned purchases; the listener gets the purchase label.
+	 */
+	public static void init(Activity activity, BillingListener listener) {
+		getBackend().init(activity, listener);
+	}
+
+	/**
+	 * Loads purchases and prices again for a buy screen; the listener gets the purchase label once
+	 * the prices are known.
+	 */
+	public static void checkBilling(Activity activity, BillingListener listener) {
+		getBackend().init(activity, listener);
+	}
+
+	public static String getOneTimePrice() {
+		return getPrice(getProductId());
+	}
+
+	public static boolean hasPendingPurchase(Context context) {
+		return getBackend().checkDevice(context);
 	}
 
 	public static boolean handleActivityResult(Context con, int request, int response, Intent intent) {
@@ -102,19 +125,19 @@ public class Billing {
 	}
 
 	public static BillingInventory getInventory() {
-		return getBackend().getInventory();
+		return getBackend().getCurrentItem();
 	}
 
 	public static boolean isConnected(Context context) {
-		return getBackend().isConnected(context);
+		return getBackend().isPremium(context);
 	}
 
 	public static boolean isPurchased() {
-		return getBackend().isPurchased();
+		return getBackend().isReady();
 	}
 
 	public static boolean isPurchasedIn(Context con) {
-		return getBackend().isPurchasedIn(con);
+		return getBackend().isPremium(con);
 	}
 
 	/**

@@ -37,6 +37,51 @@ public class PurchaseManager implements BillingBackend {
 
     private BillingHelper billingClient;
 
+    private boolean enabled = true;
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public String getProductId() {
+        return productId;
+    }
+
+    /**
+     * The store's price string of a product, or null until its details are loaded.
+     */
+    @Override
+    public String getPrice(String productId) {
+        BillingInventory item = itemsById != null ? itemsById.get(productId) : null;
+        return item != null ? item.getPrice() : null;
+    }
+
+    /**
+     * Loads the owned purchases again and applies them as init does; nothing happens before setup.
+     */
+    @Override
+    public void restorePurchases(final Context context) {
+        if (!isReady()) {
+            return;
+        }
+        final List<String> skuList = DictionaryManager.getInstance(context).buildSuggestions(context);
+        billingClient.queryInventoryAsync(true, skuList, new BillingHelper.InventoryListener() {
+            @Override
+            public void onInventoryLoaded(BillingResult result, Inventory invDetail) {
+                if (result.isFailure()) return;
+                loadInventory(skuList, invDetail);
+                applyInventory(context, invDetail, null);
+            }
+        });
+    }
+
 	/* (non-Javadoc)
 	 * @see com.fenlerel.billing.BillingBackend#refresh(android.content.Context)
 	 */
@@ -106,19 +151,19 @@ public class PurchaseManager implements BillingBackend {
 
         DictionaryManager manager = DictionaryManager.getInstance(context);
 
-        Purchase skuDetailsMonthly = inv.getPurchase(manager.getMonthlySku());
-        Purchase skuDetailsQuarterly = inv.getPurchase(manager.getQuarterlySku());
-        Purchase skuDetailsYearly = inv.getPurchase(manager.getYearlySku());
-        Purchase skuDetailsMonthlyYearly = inv.getPurchase(manager.getMonthlyYearlySku());
-        Purchase skuDetailsMonthlyYearly20 = inv.getPurchase(manager.getMonthlyYearly20Sku());
-        Purchase skuDetailsMonthlyPromo = inv.getPurchase(manager.getMonthlyPromoSku());
-        Purchase skuDetailsQuarterlyPromo = inv.getPurchase(manager.getQuarterlyPromoSku());
-        Purchase skuDetailsYearlyPromo = inv.getPurchase(manager.getYearlyPromoSku());
-        Purchase skuDetailsMonthlyYearlyPromo = inv.getPurchase(manager.getMonthlyYearlyPromoSku());
-        Purchase skuDetailsMonthlyYearly20Promo = inv.getPurchase(manager.getMonthlyYearly20PromoSku());
+        Purchase skuDetailsMonthly = inv.getPurchase(manager.getSlotK());
+        Purchase skuDetailsQuarterly = inv.getPurchase(manager.getSlotL());
+        Purchase skuDetailsYearly = inv.getPurchase(manager.getSlotM());
+        Purchase skuDetailsMonthlyYearly = inv.getPurchase(manager.getSlotN());
+        Purchase skuDetailsMonthlyYearly20 = inv.getPurchase(manager.getSlotO());
+        Purchase skuDetailsMonthlyPromo = inv.getPurchase(manager.getSlotP());
+        Purchase skuDetailsQuarterlyPromo = inv.getPurchase(manager.getSlotQ());
+        Purchase skuDetailsYearlyPromo = inv.getPurchase(manager.getSlotR());
+        Purchase skuDetailsMonthlyYearlyPromo = inv.getPurchase(manager.getSlotS());
+        Purchase skuDetailsMonthlyYearly20Promo = inv.getPurchase(manager.getSlotT());
         Purchase skuDetailsPersonalPromo = inv.getPurchase(PromoSkus.getPersonalPromoSku(context));
         Purchase skuDetailsBulkPromo = inv.getPurchase(PromoSkus.getBulkPromoSku(context));
-        Purchase skuDetailsNormal = inv.getPurchase(manager.getNormalSku());
+        Purchase skuDetailsNormal = inv.getPurchase(manager.getSlotU());
 
         for (Purchase purchase : purchaseVec) {
 
@@ -185,7 +230,7 @@ public class PurchaseManager implements BillingBackend {
                         if (result.isSuccess()) {
 
                             premium = true;
-                            if (listener != null) listener.onError("one-time");
+                            if (listener != null) listener.onSuccess("one-time");
                         }
 
                         if (finish) activity.finish();
@@ -214,7 +259,7 @@ public class PurchaseManager implements BillingBackend {
 
                             if (result.isSuccess()) {
                                 premium = true;
-                                if (listener != null) listener.onError(type);
+                                if (listener != null) listener.onSuccess(type);
                             }
 
                             if (finish) activity.finish();
@@ -306,7 +351,7 @@ public class PurchaseManager implements BillingBackend {
 
                                 if (result.isSuccess()) {
                                     premium = true;
-                                    if (listener != null) listener.onError("one-time");
+                                    if (listener != null) listener.onSuccess("one-time");
                                 }
 
                                 if (finish) activity.finish();
@@ -360,7 +405,7 @@ public class PurchaseManager implements BillingBackend {
                 launchSubscription(
                         activity,
                         withCliqSuffix(activity,
-                                Notificator.isPromoActive(activity) ? manager.getYearlyPromoSku() : manager.getYearlySku()),
+                                Notificator.isPromoActive(activity) ? manager.getSlotR() : manager.getSlotM()),
                         finish,
                         listener,
                         "subscription-triple");
@@ -371,7 +416,7 @@ public class PurchaseManager implements BillingBackend {
                 launchSubscription(
                         activity,
                         withCliqSuffix(activity,
-                                Notificator.isPromoActive(activity) ? manager.getQuarterlyPromoSku() : manager.getQuarterlySku()),
+                                Notificator.isPromoActive(activity) ? manager.getSlotQ() : manager.getSlotL()),
                         finish,
                         listener,
                         "subscription-triple");
@@ -382,7 +427,7 @@ public class PurchaseManager implements BillingBackend {
                 launchSubscription(
                         activity,
                         withCliqSuffix(activity,
-                                Notificator.isPromoActive(activity) ? manager.getMonthlyPromoSku() : manager.getMonthlySku()),
+                                Notificator.isPromoActive(activity) ? manager.getSlotP() : manager.getSlotK()),
                         finish,
                         listener,
                         "subscription-triple");
@@ -393,7 +438,7 @@ public class PurchaseManager implements BillingBackend {
                 launchSubscription(
                         activity,
                         withCliqSuffix(activity,
-                                Notificator.isPromoActive(activity) ? manager.getMonthlyYearlyPromoSku() : manager.getMonthlyYearlySku()),
+                                Notificator.isPromoActive(activity) ? manager.getSlotS() : manager.getSlotN()),
                         finish,
                         listener,
                         "subscription");
@@ -404,7 +449,7 @@ public class PurchaseManager implements BillingBackend {
                 launchSubscription(
                         activity,
                         withCliqSuffix(activity,
-                                Notificator.isPromoActive(activity) ? manager.getMonthlyYearly20PromoSku() : manager.getMonthlyYearly20Sku()),
+                                Notificator.isPromoActive(activity) ? manager.getSlotT() : manager.getSlotO()),
                         finish,
                         listener,
                         "subscription");
@@ -475,7 +520,7 @@ public class PurchaseManager implements BillingBackend {
                     return;
                 }
 
-                final List<String> skuList1 = manager.getSkuList(activity);
+                final List<String> skuList1 = manager.buildSuggestions(activity);
 
                 if (p_productId != null && !billingClient.isAsyncInProgress() && billingClient.setupDone) {
 

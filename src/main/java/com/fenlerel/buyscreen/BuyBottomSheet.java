@@ -194,7 +194,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         progressBar.setVisibility(View.GONE);
         buyButton.setVisibility(View.VISIBLE);
 
-        if (Notificator.isPromotionActive(getActivity())) {
+        if (Notificator.isPromoActive(getActivity())) {
             if (discountView != null) {
                 discountView.setVisibility(View.VISIBLE);
             }
@@ -217,7 +217,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         // Without a one-time price the button falls back to the go-premium label and the top
         // banner is left as it was.
         if (price != null) {
-            if (Notificator.isPromotionActive(getActivity())) {
+            if (Notificator.isPromoActive(getActivity())) {
                 buttonText = "TODAY ONLY " + DiscountUtils.getDiscountPercent(getActivity()) + "% OFF";
                 topDiscountView.setText(buttonText);
                 topDiscountView.setVisibility(View.VISIBLE);
@@ -293,12 +293,11 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The host activity must implement BillingListener and also be a BillingActivity, or the
-        // cast fails.
+        // The host activity must be a BillingActivity.
         if (v == buyButton) {
             purchaseClicked = true;
             BuyLog.logStart(comesFrom);
-            if (getActivity() instanceof Billing.BillingListener) {
+            if (getActivity() instanceof BillingActivity) {
                 ((BillingActivity) getActivity()).purchaseOneTime();
             } else {
                 throw new IllegalStateException("BuyFragment must be called from activity " +
@@ -415,7 +414,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         // with billing connected; in that case the sheet is dismissed.
         if (!((MSDictApp.isStoreEdition(getActivity()) || MSDictApp.isMarketEdition(getActivity())) &&
                 !MSDictApp.isTrialVersion(getActivity()) && Billing.isConnected(getActivity()))) {
-            if (Notificator.isPromotionActive(getActivity())) {
+            if (Notificator.isPromoActive(getActivity())) {
                 if (MSDictApp.isThesaurus(getActivity())) {
                     setCheckIcons();
                 } else if (MSDictApp.isPromoEdition(getActivity())) {

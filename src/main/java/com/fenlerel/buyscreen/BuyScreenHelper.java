@@ -30,7 +30,7 @@ public class BuyScreenHelper {
         // An unknown type is logged and treated as one-time rather than failing.
         switch (type) {
             case "subscription":
-                return SubscriptionFragment.CLASS_NAME;
+                return SubscriptionSheet.TAG;
             case "subscription-triple":
                 return SubscriptionDialogFragment.CLASS_NAME;
             case "one-time":

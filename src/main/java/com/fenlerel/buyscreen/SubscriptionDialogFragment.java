@@ -47,10 +47,10 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
     }
 
     /**
-     * The host must implement BillingListener and also be a BillingActivity, or the cast fails.
+     * The host must be a BillingActivity.
      */
     private void purchaseProduct(Billing.SubscriptionType subscriptionType) {
-        if (!(getActivity() instanceof Billing.BillingListener)) {
+        if (!(getActivity() instanceof BillingActivity)) {
             throw new IllegalStateException("BuyFragment must be called from activity " +
                     "that implements BillingUtils.BillingListener.");
         }
@@ -77,24 +77,24 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
     }
 
     private String getYearlyPriceText() {
-        String priceText = Billing.getPrice(Notificator.isPromotionActive(getActivity()) ?
-                DictionaryManager.getInstance(getActivity()).getYearlyPromoSku() :
-                DictionaryManager.getInstance(getActivity()).getYearlySku());
+        String priceText = Billing.getPrice(Notificator.isPromoActive(getActivity()) ?
+                DictionaryManager.getInstance(getActivity()).getSlotR() :
+                DictionaryManager.getInstance(getActivity()).getSlotM());
         // A null result means the price is not known yet; showPrices then shows nothing.
         return priceText == null ? null : String.format("then %s per year", priceText);
     }
 
     private String getThreeMonthPriceText() {
-        String priceText = Billing.getPrice(Notificator.isPromotionActive(getActivity()) ?
-                DictionaryManager.getInstance(getActivity()).getQuarterlyPromoSku() :
-                DictionaryManager.getInstance(getActivity()).getQuarterlySku());
+        String priceText = Billing.getPrice(Notificator.isPromoActive(getActivity()) ?
+                DictionaryManager.getInstance(getActivity()).getSlotQ() :
+                DictionaryManager.getInstance(getActivity()).getSlotL());
         return priceText == null ? null : String.format("3 months %s", priceText);
     }
 
     private String getMonthlyPriceText() {
-        String priceText = Billing.getPrice(Notificator.isPromotionActive(getActivity()) ?
-                DictionaryManager.getInstance(getActivity()).getMonthlyPromoSku() :
-                DictionaryManager.getInstance(getActivity()).getMonthlySku());
+        String priceText = Billing.getPrice(Notificator.isPromoActive(getActivity()) ?
+                DictionaryManager.getInstance(getActivity()).getSlotP() :
+                DictionaryManager.getInstance(getActivity()).getSlotK());
         return priceText == null ? null : String.format("1 month %s", priceText);
     }
 
@@ -150,7 +150,7 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
     }
 
     private void showPriceViews() {
-        if (Notificator.isPromotionActive(getActivity())) {
+        if (Notificator.isPromoActive(getActivity())) {
             // The badge is only ever made visible here, never hidden again, so it depends on
             // showLoading having hidden it first.
             discountBadge.setVisibility(View.VISIBLE);

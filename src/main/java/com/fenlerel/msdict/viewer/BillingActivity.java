@@ -41,7 +41,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
                             PayWithCardWebActivity.PurchaseData purchaseData = (PayWithCardWebActivity.PurchaseData) o;
                             if (!TextUtils.isEmpty(purchaseData.transactionId)) {
                                 TrialManager.getInstance().setExtraInfo(purchaseData.transactionId);
-                                purchaseDictionary(BuyScreenHelper.getPurchaseType(this));
+                                onSuccess(BuyScreenHelper.getPurchaseType(this));
 
                                 refreshPremiumState();
 
@@ -97,6 +97,12 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
     public void onSuccess(String value) {
         boolean productOK = true;
         switch (value) {
+            case "one-time":
+            case "subscription":
+            case "subscription-triple":
+                onPurchaseCompleted(value);
+                return;
+
             case "INAPP_NONE":
                 if (MSDictApp.isSubscribed(this)) {
                     MSDictApp.setSubscribed(false, this);
@@ -188,7 +194,10 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
     }
 
     @Override
-    public void onError(String type) {
+    public void onError(String error) {
+    }
+
+    private void onPurchaseCompleted(String type) {
         switch (type) {
             case "one-time":
                 MSDictApp.setPremium(true, this);

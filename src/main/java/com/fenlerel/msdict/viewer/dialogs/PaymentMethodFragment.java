@@ -10,8 +10,9 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import com.fenlerel.billing.BillingUtils;
-import com.fenlerel.billing.BillingUtils.BillingListener;
+import com.fenlerel.billing.Billing;
+import com.fenlerel.billing.Billing.BillingListener;
+import com.fenlerel.buyscreen.ResizableDialogFragment;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingActivity;
 
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  * Lets the user choose between card and Google payment. The methods offered come from the fragment
  * arguments.
  */
-public class PaymentMethodFragment extends BaseDialogFragment implements View.OnClickListener {
+public class PaymentMethodFragment extends ResizableDialogFragment implements View.OnClickListener {
     public static final String TAG = PaymentMethodFragment.class.getCanonicalName();
     private ArrayList<String> paymentMethods;
     private LinearLayout cardOption;
@@ -97,21 +98,16 @@ public class PaymentMethodFragment extends BaseDialogFragment implements View.On
     }
 
     /**
-     * These values are passed to BaseDialogFragment for sizing.
+     * These values are passed to ResizableDialogFragment for sizing.
      */
     @Override
-    protected int getDialogWidth() {
+    protected int getMaxWidthDp() {
         return 200;
     }
 
     @Override
-    protected int getDialogHeight() {
+    protected int getMaxHeightDp() {
         return 350;
-    }
-
-    @Override
-    protected void refreshLayout() {
-        updateLayout();
     }
 
     @Override
@@ -129,11 +125,11 @@ public class PaymentMethodFragment extends BaseDialogFragment implements View.On
             // Fails fast with a clear message rather than a cast error when the host cannot
             // receive billing results.
             if (!(getActivity() instanceof BillingListener)) {
-                throw new IllegalStateException("PaymentMethodFragment must be called from activity that implements BillingUtils.BillingListener.");
+                throw new IllegalStateException("PaymentMethodFragment must be called from activity that implements Billing.BillingListener.");
             }
 
             try {
-                BillingUtils.startPurchase(getActivity(), false, (BillingListener) getActivity());
+                Billing.startPurchase(getActivity(), false, (BillingListener) getActivity());
             } catch (IllegalStateException e) {
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
