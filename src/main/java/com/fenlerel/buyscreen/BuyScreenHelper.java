@@ -63,6 +63,6 @@ public class BuyScreenHelper {
     }
 
     private static boolean isSubscriber(Context context) {
-        return DictionaryManager.getInstance(context).hasExtraDictionaries();
+        return DictionaryManager.getInstance(context).hasExtraSlots();
     }
 }

@@ -164,7 +164,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
                     break;
 
                 case "card":
-                    startCardPayment();
+                    openPayWithCard();
                     break;
             }
         }
@@ -294,7 +294,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
      * Card Payment
      **************************************************************************/
 
-    public void startCardPayment() {
+    public void openPayWithCard() {
         Intent i = new Intent(this, PayWithCardWebActivity.class);
         i.putExtra("show_progress_bar", true);
         i.putExtra("show_error_on_warning", false);

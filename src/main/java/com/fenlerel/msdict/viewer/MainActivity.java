@@ -2159,7 +2159,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       if(requestCode == 4101) {
-         this.handlePaymentResult(resultCode, data);
+         this.handlePurchaseResult(resultCode, data);
       } else if(requestCode != 4201) {
          if(requestCode == 2084) {
             if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("change_dict", false) && Settings.canDrawOverlays(this)) {

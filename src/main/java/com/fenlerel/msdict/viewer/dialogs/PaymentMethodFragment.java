@@ -120,7 +120,7 @@ public class PaymentMethodFragment extends ResizableDialogFragment implements Vi
         // This cast assumes the host is a BillingActivity; any other host throws
         // ClassCastException here.
         if (v == cardOption) {
-            ((BillingActivity) getActivity()).startCardPayment();
+            ((BillingActivity) getActivity()).openPayWithCard();
         } else if (v == googleOption) {
             // Fails fast with a clear message rather than a cast error when the host cannot
             // receive billing results.
