@@ -305,7 +305,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
             }
         } else if (v == redeemCodeView) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).showPriceChangeBar(priceChanged);
+                ((MainActivity) getActivity()).showRedeemDialog(priceChanged);
             }
         }
         // Every click closes the sheet, including clicks on views not handled above.
