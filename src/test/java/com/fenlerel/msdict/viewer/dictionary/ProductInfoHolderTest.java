@@ -33,6 +33,8 @@ public class ProductInfoHolderTest {
 		String notFound;
 		ContentNode content;
 		int done;
+		int streamLength = -1;
+		InputStream stream;
 
 		public void onLoadFinished() {}
 		public void onLoadStarted() {}
@@ -42,7 +44,11 @@ public class ProductInfoHolderTest {
 		public void onDone() { done++; events.add("done"); }
 		public void onDictionaryChanged() {}
 		public void onRefresh() {}
-		public void onStream(String absURL, int length, InputStream stream) {}
+		public void onStream(String absURL, int length, InputStream stream) {
+			streamLength = length;
+			this.stream = stream;
+			events.add("stream");
+		}
 		public void onContent(String headWord, ContentNode nodes, String baseURL) {
 			content = nodes;
 			events.add("content");
@@ -117,6 +123,19 @@ public class ProductInfoHolderTest {
 		assertTrue(errors.toString(), errors.isEmpty());
 		assertNotNull(recorder.content);
 		assertTrue(text(recorder.content), text(recorder.content).contains(TOC_TEXT));
+	}
+
+	@Test
+	public void aBinaryRecordArrivesAsAStreamOfItsLength() throws Exception {
+		engine.openQuery("sample?bin&idx=0");
+		assertTrue(errors.toString(), errors.isEmpty());
+		assertEquals("[stream, done]", recorder.events.toString());
+		java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+		int b;
+		while ((b = recorder.stream.read()) >= 0)
+			data.write(b);
+		assertEquals(recorder.streamLength, data.size());
+		assertEquals("RIFF", new String(data.toByteArray(), 0, 4, "US-ASCII"));
 	}
 
 	@Test
