@@ -616,7 +616,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         + UrlParser.parse(url).getQuery();
                 // decodeStream returns null for data it cannot decode, and bmp is dereferenced
                 // here without a check.
-                imageCache.putBitmap(token, bmp, bmp.getWidth(), bmp.getHeight(),
+                imageCache.update(token, bmp, bmp.getWidth(), bmp.getHeight(),
                         bmp.getRowBytes() * bmp.getHeight());
 
                 // Relayout after a new image can change the document height. The top offset is

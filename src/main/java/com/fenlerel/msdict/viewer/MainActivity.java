@@ -1736,7 +1736,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onArticleShown(String word, String url, boolean updateQuery) {
       if(word != null && word.length() > 0) {
-         this.pendingQuery = HtmlSpans.toPlainText(word);
+         this.pendingQuery = HtmlSpans.stripTags(word);
          if(updateQuery) {
             View mainView = this.findViewById(R.id.main_view);
             if(mainView != null) {
