@@ -447,7 +447,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
     protected ProgressListener progressListener;
 
-    public interface ProgressListener {
+    public interface ProgressListener extends ArticleView.ProgressListener {
         void onLoadStarted();
 
         void onLoadFinished();

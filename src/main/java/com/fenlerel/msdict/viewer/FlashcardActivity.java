@@ -304,7 +304,7 @@ public class FlashcardActivity extends AppCompatActivity {
         @Override
         public void onArticleLoaded(String uniqueHit, ContentNode content, String word) {
             articleView.setDocument(content);
-            articleView.setDisplayMode(!DictionaryManager.getInstance(getContext2()).isSyncEnabled());
+            articleView.setLinksEnabled(!DictionaryManager.getInstance(getContext2()).isSyncEnabled());
             // The hit text is used only when the session has no question of its own.
             if (flashcardSession.getQuestion() == null) {
                 questionView.setText(uniqueHit);

@@ -38,7 +38,7 @@ import com.fenlerel.document.ContentNode;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
 import com.fenlerel.msdict.SoundPlayer;
-import com.fenlerel.msdict.audio.ArticleLink;
+import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.index.links.url.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.OfferStore;

@@ -1,8 +1,8 @@
 package com.fenlerel.text.bidi;
 
-import com.fenlerel.text.ContentNode;
+import com.fenlerel.document.ContentNode;
 import com.fenlerel.text.LayoutRect;
-import com.fenlerel.text.NodeProperties;
+import com.fenlerel.document.NodeProperties;
 import com.fenlerel.text.NodeRenderer;
 import com.fenlerel.text.TextBlock;
 import com.fenlerel.text.TextMeasurer;

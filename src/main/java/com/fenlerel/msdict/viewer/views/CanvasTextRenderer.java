@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.fenlerel.MutableLong;
+import com.fenlerel.LongHolder;
 import com.fenlerel.graphics.GraphicsContext;
 import com.fenlerel.graphics.InlineObject;
 
@@ -63,8 +63,8 @@ public class CanvasTextRenderer implements GraphicsContext {
    * the run is either all lower case or contains no lower case letter.
    * Updates numberOfChars and offset accordingly.
    */
-  protected static boolean splitRun(char[] buffer, MutableLong offset,
-      MutableLong numberOfChars) {
+  protected static boolean splitRun(char[] buffer, LongHolder offset,
+      LongHolder numberOfChars) {
     // numberOfChars must be at least 1, because the first character is read unconditionally. For
     // "abCD" with offset 0 and count 4, it returns true and leaves offset 2, count 2.
     int index = (int)offset.value;
@@ -139,9 +139,9 @@ public class CanvasTextRenderer implements GraphicsContext {
       w = p.measureText(text, start, len);
     } else {
       w = 0.0f;
-      MutableLong myRunLength = new MutableLong();
+      LongHolder myRunLength = new LongHolder();
       myRunLength.value = len;
-      MutableLong offset = new MutableLong();
+      LongHolder offset = new LongHolder();
       offset.value = start;
       while (myRunLength.value > 0) {
         boolean lowerCase = splitRun(text, offset, myRunLength);
@@ -465,9 +465,9 @@ public class CanvasTextRenderer implements GraphicsContext {
       drawTextRun(text, start, len, scaled(x), scaled(y));
     } else {
       float mX = scaled(x);
-      MutableLong myRunLength = new MutableLong();
+      LongHolder myRunLength = new LongHolder();
       myRunLength.value = len;
-      MutableLong offset = new MutableLong();
+      LongHolder offset = new LongHolder();
       offset.value = start;
       while (myRunLength.value > 0) {
         boolean lowerCase = splitRun(text, offset, myRunLength);

@@ -1,0 +1,24 @@
+package com.fenlerel.msdict.link;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * The on-screen side of an audio link: the view that was tapped and the progress view to show
+ * while its sound loads.
+ */
+public class ArticleLink {
+	private final Context context;
+	private final View view;
+	private final View progress;
+
+	private ArticleLink(Context context, View view, View progress) {
+		this.context = context;
+		this.view = view;
+		this.progress = progress;
+	}
+
+	public static ArticleLink create(Context context, View view, View progress) {
+		return new ArticleLink(context, view, progress);
+	}
+}
