@@ -80,7 +80,9 @@ public class ArticleView extends View {
 		int fontStyle;
 		int fontFlags;
 		long color;
+		boolean hasColor;
 		boolean underline;
+		boolean bold;
 		ContentNode link;
 		NodeRenderer renderer;
 		int docOffset;
@@ -378,9 +380,12 @@ public class ArticleView extends View {
 		if (run.text == null)
 			return;
 		renderer.setFont(TextMeasurer.getFontCookie(run.fontName), run.fontSize, run.fontStyle, run.fontFlags);
-		long color = run.link != null ? renderer.getColor(0, 0) : run.color;
+		long color = run.link != null && !run.hasColor ? renderer.getColor(0, 0) : run.color;
 		renderer.setTextColor(color);
 		renderer.drawText(run.text, run.start, run.length, run.left, run.baseline);
+		// bold (a decoration) is drawn over again a pixel to the right, keeping the measured widths
+		if (run.bold)
+			renderer.drawText(run.text, run.start, run.length, run.left + 1, run.baseline);
 		if (run.underline || run.link != null) {
 			renderer.setStrokeColor(color);
 			renderer.drawLine(run.left, run.baseline + 1, run.left + run.width, run.baseline + 1);
@@ -507,6 +512,7 @@ public class ArticleView extends View {
 			if (breaks && first != null) {
 				y = layoutBlock(doc, first, last.getNext(), y, indentStep);
 				first = null;
+				doc.text.append('\n');
 			} else if (node != null && node.getType() == TYPE_BREAK) {
 				measurer.setFont(defaults);
 				y += measurer.getLineHeight();
@@ -630,9 +636,11 @@ public class ArticleView extends View {
 				run.fontSize = params.fontSize;
 				run.fontStyle = params.fontStyle;
 				run.fontFlags = params.fontFlags;
-				run.color = (params.mask & NodeProperties.COLOR) != 0 ? params.color : 0;
-				run.underline = (params.mask & NodeProperties.DECORATION) != 0
-						&& (params.decoration != 0 || params.underline != 0);
+				run.hasColor = (params.mask & NodeProperties.COLOR) != 0;
+				run.color = run.hasColor ? params.color : 0;
+				boolean decorated = (params.mask & NodeProperties.DECORATION) != 0;
+				run.underline = decorated && (params.decoration != 0 || params.underline != 0);
+				run.bold = decorated && params.bold != 0;
 				run.link = linkOf(run.node);
 				run.docOffset = ((Integer) doc.offsets.get(run.node)).intValue() + run.nodeOffset;
 				doc.runs.addElement(run);

@@ -11,8 +11,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.fenlerel.LongHolder;
 import com.fenlerel.document.ContentNode;
-import com.fenlerel.document.NodeProperties;
+import com.fenlerel.msdict.index.Decompressor;
+import com.fenlerel.msdict.index.DictionaryReader;
+import com.fenlerel.msdict.index.PageSource;
+import com.fenlerel.msdict.style.TextStyle;
+import com.fenlerel.msdict.style.WriterFactory;
 import com.fenlerel.msdict.link.ArticleLink;
 
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,34 +36,34 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleViewTest {
 
-	private static ContentNode article() {
-		ContentNode body = ContentNode.create(ContentNode.BODY);
-		NodeProperties bodyStyle = new NodeProperties();
-		bodyStyle.marginTop = 8;
-		bodyStyle.marginLeft = 8;
-		bodyStyle.marginRight = 8;
-		bodyStyle.marginBottom = 8;
-		bodyStyle.mask = NodeProperties.MARGIN;
-		body.setProperties(bodyStyle);
-
-		ContentNode head = body.addChild(12);
-		NodeProperties headStyle = new NodeProperties();
-		headStyle.fontSize = 3;
-		headStyle.fontStyle = 2;
-		headStyle.color = 0x802020;
-		headStyle.mask = NodeProperties.FONT_SIZE | NodeProperties.FONT | NodeProperties.COLOR;
-		head.setProperties(headStyle);
-		head.addChild(ContentNode.TEXT).setText("house");
-
-		ContentNode sense = body.addChild(12);
-		sense.addChild(ContentNode.TEXT).setText("A building for people to live in, usually for one family; "
-				+ "a place where a household keeps its things and where guests are received; the people who "
-				+ "live together in such a building, as in the whole house was woken by the noise. See ");
-		ContentNode link = sense.addChild(ContentNode.LINK);
-		link.setAttribute(1, "?idx=42");
-		link.addChild(ContentNode.TEXT).setText("home");
-		sense.addChild(ContentNode.TEXT).setText(". Hebrew: \u05d1\u05d9\u05ea \u05d2\u05d3\u05d5\u05dc, Arabic: \u0628\u064a\u062a.");
-		return body;
+	/**
+	 * The sample dictionary's article "cat", decoded by the readers, with a paragraph of
+	 * right-to-left text added to it.
+	 */
+	private static ContentNode article() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sample");
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sample");
+				FileOutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+		}
+		PageSource pages = new PageSource(file);
+		DictionaryReader reader = new DictionaryReader(Decompressor::new);
+		try {
+			reader.open(pages);
+			LongHolder index = new LongHolder(), block = new LongHolder(), offset = new LongHolder();
+			assertTrue(reader.matchesVariant("cat".getBytes(reader.getCharset()), true, index));
+			reader.locate((int) index.value, block, offset);
+			ContentNode body = reader.readEntry((int) block.value, (int) offset.value,
+					new TextStyle(reader.getCharset()), new WriterFactory());
+			body.addChild(12).addChild(ContentNode.TEXT)
+					.setText("Hebrew: \u05d7\u05ea\u05d5\u05dc \u05e7\u05d8\u05df, Arabic: \u0642\u0637");
+			return body;
+		} finally {
+			reader.close();
+			pages.close();
+		}
 	}
 
 	private static ArticleView laidOut(ContentNode doc, int width, String textSize) {
@@ -89,14 +95,15 @@ public class ArticleViewTest {
 	@Test
 	public void laysOutDrawsAndAnswersTapsAndSelection() throws Exception {
 		ArticleView wide = laidOut(article(), 800, "normal");
-		ArticleView narrow = laidOut(article(), 300, "normal");
-		ArticleView large = laidOut(article(), 800, "6");
+		ArticleView narrow = laidOut(article(), 200, "normal");
+		ArticleView small = laidOut(article(), 320, "0");
+		ArticleView large = laidOut(article(), 320, "6");
 		int wideLines = wide.getDocView().getLineCount();
-		assertTrue(wideLines >= 3);
+		assertEquals(4, wideLines);
 		assertTrue(narrow.getDocView().getLineCount() > wideLines);
-		assertTrue(large.getDocView().getLineCount() > wideLines);
-		assertTrue(large.getDocumentHeightInPixels() > wide.getDocumentHeightInPixels());
-		assertEquals(0, wide.getText().indexOf("house"));
+		assertTrue(large.getDocView().getLineCount() > small.getDocView().getLineCount());
+		assertTrue(large.getDocumentHeightInPixels() > small.getDocumentHeightInPixels());
+		assertTrue(wide.getText().startsWith("cat\nA small animal with soft fur"));
 
 		// a tap on the link reaches the listener with its target
 		final List<String> opened = new ArrayList<String>();
@@ -111,19 +118,19 @@ public class ArticleViewTest {
 				opened.add(link);
 			}
 		});
-		ArticleView.Run home = runOf(wide, "home");
-		assertNotNull(home);
-		float x = home.left + home.width / 2f + wide.getPaddingLeft();
-		float y = home.top + home.height / 2f;
+		ArticleView.Run kitten = runOf(wide, "kitten");
+		assertNotNull(kitten);
+		float x = kitten.left + kitten.width / 2f + wide.getPaddingLeft();
+		float y = kitten.top + kitten.height / 2f;
 		touch(wide, MotionEvent.ACTION_DOWN, x, y);
 		touch(wide, MotionEvent.ACTION_UP, x, y);
 		assertEquals(1, opened.size());
-		assertEquals("?idx=42", opened.get(0));
+		assertEquals("?txt=kitten", opened.get(0));
 
 		// a tap beside the link opens nothing
-		ArticleView.Run building = runOf(wide, "building");
-		touch(wide, MotionEvent.ACTION_DOWN, building.left + 2, building.top + 2);
-		touch(wide, MotionEvent.ACTION_UP, building.left + 2, building.top + 2);
+		ArticleView.Run animal = runOf(wide, "animal");
+		touch(wide, MotionEvent.ACTION_DOWN, animal.left + 2, animal.top + 2);
+		touch(wide, MotionEvent.ACTION_UP, animal.left + 2, animal.top + 2);
 		assertEquals(1, opened.size());
 
 		// a long press selects the word under it before the long-click listener asks for it
@@ -138,15 +145,15 @@ public class ArticleViewTest {
 		touch(wide, MotionEvent.ACTION_DOWN, x, y);
 		wide.performLongClick();
 		touch(wide, MotionEvent.ACTION_UP, x, y);
-		assertEquals("home", selected.get(0));
-		assertEquals("home", wide.getSelectedText());
-		assertEquals("?idx=42", wide.getSelectedLink());
+		assertEquals("kitten", selected.get(0));
+		assertEquals("kitten", wide.getSelectedText());
+		assertEquals("?txt=kitten", wide.getSelectedLink());
 		assertEquals(1, opened.size());
 		wide.clearSelection();
 		assertNull(wide.getSelectedText());
 
 		// the right-to-left words are a run of their own, placed after the left-to-right text
-		ArticleView.Run hebrew = runOf(wide, "\u05d1\u05d9\u05ea \u05d2\u05d3\u05d5\u05dc");
+		ArticleView.Run hebrew = runOf(wide, "\u05d7\u05ea\u05d5\u05dc \u05e7\u05d8\u05df");
 		ArticleView.Run latin = runOf(wide, "Hebrew:");
 		assertNotNull(hebrew);
 		assertTrue(hebrew != latin);
