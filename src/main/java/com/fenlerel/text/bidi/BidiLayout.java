@@ -62,7 +62,7 @@ public class BidiLayout {
         int extra = 0;
         while (containee != null) {
             NodeProperties conteneeProps = containee.getProperties();
-            if (conteneeProps != null && (conteneeProps.flags & 0x20) != 0) {
+            if (conteneeProps != null && (conteneeProps.mask & 0x20) != 0) {
                 // A fresh property object is made for each qualifying node, so calls never share
                 // state.
                 NodeProperties tempParams = new NodeProperties();
@@ -374,7 +374,7 @@ public class BidiLayout {
 
         // Height mode 1 scales the line height to two thirds (30 -> 20), mode 2 halves it, and
         // other modes keep it. Without flag 0x800, two thirds is used after the assert.
-        if ((style.flags & 0x800) != 0) {
+        if ((style.mask & 0x800) != 0) {
             switch (style.heightMode) {
             case 1:
                 height = (height << 1) / 3;
