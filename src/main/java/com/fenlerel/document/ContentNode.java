@@ -18,7 +18,12 @@ public class ContentNode {
 			"ul", "li", "br", "sp", "p", "sym", "i"};
 
 	private static final int ATTRIBUTES = 8;
-	private static final ContentNode[] lastCreated = new ContentNode[TAGS.length];
+	private static final ThreadLocal<ContentNode[]> lastCreated = new ThreadLocal<ContentNode[]>() {
+		@Override
+		protected ContentNode[] initialValue() {
+			return new ContentNode[TAGS.length];
+		}
+	};
 
 	private final int type;
 	private ContentNode parent;
@@ -37,14 +42,14 @@ public class ContentNode {
 	/** Makes a detached node of the given type. */
 	public static ContentNode create(int type) {
 		ContentNode node = new ContentNode(type);
-		if (type >= 0 && type < lastCreated.length)
-			lastCreated[type] = node;
+		if (type >= 0 && type < TAGS.length)
+			lastCreated.get()[type] = node;
 		return node;
 	}
 
-	/** The node of the given type made last, as the writer that just opened it left it. */
+	/** The node of the given type this thread made last, e.g. the element a writer just opened. */
 	public static ContentNode get(int type) {
-		return lastCreated[type];
+		return lastCreated.get()[type];
 	}
 
 	public static String tagName(int type) {

@@ -141,10 +141,10 @@ class IndexReader
     {
         // Loading is only started when the source is idle. If another load is running, or the load
         // does not complete synchronously, the caller gets NotLoadedException and must retry.
-        if (!source.isLoaded(offset)) {
+        if (!source.hasBlock(offset)) {
             if (!source.isBusy())
                 source.load(offset);
-            if (!source.isLoaded(offset))
+            if (!source.hasBlock(offset))
                 throw new NotLoadedException();
         }
     }
@@ -345,7 +345,7 @@ class IndexReader
     {
         // Looks the entry up in the index.
         int blockOffset   = findBlockOffset(index);
-        return source.isLoaded(blockOffset);
+        return source.hasBlock(blockOffset);
     }
 
     //-------------------------------------------------------------------------

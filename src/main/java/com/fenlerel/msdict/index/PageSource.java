@@ -49,10 +49,6 @@ public class PageSource {
 		return loaded.containsKey(block);
 	}
 
-	public boolean isLoaded(int block) {
-		return hasBlock(block);
-	}
-
 	/** A local file is read at once, never in the background. */
 	public boolean isAsync() {
 		return false;
