@@ -15,6 +15,7 @@ import com.fenlerel.msdict.style.WriterFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,9 +36,13 @@ public class SampleDictionaryTest {
 	private PageSource pages;
 	private DictionaryReader reader;
 
+	@BeforeClass
+	public static void regenerateIfAsked() throws Exception {
+		SampleDictionaryWriter.regenerateIfAsked();
+	}
+
 	@Before
 	public void openSample() throws Exception {
-		SampleDictionaryWriter.regenerateIfAsked();
 		file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sample");
 		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sample");
 				FileOutputStream out = new FileOutputStream(file)) {
