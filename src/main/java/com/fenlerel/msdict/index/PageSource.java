@@ -98,7 +98,8 @@ public class PageSource {
 		if (data == null)
 			throw new IOException("block " + block + " is not loaded");
 		int count = Math.max(0, Math.min(buffer.length, data.length - offset));
-		System.arraycopy(data, offset, buffer, 0, count);
+		if (count > 0)
+			System.arraycopy(data, offset, buffer, 0, count);
 		return count;
 	}
 
