@@ -5,20 +5,21 @@ package com.fenlerel.document;
  * a text node (type 1). Attribute 0 is the class, 1 the link target, 2 the key, 3 the language.
  */
 public class ContentNode {
-	public static final int BODY = 0;
 	public static final int TEXT = 1;
 	public static final int HEAD = 2;
 	public static final int INFO = 4;
-	public static final int LINK = 7;
-	public static final int LIST = 8;
-	public static final int ITEM = 9;
 
 	/** Tag names by type; the style table keys are "tag" or "tag.class". */
 	public static final String[] TAGS = {"body", "#text", "head", "b", "info", "img", "span", "a",
-			"ul", "li", "br", "sp", "p", "sym", "i"};
+			"ul", "li", "br", "sp", "p", "sym"};
 
 	private static final int ATTRIBUTES = 8;
-	private static final ContentNode[] lastCreated = new ContentNode[TAGS.length];
+	private static final ThreadLocal<ContentNode[]> lastCreated = new ThreadLocal<ContentNode[]>() {
+		@Override
+		protected ContentNode[] initialValue() {
+			return new ContentNode[TAGS.length];
+		}
+	};
 
 	private final int type;
 	private ContentNode parent;
@@ -37,14 +38,14 @@ public class ContentNode {
 	/** Makes a detached node of the given type. */
 	public static ContentNode create(int type) {
 		ContentNode node = new ContentNode(type);
-		if (type >= 0 && type < lastCreated.length)
-			lastCreated[type] = node;
+		if (type >= 0 && type < TAGS.length)
+			lastCreated.get()[type] = node;
 		return node;
 	}
 
-	/** The node of the given type made last, as the writer that just opened it left it. */
+	/** The node of the given type this thread made last, e.g. the element a writer just opened. */
 	public static ContentNode get(int type) {
-		return lastCreated[type];
+		return lastCreated.get()[type];
 	}
 
 	public static String tagName(int type) {
