@@ -5,13 +5,17 @@ package com.fenlerel.document;
  * a text node (type 1). Attribute 0 is the class, 1 the link target, 2 the key, 3 the language.
  */
 public class ContentNode {
+	public static final int BODY = 0;
 	public static final int TEXT = 1;
 	public static final int HEAD = 2;
 	public static final int INFO = 4;
+	public static final int LINK = 7;
+	public static final int LIST = 8;
+	public static final int ITEM = 9;
 
 	/** Tag names by type; the style table keys are "tag" or "tag.class". */
 	public static final String[] TAGS = {"body", "#text", "head", "b", "info", "img", "span", "a",
-			"ul", "li", "br", "sp", "p", "sym"};
+			"ul", "li", "br", "sp", "p", "sym", "i"};
 
 	private static final int ATTRIBUTES = 8;
 	private static final ThreadLocal<ContentNode[]> lastCreated = new ThreadLocal<ContentNode[]>() {
