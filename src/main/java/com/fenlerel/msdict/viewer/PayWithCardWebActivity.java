@@ -39,7 +39,7 @@ import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.payment.web.WebPaymentLauncher;
+import com.fenlerel.web.payment.WebPaymentLauncher;
 
 import java.io.Serializable;
 import java.net.URL;
@@ -601,7 +601,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
     protected void loadPaymentPage() {
         String url = buildPaymentUrl();
         if (!TextUtils.isEmpty(url)) {
-            WebPaymentLauncher.launchWebPayment(url, this);
+            WebPaymentLauncher.start(url, this);
         } else {
             String content = getIntent().getStringExtra("html_to_load");
             if (!TextUtils.isEmpty(content))
@@ -625,7 +625,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
     }
 
     @Override
-    public void loadUrl(String newUrl) {
+    public void loadUrlInWebView(String newUrl) {
         if (this.webView != null && !isFinishing()) {
             try {
                 webView.loadUrl(newUrl);
