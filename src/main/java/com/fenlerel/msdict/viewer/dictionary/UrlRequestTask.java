@@ -1,0 +1,22 @@
+package com.fenlerel.msdict.viewer.dictionary;
+
+/**
+ * A task that sends one URL to the engine; when the engine reports an error, the given runnable
+ * runs after the usual handling.
+ */
+public abstract class UrlRequestTask extends ErrorAwareEngine {
+	private final Runnable onError;
+
+	public UrlRequestTask(String url, Runnable onError) {
+		super(url);
+		this.onError = onError;
+	}
+
+	@Override
+	public void handleError2(Throwable error) {
+		super.handleError2(error);
+		if (onError != null) {
+			onError.run();
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.fenlerel.config.AppConfig;
+import com.fenlerel.msdict.license.TrialManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.web.payment.PaymentPageServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPaymentPagesTest {
+
+	@Test
+	public void cardPageOpensWithItsQueryAndTheUnpaidAnswerFailsThePayment() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String cardUrl = context.getString(R.string.payment_url_card);
+		PaymentPageServer server = new PaymentPageServer(new URL(cardUrl).getPort());
+		try {
+			PayWithCardWebActivity activity = Robolectric.buildActivity(PayWithCardWebActivity.class,
+					new Intent(context, PayWithCardWebActivity.class).putExtra("show_progress_bar", true)).setup().get();
+			WebView webView = activity.findViewById(R.id.webView);
+			String page = shadowOf(webView).getLastLoadedUrl();
+			Uri query = Uri.parse(page);
+			assertTrue(page, page.startsWith(cardUrl + "?amount="));
+			assertEquals("en", query.getQueryParameter("lang"));
+			assertEquals(TrialManager.getInstance().getSerial(), query.getQueryParameter("id"));
+			assertEquals(DictionaryManager.getInstance(activity).getDictionaryLabel().replace(" ", ""),
+					query.getQueryParameter("name"));
+
+			// The web view fetches the page; the stand-in sends it on to its unpaid answer.
+			HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			String answer = new URL(new URL(page), connection.getHeaderField("Location")).toString();
+			connection.disconnect();
+			shadowOf(webView).getWebViewClient().onPageFinished(webView, answer);
+
+			assertTrue(activity.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+			Intent result = shadowOf(activity).getResultIntent();
+			assertEquals(6, result.getIntExtra("RESPONSE_CODE", -1));
+			assertFalse(result.hasExtra("INAPP_PURCHASE_DATA"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The promotion screen, counting the one-time purchases it starts. */
+	public static class CountingBulkNotificationActivity extends BulkNotificationActivity {
+		int purchases;
+
+		@Override
+		public void purchaseOneTime() {
+			purchases++;
+			super.purchaseOneTime();
+		}
+	}
+
+	@Test
+	public void promotionPageOpensAndItsBuyButtonStartsThePurchase() {
+		CountingBulkNotificationActivity activity = Robolectric.buildActivity(CountingBulkNotificationActivity.class).setup().get();
+		WebView webView = activity.findViewById(R.id.webView);
+		assertEquals(AppConfig.getBulkNotificationUrl(), shadowOf(webView).getLastLoadedUrl());
+
+		View buy = activity.findViewById(R.id.buttonBuy);
+		assertEquals(View.VISIBLE, buy.getVisibility());
+		buy.performClick();
+		assertEquals(1, activity.purchases);
+	}
+}
