@@ -232,9 +232,9 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                     }
 
                     if ("define".equals(type)) {
-                        ((MainActivity) getActivity()).openDefinition((Fragment)  null, word);
+                        ((MainActivity) getActivity()).openLink((Fragment)  null, word);
                     } else if ("search".equals(type)) {
-                        ((MainActivity) getActivity()).searchWord(word, true);
+                        ((MainActivity) getActivity()).setSearchQuery(word, true);
                     }
                 }
             }

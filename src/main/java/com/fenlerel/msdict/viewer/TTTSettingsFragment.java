@@ -18,7 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenlerel.msdict.utils.DisplayUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTProvider;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
@@ -54,7 +54,7 @@ public class TTTSettingsFragment
                 if (Build.VERSION.SDK_INT < 26) {
                     TTTReceiver.setEnabled(context, checked);
                 } else {
-                    TTTProvider.setEnabled(context, checked);
+                    TTTProvider.broadcastEnabledState(context, checked);
                 }
                 MSDictApp.updateTapToTranslateState(context);
             }
@@ -86,19 +86,19 @@ public class TTTSettingsFragment
         if (Build.VERSION.SDK_INT < 26) {
             TTTReceiver.setDictPackage(getActivity(), app);
         } else {
-            TTTProvider.setDictPackage(getActivity(), app);
+            TTTProvider.notifyPackagesOfQuery(getActivity(), app);
         }
 
         MSDictApp.updateTapToTranslateState(getActivity());
     }
 
     private void updateCircleSwitch(boolean enabled) {
-        Preference preference = findPreferenceByKey("ttt_circle_switch");
+        Preference preference = findPreference("ttt_circle_switch");
         // Below API 29 the circle switch is removed from the screen. From 29 on, the preference
         // must exist, or the code throws.
         if (Build.VERSION.SDK_INT < 29) {
-            if (getRootScreen() != null && preference != null)
-                getRootScreen().removePreference(preference);
+            if (getPreferenceScreen() != null && preference != null)
+                getPreferenceScreen().removePreference(preference);
         } else {
             preference.setEnabled(enabled);
             preference.setOnPreferenceChangeListener(this);
@@ -128,18 +128,18 @@ public class TTTSettingsFragment
     }
 
     private void bindDictPackage() {
-        DictChoiceListPreference itemsListPref = (DictChoiceListPreference) findPreferenceByKey("ttt_dict_package");
+        DictChoiceListPreference itemsListPref = (DictChoiceListPreference) findPreference("ttt_dict_package");
         itemsListPref.setOnPreferenceChangeListener(this);
         itemsListPref.setMoreDictionariesListener((DictChoiceListPreference.MoreDictionariesListener) this);
     }
 
     private void bindPromptType() {
-        ListPreference listPreference = (ListPreference)findPreferenceByKey("ttt_prompt_type");
+        ListPreference listPreference = (ListPreference)findPreference("ttt_prompt_type");
 
         // From API 29 the prompt type row is removed from the screen, but its value and listener
         // are still set on the detached preference.
         if (Build.VERSION.SDK_INT >= 29 && listPreference != null) {
-            getRootScreen().removePreference(listPreference);
+            getPreferenceScreen().removePreference(listPreference);
         }
 
         if( listPreference != null) {
@@ -149,7 +149,7 @@ public class TTTSettingsFragment
     }
 
     private void bindTranslateSwitch() {
-        Preference preference = findPreferenceByKey("ttt_translate_switch");
+        Preference preference = findPreference("ttt_translate_switch");
         preference.setOnPreferenceChangeListener(this);
 
         boolean boolA = TapToTranslateSettings.getInstance().isLegacyEnabled();
@@ -192,9 +192,9 @@ public class TTTSettingsFragment
 
     protected void configureActionBar() {
         ((MainActivity)getActivity()).hideOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicator(true);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).setHeaderHeight((int) DisplayUtils.toPixels(88.0f));
+        ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.toPixels(88.0f));
 
         ((MainActivity)getActivity()).setToolbarTitleVisible(true);
         ((MainActivity)getActivity()).setTitle(getString(R.string.title_settings));
@@ -220,7 +220,7 @@ public class TTTSettingsFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadPreferences(R.xml.settings_clipboard);
+        addPreferencesFromResource(R.xml.settings_clipboard);
 
         settings = DictionaryManager.getInstance(getContext());
 
@@ -229,7 +229,7 @@ public class TTTSettingsFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity)getActivity()).clearMenu();
+        ((MainActivity)getActivity()).clearToolbarMenu();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -285,9 +285,9 @@ public class TTTSettingsFragment
         bindPromptType();
 
         if (ThemeActivity.isDarkTheme(getActivity())) {
-            getPreferenceList().setBackgroundColor(Color.BLACK);
-            getPreferenceList().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
-            getPreferenceList().setDividerHeight(3);
+            getListView().setBackgroundColor(Color.BLACK);
+            getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
+            getListView().setDividerHeight(3);
         }
     }
 

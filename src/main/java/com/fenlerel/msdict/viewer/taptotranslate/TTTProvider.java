@@ -63,7 +63,7 @@ public class TTTProvider extends ContentProvider
 				String pkgQuery = strings[5];
 				if (selection.equals(QUERY_STRING))
 				{
-					sendResponse(getContext(), senderPackage, destPackage);
+					sendResponse(getContext(), destPackage, senderPackage);
 				}
 				else if (selection.equals(RESPONSE_STRING))
 				{

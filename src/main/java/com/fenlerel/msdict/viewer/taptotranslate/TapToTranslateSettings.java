@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.StorageDirs;
-import com.fenlerel.msdict.features.FeatureChecker;
+import com.fenlerel.msdict.util.FeatureChecker;
 import com.fenlerel.msdict.viewer.R;
 
 import java.io.DataInputStream;
@@ -343,7 +343,7 @@ public class TapToTranslateSettings
         if (readAllData(context))
         {
             String packageName = getPackageName();
-            List<ResolveInfo> resolveInfos = TTTReceiver.getResolveInfos(context);
+            List<ResolveInfo> resolveInfos = TTTReceiver.getReceivers(context);
             boolean found = false;
             for (ResolveInfo resolveInfo : resolveInfos)
             {
