@@ -387,7 +387,7 @@ public class TapToTranslateSettings
             // ignore
         }
 
-        String[] paths = StorageDirs.getDirs(context, false);
+        List<String> paths = StorageDirs.getDirs(context, false);
         for (String path : paths)
         {
             File file = getDataFile(context, path);
@@ -444,7 +444,7 @@ public class TapToTranslateSettings
     {
         boolean dataRead = false;
 
-        String[] paths = StorageDirs.getDirs(context, false);
+        List<String> paths = StorageDirs.getDirs(context, false);
         for (String path : paths)
         {
             File file = getDataFile(context, path);
