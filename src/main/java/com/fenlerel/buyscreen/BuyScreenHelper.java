@@ -30,7 +30,7 @@ public class BuyScreenHelper {
         // An unknown type is logged and treated as one-time rather than failing.
         switch (type) {
             case "subscription":
-                return SubscriptionFragment.CLASS_NAME;
+                return SubscriptionSheet.TAG;
             case "subscription-triple":
                 return SubscriptionDialogFragment.CLASS_NAME;
             case "one-time":
@@ -63,6 +63,6 @@ public class BuyScreenHelper {
     }
 
     private static boolean isSubscriber(Context context) {
-        return DictionaryManager.getInstance(context).hasExtraDictionaries();
+        return DictionaryManager.getInstance(context).hasExtraSlots();
     }
 }
