@@ -113,14 +113,6 @@ public class ContentNode {
 		return null;
 	}
 
-	public ContentNode getNextNode() {
-		return getNext();
-	}
-
-	public ContentNode nextNode() {
-		return getNext();
-	}
-
 	/** The previous node in document order: the last descendant of the previous sibling, or the parent. */
 	public ContentNode getPrevious() {
 		if (previousSibling == null)
@@ -150,14 +142,6 @@ public class ContentNode {
 		if (attributes == null || id < 0 || id >= attributes.length)
 			return null;
 		return attributes[id];
-	}
-
-	public String getAttributeValue(int id) {
-		return getAttribute(id);
-	}
-
-	public String getAttributeText(int id) {
-		return getAttribute(id);
 	}
 
 	/** The attribute of this node or of the nearest ancestor that has it. */

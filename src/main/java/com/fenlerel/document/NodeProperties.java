@@ -3,42 +3,42 @@ package com.fenlerel.document;
 /**
  * The style of a content node. mask tells which groups of fields are set; merge copies only the
  * groups this object lacks, so the nearest style wins when a node collects from its ancestors.
+ * The bits are those the first commit's code writes as numbers: e.g. 133125 resolves a paragraph
+ * (direction, indent level, height mode, justification) and 69840 a font (padding, font style,
+ * kind, font flags, font size).
  */
 public class NodeProperties {
 	public static final int DIRECTION = 0x1;
-	public static final int DISPLAY = 0x2;
 	public static final int INDENT_LEVEL = 0x4;
-	public static final int JUSTIFICATION = 0x8;
 	public static final int PADDING = 0x10;
 	public static final int SCRIPT = 0x20;
-	public static final int CHAR_STYLE = 0x40;
-	public static final int FONT_SIZE = 0x80;
-	public static final int KIND = 0x100;
+	public static final int FONT_STYLE = 0x40;
+	public static final int KIND = 0x80;
 	public static final int COLOR = 0x200;
-	public static final int FLAGS = 0x400;
 	public static final int HEIGHT_MODE = 0x800;
 	public static final int FONT_FLAGS = 0x1000;
 	public static final int DECORATION = 0x2000;
 	public static final int MARGIN = 0x4000;
-	public static final int FONT = 0x10000;
+	public static final int FONT_SIZE = 0x10000;
+	public static final int JUSTIFICATION = 0x20000;
 
 	public int mask;
 
 	public int direction;
-	public int containerDirection;
-	public int display;
 	public int indentLevel;
 	public int justification;
 	public int paddingLeft;
 	public int paddingRight;
 	public int paddingTop;
 	public int paddingBottom;
+	/** 0 normal, 1 subscript, 2 superscript. */
 	public int script;
-	public int charStyle;
+	/** Bits of GraphicsContext.setFont's style: 2 bold, 4 italic. */
+	public int fontStyle;
 	public int fontSize;
+	/** The font cookie GraphicsContext.setFont takes: 1-3 the symbol fonts. */
 	public int kind;
 	public long color;
-	public int flags;
 	public int heightMode;
 	public int fontFlags;
 	public int decoration;
@@ -50,19 +50,15 @@ public class NodeProperties {
 	public int marginRight;
 	public int marginTop;
 	public int marginBottom;
-	public String fontName;
-	public int fontStyle;
 
 	public void reset() {
 		mask = 0;
-		direction = containerDirection = display = indentLevel = justification = 0;
+		direction = indentLevel = justification = 0;
 		paddingLeft = paddingRight = paddingTop = paddingBottom = 0;
-		script = charStyle = fontSize = kind = flags = heightMode = fontFlags = 0;
+		script = fontStyle = fontSize = kind = heightMode = fontFlags = 0;
 		color = 0;
 		decoration = underline = bold = 0;
 		margin = indent = marginLeft = marginRight = marginTop = marginBottom = 0;
-		fontName = null;
-		fontStyle = 0;
 	}
 
 	/** Copies the groups in groups that other has set and this object has not. */
@@ -70,12 +66,8 @@ public class NodeProperties {
 		if (other == null)
 			return;
 		int take = groups & other.mask & ~mask;
-		if ((take & DIRECTION) != 0) {
+		if ((take & DIRECTION) != 0)
 			direction = other.direction;
-			containerDirection = other.containerDirection;
-		}
-		if ((take & DISPLAY) != 0)
-			display = other.display;
 		if ((take & INDENT_LEVEL) != 0)
 			indentLevel = other.indentLevel;
 		if ((take & JUSTIFICATION) != 0)
@@ -88,16 +80,14 @@ public class NodeProperties {
 		}
 		if ((take & SCRIPT) != 0)
 			script = other.script;
-		if ((take & CHAR_STYLE) != 0)
-			charStyle = other.charStyle;
+		if ((take & FONT_STYLE) != 0)
+			fontStyle = other.fontStyle;
 		if ((take & FONT_SIZE) != 0)
 			fontSize = other.fontSize;
 		if ((take & KIND) != 0)
 			kind = other.kind;
 		if ((take & COLOR) != 0)
 			color = other.color;
-		if ((take & FLAGS) != 0)
-			flags = other.flags;
 		if ((take & HEIGHT_MODE) != 0)
 			heightMode = other.heightMode;
 		if ((take & FONT_FLAGS) != 0)
@@ -114,10 +104,6 @@ public class NodeProperties {
 			marginRight = other.marginRight;
 			marginTop = other.marginTop;
 			marginBottom = other.marginBottom;
-		}
-		if ((take & FONT) != 0) {
-			fontName = other.fontName;
-			fontStyle = other.fontStyle;
 		}
 		mask |= take;
 	}

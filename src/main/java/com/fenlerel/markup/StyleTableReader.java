@@ -78,19 +78,14 @@ public class StyleTableReader implements MarkupParser.Handler {
 			style.mask |= NodeProperties.COLOR;
 			return;
 		}
-		if (name.equals("fontName")) {
-			style.fontName = value;
-			style.mask |= NodeProperties.FONT;
-			return;
-		}
 		int number = Integer.parseInt(value);
 		switch (name) {
 			case "bold": style.bold = number; style.mask |= NodeProperties.DECORATION; break;
 			case "underline": style.underline = number; style.mask |= NodeProperties.DECORATION; break;
 			case "decoration": style.decoration = number; style.mask |= NodeProperties.DECORATION; break;
-			case "charStyle": style.charStyle = number; style.mask |= NodeProperties.CHAR_STYLE; break;
+			case "kind": style.kind = number; style.mask |= NodeProperties.KIND; break;
 			case "fontSize": style.fontSize = number; style.mask |= NodeProperties.FONT_SIZE; break;
-			case "fontStyle": style.fontStyle = number; style.mask |= NodeProperties.FONT; break;
+			case "fontStyle": style.fontStyle = number; style.mask |= NodeProperties.FONT_STYLE; break;
 			case "script": style.script = number; style.mask |= NodeProperties.SCRIPT; break;
 			case "justification": style.justification = number; style.mask |= NodeProperties.JUSTIFICATION; break;
 			case "direction": style.direction = number; style.mask |= NodeProperties.DIRECTION; break;

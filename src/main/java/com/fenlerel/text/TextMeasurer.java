@@ -8,10 +8,6 @@ import com.fenlerel.graphics.GraphicsContext;
  * whatever a node's style leaves unset.
  */
 public class TextMeasurer {
-	/** Font names and the font cookies GraphicsContext.setFont takes for them. */
-	static final String[] FONT_NAMES = { null, "symbol", "symbol2", "symbol3", "serif", "sans-serif",
-			"cursive", "fantasy", "monospace" };
-
 	private final GraphicsContext graphics;
 	private final NodeProperties defaults;
 
@@ -28,24 +24,14 @@ public class TextMeasurer {
 		return defaults;
 	}
 
-	/** An unknown or missing name gives the default font (cookie 0). */
-	public static int getFontCookie(String fontName) {
-		if (fontName != null) {
-			for (int i = 1; i < FONT_NAMES.length; i++) {
-				if (FONT_NAMES[i].equalsIgnoreCase(fontName))
-					return i;
-			}
-		}
-		return 0;
-	}
-
-	public void setFont(String fontName, int fontSize, int fontStyle, int fontFlags) {
-		graphics.setFont(getFontCookie(fontName), fontSize, fontStyle, fontFlags);
+	/** kind is the font cookie (0 the default font, 1-3 the symbol fonts). */
+	public void setFont(int kind, int fontSize, int fontStyle, int fontFlags) {
+		graphics.setFont(kind, fontSize, fontStyle, fontFlags);
 	}
 
 	/** Sets the font a node's collected properties name. */
 	public void setFont(NodeProperties properties) {
-		setFont(properties.fontName, properties.fontSize, properties.fontStyle, properties.fontFlags);
+		setFont(properties.kind, properties.fontSize, properties.fontStyle, properties.fontFlags);
 	}
 
 	public int getAscent() {

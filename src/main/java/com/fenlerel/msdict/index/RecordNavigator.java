@@ -234,7 +234,7 @@ public class RecordNavigator {
         // size. That makes it a linear scan that can reach records in nested tables.
         for (ContentNode index = head;
              index != null;
-             index = index.getNextNode()) {
+             index = index.getNext()) {
             // Finds only records and ignores the rest (there should only
             // be records).
             if (index.getType() != 9)
@@ -281,7 +281,7 @@ public class RecordNavigator {
             return false;
         for (ContentNode index = head;
              index != null;
-             index = index.getNextNode()) {
+             index = index.getNext()) {
             // Finds only records and ignores the rest (there should only
             // be records).
             if (index.getType() != 9)

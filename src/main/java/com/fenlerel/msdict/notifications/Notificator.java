@@ -824,9 +824,9 @@ public class Notificator extends BroadcastReceiver
                             "com.fenlerel.msdict.intent.action.WOTD", 1);
                 }
                 else {
-                    ArticleQuery query = ArticleQuery.fromQuery(Uri.parse(link).getQuery());
+                    ArticleQuery query = ArticleQuery.parse(Uri.parse(link).getQuery());
                     if (query != null) {
-                        String word = DictionaryManager.getInstance(context).getDictionaryNameAt(query.getArticleRef());
+                        String word = DictionaryManager.getInstance(context).getDictionaryNameAt(query.getEntry());
                         String title = context.getString(R.string.msg_word_day_notification_title);
                         Spanned content = Html.fromHtml("<b>" + word + "</b>");
                         showNotification(context, title, content,

@@ -426,7 +426,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         if (targetIdx != -1){
                             mainActivity.openIndex(targetIdx, key);
                         } else {
-                            if ((qry != null) && (qry.getType() == 1)) {
+                            if ((qry != null) && (qry.getQueryType() == 1)) {
                                 mainActivity.openWord(null, key, encodedUrl);
                             } else {
                                 String txtEncoded = extractTxt(encodedUrl, key);
@@ -940,7 +940,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 return false;
             }
             if (test.getHost() != null && ! test.getHost().equalsIgnoreCase(orig.getHost())) return false;
-            if (test.getPath() != null && ! test.getPath().equalsIgnoreCase(orig.getPath())) return false;
+            if (test.getDictionaryName() != null && ! test.getDictionaryName().equalsIgnoreCase(orig.getDictionaryName())) return false;
             if (test.getQuery() != null && ! test.getQuery().equalsIgnoreCase(orig.getQuery())) return false;
 
             return true;
@@ -1141,7 +1141,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 rootProps.marginRight = 12;
                 rootProps.marginBottom = 12;
                 rootProps.color = 0x808080;
-                rootProps.display = 514;
+                rootProps.mask = 16896;
                 ContentNode rootNode = ContentNode.create(0);
                 rootNode.setProperties(rootProps);
                 return rootNode;
@@ -1185,8 +1185,8 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     ContentNode bnode = rootNode.addChild(3);
                     NodeProperties props = new NodeProperties();
                     props.color = 0L;
-                    props.charStyle = 2;
-                    props.display = 576;
+                    props.fontStyle = 2;
+                    props.mask = 576;
                     bnode.setProperties(props);
                     ContentNode tnode2 = bnode
                             .addChild(1);
@@ -1291,7 +1291,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     NodeProperties props = new NodeProperties();
                     props.underline = 1;
                     props.color = 0xff0000ff;
-                    props.display = 8704;
+                    props.mask = 8704;
                     aNode.setProperties(props);
 
                     aNode.setAttribute(1, getHistoryUrl());

@@ -210,8 +210,8 @@ public class BookmarkStore {
 
         private static String buildDownloadUrl(String dictId, String query) {
             LocatorWriter locatorWriter = new LocatorWriter();
-            locatorWriter.setFormat((byte) (0 << 1 ^ 2));
-            locatorWriter.setLocator(query);
+            locatorWriter.setType((byte) (0 << 1 ^ 2));
+            locatorWriter.setText(query);
 
             return dictId + "?" + locatorWriter.toString();
         }

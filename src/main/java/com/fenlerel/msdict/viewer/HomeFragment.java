@@ -412,7 +412,7 @@ public class HomeFragment extends BaseListFragment
 		private boolean isDictionaryMatch(ContentNode link)
 		{
 			boolean matches = true;
-			String target = link.getAttributeText(3);
+			String target = link.getAttribute(3);
 			String key = DictionaryManager.getInstance(getContext()).getCurrentDictionaryKey();
 			String defaultName = "";
 			Dictionary[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();

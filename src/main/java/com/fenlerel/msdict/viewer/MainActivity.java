@@ -392,9 +392,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * details pane through the normal stacked path.
     */
    private boolean handleLocalArticle(String url, UrlParser parser) {
-      if(parser.getPath() != null) {
-         ArticleQuery query = ArticleQuery.parse(parser.getPath());
-         if(query != null && query.getKind() == 1 && query.getStatus() == 0) {
+      if(parser.getDictionaryName() != null) {
+         ArticleQuery query = ArticleQuery.parse(parser.getDictionaryName());
+         if(query != null && query.getQueryType() == 1 && query.getView() == 0) {
             this.replaceDetailFragmentNoStack(TocFragment.newInstance(url));
             return true;
          }
@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
                LocatorWriter locator = new LocatorWriter();
                locator.setType((byte)2);
-               locator.setValue(query);
+               locator.setText(query);
                String url = base + "?" + locator.toString();
                MainActivity.this.openLink((Fragment)null, url);
                return true;

@@ -477,7 +477,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
             int index = suggestions.getIndex(position);
             
             LocatorWriter locator = new LocatorWriter();
-            locator.setVersion((byte) 1);
+            locator.setType((byte) 1);
             locator.setPosition(index);
             return getQuery() + "?" + locator.toString();
         }
@@ -487,7 +487,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
             int index = filter.getIndex(position - skipped);
 
             LocatorWriter locator = new LocatorWriter();
-            locator.setVersion((byte) 1);
+            locator.setType((byte) 1);
             locator.setPosition(index);
             return getQuery() + "?" + locator.toString();
         }
@@ -495,7 +495,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
         int index = position - headerCountBefore(position);
 
         LocatorWriter locator = new LocatorWriter();
-        locator.setVersion((byte) 1);
+        locator.setType((byte) 1);
         locator.setPosition(index);
         return getQuery() + "?" + locator.toString();
     }

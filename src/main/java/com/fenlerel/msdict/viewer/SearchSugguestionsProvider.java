@@ -79,14 +79,14 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
                 // type 7 nodes carry a link target
                 if (node.getType() == 7) {
-                    String href = node.getAttributeValue(1);
+                    String href = node.getAttribute(1);
                     String filename = query.getBaseUrl() + href;
 
                     String text = buildNodeText(node);
                     query.addSuggestion(text, filename);
                 }
 
-                node = node.nextNode();
+                node = node.getNext();
             }
         }
 
@@ -152,8 +152,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
             LocatorWriter locatorWriter = new LocatorWriter();
             // The encoded query is a zero byte followed by the original-case query string, as
             // written by LocatorWriter.
-            locatorWriter.writeByte((byte) 0);
-            locatorWriter.writeString(query);
+            locatorWriter.setQueryType((byte) 0);
+            locatorWriter.setText(query);
             encodedQuery = locatorWriter.toString();
         }
 
@@ -292,7 +292,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
                 break;
             }
 
-            node = node.nextNode();
+            node = node.getNext();
         }
 
         return text;

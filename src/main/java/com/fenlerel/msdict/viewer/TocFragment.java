@@ -98,7 +98,7 @@ public class TocFragment extends BaseListFragment {
         DictTocAdapter(String string) {
             UrlParser decode = UrlParser.parse(string);
             dictName = decode.getDictionaryName();
-            indexPath = ArticleQuery.parse(decode.getQuery()).getIndexPath();
+            indexPath = ArticleQuery.parse(decode.getQuery()).getText();
         }
 
         /**
@@ -390,12 +390,12 @@ public class TocFragment extends BaseListFragment {
      */
     String buildItemUrl(String str, RecordNavigator recordNavigator, int i) {
         LocatorWriter locatorWriter = new LocatorWriter();
-        locatorWriter.setMode((byte) 1);
-        locatorWriter.setKey(recordNavigator.getKey(i));
+        locatorWriter.setQueryType((byte) 1);
+        locatorWriter.setText(recordNavigator.getKey(i));
         if (recordNavigator.hasChildren(i)) {
-            locatorWriter.setEntryType((byte) 0);
+            locatorWriter.setType((byte) 0);
         } else {
-            locatorWriter.setEntryType((byte) 1);
+            locatorWriter.setType((byte) 1);
         }
         return str + "?" + locatorWriter.toString();
     }

@@ -66,14 +66,14 @@ public class BidiLayout {
                 // A fresh property object is made for each qualifying node, so calls never share
                 // state.
                 NodeProperties tempParams = new NodeProperties();
-                switch (conteneeProps.containerDirection) {
+                switch (conteneeProps.script) {
                 case 0:
                     break;
                 case 1:
                     tempParams.reset();
                     containee.collectProperties(tempParams, 69840);
                     measurer.setFont(
-                            tempParams.fontName,
+                            tempParams.kind,
                             tempParams.fontSize,
                             tempParams.fontStyle,
                             tempParams.fontFlags);
@@ -84,7 +84,7 @@ public class BidiLayout {
                     tempParams.reset();
                     containee.collectProperties(tempParams, 69840);
                     measurer.setFont(
-                            tempParams.fontName,
+                            tempParams.kind,
                             tempParams.fontSize,
                             tempParams.fontStyle,
                             tempParams.fontFlags);
@@ -171,7 +171,7 @@ public class BidiLayout {
                 node.collectProperties(tempParams, 1048575);
                 tempParams.merge(measurer.getDefaultProperties(), 69840);
                 measurer.setFont(
-                        tempParams.fontName,
+                        tempParams.kind,
                         tempParams.fontSize,
                         tempParams.fontStyle,
                         tempParams.fontFlags);
@@ -299,7 +299,7 @@ public class BidiLayout {
                 int runExtraWidth = extraWidth + sumDirectionalAdvance(node, measurer);
 
                 measurer.setFont(
-                        runParams.fontName,
+                        runParams.kind,
                         runParams.fontSize,
                         runParams.fontStyle,
                         runParams.fontFlags);
@@ -461,7 +461,7 @@ public class BidiLayout {
             if (node.getType() == 1) {
                 int runExtraWidth = extraWidth + sumDirectionalAdvance(node, measurer);
                 measurer.setFont(
-                        runParams.fontName,
+                        runParams.kind,
                         runParams.fontSize,
                         runParams.fontStyle,
                         runParams.fontFlags);

@@ -84,7 +84,7 @@ public class DictionaryManager {
 
     private void launchSearch(Context context, String path, String word) {
         LocatorWriter writer = new LocatorWriter();
-        writer.setWord(word);
+        writer.setText(word);
         // Type 2 is written into the locator together with the word; the resulting url is the
         // dictionary key followed by "?" and the locator string.
         writer.setType((byte) (byte) 2);
@@ -122,8 +122,8 @@ public class DictionaryManager {
      * enabled.
      */
     public static boolean hasLookupResult(Context context, String fragment) {
-        ArticleQuery query = ArticleQuery.fromQuery(UrlParser.parse(fragment).getQuery());
-        return getInstance(context).isSlotEnabled(query.getIndex());
+        ArticleQuery query = ArticleQuery.parse(UrlParser.parse(fragment).getQuery());
+        return getInstance(context).isSlotEnabled(query.getDictionaryIndex());
     }
 
     /**
@@ -201,8 +201,8 @@ public class DictionaryManager {
 
     // Checks whether the index named in the url is ready.
     public static boolean isIndexCurrent(Context context, String url) {
-        ArticleQuery query = ArticleQuery.fromQuery(UrlParser.parse(url).getQuery());
-        return getInstance(context).isSlotReady(query.getIndex());
+        ArticleQuery query = ArticleQuery.parse(UrlParser.parse(url).getQuery());
+        return getInstance(context).isSlotReady(query.getDictionaryIndex());
     }
 
     /**

@@ -734,7 +734,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 					LocatorWriter w = new LocatorWriter();
 					w.setQueryType((byte) 1);
-					w.setView((byte) 1);
+					w.setType((byte) 1);
 
 					if (node.getAttribute(2) == null) {
 						if ((node.getFirstChild() != null)
@@ -887,7 +887,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	
 	public void openQuery(String url) {
 		UrlParser newUrl = UrlParser.resolve(currentQuery, url);
-		String protocol = newUrl.getProtocol();
+		String protocol = newUrl.getScheme();
 		Analytics.assertTrue(protocol == null || protocol.equalsIgnoreCase("msdict"));
 		
 		String dictName = newUrl.getDictionaryName();

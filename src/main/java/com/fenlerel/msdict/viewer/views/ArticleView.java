@@ -75,7 +75,7 @@ public class ArticleView extends View {
 		int width;
 		int height;
 		int baseline;
-		String fontName;
+		int kind;
 		int fontSize;
 		int fontStyle;
 		int fontFlags;
@@ -365,7 +365,7 @@ public class ArticleView extends View {
 	private void drawRun(Run run) {
 		int runEnd = run.docOffset + run.length;
 		if (selectionStart >= 0 && selectionStart < runEnd && selectionEnd > run.docOffset && run.text != null) {
-			renderer.setFont(TextMeasurer.getFontCookie(run.fontName), run.fontSize, run.fontStyle, run.fontFlags);
+			renderer.setFont(run.kind, run.fontSize, run.fontStyle, run.fontFlags);
 			int from = Math.max(selectionStart, run.docOffset) - run.docOffset;
 			int to = Math.min(selectionEnd, runEnd) - run.docOffset;
 			int x1 = run.left + renderer.getTextWidth(run.text, run.start, from);
@@ -379,7 +379,7 @@ public class ArticleView extends View {
 		}
 		if (run.text == null)
 			return;
-		renderer.setFont(TextMeasurer.getFontCookie(run.fontName), run.fontSize, run.fontStyle, run.fontFlags);
+		renderer.setFont(run.kind, run.fontSize, run.fontStyle, run.fontFlags);
 		long color = run.link != null && !run.hasColor ? renderer.getColor(0, 0) : run.color;
 		renderer.setTextColor(color);
 		renderer.drawText(run.text, run.start, run.length, run.left, run.baseline);
@@ -470,7 +470,7 @@ public class ArticleView extends View {
 		Run run = hit(x, y);
 		if (run == null || run.text == null)
 			return;
-		renderer.setFont(TextMeasurer.getFontCookie(run.fontName), run.fontSize, run.fontStyle, run.fontFlags);
+		renderer.setFont(run.kind, run.fontSize, run.fontStyle, run.fontFlags);
 		int px = (int) x - getPaddingLeft() - run.left;
 		int index = 0;
 		while (index < run.length - 1 && renderer.getTextWidth(run.text, run.start, index + 1) <= px)
@@ -632,7 +632,7 @@ public class ArticleView extends View {
 				run.renderer = text == null ? block.getRenderer(run.node) : null;
 				if (run.renderer != null)
 					run.width = run.renderer.getWidth();
-				run.fontName = params.fontName;
+				run.kind = params.kind;
 				run.fontSize = params.fontSize;
 				run.fontStyle = params.fontStyle;
 				run.fontFlags = params.fontFlags;

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.fenlerel.LongHolder;
 import com.fenlerel.document.ContentNode;
+import com.fenlerel.document.NodeProperties;
 import com.fenlerel.msdict.index.Decompressor;
 import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.index.PageSource;
@@ -174,5 +175,29 @@ public class ArticleViewTest {
 		FileOutputStream out = new FileOutputStream("target/article.png");
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** The paragraph mask BidiLayout resolves takes justification; a superscript is raised. */
+	@Test
+	public void centresAParagraphAndRaisesASuperscript() {
+		ContentNode body = ContentNode.create(0);
+		ContentNode paragraph = body.addChild(12);
+		NodeProperties centred = new NodeProperties();
+		centred.justification = 2;
+		centred.mask = NodeProperties.JUSTIFICATION;
+		paragraph.setProperties(centred);
+		paragraph.addChild(ContentNode.TEXT).setText("x");
+		ContentNode sup = paragraph.addChild(6);
+		NodeProperties raised = new NodeProperties();
+		raised.script = 2;
+		raised.mask = NodeProperties.SCRIPT;
+		sup.setProperties(raised);
+		sup.addChild(ContentNode.TEXT).setText("2");
+
+		ArticleView view = laidOut(body, 400, "normal");
+		ArticleView.Run x = runOf(view, "x");
+		ArticleView.Run two = runOf(view, "2");
+		assertTrue(Math.abs(x.left - (400 - two.left - two.width)) <= 1);
+		assertTrue(two.baseline < x.baseline);
 	}
 }

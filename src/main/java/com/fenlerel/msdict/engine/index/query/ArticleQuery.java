@@ -23,13 +23,9 @@ public class ArticleQuery {
 	String dictionary;
 
 	/** Reads a query; null for a null or malformed one. */
-	public static ArticleQuery fromQuery(String query) {
+	public static ArticleQuery parse(String query) {
 		ArticleQuery result = new ArticleQuery();
 		return result.read(query) ? result : null;
-	}
-
-	public static ArticleQuery parse(String query) {
-		return fromQuery(query);
 	}
 
 	boolean read(String query) {
@@ -101,7 +97,7 @@ public class ArticleQuery {
 		String scheme = UrlParser.parse(link).getScheme();
 		if (scheme != null && !scheme.equalsIgnoreCase("msdict"))
 			return null;
-		return fromQuery(link.substring(q + 1));
+		return parse(link.substring(q + 1));
 	}
 
 	/** A link that plays a sound record. */
@@ -120,19 +116,7 @@ public class ArticleQuery {
 		return queryType;
 	}
 
-	public int getType() {
-		return queryType;
-	}
-
-	public int getKind() {
-		return queryType;
-	}
-
 	public int getView() {
-		return view;
-	}
-
-	public int getStatus() {
 		return view;
 	}
 
@@ -144,20 +128,8 @@ public class ArticleQuery {
 		return text;
 	}
 
-	public String getIndexPath() {
-		return text;
-	}
-
 	public int getEntry() {
 		return entry;
-	}
-
-	public int getArticleRef() {
-		return entry;
-	}
-
-	public int getIndex() {
-		return dictionaryIndex;
 	}
 
 	public int getDictionaryIndex() {

@@ -17,55 +17,11 @@ public class LocatorWriter {
 		queryType = type;
 	}
 
-	public void setMode(byte type) {
-		queryType = type;
-	}
-
-	public void writeByte(byte type) {
-		queryType = type;
-	}
-
-	public void setView(byte value) {
-		view = value;
-	}
-
 	public void setType(byte value) {
 		view = value;
 	}
 
-	public void setFormat(byte value) {
-		view = value;
-	}
-
-	public void setVersion(byte value) {
-		view = value;
-	}
-
-	public void setEntryType(byte value) {
-		view = value;
-	}
-
 	public void setText(String value) {
-		text = value;
-	}
-
-	public void setWord(String value) {
-		text = value;
-	}
-
-	public void setValue(String value) {
-		text = value;
-	}
-
-	public void setLocator(String value) {
-		text = value;
-	}
-
-	public void setKey(String value) {
-		text = value;
-	}
-
-	public void writeString(String value) {
 		text = value;
 	}
 

@@ -7,7 +7,7 @@ public class UrlQuery {
 	private ArticleQuery query;
 
 	public boolean parse(String text) {
-		query = ArticleQuery.fromQuery(text);
+		query = ArticleQuery.parse(text);
 		return query != null;
 	}
 
