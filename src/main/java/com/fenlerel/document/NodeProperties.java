@@ -42,7 +42,6 @@ public class NodeProperties {
 	public int heightMode;
 	public int fontFlags;
 	public int decoration;
-	public int underline;
 	public int bold;
 	public int margin;
 	public int indent;
@@ -57,7 +56,7 @@ public class NodeProperties {
 		paddingLeft = paddingRight = paddingTop = paddingBottom = 0;
 		script = fontStyle = fontSize = kind = heightMode = fontFlags = 0;
 		color = 0;
-		decoration = underline = bold = 0;
+		decoration = bold = 0;
 		margin = indent = marginLeft = marginRight = marginTop = marginBottom = 0;
 	}
 
@@ -94,7 +93,6 @@ public class NodeProperties {
 			fontFlags = other.fontFlags;
 		if ((take & DECORATION) != 0) {
 			decoration = other.decoration;
-			underline = other.underline;
 			bold = other.bold;
 		}
 		if ((take & MARGIN) != 0) {

@@ -81,7 +81,6 @@ public class StyleTableReader implements MarkupParser.Handler {
 		int number = Integer.parseInt(value);
 		switch (name) {
 			case "bold": style.bold = number; style.mask |= NodeProperties.DECORATION; break;
-			case "underline": style.underline = number; style.mask |= NodeProperties.DECORATION; break;
 			case "decoration": style.decoration = number; style.mask |= NodeProperties.DECORATION; break;
 			case "kind": style.kind = number; style.mask |= NodeProperties.KIND; break;
 			case "fontSize": style.fontSize = number; style.mask |= NodeProperties.FONT_SIZE; break;

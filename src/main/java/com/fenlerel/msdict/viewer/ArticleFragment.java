@@ -1289,7 +1289,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     ContentNode aNode = rootNode.addChild(12)
                             .addChild(7);
                     NodeProperties props = new NodeProperties();
-                    props.underline = 1;
+                    props.decoration = 1;
                     props.color = 0xff0000ff;
                     props.mask = 8704;
                     aNode.setProperties(props);

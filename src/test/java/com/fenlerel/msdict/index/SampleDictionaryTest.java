@@ -124,7 +124,7 @@ public class SampleDictionaryTest {
 		NodeProperties style = new NodeProperties();
 		link.getFirstChild().collectProperties(style, NodeProperties.COLOR | NodeProperties.DECORATION);
 		assertEquals(0x1A0DABL, style.color);
-		assertEquals(1, style.underline);
+		assertEquals(1, style.decoration);
 
 		assertTrue(reader.matchesVariant(key("bat"), true, index));
 		ContentNode senses = find(article((int) index.value), 8);

@@ -333,7 +333,7 @@ public class SampleDictionaryWriter {
 		blocks[SECONDARY] = table.clone();
 
 		Markup styles = new Markup().open(0);
-		String[][] rules = {{"a", "color:#1A0DAB;underline:1"}, {"b", "bold:1"},
+		String[][] rules = {{"a", "color:#1A0DAB;decoration:1"}, {"b", "bold:1"},
 				{"li", "marginLeft:8"}, {"p", "marginBottom:4"}};
 		for (String[] rule : rules)
 			styles.open(6).attribute(0, rule[0]).text(rule[1]).close(6);

@@ -639,7 +639,7 @@ public class ArticleView extends View {
 				run.hasColor = (params.mask & NodeProperties.COLOR) != 0;
 				run.color = run.hasColor ? params.color : 0;
 				boolean decorated = (params.mask & NodeProperties.DECORATION) != 0;
-				run.underline = decorated && (params.decoration != 0 || params.underline != 0);
+				run.underline = decorated && params.decoration != 0;
 				run.bold = decorated && params.bold != 0;
 				run.link = linkOf(run.node);
 				run.docOffset = ((Integer) doc.offsets.get(run.node)).intValue() + run.nodeOffset;
