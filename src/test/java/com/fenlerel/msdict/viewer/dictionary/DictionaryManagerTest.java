@@ -94,7 +94,7 @@ public class DictionaryManagerTest {
 
 	private static String text(ContentNode node) {
 		StringBuilder out = new StringBuilder();
-		for (ContentNode n = node; n != null; n = n.nextNode()) {
+		for (ContentNode n = node; n != null; n = n.getNext()) {
 			if (n.getType() == ContentNode.TEXT)
 				out.append(n.getText());
 		}
