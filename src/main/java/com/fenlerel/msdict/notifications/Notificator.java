@@ -37,7 +37,7 @@ import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.dictionary.DeviceUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.article.ArticleListener;
-import com.fenlerel.msdict.viewer.wotd.WordDayEntry;
+import com.fenlerel.msdict.viewer.article.ArticleItem;
 import com.fenlerel.msdict.viewer.article.WordDayLoader;
 import com.fenlerel.msdict.viewer.wotd.WordDaySettings;
 
@@ -85,7 +85,7 @@ public class Notificator extends BroadcastReceiver
                     final float maxImageWidth = DisplayUtils.dpToPx(400);
                     final float maxImageHeight = DisplayUtils.dpToPx(64 * 4);
 
-                    Bitmap bm = AppAcceptance.downloadBitmap(imageUrl, (int)maxImageWidth, (int)maxImageHeight);
+                    Bitmap bm = AppAcceptance.downloadBitmap(url, (int)maxImageWidth, (int)maxImageHeight);
                     // When the download fails, the notification is still posted without the big
                     // picture and at the builder's default priority.
                     if (bm != null) {
@@ -226,8 +226,8 @@ public class Notificator extends BroadcastReceiver
         return channel;
     }
 
-    private static boolean isBeforeTriggerTime(PromoType type) {
-        long time = todayTriggerTime(type);
+    private static boolean isBeforeTriggerTime(Context context, PromoType type) {
+        long time = todayTriggerTime(context, type);
         return System.currentTimeMillis() < time;
     }
 
@@ -407,10 +407,10 @@ public class Notificator extends BroadcastReceiver
     }
 
     /**
-     * Bulk, Personal and Trial fire at 10:00 on the current day, all other types at 8:00; seconds
-     * are left as they are now.
+     * Bulk, Personal and Trial fire at 10:00 on the current day, the word of the day at the time
+     * set in Settings, all other types at 8:00; seconds are left as they are now.
      */
-    private static long todayTriggerTime(PromoType promo) {
+    private static long todayTriggerTime(Context context, PromoType promo) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MINUTE, 0);
         switch (promo) {
@@ -418,13 +418,15 @@ public class Notificator extends BroadcastReceiver
             case Bulk:
             case Personal:
             case Trial: calendar.set(Calendar.HOUR_OF_DAY, 10); break;
+            case WOTD: calendar.set(Calendar.HOUR_OF_DAY, WordDaySettings.getInstance(context).getHour());
+                calendar.set(Calendar.MINUTE, WordDaySettings.getInstance(context).getMinute()); break;
             default: calendar.set(Calendar.HOUR_OF_DAY, 8); break;
         }
 
         return calendar.getTimeInMillis();
     }
 
-    private static long tomorrowTriggerTime(PromoType promo) {
+    private static long tomorrowTriggerTime(Context context, PromoType promo) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MINUTE, 0);
@@ -433,6 +435,8 @@ public class Notificator extends BroadcastReceiver
             case Bulk:
             case Personal:
             case Trial: calendar.set(Calendar.HOUR_OF_DAY, 10); break;
+            case WOTD: calendar.set(Calendar.HOUR_OF_DAY, WordDaySettings.getInstance(context).getHour());
+                calendar.set(Calendar.MINUTE, WordDaySettings.getInstance(context).getMinute()); break;
             default: calendar.set(Calendar.HOUR_OF_DAY, 8); break;
         }
 
@@ -651,8 +655,8 @@ public class Notificator extends BroadcastReceiver
         // tomorrow qualifies, so repeated calls on one day do not move its time.
         if (shouldShowForType(context, curDay, type) &&
                 !wasScheduledFor(context, Calendar.getInstance(), type)) {
-            if (isBeforeTriggerTime(type))
-                time = todayTriggerTime(type);
+            if (isBeforeTriggerTime(context, type))
+                time = todayTriggerTime(context, type);
             else if (!wasReceivedOn(context, Calendar.getInstance(), storeKey)) {
                 // Thirty minutes in milliseconds: 30 * 60 * 1000 = 1,800,000.
                 final long delay = 30 * 60 * 1000;
@@ -660,12 +664,12 @@ public class Notificator extends BroadcastReceiver
             }
             else {
                 if (shouldShowForType(context, nextDay, type))
-                    time = tomorrowTriggerTime(type);
+                    time = tomorrowTriggerTime(context, type);
             }
         }
         else {
             if (shouldShowForType(context, nextDay, type))
-                time = tomorrowTriggerTime(type);
+                time = tomorrowTriggerTime(context, type);
         }
 
         // -1 means nothing is due today or tomorrow; no alarm is set and any earlier alarm stays
@@ -729,7 +733,7 @@ public class Notificator extends BroadcastReceiver
         // Request code 0 with FLAG_UPDATE_CURRENT makes all these content intents share one
         // PendingIntent, and each new one updates its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = channelIdForType(type);
         NotificationCompat.Builder builder;
@@ -803,18 +807,18 @@ public class Notificator extends BroadcastReceiver
         saveDate(context, Calendar.getInstance(), "last-wotd-received-on");
         if (context == null)
             return;
-        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("word_day", true))
+        if (!WordDaySettings.getInstance(context).isEnabled())
             return;
         if (!AppStates.isReady(context) && !MainActivity.allDictionariesLocked(context))
             return;
 
         WordDayLoader.load(new ArticleListener() {
             @Override
-            public void onEntryLoaded(WordDayEntry entry) {
+            public void onItemChosen(ArticleItem item) {
             }
 
             @Override
-            public void onLinkLoaded(String link) {
+            public void onUrlReady(String link) {
                 if (WordDaySettings.getInstance(context).isRemoteSource()) {
                     // The word is the part of the link after the last '='
                     String word = link.substring(link.lastIndexOf('=') + 1);
