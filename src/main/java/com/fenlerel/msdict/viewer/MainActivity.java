@@ -69,9 +69,9 @@ import com.fenlerel.buyscreen.SubscriptionSheet;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.engine.url.ArticleQuery;
-import com.fenlerel.msdict.engine.url.LocatorWriter;
-import com.fenlerel.msdict.engine.url.UrlParser;
+import com.fenlerel.msdict.engine.index.query.ArticleQuery;
+import com.fenlerel.msdict.engine.index.query.LocatorWriter;
+import com.fenlerel.msdict.engine.index.query.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.OfferStore;
 import com.fenlerel.msdict.license.RegistrationRequest;
@@ -407,10 +407,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Marks the offer shown right after requesting it, so it is offered once.
     */
    private void showPendingOffer() {
-      String app = OfferStore.getOfferedApp(this);
+      String app = OfferStore.findActiveOffer(this);
       if(app != null) {
          this.showOfferApp(app);
-         OfferStore.getInstance().markOfferShown(app, true, this);
+         OfferStore.getInstance().setCurrentOffer(app, true, this);
       }
 
    }
@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Clears cache, history and bookmarks, then recreates the activity.
     */
    public void resetData() {
-      DictionaryManager.clearCache(this);
+      DictionaryManager.resetDictionaryCache(this);
       RecentHistory history = RecentHistory.load(this);
       history.clear();
       history.save(this);
@@ -1780,7 +1780,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.refreshUi();
       if(success) {
          MSDictApp.setPremium(true, this);
-         if(DictionaryManager.getInstance(this).shouldReset()) {
+         if(DictionaryManager.isCacheOutdated(this)) {
             this.resetData();
          }
 
@@ -1802,16 +1802,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       if(manager != null && manager.isLoaded()) {
          this.loadDictionaries();
          TrialManager trial = TrialManager.getInstance();
-         if(!trial.isRegistered()) {
+         if(!trial.isActivated()) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             if(!preferences.getBoolean("predefined-key-checked", false)) {
-               String key = trial.getPredefinedKey();
+               String key = trial.readKeyResource();
                if(key == null) {
                   SharedPreferences.Editor editor = preferences.edit();
                   editor.putBoolean("predefined-key-checked", true);
                   editor.commit();
                } else if(DeviceInfo.isNetworkReady(this)) {
-                  new RegistrationRequest(this).checkKey(key);
+                  new RegistrationRequest(this).submit(key);
                   return true;
                }
             }
@@ -1859,7 +1859,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onDictionaryChanged(String dictionary) {
       super.onDictionaryChanged(dictionary);
-      if(DictionaryManager.getInstance(this).isNewDictionary() && DictionaryManager.getInstance(this).shouldReset()) {
+      if(DictionaryManager.getInstance(this).isNewDictionary() && DictionaryManager.isCacheOutdated(this)) {
          this.resetData();
       }
 
@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onArticleOpened(String url) {
       if(!AppStates.isOnline(this) && !isOfflineAvailable(this)) {
-         DictionaryManager.checkArticleAvailable(this, url, new Runnable() {
+         DictionaryManager.ensureDownloaded(this, url, new Runnable() {
             @Override
             public void run() {
                CommercialPopupManager.PopupType popup = CommercialPopupManager.getDownloadState(MainActivity.this, true);
@@ -2457,7 +2457,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          if("com.fenlerel.msdict.intent.action.WOTD".equals(action)) {
             TrialManager.init(this);
             TrialManager trial = TrialManager.getInstance();
-            if(trial != null && !trial.isPremium()) {
+            if(trial != null && !trial.isActivated()) {
                this.dismissInAppDialog();
             }
 
@@ -2529,7 +2529,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       TrialManager.init(this);
       TrialManager trial = TrialManager.getInstance();
-      if(trial != null && !trial.isPremium()) {
+      if(trial != null && !trial.isActivated()) {
          this.dismissInAppDialog();
       }
 
@@ -2881,7 +2881,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    void handleDownloadRequest() {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(manager.getStorageState(this) == 1) {
+      if(manager.getStorageMode(this) == 1) {
          AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.asContext(this));
          builder.setTitle(R.string.title_no_sd_card);
          builder.setMessage(R.string.message_no_sd_card);
