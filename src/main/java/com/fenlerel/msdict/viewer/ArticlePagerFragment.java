@@ -440,7 +440,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     /**
-     * An empty url hides the audio button. The tag records this so restoreToolbarState can show
+     * An empty url hides the audio button. The tag records this so configureToolbar can show
      * the button again only when it was visible before.
      */
     @Override
@@ -502,7 +502,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     @Override
-    protected void restoreToolbarState() {
+    protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
         ((MainActivity) getActivity()).setDrawerIndicator(false);
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
@@ -707,7 +707,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        restoreToolbarState();
+        configureToolbar();
         // "showSwipe" is read without a null check, so the fragment must be created through
         // newInstance.
         if (!getArguments().getBoolean("showSwipe")) {

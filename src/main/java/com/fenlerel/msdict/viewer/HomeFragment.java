@@ -980,7 +980,7 @@ public class HomeFragment extends BaseListFragment
 	}
 
 	@Override
-	protected void configureActionBar()
+	protected void configureToolbar()
     {
     	((MainActivity) getActivity()).resetActionBar();
     	((MainActivity) getActivity()).setDrawerEnabled(true);
@@ -1181,7 +1181,7 @@ public class HomeFragment extends BaseListFragment
 	{
 		super.onResume();
 
-		configureActionBar();
+		configureToolbar();
 		fillRecentWords();
         cardBinder.refresh();
 		monetizationReady = false;

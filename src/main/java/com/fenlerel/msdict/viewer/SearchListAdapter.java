@@ -28,7 +28,7 @@ import com.fenlerel.msdict.viewer.html.HtmlSpans;
  * Adapter for the search list. Depending on the filter mode it shows the plain result list, a
  * filtered subset, or suggestions, with ad rows inserted among them when headersEnabled is set.
  */
-public class SearchListAdapter extends BaseListFragment.BaseListAdapter implements Ads.AdsListener {
+public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListener {
     public static boolean headersEnabled = false;
     QueryResults query = null;
     

@@ -122,8 +122,8 @@ public class SearchResultsFragment extends BaseListFragment {
     }
 
     @Override
-    public void setActive(boolean visible) {
-        super.setActive(visible);
+    public void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
         
         if (isAdded())
             getActivity().invalidateOptionsMenu();
@@ -173,7 +173,7 @@ public class SearchResultsFragment extends BaseListFragment {
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void configureToolbar() {
         ((MainActivity) getActivity()).showOfflineBar();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class SearchResultsFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
         
-        setupToolbar();
+        configureToolbar();
 
         String currentText = resultsView.getAdapter().getCurrentText();
         // Checks both directions so that a null on either side still counts as a difference. A

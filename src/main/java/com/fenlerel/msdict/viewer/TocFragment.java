@@ -417,7 +417,7 @@ public class TocFragment extends BaseListFragment {
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
         ((MainActivity) getActivity()).setBackButtonVisible(true);
         ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(72.0f));
@@ -516,7 +516,7 @@ public class TocFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
         refreshAdapter();
-        setupToolbar();
+        configureToolbar();
     }
 
     public void onSaveInstanceState(Bundle bundle) {
