@@ -983,7 +983,7 @@ public class HomeFragment extends BaseListFragment
 	protected void configureToolbar()
     {
     	((MainActivity) getActivity()).resetActionBar();
-    	((MainActivity) getActivity()).setDrawerEnabled(true);
+    	((MainActivity) getActivity()).setDrawerIndicator(true);
     	((MainActivity) getActivity()).showToolbar();
     	((MainActivity) getActivity()).setSearchEnabled(true);
 
@@ -992,7 +992,7 @@ public class HomeFragment extends BaseListFragment
     	SearchView searchView = ((MainActivity) getActivity()).getSearchView();
     	
 		((MainActivity) getActivity()).recycleViews(searchView);
-		((MainActivity) getActivity()).getToolbarView().setVisibility(View.VISIBLE);
+		((MainActivity) getActivity()).getToolbarLayout().setVisibility(View.VISIBLE);
 		((MainActivity)getActivity()).getToolbarShadowView().
 			setVisibility(View.VISIBLE);
 
@@ -1001,9 +1001,9 @@ public class HomeFragment extends BaseListFragment
 		if (!DisplayUtils.isTablet(getActivity()))
 		{
 			if(AppConfig.hasHomeToolbarMenu())
-				((MainActivity)getActivity()).setToolbarPadding((int)DisplayUtils.dpToPx(16));
+				((MainActivity)getActivity()).setToolbarInset((int)DisplayUtils.dpToPx(16));
 			else
-			    ((MainActivity)getActivity()).setToolbarPadding((int)DisplayUtils.dpToPx(64));
+			    ((MainActivity)getActivity()).setToolbarInset((int)DisplayUtils.dpToPx(64));
 		}
     }
 
@@ -1237,7 +1237,7 @@ public class HomeFragment extends BaseListFragment
             if (manager.isAudioPremiumOnly() && !premium && !subscribed)
             {
 	            if (getActivity() instanceof MainActivity)
-		            ((MainActivity)getActivity()).showPremiumScreen("Article_Audio");
+		            ((MainActivity)getActivity()).showInAppFragment("Article_Audio");
             }
             else
             {
@@ -1352,7 +1352,7 @@ public class HomeFragment extends BaseListFragment
 		{
 			getActivity();
 			if (getActivity() instanceof MainActivity)
-				((MainActivity)getActivity()).showPremiumScreen("Home_Card");
+				((MainActivity)getActivity()).showInAppFragment("Home_Card");
 		}
 		else if (v == lookupCard)
 		{

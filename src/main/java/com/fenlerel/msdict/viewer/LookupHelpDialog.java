@@ -232,7 +232,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                     }
 
                     if ("define".equals(type)) {
-                        ((MainActivity) getActivity()).openLink((Fragment)  null, word);
+                        ((MainActivity) getActivity()).onFragmentResult((Fragment)  null, word);
                     } else if ("search".equals(type)) {
                         ((MainActivity) getActivity()).setSearchQuery(word, true);
                     }

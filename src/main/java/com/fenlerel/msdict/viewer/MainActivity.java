@@ -74,6 +74,7 @@ import com.fenlerel.msdict.engine.index.query.LocatorWriter;
 import com.fenlerel.msdict.engine.index.query.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.OfferStore;
+import com.fenlerel.msdict.license.RedeemDialog;
 import com.fenlerel.msdict.license.RegistrationRequest;
 import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
@@ -103,7 +104,7 @@ import com.fenlerel.utils.tasks.RefreshTask;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.Listener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
+public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, MSDictApp.FragmentCallback, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
    public static Runnable stopCallback;
    protected MenuItem searchMenuItem = null;
    protected ListView drawerList = null;
@@ -179,7 +180,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Walks the tree depth first, drops drawable callbacks and image bitmaps, then empties groups.
     * Adapter views are skipped when emptying, because they do not support removeAllViews.
     */
-   private void recycleViews(View view) {
+   public void recycleViews(View view) {
       if(view.getBackground() != null) {
          view.getBackground().setCallback(null);
       }
@@ -358,7 +359,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          if(LookupHelpDialog.shouldShowHelp(this) && helpIfNeverShown) {
             this.showLookupHelp(url, "define");
          } else {
-            this.openLink((Fragment)null, url);
+            this.onFragmentResult((Fragment)null, url);
          }
       }
 
@@ -432,7 +433,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return false;
    }
 
-   private boolean showRateDialog() {
+   public boolean showRateDialog() {
       boolean shown;
       if(AppConfig.canShowRate()) {
          FragmentManager manager = this.getSupportFragmentManager();
@@ -496,7 +497,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          itemId = 101;
       }
 
-      this.selectDrawerItem(itemId);
+      this.setDrawerItemSelected(itemId);
    }
 
    private void hideKeyboard() {
@@ -553,7 +554,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       Switch offlineSwitch = (Switch)offlineMode.findViewById(R.id.switchOfflineMode);
       offlineSwitch.setOnCheckedChangeListener(this);
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(DownloadService.isDownloading()) {
+      if(DownloadService.isRunning()) {
          offlineSwitch.setChecked(false);
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
          offlineSwitch.setChecked(false);
@@ -709,7 +710,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       if(fragment instanceof ArticlePagerFragment) {
-         ((ArticlePagerFragment)fragment).setAdListener((SmartNativeAd.Listener)this);
+         ((ArticlePagerFragment)fragment).setAdListener((SmartNativeAd.SmartNativeAdListener)this);
       }
 
       if(fragment instanceof BaseListFragment) {
@@ -858,12 +859,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Billing.isConnected is false. The loop does not stop at the first match.
     */
    private boolean checkLockedDictionary(String url, String origin) {
-      DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+      Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       boolean locked = false;
 
-      for(DictionaryInfo dictionary : dictionaries) {
+      for(Dictionary dictionary : dictionaries) {
          if(dictionary.isEnabled() && url.startsWith(dictionary.getKey()) && !Billing.isConnected(this)) {
-            this.showGoPremium(origin);
+            this.showInAppFragment(origin);
             locked = true;
          }
       }
@@ -875,7 +876,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Drawer entries are matched by id, not position. A -1 id unchecks the current item; an id not
     * in the list changes nothing.
     */
-   private void selectDrawerItem(int itemId) {
+   public void setDrawerItemSelected(int itemId) {
       if(this.drawerList != null) {
          if(itemId != -1) {
             for(int position = 0; position < this.drawerList.getCount(); ++position) {
@@ -950,7 +951,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    // True when no installed dictionary needs the network
    public static boolean isOfflineAvailable(Context context) {
       DictionaryManager manager = DictionaryManager.getInstance(context);
-      DictionaryInfo[] dictionaries = manager.getDictionaries();
+      Dictionary[] dictionaries = manager.getDictionaries();
 
       for(int i = 0; dictionaries != null && i < dictionaries.length; ++i) {
          if(manager.activateDictionary(dictionaries[i].getKey())) {
@@ -969,7 +970,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.startActivityForResult(bulkIntent, 4201);
          this.clearIntentAction();
       } else {
-         this.showGoPremium("Notification_Bulk");
+         this.showInAppFragment("Notification_Bulk");
       }
 
    }
@@ -1015,7 +1016,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.waitDialog.dismissAllowingStateLoss();
       }
 
-      this.showWordOfDay(Calendar.getInstance().getTimeInMillis());
+      this.openWordOfTheDay(Calendar.getInstance().getTimeInMillis());
       this.clearIntentAction();
    }
 
@@ -1098,7 +1099,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return target;
    }
 
-   public ProgressBar getAudioProgressBar() {
+   public ProgressBar getAudioProgress() {
       return (ProgressBar)this.findViewById(R.id.imageAudioProgress);
    }
 
@@ -1139,7 +1140,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void runSearchText() {
-      this.searchFor(this.searchView.getQuery().toString());
+      this.startSearch(this.searchView.getQuery().toString());
    }
 
    /**
@@ -1250,7 +1251,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void showLookupDialog() {
+   public void openLookup() {
       this.showSearchLookupHelp(null);
    }
 
@@ -1311,7 +1312,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             if(AppStates.isOnline(this)) {
                shown = AppConfig.canShowRate() ? this.showRateDialog() : this.openMarketPage();
             } else {
-               this.handlePopup(CommercialPopupManager.getDownloadState(this, false), null);
+               this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, false), null);
                shown = false;
             }
 
@@ -1352,7 +1353,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void clearToolbarMenu() {
+   public void clearMenu() {
       if(this.toolbar != null) {
          this.toolbar.getMenu().clear();
       }
@@ -1361,7 +1362,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void onNoAdsClicked() {
-      this.showGoPremium("Ad_Banner_Premium");
+      this.showInAppFragment("Ad_Banner_Premium");
    }
 
    /**
@@ -1380,7 +1381,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public int collectWords(SearchListAdapter adapter, String url, ArrayList<String> words) {
       int position = -1;
       if(adapter != null && url != null) {
-         int index = this.binarySearchPosition(this.parseIndex(url), adapter, 0, adapter.getEntryCount() - 1);
+         int index = this.binarySearchPosition(this.parseIndex(url), adapter, 0, adapter.getFullCount() - 1);
          int start = Math.max(0, index - 35);
          int end = Math.min(adapter.getCount() - 1, index + 35);
 
@@ -1405,7 +1406,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * instead.
     */
    @Override
-   public void onAdFailed() {
+   public void onNoAd() {
       this.monetizationReady = true;
       this.refreshUi();
    }
@@ -1415,7 +1416,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       params.setMargins(params.leftMargin, params.topMargin, margin, params.bottomMargin);
    }
 
-   public void openWordInDictionary(final int index, final String dictionary) {
+   public void openIndex(final int index, final String dictionary) {
       if(DictionaryManager.getInstance(this).isDifferentFromCurrent(dictionary)) {
          DictionaryManager.getInstance(this).queueDownload(this, dictionary, new Runnable() {
             @Override
@@ -1429,9 +1430,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void showWordOfDay(long time) {
+   public void openWordOfTheDay(long time) {
       if(!AppStates.isOnline(this) && !isOfflineAvailable(this)) {
-         this.handlePopup(CommercialPopupManager.getDownloadState(this, true), null);
+         this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, true), null);
       } else {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          WordOfDayFragment wordOfDay = WordOfDayFragment.newInstance(time);
@@ -1472,11 +1473,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void showDetailFragment(Fragment fragment) {
-      this.showRecentFragment(fragment, -1);
+   public void openRecentList(Fragment fragment) {
+      this.openRecentItem(fragment, -1);
    }
 
-   public void showRecentFragment(Fragment fragment, int position) {
+   public void openRecentItem(Fragment fragment, int position) {
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
       RecentFragment recent = new RecentFragment();
       Bundle arguments = new Bundle();
@@ -1493,7 +1494,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * through ACTION_VIEW.
     */
    @Override
-   public void openLink(Fragment fragment, String url) {
+   public void onFragmentResult(Fragment fragment, String url) {
       UrlParser parser = UrlParser.parse(url);
       if(parser.getScheme() != null) {
          if(!parser.getScheme().equalsIgnoreCase("msdict")) {
@@ -1535,10 +1536,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.updateDrawerSelection();
    }
 
-   public void handlePopup(CommercialPopupManager.PopupType popup, String origin) {
+   public void showCommercialPopup(CommercialPopupManager.PopupType popup, String origin) {
       switch(popup) {
       case GoPremium:
-         this.showGoPremium(origin);
+         this.showInAppFragment(origin);
          break;
       case RemoveAds:
          this.showRemoveAds();
@@ -1568,7 +1569,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void setDictionaryListener(DictionaryManager.Callback listener) {
+   public void registerDictionaryCallback(DictionaryManager.Callback listener) {
       this.dictionaryListener = listener;
    }
 
@@ -1581,7 +1582,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          // The first dictionary's language is the default only while no language was chosen or
          // restored.
          if(this.searchLanguage == null) {
-            DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+            Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
             if(dictionaries != null && dictionaries.length > 0) {
                this.searchLanguage = dictionaries[0].getLanguage();
             }
@@ -1604,7 +1605,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                if(!AppStates.isOnline(MainActivity.this) && !MainActivity.isOfflineAvailable(MainActivity.this)) {
                   if(!TextUtils.isEmpty(text) && !MainActivity.isOfflineAvailable(MainActivity.this)) {
                      CommercialPopupManager.PopupType popup = CommercialPopupManager.getDownloadState(MainActivity.this, true);
-                     MainActivity.this.handlePopup(popup, null);
+                     MainActivity.this.showCommercialPopup(popup, null);
                   }
                } else {
                   Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
@@ -1613,7 +1614,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   boolean changed = !TextUtils.equals(MainActivity.this.lastQuery, text);
                   MainActivity.this.lastQuery = text;
                   if((isSearch || fromHome) && changed) {
-                     MainActivity.this.searchFor(text);
+                     MainActivity.this.startSearch(text);
                      MainActivity.this.pendingQuery = text;
                      handled = true;
                   }
@@ -1625,11 +1626,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             @Override
             public boolean onQueryTextSubmit(String query) {
                if(!AppStates.isOnline(MainActivity.this) && !MainActivity.isOfflineAvailable(MainActivity.this)) {
-                  MainActivity.this.handlePopup(CommercialPopupManager.PopupType.NoInternetConnection, null);
+                  MainActivity.this.showCommercialPopup(CommercialPopupManager.PopupType.NoInternetConnection, null);
                   return false;
                }
 
-               MainActivity.this.searchFor(query);
+               MainActivity.this.startSearch(query);
                if(MainActivity.this.searchFragment == null) {
                   return false;
                }
@@ -1648,7 +1649,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                locator.setType((byte)2);
                locator.setText(query);
                String url = base + "?" + locator.toString();
-               MainActivity.this.openLink((Fragment)null, url);
+               MainActivity.this.onFragmentResult((Fragment)null, url);
                return true;
             }
          });
@@ -1679,7 +1680,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void onDictionaryOpened(String dictionary) {
       super.onDictionaryOpened(dictionary);
       if(!this.isFinishing()) {
-         this.handlePopup(CommercialPopupManager.getPopupForArticle(this, this.getIntent().getAction()), "On_Startup");
+         this.showCommercialPopup(CommercialPopupManager.getPopupForArticle(this, this.getIntent().getAction()), "On_Startup");
       }
 
    }
@@ -1701,7 +1702,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       });
    }
 
-   public void showWordInDictionary(String word, String dictionary, String fallback) {
+   public void openWord(String word, String dictionary, String fallback) {
       SearchListAdapter adapter = new SearchListAdapter();
       adapter.setQuery(dictionary);
       adapter.filterBy("");
@@ -1734,7 +1735,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    @Override
-   public void onArticleShown(String word, String url, boolean updateQuery) {
+   public void onArticleLink(String word, String url, boolean updateQuery) {
       if(word != null && word.length() > 0) {
          this.pendingQuery = HtmlSpans.stripTags(word);
          if(updateQuery) {
@@ -1899,7 +1900,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    @Override
-   public void openWordList(ArrayList<String> words, int position) {
+   public void showWords(ArrayList<String> words, int position) {
       this.replaceDetailFragment(ArticlePagerFragment.newInstance(words, position));
    }
 
@@ -1934,18 +1935,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             @Override
             public void run() {
                CommercialPopupManager.PopupType popup = CommercialPopupManager.getDownloadState(MainActivity.this, true);
-               MainActivity.this.handlePopup(popup, "Article_Popup");
+               MainActivity.this.showCommercialPopup(popup, "Article_Popup");
             }
          });
       } else {
-         this.handlePopup(CommercialPopupManager.getNextPopup(this), "Article_Popup");
+         this.showCommercialPopup(CommercialPopupManager.getNextPopup(this), "Article_Popup");
       }
    }
 
    @Override
    protected void onStartupCheck(boolean passed) {
       if(!this.isFinishing()) {
-         this.handlePopup(CommercialPopupManager.getPopupOnStartupCheck(this, this.getIntent().getAction()), "On_Startup");
+         this.showCommercialPopup(CommercialPopupManager.getPopupOnStartupCheck(this, this.getIntent().getAction()), "On_Startup");
       }
 
       super.onStartupCheck(passed);
@@ -1977,11 +1978,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.dismissInAppDialog();
    }
 
-   public void searchFor(String text) {
+   public void startSearch(String text) {
       this.showSearchFragment(text, false);
    }
 
-   public void setDrawerIndicatorEnabled(boolean enabled) {
+   public void setDrawerIndicator(boolean enabled) {
       this.drawerToggle.setDrawerIndicatorEnabled(enabled);
    }
 
@@ -1996,7 +1997,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.replaceDetailFragment(ArticlePagerFragment.newInstance(words, 0));
    }
 
-   public void openSearch(boolean showKeyboard) {
+   public void showSearch(boolean showKeyboard) {
       this.showSearchFragment("", showKeyboard);
    }
 
@@ -2012,7 +2013,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
          boolean fullVersion = MSDictApp.hasFullDictionary(this) && !Billing.isConnected(this);
          if((MSDictApp.isTrialVersion(this) || MSDictApp.isLiteVersion(this)) && !fullVersion && !MSDictApp.isDownloadDeclined(this) && CommercialPopupManager.shouldPromptDownload(this)) {
-            this.handlePopup(CommercialPopupManager.PopupType.Download, null);
+            this.showCommercialPopup(CommercialPopupManager.PopupType.Download, null);
             this.dismissInAppDialog();
          }
       }
@@ -2041,7 +2042,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    protected void refreshDrawer() {
-      ((DrawerAdapter)this.drawerList.getAdapter()).refresh();
+      ((DrawerAdapter)this.drawerList.getAdapter()).rebuildItems();
    }
 
    /**
@@ -2049,7 +2050,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * two purchase screens. The purchase type chooses the screen; one-time purchases from
     * notifications or popups use the bottom sheet.
     */
-   public void showGoPremium(final String origin) {
+   public void showInAppFragment(final String origin) {
       if(!this.isOfferFragmentShown() && !this.isInAppFragmentShown()) {
          this.dismissInAppDialog();
          new Handler().post(new Runnable() {
@@ -2131,12 +2132,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       this.handlePendingIntent();
       if(!this.isFinishing()) {
-         this.handlePopup(CommercialPopupManager.getPopupOnInitialized(this, this.getIntent().getAction()), "On_Startup");
+         this.showCommercialPopup(CommercialPopupManager.getPopupOnInitialized(this, this.getIntent().getAction()), "On_Startup");
       }
 
       if(DeviceInfo.hasLicenseChanged(this)) {
          if(this.dictionaryListener != null) {
-            this.dictionaryListener.refresh();
+            this.dictionaryListener.onChange();
          }
 
          this.refreshUi();
@@ -2235,15 +2236,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(DownloadService.isDownloading()) {
+      if(DownloadService.isRunning()) {
          button.setChecked(false);
          Toast.makeText(this, "The database is currently downloading!", 1).show();
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
          button.setChecked(false);
-         this.handlePopup(CommercialPopupManager.PopupType.Download, null);
+         this.showCommercialPopup(CommercialPopupManager.PopupType.Download, null);
       } else if(!manager.shouldShowUpgrade(this)) {
          button.setChecked(false);
-         this.showGoPremium("Offline_Mode");
+         this.showInAppFragment("Offline_Mode");
       }
 
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -2357,14 +2358,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                e.printStackTrace();
             }
          } else {
-            this.handlePopup(CommercialPopupManager.getDownloadState(this, false), null);
+            this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, false), null);
          }
       } else if(id == 104L) {
          item = "GO_PREMIUM";
-         this.showGoPremium("Drawer_Menu");
+         this.showInAppFragment("Drawer_Menu");
       } else if(id == 301L) {
          item = "WORD_DAY";
-         this.showWordOfDay(Calendar.getInstance().getTimeInMillis());
+         this.openWordOfTheDay(Calendar.getInstance().getTimeInMillis());
       } else if(id == 102L) {
          item = "SPECIAL_TOPICS";
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
@@ -2374,18 +2375,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          transaction.commit();
       } else if(id == 201L) {
          item = "RECENT";
-         this.showDetailFragment(fragment);
+         this.openRecentList(fragment);
       } else if(id == 202L) {
          item = "FAVORITES";
          this.showFavorites(fragment);
       } else if(id == 100L) {
-         this.popWholeBackStack();
          item = "HOME";
-         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         this.replaceDetailPane(transaction, R.id.details_pane, new HomeFragment());
-         transaction.commit();
-         this.initSearchView();
-         this.clearSearchQuery();
+         this.openHome();
       } else if(id == 101L) {
          item = "DICTIONARY";
          this.showDictionaryFragment();
@@ -2513,7 +2509,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                      }
                   });
                } else if(action.equals("com.fenlerel.msdict.intent.action.SHOW_LOOKUP")) {
-                  this.showLookupDialog();
+                  this.openLookup();
                } else if(action.equals("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD")) {
                   // The clipboard lookup is deferred to onWindowFocusChanged, because the
                   // clipboard is read there after the window regains focus.
@@ -2548,7 +2544,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                origin = "Notification_Personal";
             }
 
-            this.showGoPremium(origin);
+            this.showInAppFragment(origin);
             this.clearIntentAction();
          }
 
@@ -2602,7 +2598,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
       if(requestCode == 1) {
-         this.handlePopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
+         this.showCommercialPopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
       }
 
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2741,13 +2737,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Index 0 when there is one dictionary or the last open one is the first; otherwise 1.
     */
    public int getSelectedLanguageIndex() {
-      DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+      Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       return dictionaries.length <= 1 || MSDictApp.getLastOpenDictionary(this).equals(dictionaries[0].getKey()) ? 0 : 1;
    }
 
    public void showLanguageBar() {
       LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
-      DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+      Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       if(dictionaries.length > 1) {
          bar.setVisibility(0);
          TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
@@ -2769,7 +2765,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   index = 0;
                }
 
-               DictionaryInfo dictionary = DictionaryManager.getInstance(MainActivity.this).getDictionaries()[index];
+               Dictionary dictionary = DictionaryManager.getInstance(MainActivity.this).getDictionaries()[index];
                if(!MainActivity.this.checkLockedDictionary(dictionary.getKey(), "Lang_Switch")) {
                   SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                   editor.putString("LastOpenDict", dictionary.getKey());
@@ -2889,13 +2885,146 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          builder.show();
       } else if(manager.isLoaded()) {
          if(!manager.shouldShowUpgrade(this)) {
-            this.handlePopup(CommercialPopupManager.getUpgradePopup(this), "Settings_Download");
+            this.showCommercialPopup(CommercialPopupManager.getUpgradePopup(this), "Settings_Download");
          } else if(!AppStates.isOnline(this)) {
-            this.handlePopup(CommercialPopupManager.getDownloadState(this, false), "Settings_Download");
+            this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, false), "Settings_Download");
          } else {
             this.startService(new Intent("com.fenlerel.msdict.START", null, this, DownloadService.class));
          }
       }
 
+   }
+
+   /**
+    * Empties the back stack and shows a fresh home screen with a cleared search box.
+    */
+   public void openHome() {
+      this.popWholeBackStack();
+      FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+      this.replaceDetailPane(transaction, R.id.details_pane, new HomeFragment());
+      transaction.commit();
+      this.initSearchView();
+      this.clearSearchQuery();
+   }
+
+   /**
+    * Puts the toolbar back to the home screen's state: drawer indicator, title, search box, no
+    * language or offline bar.
+    */
+   public void resetActionBar() {
+      this.setDrawerIndicator(true);
+      this.setToolbarTitleVisible(true);
+      this.hideOfflineBar();
+      this.getLanguageBar().setVisibility(View.GONE);
+      this.setToolbarHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+      this.setTopOffset(0);
+   }
+
+   public void showToolbar() {
+      this.toolbar.setVisibility(View.VISIBLE);
+   }
+
+   public void setSearchEnabled(boolean enabled) {
+      this.getSearchView().setVisibility(enabled ? View.VISIBLE : View.GONE);
+   }
+
+   /**
+    * Has the fragment in the details pane set the toolbar up again and rebuilds the menu.
+    */
+   public void refreshToolbar() {
+      Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+      if(fragment instanceof BaseListFragment && fragment.isAdded()) {
+         ((BaseListFragment)fragment).onVisibilityChanged(true);
+      }
+
+      this.invalidateOptionsMenu();
+   }
+
+   /**
+    * The back arrow replaces the drawer indicator while it is shown.
+    */
+   public void setBackButtonVisible(boolean visible) {
+      this.setDrawerIndicator(!visible);
+   }
+
+   public void setToolbarHeight(int height) {
+      ViewGroup.LayoutParams params = this.toolbar.getLayoutParams();
+      params.height = height;
+      this.toolbar.setLayoutParams(params);
+   }
+
+   /**
+    * Space between the toolbar's start and its content.
+    */
+   public void setToolbarInset(int inset) {
+      this.toolbar.setContentInsetsAbsolute(inset, this.toolbar.getContentInsetEnd());
+   }
+
+   /**
+    * Space above the details pane.
+    */
+   public void setTopOffset(int offset) {
+      View pane = this.findViewById(R.id.details_pane);
+      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)pane.getLayoutParams();
+      params.topMargin = offset;
+      pane.setLayoutParams(params);
+   }
+
+   /**
+    * True when the manager lists dictionaries and every one of them is locked.
+    */
+   public static boolean allDictionariesLocked(Context context) {
+      Dictionary[] dictionaries = DictionaryManager.getInstance(context).getDictionaries();
+      if(dictionaries == null || dictionaries.length == 0) {
+         return false;
+      }
+
+      for(Dictionary dictionary : dictionaries) {
+         if(!dictionary.isLocked()) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public static boolean hasAudioAccess(Context context) {
+      return MSDictApp.hasAudio(context);
+   }
+
+   public void hideKeyboardAndClear() {
+      this.hideKeyboard();
+      this.clearSearchQuery();
+   }
+
+   /**
+    * closeOnExit: cancelling closes the dialog instead of only hiding the keyboard.
+    */
+   public void showRedeemDialog(boolean closeOnExit) {
+      RedeemDialog dialog = new RedeemDialog();
+      Bundle arguments = new Bundle();
+      arguments.putBoolean("closeOnExit", closeOnExit);
+      dialog.setArguments(arguments);
+      dialog.show(this.getSupportFragmentManager(), "RedeemDialog");
+   }
+
+   @Override
+   public void onGoPremiumClicked() {
+      this.showInAppFragment("Ad_Banner_Premium");
+   }
+
+   @Override
+   public void onTitle(String title) {
+      this.setTitle(title);
+   }
+
+   /**
+    * The listener hears when the dialog is dismissed (the settings screen re-reads the cache state).
+    */
+   public void showCacheIndexDialog(DialogInterface.OnDismissListener listener) {
+      this.showCacheIndexDialog();
+      if(this.cacheIndexDialog != null) {
+         this.cacheIndexDialog.setDismissListener(listener);
+      }
    }
 }

@@ -141,7 +141,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
                                 CommercialPopupManager.PopupType type = CommercialPopupManager.getDownloadState(getActivity(), false);
                                 ((MainActivity) getActivity()).showCommercialPopup(type, null);
                             } else {
-                                ((MainActivity)getActivity()).showRedeemCodeDialog(false);
+                                ((MainActivity)getActivity()).showRedeemDialog(false);
                             }
                         }
                         return true;
