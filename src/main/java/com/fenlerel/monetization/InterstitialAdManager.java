@@ -11,8 +11,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.msdict.utils.AppAcceptance;
-import com.fenlerel.msdict.utils.AppStates;
+import com.fenlerel.msdict.util.AppAcceptance;
+import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateHelper;
 

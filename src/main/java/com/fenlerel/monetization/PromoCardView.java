@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.utils.DiscountUtils;
-import com.fenlerel.msdict.utils.DisplayUtils;
+import com.fenlerel.msdict.util.DiscountUtils;
+import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.DeviceUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -79,7 +79,7 @@ public class PromoCardView {
     }
 
     public void showAudio(Activity activity) {
-        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.color.color_home_audio_background));
+        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.attr.color_home_audio_background));
         premiumIcon.setImageDrawable(ThemeDrawables.getAudioIcon(activity));
         titleView.setText(activity.getString(R.string.card_audio_title));
         subtitleView.setText(activity.getString(R.string.card_audio_subtitle));
@@ -119,7 +119,7 @@ public class PromoCardView {
     }
 
     public void showPremium(Activity activity) {
-        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.color.color_home_premium_background));
+        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(ThemeDrawables.getPremiumIcon(activity));
 
         // The title depends on whether an offline dictionary is available; the subtitle does not.
@@ -134,7 +134,7 @@ public class PromoCardView {
     }
 
     public void showOffline(Activity activity) {
-        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.color.color_home_offline_background));
+        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.attr.color_home_offline_background));
         premiumIcon.setImageDrawable(ThemeDrawables.getOfflineIcon(activity));
         titleView.setText(activity.getString(R.string.card_offline_dictionary_title));
         subtitleView.setText(activity.getString(R.string.card_offline_dictionary_subtitle));
@@ -143,7 +143,7 @@ public class PromoCardView {
     }
 
     public void showRemoveAds(Activity activity) {
-        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.color.color_home_remove_ads_background));
+        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.attr.color_home_remove_ads_background));
         premiumIcon.setImageDrawable(ThemeDrawables.getRemoveAdsIcon(activity));
         titleView.setText(activity.getString(R.string.card_remove_ads_title));
         subtitleView.setText(activity.getString(R.string.card_remove_ads_subtitle));
@@ -156,7 +156,7 @@ public class PromoCardView {
      * differ.
      */
     public void showThesaurus(Activity activity) {
-        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.color.color_home_offline_background));
+        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.attr.color_home_offline_background));
         premiumIcon.setImageDrawable(ThemeDrawables.getThesaurusIcon(activity));
         titleView.setText(activity.getString(R.string.card_get_thesaurus_title));
         subtitleView.setText(activity.getString(R.string.card_get_thesaurus_subtitle));
@@ -165,8 +165,8 @@ public class PromoCardView {
     }
 
     public void showTrial(Activity activity) {
-        // Reuses the audio background and the second audio button style.
-        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.color.color_home_audio_background));
+        // Reuses the audio background and the audio button style.
+        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.attr.color_home_audio_background));
         premiumIcon.setImageDrawable(ThemeDrawables.getHomeTrialIcon(activity));
         titleView.setText(activity.getString(R.string.card_trial_title));
 
@@ -182,12 +182,12 @@ public class PromoCardView {
         }
 
         subtitleView.setText(subtitle);
-        goButton.setBackground(ThemeDrawables.getSecondAudioButtonBackground(activity));
-        goButton.setTextColor(ThemeDrawables.getSecondAudioButtonTextColor(activity));
+        goButton.setBackground(ThemeDrawables.getAudioButtonBackground(activity));
+        goButton.setTextColor(ThemeDrawables.getAudioButtonTextColor(activity));
     }
 
     public void showPremiumDiscount(Activity activity) {
-        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.color.color_home_premium_background));
+        insideContainer.setBackground(ThemeDrawables.getRippleButton(activity, R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(ThemeDrawables.getPremiumIcon(activity));
 
         if (DictionaryManager.getInstance(activity).isOfflineAvailable()) {

@@ -444,9 +444,7 @@ public class SmartNativeAd extends FrameLayout {
             populateUnifiedAd(context, unifiedNativeAd, unifiedAdView);
 
             if (listener != null) {
-                // installAd is passed here, not the unified ad, so the listener receives whatever
-                // install ad this listener object holds.
-                listener.onAdReady(installAd, STR_ADMOB);
+                listener.onAdReady(unifiedNativeAd, STR_ADMOB);
             }
         }
     }

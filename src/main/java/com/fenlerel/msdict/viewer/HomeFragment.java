@@ -1321,7 +1321,7 @@ public class HomeFragment extends BaseListFragment
 					&& getActivity() instanceof MainActivity)
 			{
 				CommercialPopupManager.PopupType popupType = CommercialPopupManager.
-						getPopupType(getActivity());
+						getFallbackPopup(getActivity());
 				((MainActivity) getActivity()).showCommercialPopup(popupType, "Article_Audio");
 			}
 			else

@@ -103,7 +103,7 @@ import com.fenlerel.utils.tasks.RefreshTask;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.Listener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
+public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
    public static Runnable stopCallback;
    protected MenuItem searchMenuItem = null;
    protected ListView drawerList = null;
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       if(fragment instanceof ArticlePagerFragment) {
-         ((ArticlePagerFragment)fragment).setAdListener((SmartNativeAd.Listener)this);
+         ((ArticlePagerFragment)fragment).setAdListener((SmartNativeAd.SmartNativeAdListener)this);
       }
 
       if(fragment instanceof BaseListFragment) {
@@ -1405,7 +1405,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * instead.
     */
    @Override
-   public void onAdFailed() {
+   public void onNoAd() {
       this.monetizationReady = true;
       this.refreshUi();
    }
@@ -1945,7 +1945,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    protected void onStartupCheck(boolean passed) {
       if(!this.isFinishing()) {
-         this.handlePopup(CommercialPopupManager.getPopupOnStartupCheck(this, this.getIntent().getAction()), "On_Startup");
+         this.handlePopup(CommercialPopupManager.getPopupForIntent(this, this.getIntent().getAction()), "On_Startup");
       }
 
       super.onStartupCheck(passed);
@@ -2011,7 +2011,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          }
 
          boolean fullVersion = MSDictApp.hasFullDictionary(this) && !Billing.isConnected(this);
-         if((MSDictApp.isTrialVersion(this) || MSDictApp.isLiteVersion(this)) && !fullVersion && !MSDictApp.isDownloadDeclined(this) && CommercialPopupManager.shouldPromptDownload(this)) {
+         if((MSDictApp.isTrialVersion(this) || MSDictApp.isLiteVersion(this)) && !fullVersion && !MSDictApp.isDownloadDeclined(this) && CommercialPopupManager.shouldShowDownloadPrompt(this)) {
             this.handlePopup(CommercialPopupManager.PopupType.Download, null);
             this.dismissInAppDialog();
          }
@@ -2131,7 +2131,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       this.handlePendingIntent();
       if(!this.isFinishing()) {
-         this.handlePopup(CommercialPopupManager.getPopupOnInitialized(this, this.getIntent().getAction()), "On_Startup");
+         this.handlePopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
       }
 
       if(DeviceInfo.hasLicenseChanged(this)) {
@@ -2889,7 +2889,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          builder.show();
       } else if(manager.isLoaded()) {
          if(!manager.shouldShowUpgrade(this)) {
-            this.handlePopup(CommercialPopupManager.getUpgradePopup(this), "Settings_Download");
+            this.handlePopup(CommercialPopupManager.getFallbackPopup(this), "Settings_Download");
          } else if(!AppStates.isOnline(this)) {
             this.handlePopup(CommercialPopupManager.getDownloadState(this, false), "Settings_Download");
          } else {

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.msdict.utils.AppAcceptance;
+import com.fenlerel.msdict.util.AppAcceptance;
 import com.fenlerel.msdict.utils.ImageUtils;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.viewer.R;
