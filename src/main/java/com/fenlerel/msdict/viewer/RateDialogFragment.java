@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.fenlerel.config.AppConfig;
+
 /**
  * Asks the user to rate the app; Rate now opens the app's store page.
  */
@@ -24,8 +26,7 @@ public class RateDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getStoreUrl(getActivity()))));
                         } catch (ActivityNotFoundException e) {
                         }
                     }
