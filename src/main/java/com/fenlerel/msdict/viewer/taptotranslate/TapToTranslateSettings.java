@@ -343,7 +343,7 @@ public class TapToTranslateSettings
         if (readAllData(context))
         {
             String packageName = getPackageName();
-            List<ResolveInfo> resolveInfos = TTTReceiver.getResolveInfos(context);
+            List<ResolveInfo> resolveInfos = TTTReceiver.getReceivers(context);
             boolean found = false;
             for (ResolveInfo resolveInfo : resolveInfos)
             {
