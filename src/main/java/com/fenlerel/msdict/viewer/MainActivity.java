@@ -1946,7 +1946,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    protected void onStartupCheck(boolean passed) {
       if(!this.isFinishing()) {
-         this.showCommercialPopup(CommercialPopupManager.getPopupOnStartupCheck(this, this.getIntent().getAction()), "On_Startup");
+         this.showCommercialPopup(CommercialPopupManager.getPopupForIntent(this, this.getIntent().getAction()), "On_Startup");
       }
 
       super.onStartupCheck(passed);
@@ -2012,7 +2012,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          }
 
          boolean fullVersion = MSDictApp.hasFullDictionary(this) && !Billing.isConnected(this);
-         if((MSDictApp.isTrialVersion(this) || MSDictApp.isLiteVersion(this)) && !fullVersion && !MSDictApp.isDownloadDeclined(this) && CommercialPopupManager.shouldPromptDownload(this)) {
+         if((MSDictApp.isTrialVersion(this) || MSDictApp.isLiteVersion(this)) && !fullVersion && !MSDictApp.isDownloadDeclined(this) && CommercialPopupManager.shouldShowDownloadPrompt(this)) {
             this.showCommercialPopup(CommercialPopupManager.PopupType.Download, null);
             this.dismissInAppDialog();
          }
@@ -2132,7 +2132,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       this.handlePendingIntent();
       if(!this.isFinishing()) {
-         this.showCommercialPopup(CommercialPopupManager.getPopupOnInitialized(this, this.getIntent().getAction()), "On_Startup");
+         this.showCommercialPopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
       }
 
       if(DeviceInfo.hasLicenseChanged(this)) {
@@ -2885,7 +2885,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          builder.show();
       } else if(manager.isLoaded()) {
          if(!manager.shouldShowUpgrade(this)) {
-            this.showCommercialPopup(CommercialPopupManager.getUpgradePopup(this), "Settings_Download");
+            this.showCommercialPopup(CommercialPopupManager.getFallbackPopup(this), "Settings_Download");
          } else if(!AppStates.isOnline(this)) {
             this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, false), "Settings_Download");
          } else {
