@@ -11,7 +11,8 @@ import java.util.ArrayList;
 
 /**
  * The words the word of the day is chosen from: the headwords of the open dictionary, in index
- * order. The offset is the day the list was first used, so that day shows the first item.
+ * order; each path ends with the entry's "&idx=" so the article opens by its index. The offset
+ * is the day the list was first used, so that day shows the first item.
  */
 public class ArticleIndex {
 	private static final String KEY_OFFSET = "article_index_offset";
@@ -40,7 +41,7 @@ public class ArticleIndex {
 		for (int i = 0; i < count; i++) {
 			String word = manager.getDictionaryNameAt(i);
 			if (word != null) {
-				items.add(new ArticleItem(word, word, label));
+				items.add(new ArticleItem(word + "&idx=" + i, word, label));
 			}
 		}
 		return items;

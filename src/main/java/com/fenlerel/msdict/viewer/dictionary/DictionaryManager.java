@@ -123,7 +123,7 @@ public class DictionaryManager {
      */
     public static boolean hasLookupResult(Context context, String fragment) {
         ArticleQuery query = ArticleQuery.parse(UrlParser.parse(fragment).getQuery());
-        return getInstance(context).isSlotEnabled(query.getDictionaryIndex());
+        return getInstance(context).isSlotEnabled(query.getEntry());
     }
 
     /**
@@ -202,7 +202,7 @@ public class DictionaryManager {
     // Checks whether the index named in the url is ready.
     public static boolean isIndexCurrent(Context context, String url) {
         ArticleQuery query = ArticleQuery.parse(UrlParser.parse(url).getQuery());
-        return getInstance(context).isSlotReady(query.getDictionaryIndex());
+        return getInstance(context).isSlotReady(query.getEntry());
     }
 
     /**

@@ -315,8 +315,9 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return isEngineOpen();
 	}
 
+	/** Whether a word of the day can be offered: there is a dictionary to choose it from. */
 	public boolean isBusy() {
-		return indexStale;
+		return getDictionaries().length > 0;
 	}
 
 	public boolean isSearching() {

@@ -8,9 +8,10 @@ import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ErrorAwareEngine;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Random;
 
-public class ArticleOpener {
+public class WordDayLoader {
     /**
      * Shared across all open requests and reset by each openArticleWhenReady, so concurrent
      * requests share one budget of filter retries.
@@ -54,13 +55,18 @@ public class ArticleOpener {
                 : "");
     }
 
-    static void openCurrentArticle(final ArticleListener listener, final Context context) {
+    public static void load(final ArticleListener listener, final Context context) {
         TrialManager.initAsync(context, new TrialManager.Listener() {
             @Override
             public void onReady() {
                 openArticleAt(listener, context, TrialManager.getInstance().today());
             }
         });
+    }
+
+    /** The word of the given date: its day number counted as TrialManager.today() counts it. */
+    public static void load(final ArticleListener listener, final Context context, Calendar date) {
+        openArticleAt(listener, context, (int) (date.getTimeInMillis() / (24L * 60L * 60L * 1000L)));
     }
 
     static void openArticleAt(final ArticleListener listener, final Context context, final int today) {
