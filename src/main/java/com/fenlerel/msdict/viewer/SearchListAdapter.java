@@ -28,7 +28,7 @@ import com.fenlerel.msdict.viewer.html.HtmlSpans;
  * Adapter for the search list. Depending on the filter mode it shows the plain result list, a
  * filtered subset, or suggestions, with ad rows inserted among them when headersEnabled is set.
  */
-public class SearchListAdapter extends BaseListFragment.BaseListAdapter implements Ads.AdsListener {
+public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListener {
     public static boolean headersEnabled = false;
     QueryResults query = null;
     
@@ -57,37 +57,37 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
             }
             
             @Override
-            public void onLoaded() {
+            public void onDone() {
                 // Clearing loader lets the next switchDictionary call enqueue a new task rather
                 // than treating this one as pending.
                 loader = null;
                 // A count read while the load was pending could not be cached, so fill it in now.
                 if (resultCount < 0)
-                    resultCount = DictionaryManager.getInstance(getContext()).getVersion();
+                    resultCount = DictionaryManager.getInstance(getContext2()).getVersion();
                 
                 // After an error, skip the refresh so the list is not rebuilt from a dictionary
                 // that failed to load.
                 if (!failed)
-                    refreshOrNotify();
+                    onRefresh();
                 
                 // Reset the flag so a later load of the same task is not treated as failed.
                 failed = false;
                 
-                super.onLoaded();
+                super.onDone();
             }
             
             @Override
-            public void onError(Throwable e) {
-                // Set before super.onError so that onLoaded, if it runs afterwards, sees the
+            public void handleError2(Throwable e) {
+                // Set before super.handleError2 so that onDone, if it runs afterwards, sees the
                 // failure.
                 failed = true;
                 if (getFilter() != null)
                     getFilter().onSourceError();
-                super.onError(e);
+                super.handleError2(e);
             }
 
             @Override
-            protected Context getContext() {
+            protected Context getContext2() {
                 return getActivity();
             }
 
@@ -96,12 +96,12 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
             }
             
             @Override
-            public void onDataChanged() {
+            public void onDictionaryChanged() {
                 notifyDataSetChanged();
             }
 
             @Override
-            public void refreshOrNotify() {
+            public void onRefresh() {
                 // The filter, or else the suggestions, has to rerun its search against the newly
                 // loaded data; the filter takes precedence.
                 notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
         public String getWordAt(int position) {
             if (switchDictionary(false))
                 return null;
-            String result = DictionaryManager.getInstance(getActivity()).getSlotLabel(position);
+            String result = DictionaryManager.getInstance(getActivity()).getTitleAt(position);
             if (result == null)
                 switchDictionary(true);
             return result;
@@ -209,7 +209,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
         @Override
         public void onFilterFinished() {
             // An empty finished filter turns the whole list into the single "no matches" row.
-            noMatches = getFullCount() == 0;
+            noMatches = getEntryCount() == 0;
             notifyDataSetChanged();
         }
     };
@@ -660,7 +660,7 @@ public class SearchListAdapter extends BaseListFragment.BaseListAdapter implemen
      * Like getCount, but without the "no matches", progress, and header rows. onFilterFinished
      * relies on it being 0 to detect an empty result.
      */
-    public int getFullCount() {
+    public int getEntryCount() {
         int count = 0;
         if (query != null) {
             if (getFilterMode() == 4) {

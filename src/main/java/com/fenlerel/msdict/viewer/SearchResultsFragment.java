@@ -31,7 +31,7 @@ public class SearchResultsFragment extends BaseListFragment {
     
     private DataSetObserver adapterObserver;
 
-    private NoAdsSupport.NoAdsListener listener;
+    private HomeFragment.NoAdsListener listener;
     
     private boolean scopeBarVisible = false;
 
@@ -122,8 +122,8 @@ public class SearchResultsFragment extends BaseListFragment {
     }
 
     @Override
-    public void setActive(boolean visible) {
-        super.setActive(visible);
+    public void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
         
         if (isAdded())
             getActivity().invalidateOptionsMenu();
@@ -173,9 +173,9 @@ public class SearchResultsFragment extends BaseListFragment {
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void configureToolbar() {
         ((MainActivity) getActivity()).showOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicator(true);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).showLanguageBar();
         ((MainActivity) getActivity()).setToolbarInset((int) DisplayUtils.dpToPx(16.0F));
@@ -183,7 +183,7 @@ public class SearchResultsFragment extends BaseListFragment {
         getActivity().setTitle(MSDictApp.getDictionaryTitle(getActivity()));
         SearchView searchView = ((MainActivity) getActivity()).getSearchView();
         ((MainActivity) getActivity()).recycleViews(searchView);
-        searchView.setQuery(searchText, true);
+        searchView.setQuery(searchText, false);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
 
@@ -212,8 +212,8 @@ public class SearchResultsFragment extends BaseListFragment {
         }
 
         // The no-ads menu item works only when the activity implements the listener.
-        if (getActivity() instanceof NoAdsSupport.NoAdsListener)
-            listener = (NoAdsSupport.NoAdsListener) getActivity();
+        if (getActivity() instanceof HomeFragment.NoAdsListener)
+            listener = (HomeFragment.NoAdsListener) getActivity();
     }
 
     
@@ -245,7 +245,7 @@ public class SearchResultsFragment extends BaseListFragment {
         // Each time the view is created, the activity menu is cleared and the fragment contributes
         // its own items.
         setHasOptionsMenu(true);
-        ((MainActivity)getActivity()).clearMenu();
+        ((MainActivity)getActivity()).clearToolbarMenu();
 
         return view;
     }
@@ -294,7 +294,7 @@ public class SearchResultsFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
         
-        setupToolbar();
+        configureToolbar();
 
         String currentText = resultsView.getAdapter().getCurrentText();
         // Checks both directions so that a null on either side still counts as a difference. A
@@ -302,7 +302,7 @@ public class SearchResultsFragment extends BaseListFragment {
         // activity runs the search. Otherwise the fragment reapplies the text itself.
         if ((currentText != null && !currentText.equals(searchText)) || (searchText != null && !searchText.equals(currentText))) {
             if (DisplayUtils.isTwoPane(getActivity()))
-                ((MainActivity) getActivity()).startSearch(searchText);
+                ((MainActivity) getActivity()).searchFor(searchText);
             else {
                 setScopeBarShown(true);
                 setSearchText(searchText);

@@ -308,13 +308,13 @@ public class TocFragment extends BaseListFragment {
         int index;
 
         TocLoader(Context context, int i) {
-            // Requests the dictionary's special locate view at index 0.
-            super(DictionaryManager.getInstance(context).getDictionaries()[i].getUrl() + "?special&locate&idx=0");
+            // Requests the dictionary's table of contents as a list.
+            super(DictionaryManager.getInstance(context).getDictionaries()[i].getUrl() + "?toc&list");
             index = i;
         }
 
         @Override
-        public void onComplete() {
+        public void onDone() {
             // The list is refreshed after each dictionary so results appear progressively.
             refreshAdapter();
             if (!failed) {
@@ -328,25 +328,25 @@ public class TocFragment extends BaseListFragment {
                     selectDefaultItem();
                     return;
                 }
-                manager.enqueueTask(new TocLoader(getHostContext(), index));
+                manager.enqueueTask(new TocLoader(getContext2(), index));
             }
         }
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext2() {
             return TocFragment.this.getActivity();
         }
 
         @Override
-        public void onEntry(String str, ContentNode contentNode, String extra) {
+        public void onContent(String str, ContentNode contentNode, String extra) {
             DictionaryManager manager = DictionaryManager.getInstance(getActivity());
             TocFragment.entries.add(new TocEntry(manager.getCurrentDictionaryKey(), manager.getDictionaryLabel(), contentNode));
         }
 
         @Override
-        public void onError(Throwable th) {
+        public void handleError2(Throwable th) {
             failed = true;
-            super.onError(th);
+            super.handleError2(th);
         }
     }
 
@@ -408,7 +408,7 @@ public class TocFragment extends BaseListFragment {
         if (getView() == null || !(((ListHost) getActivity()).shouldSelectDefault(this)) || adapter.getCount() == 0) {
             return;
         }
-        onTocItemClick(((RootTocAdapter) adapter).hasRootHeader() ? 1 : 0);
+        onTocItemClick(adapter instanceof RootTocAdapter && ((RootTocAdapter) adapter).hasRootHeader() ? 1 : 0);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class TocFragment extends BaseListFragment {
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
         ((MainActivity) getActivity()).setBackButtonVisible(true);
         ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(72.0f));
@@ -478,7 +478,7 @@ public class TocFragment extends BaseListFragment {
         });
         listView.setAdapter(adapter);
         inflate.findViewById(android.R.id.empty).setVisibility(View.INVISIBLE);
-        ((MainActivity) getActivity()).clearMenu();
+        ((MainActivity) getActivity()).clearToolbarMenu();
         return inflate;
     }
 
@@ -492,7 +492,7 @@ public class TocFragment extends BaseListFragment {
             if (AppStates.isFullVersion(getActivity()) || MainActivity.allDictionariesLocked(getActivity()) || !(getActivity() instanceof MainActivity)) {
                 ((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this, string);
             } else {
-                ((MainActivity) getActivity()).showCommercialPopup(CommercialPopupManager.getDownloadState(getActivity(), true), null);
+                ((MainActivity) getActivity()).handlePopup(CommercialPopupManager.getDownloadState(getActivity(), true), null);
             }
         }
     }
@@ -516,7 +516,7 @@ public class TocFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
         refreshAdapter();
-        setupToolbar();
+        configureToolbar();
     }
 
     public void onSaveInstanceState(Bundle bundle) {

@@ -685,6 +685,9 @@ public class SearchView
 			// set.
 			mQueryTextView.setSelection(query.length());
 		}
+		if (submit && !TextUtils.isEmpty(query) && mOnQueryChangeListener != null) {
+			mOnQueryChangeListener.onQueryTextSubmit(query.toString());
+		}
 	}
 	
 	private boolean _analyticsCountedThisSearch;
