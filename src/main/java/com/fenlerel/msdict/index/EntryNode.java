@@ -216,7 +216,7 @@ public class EntryNode {
 		int count = 0;
 		while (pos < childCount()) {
 			EntryNode node = getChild(pos);
-			if (node.getKey().length() > 0)
+			if (node.getKey() != null && node.getKey().length() > 0)
 				count++;
 			if (count == index)
 				return node;

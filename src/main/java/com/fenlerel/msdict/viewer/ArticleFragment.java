@@ -1452,7 +1452,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
     public void addToRecentHistory() {
         if (!TextUtils.isEmpty(articleUrl)
                 && !TextUtils.isEmpty(getArticleTitle())) {
-            RecentHistory history = RecentHistory.load(articleView.getContext());
+            WordListProvider history = WordListProvider.load(articleView.getContext());
             if (core != null && core.dictionaryTitle != null) {
                 history.add(articleUrl,
                         getArticleTitle() + " (" + core.dictionaryTitle + ")");

@@ -93,6 +93,10 @@ public class BookmarkStore {
         return false;
     }
 
+    public static boolean isOpusDictionary(Context context) {
+        return processBookmarks(getBookmarks(context), 2, context);
+    }
+
     public static boolean saveBookmarks(SharedPreferences prefs, EntryNode bookmarks) {
         SharedPreferences.Editor editor = prefs.edit().clear();
 
@@ -235,7 +239,7 @@ public class BookmarkStore {
         }
 
         @Override
-        public void setIndex(int index) {
+        public void onPosition(int index) {
             applyIndex(bookmark, context, index);
         }
     }

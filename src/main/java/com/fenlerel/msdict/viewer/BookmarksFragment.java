@@ -161,11 +161,11 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
     }
 
     public interface WordListCallback {
-        void showWords(ArrayList<String> words, int index);
+        void openWordList(ArrayList<String> words, int index);
     }
 
     private void showMoveDialog(int position) {
-        BookmarkPaths dialog = BookmarkPaths.newInstance(bookmarks.getChild(position));
+        MoveBookmarkDialog dialog = MoveBookmarkDialog.newInstance(bookmarks.getChild(position));
         dialog.show(getFragmentManager(), null);
     }
 
@@ -601,7 +601,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
                 }
             }
             if (getActivity() instanceof WordListCallback)
-                ((WordListCallback) getActivity()).showWords(entries, index);
+                ((WordListCallback) getActivity()).openWordList(entries, index);
         }
     }
 
@@ -612,7 +612,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
     @Override
     protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicator(true);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setDrawerItemSelected(0);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
@@ -710,7 +710,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         search.clearFocus();
         search.setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
-        ((MainActivity) getActivity()).clearMenu();
+        ((MainActivity) getActivity()).clearToolbarMenu();
         setHasOptionsMenu(true);
         return view;
     }

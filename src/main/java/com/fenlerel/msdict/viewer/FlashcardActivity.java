@@ -50,7 +50,7 @@ public class FlashcardActivity extends AppCompatActivity {
             Analytics.assertTrue(null != node && 0 < node.countNamedChildren());
             answer_session = new DictionaryCard(node.countNamedChildren(), false, node);
         } else if (position == wordList.size() && wordList.isEnabled()) {
-            RecentHistory recentHistory = RecentHistory.load(this);
+            WordListProvider recentHistory = WordListProvider.load(this);
             Analytics.assertTrue(0 < recentHistory.size());
             answer_session = new WordListCard(recentHistory.size(), false, recentHistory);
 
@@ -173,7 +173,7 @@ public class FlashcardActivity extends AppCompatActivity {
         questionView.setText(questionWhole);
 
         // Each refresh queues a new article load for the current word, and the result arrives in
-        // ArticleLoader.onArticleLoaded.
+        // ArticleLoader.onContent.
         DictionaryManager.getInstance(this).enqueueTask(new ArticleLoader(flashcardSession.getWord()));
     }
 
@@ -208,7 +208,7 @@ public class FlashcardActivity extends AppCompatActivity {
     private void endTest() {
         // go in the result screen
         MarkedCursor c2purge = flashcardSession.current();
-        ResultDialog rd2 = ResultDialog.newInstance(null, c2purge.size(),
+        ResultDialog rd2 = ResultDialog.newInstance(null, c2purge.getSize(),
                 c2purge.countPrimary(), c2purge.countSecondary());
         rd2.show(getSupportFragmentManager(), null);
     }
@@ -235,7 +235,7 @@ public class FlashcardActivity extends AppCompatActivity {
         setTitle(historyTitle);
 
         EntryNode bookmarks = BookmarkStore.getBookmarks(this);
-        RecentHistory rh = RecentHistory.load(this);
+        WordListProvider rh = WordListProvider.load(this);
         WordList wl = new WordList(bookmarks, rh);
         flashcardSession = createSession(wl, position);
 
@@ -302,7 +302,7 @@ public class FlashcardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onArticleLoaded(String uniqueHit, ContentNode content, String word) {
+        public void onContent(String uniqueHit, ContentNode content, String word) {
             articleView.setDocument(content);
             articleView.setLinksEnabled(!DictionaryManager.getInstance(getContext2()).isSyncEnabled());
             // The hit text is used only when the session has no question of its own.

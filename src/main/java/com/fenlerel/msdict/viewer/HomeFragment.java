@@ -698,7 +698,7 @@ public class HomeFragment extends BaseListFragment
 	private void fillRecentWords()
     {
 		recentProgress.setVisibility(View.VISIBLE);
-    	RecentHistory recentHistory = RecentHistory.load(getActivity());
+    	WordListProvider recentHistory = WordListProvider.load(getActivity());
         int count = recentHistory.size();
 
         final int MAX_COUNT = 10;

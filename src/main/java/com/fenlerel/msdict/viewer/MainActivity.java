@@ -1186,10 +1186,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    public void resetData() {
       DictionaryManager.resetDictionaryCache(this);
-      RecentHistory history = RecentHistory.load(this);
+      WordListProvider history = WordListProvider.load(this);
       history.clear();
       history.save(this);
-      BookmarkStore.getBookmarks(this).reload();
+      BookmarkStore.getBookmarks(this).clearChildren();
       BookmarkStore.persistBookmarks(this);
       this.restart();
    }
