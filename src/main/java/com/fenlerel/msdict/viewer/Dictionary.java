@@ -1,5 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
+import com.fenlerel.config.AppConfig;
+
 /**
  * A dictionary the engine offers: its name (the base of its msdict: URLs and its key), title,
  * languages, the file it is read from and where its full data can be downloaded.
@@ -33,6 +35,14 @@ public class Dictionary {
 		this.audioPath = audioPath;
 		this.premium = premium;
 		this.locked = locked;
+		this.downloadUrl = settingUrl("download_url", name);
+		this.premiumDownloadUrl = settingUrl("premium_download_url", name);
+	}
+
+	/** The URL a download setting gives for this dictionary ("%s" is its name); null when not set. */
+	private static String settingUrl(String key, String name) {
+		String url = AppConfig.getString(key);
+		return url == null ? null : String.format(url, name);
 	}
 
 	public String getName() {
