@@ -414,6 +414,31 @@ public class DictionaryReader {
 		return decoder.seekBlock(keywordStart, keywordIsFullWord, offset);
 	}
 
+	/**
+	 * Finds the record (e.g. a sound) filed under a key in the head index; its entry number, for
+	 * readRecord, goes to idx. False when the dictionary has no records or none under the key.
+	 */
+	public boolean findRecord(byte[] keyword, LongHolder idx) throws EngineException, IOException {
+		Analytics.assertTrue(header != null);
+		if (header.getHeadBlocks() == null)
+			return false;
+		if (index == null) {
+			int id = header.getRecordCount();
+			ensureBlock(id);
+			byte[] data = new byte[blocks.getSize(id)];
+			blocks.read(id, 0, data);
+			index = new KeyComparator(data);
+		}
+		if (decoder == null) {
+			decoder = new IndexReader();
+			decoder.setSource(blocks);
+		}
+		decoder.init(index, header.getHeadBlocks());
+		LongHolder count = new LongHolder();
+		decoder.scan(keyword, true, idx, count);
+		return count.value > 0;
+	}
+
 	public boolean matchesAny(byte[] keyword, LongHolder offset) throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		// A fresh default comparator is built on every call instead of using the loaded index.

@@ -129,7 +129,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 				from = language.substring(0, language.indexOf('-'));
 				to = language.substring(language.indexOf('-') + 1);
 			}
-			return new Dictionary(name, reader.getName(), language, from, to, path, null, false, false);
+			return new Dictionary(name, reader.getName(), language, from, to, path, path != null ? path : new File(context.getCacheDir(), "asset-" + name).getPath(), false, false);
 		} catch (Exception e) {
 			if (path == null) {
 				return new Dictionary(name, name, null, null, null, null, null, false, false);
