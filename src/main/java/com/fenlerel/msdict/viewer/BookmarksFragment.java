@@ -612,7 +612,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
     @Override
     protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
+        ((MainActivity) getActivity()).setDrawerIndicator(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setDrawerItemSelected(0);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
@@ -710,7 +710,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         search.clearFocus();
         search.setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
-        ((MainActivity) getActivity()).clearToolbarMenu();
+        ((MainActivity) getActivity()).clearMenu();
         setHasOptionsMenu(true);
         return view;
     }

@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public int collectWords(SearchListAdapter adapter, String url, ArrayList<String> words) {
       int position = -1;
       if(adapter != null && url != null) {
-         int index = this.binarySearchPosition(this.parseIndex(url), adapter, 0, adapter.getFullCount() - 1);
+         int index = this.binarySearchPosition(this.parseIndex(url), adapter, 0, adapter.getEntryCount() - 1);
          int start = Math.max(0, index - 35);
          int end = Math.min(adapter.getCount() - 1, index + 35);
 
