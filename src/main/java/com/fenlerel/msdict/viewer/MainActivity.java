@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    private boolean handleLocalArticle(String url, UrlParser parser) {
       if(parser.getDictionaryName() != null) {
-         ArticleQuery query = ArticleQuery.parse(parser.getDictionaryName());
+         ArticleQuery query = ArticleQuery.parse(parser.getQuery());
          if(query != null && query.getQueryType() == 1 && query.getView() == 0) {
             this.replaceDetailFragmentNoStack(TocFragment.newInstance(url));
             return true;
