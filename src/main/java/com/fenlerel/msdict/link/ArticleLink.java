@@ -21,4 +21,14 @@ public class ArticleLink {
 	public static ArticleLink create(Context context, View view, View progress) {
 		return new ArticleLink(context, view, progress);
 	}
+
+	/** Puts the link back to idle: its progress hidden and its view shown. */
+	public void reset() {
+		if (progress != null) {
+			progress.setVisibility(View.GONE);
+		}
+		if (view != null) {
+			view.setVisibility(View.VISIBLE);
+		}
+	}
 }

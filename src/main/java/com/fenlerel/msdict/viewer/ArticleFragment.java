@@ -39,7 +39,6 @@ import com.fenlerel.document.ContentNode;
 import com.fenlerel.document.Image;
 import com.fenlerel.document.ImageLoader;
 import com.fenlerel.document.NodeProperties;
-import com.fenlerel.msdict.AudioPlayer;
 import com.fenlerel.msdict.index.EntryNode;
 import com.fenlerel.msdict.engine.index.remote.http.ConnectionException;
 import com.fenlerel.msdict.engine.index.query.ArticleQuery;
@@ -54,6 +53,7 @@ import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ErrorAwareEngine;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;
 import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.sound.player.AudioPlayer;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -254,7 +254,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             if(!MSDictApp.hasPremium(ArticleFragment.this.getActivity()) && !MSDictApp.hasSubscription(ArticleFragment.this.getActivity())){
                                 if(ArticleFragment.this.getActivity() instanceof MainActivity){
                                     MainActivity mainActivity = (MainActivity) ArticleFragment.this.getActivity();
-                                    mainActivity.showInAppFragment("Article_Popup");
+                                    mainActivity.showGoPremium("Article_Popup");
                                 }
                                 return;
                             }
@@ -272,7 +272,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 CommercialPopupManager.PopupType popupType =
                         CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), true);
                 MainActivity mainActivity = (MainActivity) ArticleFragment.this.getActivity();
-                mainActivity.showCommercialPopup(popupType, (String)null);
+                mainActivity.handlePopup(popupType, (String)null);
             }
         }
 
@@ -291,11 +291,11 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 if (ArticleQuery.isAudioLink(link)) {
                     CommercialPopupManager.PopupType popupType =
                             CommercialPopupManager.getFallbackPopup(ArticleFragment.this.getActivity());
-                    mainActivity.showCommercialPopup(popupType, "Article_Audio");
+                    mainActivity.handlePopup(popupType, "Article_Audio");
                 } else {
                     CommercialPopupManager.PopupType popupType =
                             CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), false);
-                    mainActivity.showCommercialPopup(popupType, (String)null);
+                    mainActivity.handlePopup(popupType, (String)null);
                 }
             } else {
                 ArticleFragment.this.getActivity();
@@ -358,7 +358,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     view.scrollToPosition(eltOffset);
                     // update history id
                     if (view.getCurrentPosition() != curPos && getHistoryUrl() != null) {
-                        history.add(url.toString());
+                        history.push(url.toString());
                     }
                 } else if (ArticleQuery.isLookupLink(link)) {
                     dm.removeTask(currentLookup);
@@ -378,7 +378,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     if (dm.isOfflineAvailable() && showPaywall){
                         if(ArticleFragment.this.getActivity() instanceof MainActivity){
                             MainActivity mainActivity = (MainActivity) ArticleFragment.this.getActivity();
-                            mainActivity.showInAppFragment("Article_Audio");
+                            mainActivity.showGoPremium("Article_Audio");
                         }
                         return;
                     }
@@ -402,7 +402,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                                 if (!MSDictApp.hasPremium(getActivity()) && !MSDictApp.hasSubscription(getActivity())) {
                                     if (getActivity() instanceof MainActivity) {
                                         MainActivity mainActivity = (MainActivity) getActivity();
-                                        mainActivity.showInAppFragment("Article_Popup");
+                                        mainActivity.showGoPremium("Article_Popup");
                                     }
                                     return;
                                 }
@@ -424,16 +424,16 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         // from the key plus the URL's path.
                         int targetIdx = parseIndex(encodedUrl, key);
                         if (targetIdx != -1){
-                            mainActivity.openIndex(targetIdx, key);
+                            mainActivity.openWordInDictionary(targetIdx, key);
                         } else {
                             if ((qry != null) && (qry.getQueryType() == 1)) {
-                                mainActivity.openWord(null, key, encodedUrl);
+                                mainActivity.showWordInDictionary(null, key, encodedUrl);
                             } else {
                                 String txtEncoded = extractTxt(encodedUrl, key);
                                 // When key is null, string concatenation puts the literal "null"
                                 // in front of the path.
                                 String fullUrl = key + DictionaryManager.getQueryPart(encodedUrl);
-                                mainActivity.openWord(txtEncoded, key, fullUrl);
+                                mainActivity.showWordInDictionary(txtEncoded, key, fullUrl);
                             }
                         }
                     } else {
@@ -536,9 +536,9 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 for (int i = 0; i < cnt; i++) {
                     String url = savedInstanceState.getString("article-url"
                             + i);
-                    history.add(url);
+                    history.push(url);
                     int pos = savedInstanceState.getInt("article-offset" + i);
-                    history.setOffset(pos);
+                    history.setPosition(pos);
                 }
 
                 // A restored history puts the core in "browsing history" mode and reloads the
@@ -562,7 +562,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             }
 
             @Override
-            public void onFinished() {
+            public void onDone() {
                 imageLoading = false;
             }
 
@@ -743,12 +743,12 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
          */
         public void saveState(Bundle state) {
             saveHistoryPosition();
-            history.trim();
+            history.truncateForward();
 
             state.putInt("history-size", history.size());
             for (int i = 0; i < history.size(); i++) {
                 state.putString("article-url" + i, history.getUrl(i));
-                state.putInt("article-offset" + i, history.getOffset(i));
+                state.putInt("article-offset" + i, history.getPosition(i));
             }
         }
 
@@ -864,7 +864,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 view.scrollToPosition(eltOffset);
                 // update history id
                 if (view.getCurrentPosition() != curPos && getHistoryUrl() != null) {
-                    history.add(url.toString());
+                    history.push(url.toString());
                 }
             } else if (ArticleQuery.isLookupLink(link)) {
                 dm.removeTask(currentLookup);
@@ -882,7 +882,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 if (dm.isOfflineAvailable() & showPaywall) {
                     if(view.getContext() instanceof MainActivity){
                         MainActivity mainActivity = (MainActivity) view.getContext();
-                        mainActivity.showInAppFragment("Article_Audio");
+                        mainActivity.showGoPremium("Article_Audio");
                     }
                     return;
                 }
@@ -1031,7 +1031,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
         void saveHistoryPosition() {
             if (history.size() > 0 && view != null) {
-                history.setOffset(view.getDocView().getTopOffset());
+                history.setPosition(view.getDocView().getTopOffset());
             }
         }
 
@@ -1070,9 +1070,9 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 if (!history.canGoBack())
                     return;
                 String url = history.currentUrl();
-                history.back();
+                history.goBack();
                 if (sameTarget(url, history.currentUrl())){
-                    view.scrollToPosition(history.currentOffset());
+                    view.scrollToPosition(history.currentPosition());
                     return;
                 }
             } else if (history.size() == 0) {
@@ -1124,13 +1124,13 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             }
 
             @Override
-            public void setDictionaryName(String name) {
+            public void onHeadword(String name) {
 
                 this.word = name;
             }
 
             @Override
-            public void onIndex(int idx) {
+            public void onPosition(int idx) {
                 this.index = idx;
             }
 
@@ -1153,7 +1153,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
              * otherwise.
              */
             @Override
-            public void onLoaded(String url) {
+            public void onNotFound(String url) {
                 if (view == null) {
                     return;
                 }
@@ -1202,7 +1202,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             }
 
             @Override
-            public void onResult(String bestMatch, ContentNode bodyNode,
+            public void onContent(String bestMatch, ContentNode bodyNode,
                                  String encodedUrl) {
 
                 // we extract the dictionary selected
@@ -1229,7 +1229,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 // is pushed to history and announced through onTitle.
                 if (encodedUrl.equals(getHistoryUrl())) {
                     showDocument(bodyNode, registeredEvent);
-                    int historyPos = history.currentOffset();
+                    int historyPos = history.currentPosition();
                     if (historyPos > 0) {
                         view.scrollToPosition(historyPos);
                     }
@@ -1240,7 +1240,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         articleListener.onTitle(bestMatch);
                     }
 
-                    history.add(encodedUrl);
+                    history.push(encodedUrl);
                     showDocument(bodyNode, registeredEvent);
 
                     // we need to check if the user wants to look for an inner
@@ -1333,17 +1333,17 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         }
 
         @Override
-        public void setDictionaryName(String name) {
+        public void onHeadword(String name) {
             resolvedWord = name;
         }
 
         @Override
-        public void onIndex(int idx) {
+        public void onPosition(int idx) {
             this.resultIndex = idx;
         }
 
         @Override
-        public void onCounts(long currentIdxCount, long wordListCount) {
+        public void onVariantsFound(long currentIdxCount, long wordListCount) {
             // True when exactly one of the two counts is 1 and the other is 0. In that case the
             // result opens as a word list at resultIndex instead of a single word.
             multiple = (currentIdxCount == 1 && wordListCount == 0) || (currentIdxCount == 0 && wordListCount == 1);
@@ -1355,20 +1355,20 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         }
 
         @Override
-        public void onLoaded(String url) {
+        public void onNotFound(String url) {
             if (progressListener != null) {
                 progressListener.onLoadFinished();
             }
             if (ArticleFragment.this.getActivity() instanceof MainActivity) {
                 ((MainActivity) ArticleFragment.this.getActivity())
-                        .showSingleWord(url);
+                        .showSingleArticle(url);
             }
         }
 
         @Override
-        public void onResult(String bestMatch, ContentNode bodyNode,
+        public void onContent(String bestMatch, ContentNode bodyNode,
                              String encodedUrl) {
-            super.onResult(bestMatch, bodyNode, encodedUrl);
+            super.onContent(bestMatch, bodyNode, encodedUrl);
 
             if (progressListener != null) {
                 progressListener.onLoadFinished();
@@ -1377,10 +1377,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
                 if (multiple){
                     ((MainActivity) ArticleFragment.this.getActivity())
-                            .showWordListForIndex(resultIndex, dictName);
+                            .showArticleAtIndex(resultIndex, dictName);
                 } else {
                     ((MainActivity) ArticleFragment.this.getActivity())
-                            .showSingleWord(encodedUrl);
+                            .showSingleArticle(encodedUrl);
                 }
             }
         }
@@ -1452,7 +1452,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
     public void addToRecentHistory() {
         if (!TextUtils.isEmpty(articleUrl)
                 && !TextUtils.isEmpty(getArticleTitle())) {
-            RecentHistory history = RecentHistory.load(articleView.getContext());
+            WordListProvider history = WordListProvider.load(articleView.getContext());
             if (core != null && core.dictionaryTitle != null) {
                 history.add(articleUrl,
                         getArticleTitle() + " (" + core.dictionaryTitle + ")");
@@ -1615,7 +1615,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             @Override
             public void onLocked() {
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.showInAppFragment("Article_Popup");
+                mainActivity.showGoPremium("Article_Popup");
             }
         });
         articleView.setZoomEnabled(true);
@@ -1661,7 +1661,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuSearch) {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.showSearch(true);
+            mainActivity.openSearch(true);
         }
 
         if (item.getItemId() == R.id.menuShare) {
@@ -1782,18 +1782,18 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
         if (hasArticle()) {
             if (isFavorite()) {
-                fav.setIcon(ThemeDrawables.getFavoriteIcon(getActivity()));
+                fav.setIcon(ThemeDrawables.getArticleStarActive(getActivity()));
             } else {
-                fav.setIcon(ThemeDrawables.getNotFavoriteIcon(getActivity()));
+                fav.setIcon(ThemeDrawables.getArticleStarInactive(getActivity()));
             }
         } else {
             menu.removeItem(R.id.menuFavorites);
             menu.removeItem(R.id.menuShare);
         }
         if (ArticlePagerFragment.popupVisible) {
-            fontSize.setIcon(ThemeDrawables.getFontSizeSelectedIcon(getActivity()));
+            fontSize.setIcon(ThemeDrawables.getArticleTextActive(getActivity()));
         } else {
-            fontSize.setIcon(ThemeDrawables.getFontSizeIcon(getActivity()));
+            fontSize.setIcon(ThemeDrawables.getArticleTextInactive(getActivity()));
         }
     }
 

@@ -26,7 +26,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -45,7 +44,7 @@ import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.AudioPlayer;
+import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;
@@ -57,7 +56,7 @@ import java.util.ArrayList;
  * Hosts a swipeable pager of articles, one page per url, and drives the shared toolbar, audio
  * button, draggable share button and font size popup for whichever page is current.
  */
-public class ArticlePagerFragment extends BaseListFragment implements View.OnClickListener, ViewPager.OnPageChangeListener, ArticleFragment.ActionModeStarter, ArticleFragment.ArticleCore.Listener, ArticleFragment.FontSizeListener, ArticleFragment.ProgressListener, ArticleFragment.SoundUrlListener {
+public class ArticlePagerFragment extends BaseListFragment implements View.OnClickListener, ViewPager.OnPageChangeListener, ArticleFragment.ActionModeStarter, ArticleFragment.ArticleCore.ArticleListener, ArticleFragment.FontSizeListener, ArticleFragment.ProgressListener, ArticleFragment.SoundUrlListener {
 
     /**
      * Static, so it holds for every instance; true from a font size request until the popup is
@@ -327,9 +326,8 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     private void showFontSizePopup() {
-        LinearLayout popupRoot = (LinearLayout) getActivity().findViewById(R.id.popup);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.article_font_size_popup, popupRoot);
+        View popupView = inflater.inflate(R.layout.article_font_size_popup, null);
         View anchor = getToolbarAnchor();
         int width = anchor.getWidth();
         // The popup is measured before it is shown so that its height fits the content, while its
@@ -409,13 +407,13 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     @Override
-    public ActionMode startTitleActionMode(ActionMode.Callback actionModeCallback) {
+    public ActionMode start(ActionMode.Callback actionModeCallback) {
         return toolbar.startActionMode(actionModeCallback);
     }
 
     @Override
-    public void openArticleCard() {
-        ((MainActivity) getActivity()).showInAppFragment("Article_Popup");
+    public void onLocked() {
+        ((MainActivity) getActivity()).showGoPremium("Article_Popup");
     }
 
     public void setTitleListener(TitleListener titleListener) {
@@ -433,7 +431,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     @Override
-    public void onFontSizeRequested() {
+    public void onFontSizeClicked() {
         popupVisible = true;
         showFontSizePopup();
         getActivity().invalidateOptionsMenu();
@@ -444,7 +442,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
      * the button again only when it was visible before.
      */
     @Override
-    public void updateSwipeIcon(String url) {
+    public void onSoundUrl(String url) {
         if (audioButton != null) {
             if (TextUtils.isEmpty(url)) {
                 audioButton.setVisibility(View.GONE);
@@ -457,7 +455,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadStarted() {
         if (loadProgress != null) {
             loadProgress.setVisibility(View.VISIBLE);
         }
@@ -472,7 +470,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoadFinished() {
         if (loadProgress != null) {
             loadProgress.setVisibility(View.GONE);
         }
@@ -504,7 +502,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     @Override
     protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicator(false);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(false);
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.GONE);
@@ -535,10 +533,10 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             // locked; only MainActivity can show that popup.
             if (!AppStates.isPremium(getActivity()) && !MainActivity.allDictionariesLocked(getActivity()) && getActivity() instanceof MainActivity) {
                 CommercialPopupManager.PopupType popupType = CommercialPopupManager.getFallbackPopup(getActivity());
-                ((MainActivity) getActivity()).showPopup(popupType, "Article_Audio");
+                ((MainActivity) getActivity()).handlePopup(popupType, "Article_Audio");
             } else {
                 if (fragment instanceof ArticleFragment) {
-                    ((ArticleFragment) fragment).playAudio(AudioPlayer.create(getActivity(), view, audioProgress));
+                    ((ArticleFragment) fragment).openLinkTarget(ArticleLink.create(getActivity(), view, audioProgress));
                 }
             }
         } else if (view == shareButton) {
@@ -547,7 +545,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             }
         } else if (cardHandler != null && cardHandler.containsView(view)) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).showInAppFragment("Article_Card");
+                ((MainActivity) getActivity()).showGoPremium("Article_Card");
             }
         }
     }
@@ -621,7 +619,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
         if (DisplayUtils.isTablet(getActivity())) {
             titleView = ((MainActivity) getActivity()).getWordTextView();
             audioButton = ((MainActivity) getActivity()).getAudioImage();
-            audioProgress = ((MainActivity) getActivity()).getAudioProgress();
+            audioProgress = ((MainActivity) getActivity()).getAudioProgressBar();
         } else {
             titleView = (TextView) toolbar.findViewById(R.id.title);
             audioButton = (ImageView) inflatedView.findViewById(R.id.icon_audio);
@@ -640,7 +638,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
         }
         setAdView((SmartNativeAd) inflatedView.findViewById(R.id.smartNativeAd));
 
-        ((MainActivity) getActivity()).clearMenu();
+        ((MainActivity) getActivity()).clearToolbarMenu();
 
         bindListeners();
 
@@ -807,9 +805,9 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
                         if (getActivity() instanceof ArticleFragment.ArticleLinkListener) {
                             ((ArticleFragment.ArticleLinkListener) getActivity()).onArticleLink(title, url, false);
                         }
-                        ((ArticleFragment) currentFragment).setArticleCoreListener(null);
+                        ((ArticleFragment) currentFragment).setArticleListener(null);
                     } else {
-                        ((ArticleFragment) currentFragment).setArticleCoreListener(ArticlePagerFragment.this);
+                        ((ArticleFragment) currentFragment).setArticleListener(ArticlePagerFragment.this);
                     }
                 }
 
@@ -820,8 +818,8 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
                     ArticleFragment articleFragment = (ArticleFragment) currentFragment;
                     articleFragment.onShown();
                     String soundUrl = articleFragment.getSoundUrl();
-                    updateSwipeIcon(soundUrl);
-                    // Without a sound url yet, the page reports one later through updateSwipeIcon.
+                    onSoundUrl(soundUrl);
+                    // Without a sound url yet, the page reports one later through onSoundUrl.
                     if (TextUtils.isEmpty(soundUrl)) {
                         articleFragment.setSoundUrlListener(ArticlePagerFragment.this);
                     } else {

@@ -1,0 +1,77 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.ArticleViewProbe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Reading through MainActivity: a sample word's article, its cross-reference, and back. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleNavigationTest {
+
+	private static void settle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	private static ArticleFragment shownArticle(MainActivity activity) {
+		Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+		assertTrue(pane instanceof ArticlePagerFragment);
+		return (ArticleFragment) ((ArticlePagerFragment) pane).adapter.getCurrentFragment();
+	}
+
+	private static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+	}
+
+	@Test
+	public void crossReferenceOpensItsArticleAndBackReturns() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		String key = DictionaryManager.getInstance(activity).getCurrentDictionaryKey();
+
+		activity.showSingleArticle(key + "?open&txt=cat");
+		settle();
+		ArticleFragment cat = shownArticle(activity);
+		assertEquals("cat", cat.getArticleTitle());
+		ArticleView catView = (ArticleView) cat.getView().findViewById(R.id.article);
+		assertTrue(catView.getText().contains("A small animal with soft fur"));
+
+		float[] link = ArticleViewProbe.centreOf(catView, "kitten");
+		assertNotNull(link);
+		tap(catView, link[0], link[1]);
+		settle();
+		ArticleFragment kitten = shownArticle(activity);
+		assertEquals("kitten", kitten.getArticleTitle());
+		assertTrue(((ArticleView) kitten.getView().findViewById(R.id.article)).getText().contains("A young cat."));
+
+		activity.onBackPressed();
+		settle();
+		assertEquals("cat", shownArticle(activity).getArticleTitle());
+	}
+}
