@@ -37,7 +37,6 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.document.ContentNode;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
-import com.fenlerel.msdict.SoundPlayer;
 import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.engine.index.query.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
@@ -56,6 +55,7 @@ import com.fenlerel.msdict.viewer.article.ArticleItem;
 import com.fenlerel.msdict.viewer.article.ArticleListener;
 import com.fenlerel.msdict.viewer.article.ArticleLoader;
 import com.fenlerel.msdict.viewer.article.WordDayLoader;
+import com.fenlerel.sound.player.AudioPlayer;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -85,16 +85,16 @@ public class HomeFragment extends BaseListFragment
         }
 
         /**
-         * When SoundPlayer cannot play the stream's mime type, an unsupported-format message is
+         * When AudioPlayer cannot play the stream's mime type, an unsupported-format message is
          * shown instead.
          */
         @Override
-        public void onStreamLoaded(String a_url, int a_mime_type, InputStream a_stream)
+        public void onStream(String a_url, int a_mime_type, InputStream a_stream)
         {
-            if (!SoundPlayer.play(getContext(), a_mime_type, a_stream, article))
+            if (!AudioPlayer.play(getContext2(), a_mime_type, a_stream, article))
             {
                 String message =
-                        getContext().getString(R.string.
+                        getContext2().getString(R.string.
                                         msg_unsupported_file_format);
 
                 MessageDialog.show(getActivity(), message, null);
@@ -105,7 +105,7 @@ public class HomeFragment extends BaseListFragment
          * Resolves to the hosting activity, so this returns null once the fragment is detached.
          */
         @Override
-        protected Context getContext()
+        protected Context getContext2()
         {
             return getActivity();
         }
@@ -198,7 +198,7 @@ public class HomeFragment extends BaseListFragment
 		// This lookup runs on the root view after any inflation, so it finds the view inside
 		// whichever card is attached.
 		LinearLayout main = v.findViewById(R.id.linearInviteFriendsMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
 		
 		return card;
 	}
@@ -293,7 +293,7 @@ public class HomeFragment extends BaseListFragment
 		}
 		
 		LinearLayout main = v.findViewById(R.id.linearLookupMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
 		
 		return card;
 	}
@@ -314,7 +314,7 @@ public class HomeFragment extends BaseListFragment
         WordDayLoader.load(new ArticleListener()
 		{
 			@Override
-			public void onItemLoaded(ArticleItem item)
+			public void onItemChosen(ArticleItem item)
 			{
 				wotdTitle.setText(item.title);
 				wotdSubtitle.setText(item.subtitle);
@@ -323,14 +323,14 @@ public class HomeFragment extends BaseListFragment
 			// The word may arrive off the main thread. Only the title update is posted to the main
 			// looper.
 			@Override
-			public void onWordLoaded(final String wotd)
+			public void onUrlReady(final String wotd)
 			{
 				// Called only for its side effect of creating the singleton before the static
 				// index lookup.
 				DictionaryManager.getInstance(getActivity());
 				int index = DictionaryManager.parseIndex(wotd);
 				// findDictionaryIndex returns -1 when the word is absent. In that case the title
-				// is left to onItemLoaded or onArticleLoaded.
+				// is left to onItemChosen or onContent.
 				if (index != -1)
 				{
 					final String splitWord = DictionaryManager.getInstance(getActivity()).getDictionaryNameAt(index);
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseListFragment
 		}
 
 		@Override
-		public void onLoadStart(String url) {}
+		public void onLoadStarted() {}
 
 		/**
 		 * Walks the sibling chain for nodes of type 7 that belong to the current dictionary. It
@@ -413,9 +413,9 @@ public class HomeFragment extends BaseListFragment
 		{
 			boolean matches = true;
 			String target = link.getAttribute(3);
-			String key = DictionaryManager.getInstance(getContext()).getCurrentDictionaryKey();
+			String key = DictionaryManager.getInstance(getContext2()).getCurrentDictionaryKey();
 			String defaultName = "";
-			Dictionary[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();
+			Dictionary[] dictionaries = DictionaryManager.getInstance(getContext2()).getDictionaries();
 			for(Dictionary rec : dictionaries)
 			{
 				if(rec.getKey().equals(key))
@@ -432,7 +432,7 @@ public class HomeFragment extends BaseListFragment
 		}
 
 		@Override
-		public void onArticleLoaded(String a_headword, ContentNode a_article,
+		public void onContent(String a_headword, ContentNode a_article,
 		                            String a_dictionary)
 		{
 			// A title already set from the item or the split word is kept. The headword is only a
@@ -497,19 +497,19 @@ public class HomeFragment extends BaseListFragment
 		}
 
 		@Override
-		protected android.content.Context getContext()
+		protected android.content.Context getContext2()
 		{
 			return getActivity();
 		}
 
 		@Override
-		public void handleError(java.lang.Throwable th)
+		public void handleError2(java.lang.Throwable th)
 		{
-			super.handleError(th);
+			super.handleError2(th);
 		}
 
 		@Override
-		public void setTitle(String value)
+		public void onHeadword(String value)
 		{
 			this.title = value;
 		}
@@ -539,7 +539,7 @@ public class HomeFragment extends BaseListFragment
 		}
 		
 		LinearLayout main = v.findViewById(R.id.linearNoAdsMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
 		
 		return card;
 	}
@@ -572,7 +572,7 @@ public class HomeFragment extends BaseListFragment
 		}
 		
 		LinearLayout main = v.findViewById(R.id.linearRateMain);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
 		
 		return card;
 	}
@@ -675,7 +675,7 @@ public class HomeFragment extends BaseListFragment
             });
         }
 		RelativeLayout main = root.findViewById(R.id.relativeHindi);
-		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		main.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
 		return card;
 	}
 
@@ -698,7 +698,7 @@ public class HomeFragment extends BaseListFragment
 	private void fillRecentWords()
     {
 		recentProgress.setVisibility(View.VISIBLE);
-    	RecentHistory recentHistory = RecentHistory.load(getActivity());
+    	WordListProvider recentHistory = WordListProvider.load(getActivity());
         int count = recentHistory.size();
 
         final int MAX_COUNT = 10;
@@ -715,9 +715,9 @@ public class HomeFragment extends BaseListFragment
         		String word = recentHistory.get(n).getDisplayText();
         		
                 TextView textView = new TextView(getActivity());
-                textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+                textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
                 textView.setTextSize(22.0f);
-                textView.setTextColor(ThemeDrawables.getHomeWordsTextColor(getActivity()));
+                textView.setTextColor(ThemeDrawables.getWordsTextColor(getActivity()));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setMaxLines(1);
 
@@ -739,7 +739,7 @@ public class HomeFragment extends BaseListFragment
 		            {
 		            	int pos = ((Integer)v.getTag()).intValue();
 			        	
-			    		((MainActivity) getActivity()).openRecentItem((Fragment)null, pos);
+			    		((MainActivity) getActivity()).showRecentFragment((Fragment)null, pos);
 		            }
                     
                 });
@@ -768,7 +768,7 @@ public class HomeFragment extends BaseListFragment
         {
             TextView textView = new TextView(getActivity());
             textView.setText("No recent words.");
-            textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+            textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
             recentWordsLayout.addView(textView);
 		}
 		
@@ -948,7 +948,7 @@ public class HomeFragment extends BaseListFragment
 		{
 			Calendar now = Calendar.getInstance();
 			dateMillis = now.getTimeInMillis();
-			adUnitId = DictionaryManager.getInstance(getActivity()).getAdUnitId();
+			adUnitId = DictionaryManager.getInstance(getActivity()).getCurrentWord();
 		}
 		else
 		{
@@ -983,7 +983,7 @@ public class HomeFragment extends BaseListFragment
 	protected void configureToolbar()
     {
     	((MainActivity) getActivity()).resetActionBar();
-    	((MainActivity) getActivity()).setDrawerEnabled(true);
+    	((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
     	((MainActivity) getActivity()).showToolbar();
     	((MainActivity) getActivity()).setSearchEnabled(true);
 
@@ -992,7 +992,7 @@ public class HomeFragment extends BaseListFragment
     	SearchView searchView = ((MainActivity) getActivity()).getSearchView();
     	
 		((MainActivity) getActivity()).recycleViews(searchView);
-		((MainActivity) getActivity()).getToolbarView().setVisibility(View.VISIBLE);
+		((MainActivity) getActivity()).getToolbarLayout().setVisibility(View.VISIBLE);
 		((MainActivity)getActivity()).getToolbarShadowView().
 			setVisibility(View.VISIBLE);
 
@@ -1069,7 +1069,7 @@ public class HomeFragment extends BaseListFragment
                 !DeviceInfo.isOnline(getActivity()))
         {
             if(getActivity() instanceof MainActivity)
-                ((MainActivity)getActivity()).registerDictionaryCallback((DictionaryManager.Callback)this);
+                ((MainActivity)getActivity()).setDictionaryListener((DictionaryManager.Callback)this);
         }
         else
         {
@@ -1106,15 +1106,15 @@ public class HomeFragment extends BaseListFragment
 		wotdRightButton.setImageDrawable(ThemeDrawables.getRightTabBackground(getActivity()));
 
 		//wotdCard Set background to ripple effect
-		wotdIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdInfoButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdSoundButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdTitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdSubtitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdDate.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdLeftButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		wotdRightButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		wotdIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdInfoButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdSoundButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdTitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdSubtitle.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdDate.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdLeftButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		wotdRightButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
 
 		//recentCard
 		recentCard = inflateRecentCard(v, inflater);
@@ -1127,10 +1127,10 @@ public class HomeFragment extends BaseListFragment
 		recentWordsLayout = recentCard.findViewById(R.id.linearRecentWords);
 
 		//recentCard Set background to ripple effect
-		recentIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		recentLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		recentSeeAll.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
-		recentWordsLayout.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.color.color_background_wotd));
+		recentIcon.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		recentLabel.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		recentSeeAll.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+		recentWordsLayout.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
 
 		lookupCard = inflateLookupCard(v, inflater);
 
@@ -1212,7 +1212,7 @@ public class HomeFragment extends BaseListFragment
 	private void openWotdInDictionary()
     {
     	if (getActivity() instanceof MainActivity)
-    		((MainActivity) getActivity()).openWordOfTheDay(dateMillis);
+    		((MainActivity) getActivity()).showWordOfDay(dateMillis);
     }
 
     /**
@@ -1237,7 +1237,7 @@ public class HomeFragment extends BaseListFragment
             if (manager.isAudioPremiumOnly() && !premium && !subscribed)
             {
 	            if (getActivity() instanceof MainActivity)
-		            ((MainActivity)getActivity()).showPremiumScreen("Article_Audio");
+		            ((MainActivity)getActivity()).showGoPremium("Article_Audio");
             }
             else
             {
@@ -1321,8 +1321,8 @@ public class HomeFragment extends BaseListFragment
 					&& getActivity() instanceof MainActivity)
 			{
 				CommercialPopupManager.PopupType popupType = CommercialPopupManager.
-						getPopupType(getActivity());
-				((MainActivity) getActivity()).showCommercialPopup(popupType, "Article_Audio");
+						getFallbackPopup(getActivity());
+				((MainActivity) getActivity()).handlePopup(popupType, "Article_Audio");
 			}
 			else
 			{
@@ -1345,19 +1345,19 @@ public class HomeFragment extends BaseListFragment
 				v == recentLabel ||
 				v == recentSeeAll)
 		{
-			((MainActivity) getActivity()).openRecentList((Fragment) this);
+			((MainActivity) getActivity()).showDetailFragment((Fragment) this);
 			getActivity();
 		}
 		else if (promoManager.containsView(v))
 		{
 			getActivity();
 			if (getActivity() instanceof MainActivity)
-				((MainActivity)getActivity()).showPremiumScreen("Home_Card");
+				((MainActivity)getActivity()).showGoPremium("Home_Card");
 		}
 		else if (v == lookupCard)
 		{
 			if (getActivity() instanceof MainActivity)
-				((MainActivity)getActivity()).openLookup();
+				((MainActivity)getActivity()).showLookupDialog();
 			getActivity();
 		}
 		else if (v == translatorCard)

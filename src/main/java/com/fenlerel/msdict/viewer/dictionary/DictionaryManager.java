@@ -518,6 +518,16 @@ public class DictionaryManager {
         }
     }
 
+    /** Whether the open dictionary's audio is for premium users only: it is a premium dictionary. */
+    public boolean isAudioPremiumOnly() {
+        for (Dictionary dic : getDictionaries()) {
+            if (dic.getKey().equals(getCurrentDictionaryKey())) {
+                return dic.isPremium();
+            }
+        }
+        return false;
+    }
+
     public boolean canOpenDictionary(Context context, Dictionary dic) {
         return !dic.isLocked() || MSDictApp.isPremium(context) || MSDictApp.isSubscriber(context);
     }

@@ -1,0 +1,54 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The home screen's word of the day from the sample dictionary, through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+	private static void idle() {
+		for (int i = 0; i < 20; i++)
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void wordOfTheDayChangesWithTheDayAndOpensItsArticle() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		idle();
+		Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+		assertTrue(String.valueOf(home), home instanceof HomeFragment);
+
+		DictionaryManager manager = DictionaryManager.getInstance(activity);
+		TextView title = activity.findViewById(R.id.textWotdTitle);
+		// The first day the list is used shows its first headword, the day before its last one.
+		assertEquals(manager.getDictionaryNameAt(0), title.getText().toString());
+
+		activity.findViewById(R.id.imageWotdLeft).performClick();
+		idle();
+		String yesterday = manager.getDictionaryNameAt(manager.getVersion() - 1);
+		assertEquals(yesterday, title.getText().toString());
+		assertTrue(activity.findViewById(R.id.imageWotdRight).isEnabled());
+
+		title.performClick();
+		idle();
+		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+		assertTrue(String.valueOf(shown), shown instanceof WordOfDayFragment);
+		assertEquals(yesterday, ((WordOfDayFragment) shown).getArticleTitle());
+	}
+}
