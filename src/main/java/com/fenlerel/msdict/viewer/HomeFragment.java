@@ -1322,7 +1322,7 @@ public class HomeFragment extends BaseListFragment
 			{
 				CommercialPopupManager.PopupType popupType = CommercialPopupManager.
 						getFallbackPopup(getActivity());
-				((MainActivity) getActivity()).handlePopup(popupType, "Article_Audio");
+				((MainActivity) getActivity()).showCommercialPopup(popupType, "Article_Audio");
 			}
 			else
 			{
