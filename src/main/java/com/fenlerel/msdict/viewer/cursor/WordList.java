@@ -43,13 +43,11 @@ public class WordList {
 		for (int i = 0; i < root.childCount(); ++i) {
 			final EntryNode child = root.getHeaderChild(i);
 			if (child != null) {
-				// The same cur_pos goes to every child, not reduced by earlier subtrees' sizes, so
-				// pos only reaches beyond the first child chain when a subtree's nodes are
-				// skipped.
 				final EntryNode found = nodeAt(cur_pos, child);
 				if (found != null) {
 					return found;
 				}
+				cur_pos -= countWords(child);
 			}
 		}
 		return null;
