@@ -100,14 +100,14 @@ public class DownloadService extends Service {
 	}
 
 	PendingIntent createContentIntent() {
-		// not used; the pending intent below carries no flags
+		// not used
 		{
 			Intent contentIntent = new Intent(this, MainActivity.class);
 			contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 
 		Intent contentIntent = new Intent(DownloadService.this, MainActivity.class);
-		return PendingIntent.getActivity(DownloadService.this, 0, contentIntent, 0);
+		return PendingIntent.getActivity(DownloadService.this, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	void updateProgress(long downloaded, long total) {
@@ -194,7 +194,7 @@ public class DownloadService extends Service {
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			{
 				Resources res = getResources();
-				Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
+				Bitmap bmp = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher);
 				builder.setLargeIcon(bmp);
 			}
 			builder.setContentTitle(appName);
@@ -277,7 +277,7 @@ public class DownloadService extends Service {
 
 	void showResumeButton() {
 		Intent ridx = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
-		PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, 0);
+		PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
 		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 
@@ -316,7 +316,7 @@ public class DownloadService extends Service {
 		if (intent.getAction().equals("com.fenlerel.msdict.PAUSE")) {
 
 			Intent ridx = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
-			PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, 0);
+			PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
 			notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
 			notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 
@@ -341,7 +341,7 @@ public class DownloadService extends Service {
 				// is only printed.
 				downloadNext();
 				Intent ridx = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
-				PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, 0);
+				PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
 				notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
 				notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 

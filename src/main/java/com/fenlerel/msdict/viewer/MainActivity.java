@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       Switch offlineSwitch = (Switch)offlineMode.findViewById(R.id.switchOfflineMode);
       offlineSwitch.setOnCheckedChangeListener(this);
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(DownloadService.isDownloading()) {
+      if(DownloadService.isRunning()) {
          offlineSwitch.setChecked(false);
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
          offlineSwitch.setChecked(false);
@@ -2235,7 +2235,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(DownloadService.isDownloading()) {
+      if(DownloadService.isRunning()) {
          button.setChecked(false);
          Toast.makeText(this, "The database is currently downloading!", 1).show();
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {

@@ -53,7 +53,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
                     // The dialog is only reachable from MainActivity. In any other host, the click
                     // is consumed and does nothing.
                     if (getActivity() instanceof MainActivity)
-                        ((MainActivity) getActivity()).showCacheIndexDialog(SettingsFragment.this);
+                        ((MainActivity) getActivity()).showListenerDialog(SettingsFragment.this);
                     return true;
                 }
             });
@@ -139,9 +139,9 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
                         if (getActivity() instanceof MainActivity) {
                             if (!AppStates.isFullVersion(getActivity())) {
                                 CommercialPopupManager.PopupType type = CommercialPopupManager.getDownloadState(getActivity(), false);
-                                ((MainActivity) getActivity()).showCommercialPopup(type, null);
+                                ((MainActivity) getActivity()).handlePopup(type, null);
                             } else {
-                                ((MainActivity)getActivity()).showRedeemCodeDialog(false);
+                                ((MainActivity)getActivity()).showRedeemDialog(false);
                             }
                         }
                         return true;
@@ -190,8 +190,6 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         startingPointPref.setSummary("Starting with dictionary");
         startingPointPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference prefs, Object newValue) {
-                String time = ((Object)newValue).toString();
-                WotdManager.getInstance(getActivity()).setTime(time);
                 return true;
             }
         });
@@ -260,7 +258,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).clearMenu();
+        ((MainActivity) getActivity()).clearToolbarMenu();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -46,7 +46,7 @@ public class ShareDialogFragment extends DialogFragment {
     private GridLayoutManager layoutManager;
     private AppAdapter adapter;
     private Runnable dismissCallback;
-    private Intent shareIntent;
+    private Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
     private List<ResolveInfo> resolveInfos;
 
     private boolean shareStarted;
@@ -310,8 +310,7 @@ public class ShareDialogFragment extends DialogFragment {
         });
 
 
-        // Cached across view recreation so the package manager query runs once. shareIntent must
-        // already be set by this point or the query cannot run.
+        // Cached across view recreation so the package manager query runs once.
         if (resolveInfos == null) {
             resolveInfos = getActivity().getPackageManager().queryIntentActivities(shareIntent, 0);
         }
