@@ -39,7 +39,7 @@ import com.fenlerel.document.ContentNode;
 import com.fenlerel.document.Image;
 import com.fenlerel.document.ImageLoader;
 import com.fenlerel.document.NodeProperties;
-import com.fenlerel.sound.player.AudioPlayer;
+import com.fenlerel.msdict.AudioPlayer;
 import com.fenlerel.msdict.index.EntryNode;
 import com.fenlerel.msdict.engine.index.remote.http.ConnectionException;
 import com.fenlerel.msdict.engine.index.query.ArticleQuery;

@@ -45,7 +45,7 @@ import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.link.ArticleLink;
+import com.fenlerel.msdict.AudioPlayer;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;
@@ -538,7 +538,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
                 ((MainActivity) getActivity()).showPopup(popupType, "Article_Audio");
             } else {
                 if (fragment instanceof ArticleFragment) {
-                    ((ArticleFragment) fragment).playAudio(ArticleLink.create(getActivity(), view, audioProgress));
+                    ((ArticleFragment) fragment).playAudio(AudioPlayer.create(getActivity(), view, audioProgress));
                 }
             }
         } else if (view == shareButton) {

@@ -37,7 +37,7 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.document.ContentNode;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
-import com.fenlerel.sound.player.AudioPlayer;
+import com.fenlerel.msdict.SoundPlayer;
 import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.engine.index.query.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
@@ -85,13 +85,13 @@ public class HomeFragment extends BaseListFragment
         }
 
         /**
-         * When AudioPlayer cannot play the stream's mime type, an unsupported-format message is
+         * When SoundPlayer cannot play the stream's mime type, an unsupported-format message is
          * shown instead.
          */
         @Override
         public void onStreamLoaded(String a_url, int a_mime_type, InputStream a_stream)
         {
-            if (!AudioPlayer.play(getContext(), a_mime_type, a_stream, article))
+            if (!SoundPlayer.play(getContext(), a_mime_type, a_stream, article))
             {
                 String message =
                         getContext().getString(R.string.
@@ -1321,7 +1321,7 @@ public class HomeFragment extends BaseListFragment
 					&& getActivity() instanceof MainActivity)
 			{
 				CommercialPopupManager.PopupType popupType = CommercialPopupManager.
-						getPopupType(getActivity());
+						getFallbackPopup(getActivity());
 				((MainActivity) getActivity()).showCommercialPopup(popupType, "Article_Audio");
 			}
 			else
