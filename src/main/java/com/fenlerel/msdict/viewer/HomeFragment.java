@@ -85,7 +85,7 @@ public class HomeFragment extends BaseListFragment
         }
 
         /**
-         * When AudioPlayer cannot play the stream's mime type, an unsupported-format message is
+         * When SoundPlayer cannot play the stream's mime type, an unsupported-format message is
          * shown instead.
          */
         @Override
