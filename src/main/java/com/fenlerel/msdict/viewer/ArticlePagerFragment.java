@@ -533,7 +533,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             // locked; only MainActivity can show that popup.
             if (!AppStates.isPremium(getActivity()) && !MainActivity.allDictionariesLocked(getActivity()) && getActivity() instanceof MainActivity) {
                 CommercialPopupManager.PopupType popupType = CommercialPopupManager.getFallbackPopup(getActivity());
-                ((MainActivity) getActivity()).showCommercialPopup(popupType, "Article_Audio");
+                ((MainActivity) getActivity()).handlePopup(popupType, "Article_Audio");
             } else {
                 if (fragment instanceof ArticleFragment) {
                     ((ArticleFragment) fragment).openLinkTarget(ArticleLink.create(getActivity(), view, audioProgress));

@@ -612,9 +612,9 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
     @Override
     protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicator(true);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).setDrawerItemSelected(0);
+        ((MainActivity) getActivity()).selectDrawerItem(0);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         if (bookmarks != null)
             ((MainActivity) getActivity()).setTitle(bookmarks.getText());
@@ -710,7 +710,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         search.clearFocus();
         search.setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
-        ((MainActivity) getActivity()).clearMenu();
+        ((MainActivity) getActivity()).clearToolbarMenu();
         setHasOptionsMenu(true);
         return view;
     }

@@ -983,7 +983,7 @@ public class HomeFragment extends BaseListFragment
 	protected void configureToolbar()
     {
     	((MainActivity) getActivity()).resetActionBar();
-    	((MainActivity) getActivity()).setDrawerIndicator(true);
+    	((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
     	((MainActivity) getActivity()).showToolbar();
     	((MainActivity) getActivity()).setSearchEnabled(true);
 
@@ -1237,7 +1237,7 @@ public class HomeFragment extends BaseListFragment
             if (manager.isAudioPremiumOnly() && !premium && !subscribed)
             {
 	            if (getActivity() instanceof MainActivity)
-		            ((MainActivity)getActivity()).showInAppFragment("Article_Audio");
+		            ((MainActivity)getActivity()).showGoPremium("Article_Audio");
             }
             else
             {
@@ -1322,7 +1322,7 @@ public class HomeFragment extends BaseListFragment
 			{
 				CommercialPopupManager.PopupType popupType = CommercialPopupManager.
 						getFallbackPopup(getActivity());
-				((MainActivity) getActivity()).showCommercialPopup(popupType, "Article_Audio");
+				((MainActivity) getActivity()).handlePopup(popupType, "Article_Audio");
 			}
 			else
 			{
@@ -1352,7 +1352,7 @@ public class HomeFragment extends BaseListFragment
 		{
 			getActivity();
 			if (getActivity() instanceof MainActivity)
-				((MainActivity)getActivity()).showInAppFragment("Home_Card");
+				((MainActivity)getActivity()).showGoPremium("Home_Card");
 		}
 		else if (v == lookupCard)
 		{

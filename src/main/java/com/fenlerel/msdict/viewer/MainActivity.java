@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          itemId = 101;
       }
 
-      this.setDrawerItemSelected(itemId);
+      this.selectDrawerItem(itemId);
    }
 
    private void hideKeyboard() {
@@ -864,7 +864,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       for(Dictionary dictionary : dictionaries) {
          if(dictionary.isEnabled() && url.startsWith(dictionary.getKey()) && !Billing.isConnected(this)) {
-            this.showInAppFragment(origin);
+            this.showGoPremium(origin);
             locked = true;
          }
       }
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Drawer entries are matched by id, not position. A -1 id unchecks the current item; an id not
     * in the list changes nothing.
     */
-   public void setDrawerItemSelected(int itemId) {
+   public void selectDrawerItem(int itemId) {
       if(this.drawerList != null) {
          if(itemId != -1) {
             for(int position = 0; position < this.drawerList.getCount(); ++position) {
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.startActivityForResult(bulkIntent, 4201);
          this.clearIntentAction();
       } else {
-         this.showInAppFragment("Notification_Bulk");
+         this.showGoPremium("Notification_Bulk");
       }
 
    }
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.waitDialog.dismissAllowingStateLoss();
       }
 
-      this.openWordOfTheDay(Calendar.getInstance().getTimeInMillis());
+      this.showWordOfDay(Calendar.getInstance().getTimeInMillis());
       this.clearIntentAction();
    }
 
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return target;
    }
 
-   public ProgressBar getAudioProgress() {
+   public ProgressBar getAudioProgressBar() {
       return (ProgressBar)this.findViewById(R.id.imageAudioProgress);
    }
 
@@ -1140,7 +1140,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void runSearchText() {
-      this.startSearch(this.searchView.getQuery().toString());
+      this.searchFor(this.searchView.getQuery().toString());
    }
 
    /**
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void openLookup() {
+   public void showLookupDialog() {
       this.showSearchLookupHelp(null);
    }
 
@@ -1312,7 +1312,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             if(AppStates.isOnline(this)) {
                shown = AppConfig.canShowRate() ? this.showRateDialog() : this.openMarketPage();
             } else {
-               this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, false), null);
+               this.handlePopup(CommercialPopupManager.getDownloadState(this, false), null);
                shown = false;
             }
 
@@ -1353,7 +1353,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void clearMenu() {
+   public void clearToolbarMenu() {
       if(this.toolbar != null) {
          this.toolbar.getMenu().clear();
       }
@@ -1362,7 +1362,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void onNoAdsClicked() {
-      this.showInAppFragment("Ad_Banner_Premium");
+      this.showGoPremium("Ad_Banner_Premium");
    }
 
    /**
@@ -1416,7 +1416,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       params.setMargins(params.leftMargin, params.topMargin, margin, params.bottomMargin);
    }
 
-   public void openIndex(final int index, final String dictionary) {
+   public void openWordInDictionary(final int index, final String dictionary) {
       if(DictionaryManager.getInstance(this).isDifferentFromCurrent(dictionary)) {
          DictionaryManager.getInstance(this).queueDownload(this, dictionary, new Runnable() {
             @Override
@@ -1430,9 +1430,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void openWordOfTheDay(long time) {
+   public void showWordOfDay(long time) {
       if(!AppStates.isOnline(this) && !isOfflineAvailable(this)) {
-         this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, true), null);
+         this.handlePopup(CommercialPopupManager.getDownloadState(this, true), null);
       } else {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          WordOfDayFragment wordOfDay = WordOfDayFragment.newInstance(time);
@@ -1473,11 +1473,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void openRecentList(Fragment fragment) {
-      this.openRecentItem(fragment, -1);
+   public void showDetailFragment(Fragment fragment) {
+      this.showRecentFragment(fragment, -1);
    }
 
-   public void openRecentItem(Fragment fragment, int position) {
+   public void showRecentFragment(Fragment fragment, int position) {
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
       RecentFragment recent = new RecentFragment();
       Bundle arguments = new Bundle();
@@ -1536,10 +1536,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.updateDrawerSelection();
    }
 
-   public void showCommercialPopup(CommercialPopupManager.PopupType popup, String origin) {
+   public void handlePopup(CommercialPopupManager.PopupType popup, String origin) {
       switch(popup) {
       case GoPremium:
-         this.showInAppFragment(origin);
+         this.showGoPremium(origin);
          break;
       case RemoveAds:
          this.showRemoveAds();
@@ -1569,7 +1569,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   public void registerDictionaryCallback(DictionaryManager.Callback listener) {
+   public void setDictionaryListener(DictionaryManager.Callback listener) {
       this.dictionaryListener = listener;
    }
 
@@ -1605,7 +1605,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                if(!AppStates.isOnline(MainActivity.this) && !MainActivity.isOfflineAvailable(MainActivity.this)) {
                   if(!TextUtils.isEmpty(text) && !MainActivity.isOfflineAvailable(MainActivity.this)) {
                      CommercialPopupManager.PopupType popup = CommercialPopupManager.getDownloadState(MainActivity.this, true);
-                     MainActivity.this.showCommercialPopup(popup, null);
+                     MainActivity.this.handlePopup(popup, null);
                   }
                } else {
                   Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
@@ -1614,7 +1614,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   boolean changed = !TextUtils.equals(MainActivity.this.lastQuery, text);
                   MainActivity.this.lastQuery = text;
                   if((isSearch || fromHome) && changed) {
-                     MainActivity.this.startSearch(text);
+                     MainActivity.this.searchFor(text);
                      MainActivity.this.pendingQuery = text;
                      handled = true;
                   }
@@ -1626,11 +1626,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             @Override
             public boolean onQueryTextSubmit(String query) {
                if(!AppStates.isOnline(MainActivity.this) && !MainActivity.isOfflineAvailable(MainActivity.this)) {
-                  MainActivity.this.showCommercialPopup(CommercialPopupManager.PopupType.NoInternetConnection, null);
+                  MainActivity.this.handlePopup(CommercialPopupManager.PopupType.NoInternetConnection, null);
                   return false;
                }
 
-               MainActivity.this.startSearch(query);
+               MainActivity.this.searchFor(query);
                if(MainActivity.this.searchFragment == null) {
                   return false;
                }
@@ -1680,7 +1680,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void onDictionaryOpened(String dictionary) {
       super.onDictionaryOpened(dictionary);
       if(!this.isFinishing()) {
-         this.showCommercialPopup(CommercialPopupManager.getPopupForArticle(this, this.getIntent().getAction()), "On_Startup");
+         this.handlePopup(CommercialPopupManager.getPopupForArticle(this, this.getIntent().getAction()), "On_Startup");
       }
 
    }
@@ -1702,7 +1702,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       });
    }
 
-   public void openWord(String word, String dictionary, String fallback) {
+   public void showWordInDictionary(String word, String dictionary, String fallback) {
       SearchListAdapter adapter = new SearchListAdapter();
       adapter.setQuery(dictionary);
       adapter.filterBy("");
@@ -1935,18 +1935,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             @Override
             public void run() {
                CommercialPopupManager.PopupType popup = CommercialPopupManager.getDownloadState(MainActivity.this, true);
-               MainActivity.this.showCommercialPopup(popup, "Article_Popup");
+               MainActivity.this.handlePopup(popup, "Article_Popup");
             }
          });
       } else {
-         this.showCommercialPopup(CommercialPopupManager.getNextPopup(this), "Article_Popup");
+         this.handlePopup(CommercialPopupManager.getNextPopup(this), "Article_Popup");
       }
    }
 
    @Override
    protected void onStartupCheck(boolean passed) {
       if(!this.isFinishing()) {
-         this.showCommercialPopup(CommercialPopupManager.getPopupForIntent(this, this.getIntent().getAction()), "On_Startup");
+         this.handlePopup(CommercialPopupManager.getPopupForIntent(this, this.getIntent().getAction()), "On_Startup");
       }
 
       super.onStartupCheck(passed);
@@ -1978,11 +1978,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.dismissInAppDialog();
    }
 
-   public void startSearch(String text) {
+   public void searchFor(String text) {
       this.showSearchFragment(text, false);
    }
 
-   public void setDrawerIndicator(boolean enabled) {
+   public void setDrawerIndicatorEnabled(boolean enabled) {
       this.drawerToggle.setDrawerIndicatorEnabled(enabled);
    }
 
@@ -1997,7 +1997,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.replaceDetailFragment(ArticlePagerFragment.newInstance(words, 0));
    }
 
-   public void showSearch(boolean showKeyboard) {
+   public void openSearch(boolean showKeyboard) {
       this.showSearchFragment("", showKeyboard);
    }
 
@@ -2013,7 +2013,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
          boolean fullVersion = MSDictApp.hasFullDictionary(this) && !Billing.isConnected(this);
          if((MSDictApp.isTrialVersion(this) || MSDictApp.isLiteVersion(this)) && !fullVersion && !MSDictApp.isDownloadDeclined(this) && CommercialPopupManager.shouldShowDownloadPrompt(this)) {
-            this.showCommercialPopup(CommercialPopupManager.PopupType.Download, null);
+            this.handlePopup(CommercialPopupManager.PopupType.Download, null);
             this.dismissInAppDialog();
          }
       }
@@ -2050,7 +2050,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * two purchase screens. The purchase type chooses the screen; one-time purchases from
     * notifications or popups use the bottom sheet.
     */
-   public void showInAppFragment(final String origin) {
+   public void showGoPremium(final String origin) {
       if(!this.isOfferFragmentShown() && !this.isInAppFragmentShown()) {
          this.dismissInAppDialog();
          new Handler().post(new Runnable() {
@@ -2132,7 +2132,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       this.handlePendingIntent();
       if(!this.isFinishing()) {
-         this.showCommercialPopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
+         this.handlePopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
       }
 
       if(DeviceInfo.hasLicenseChanged(this)) {
@@ -2241,10 +2241,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          Toast.makeText(this, "The database is currently downloading!", 1).show();
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
          button.setChecked(false);
-         this.showCommercialPopup(CommercialPopupManager.PopupType.Download, null);
+         this.handlePopup(CommercialPopupManager.PopupType.Download, null);
       } else if(!manager.shouldShowUpgrade(this)) {
          button.setChecked(false);
-         this.showInAppFragment("Offline_Mode");
+         this.showGoPremium("Offline_Mode");
       }
 
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -2358,14 +2358,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                e.printStackTrace();
             }
          } else {
-            this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, false), null);
+            this.handlePopup(CommercialPopupManager.getDownloadState(this, false), null);
          }
       } else if(id == 104L) {
          item = "GO_PREMIUM";
-         this.showInAppFragment("Drawer_Menu");
+         this.showGoPremium("Drawer_Menu");
       } else if(id == 301L) {
          item = "WORD_DAY";
-         this.openWordOfTheDay(Calendar.getInstance().getTimeInMillis());
+         this.showWordOfDay(Calendar.getInstance().getTimeInMillis());
       } else if(id == 102L) {
          item = "SPECIAL_TOPICS";
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
@@ -2375,7 +2375,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          transaction.commit();
       } else if(id == 201L) {
          item = "RECENT";
-         this.openRecentList(fragment);
+         this.showDetailFragment(fragment);
       } else if(id == 202L) {
          item = "FAVORITES";
          this.showFavorites(fragment);
@@ -2509,7 +2509,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                      }
                   });
                } else if(action.equals("com.fenlerel.msdict.intent.action.SHOW_LOOKUP")) {
-                  this.openLookup();
+                  this.showLookupDialog();
                } else if(action.equals("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD")) {
                   // The clipboard lookup is deferred to onWindowFocusChanged, because the
                   // clipboard is read there after the window regains focus.
@@ -2544,7 +2544,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                origin = "Notification_Personal";
             }
 
-            this.showInAppFragment(origin);
+            this.showGoPremium(origin);
             this.clearIntentAction();
          }
 
@@ -2598,7 +2598,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
       if(requestCode == 1) {
-         this.showCommercialPopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
+         this.handlePopup(CommercialPopupManager.getPopupForIntentAction(this, this.getIntent().getAction()), "On_Startup");
       }
 
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2885,9 +2885,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          builder.show();
       } else if(manager.isLoaded()) {
          if(!manager.shouldShowUpgrade(this)) {
-            this.showCommercialPopup(CommercialPopupManager.getFallbackPopup(this), "Settings_Download");
+            this.handlePopup(CommercialPopupManager.getFallbackPopup(this), "Settings_Download");
          } else if(!AppStates.isOnline(this)) {
-            this.showCommercialPopup(CommercialPopupManager.getDownloadState(this, false), "Settings_Download");
+            this.handlePopup(CommercialPopupManager.getDownloadState(this, false), "Settings_Download");
          } else {
             this.startService(new Intent("com.fenlerel.msdict.START", null, this, DownloadService.class));
          }
@@ -2912,7 +2912,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * language or offline bar.
     */
    public void resetActionBar() {
-      this.setDrawerIndicator(true);
+      this.setDrawerIndicatorEnabled(true);
       this.setToolbarTitleVisible(true);
       this.hideOfflineBar();
       this.getLanguageBar().setVisibility(View.GONE);
@@ -2944,7 +2944,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * The back arrow replaces the drawer indicator while it is shown.
     */
    public void setBackButtonVisible(boolean visible) {
-      this.setDrawerIndicator(!visible);
+      this.setDrawerIndicatorEnabled(!visible);
    }
 
    public void setToolbarHeight(int height) {
@@ -3010,7 +3010,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void onGoPremiumClicked() {
-      this.showInAppFragment("Ad_Banner_Premium");
+      this.showGoPremium("Ad_Banner_Premium");
    }
 
    @Override

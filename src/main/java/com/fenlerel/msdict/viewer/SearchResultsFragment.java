@@ -175,7 +175,7 @@ public class SearchResultsFragment extends BaseListFragment {
     @Override
     protected void configureToolbar() {
         ((MainActivity) getActivity()).showOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicator(true);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).showLanguageBar();
         ((MainActivity) getActivity()).setToolbarInset((int) DisplayUtils.dpToPx(16.0F));
@@ -245,7 +245,7 @@ public class SearchResultsFragment extends BaseListFragment {
         // Each time the view is created, the activity menu is cleared and the fragment contributes
         // its own items.
         setHasOptionsMenu(true);
-        ((MainActivity)getActivity()).clearMenu();
+        ((MainActivity)getActivity()).clearToolbarMenu();
 
         return view;
     }
@@ -302,7 +302,7 @@ public class SearchResultsFragment extends BaseListFragment {
         // activity runs the search. Otherwise the fragment reapplies the text itself.
         if ((currentText != null && !currentText.equals(searchText)) || (searchText != null && !searchText.equals(currentText))) {
             if (DisplayUtils.isTwoPane(getActivity()))
-                ((MainActivity) getActivity()).startSearch(searchText);
+                ((MainActivity) getActivity()).searchFor(searchText);
             else {
                 setScopeBarShown(true);
                 setSearchText(searchText);

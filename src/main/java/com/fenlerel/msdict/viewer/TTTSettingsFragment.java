@@ -192,7 +192,7 @@ public class TTTSettingsFragment
 
     protected void configureActionBar() {
         ((MainActivity)getActivity()).hideOfflineBar();
-        ((MainActivity) getActivity()).setDrawerIndicator(true);
+        ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.toPixels(88.0f));
 
@@ -229,7 +229,7 @@ public class TTTSettingsFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity)getActivity()).clearMenu();
+        ((MainActivity)getActivity()).clearToolbarMenu();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

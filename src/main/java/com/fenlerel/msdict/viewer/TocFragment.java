@@ -478,7 +478,7 @@ public class TocFragment extends BaseListFragment {
         });
         listView.setAdapter(adapter);
         inflate.findViewById(android.R.id.empty).setVisibility(View.INVISIBLE);
-        ((MainActivity) getActivity()).clearMenu();
+        ((MainActivity) getActivity()).clearToolbarMenu();
         return inflate;
     }
 
@@ -492,7 +492,7 @@ public class TocFragment extends BaseListFragment {
             if (AppStates.isFullVersion(getActivity()) || MainActivity.allDictionariesLocked(getActivity()) || !(getActivity() instanceof MainActivity)) {
                 ((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this, string);
             } else {
-                ((MainActivity) getActivity()).showCommercialPopup(CommercialPopupManager.getDownloadState(getActivity(), true), null);
+                ((MainActivity) getActivity()).handlePopup(CommercialPopupManager.getDownloadState(getActivity(), true), null);
             }
         }
     }
