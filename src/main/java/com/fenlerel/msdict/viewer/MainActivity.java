@@ -1900,7 +1900,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    @Override
-   public void showWords(ArrayList<String> words, int position) {
+   public void openWordList(ArrayList<String> words, int position) {
       this.replaceDetailFragment(ArticlePagerFragment.newInstance(words, position));
    }
 
@@ -1922,13 +1922,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return shown;
    }
 
-   @Override
    public void onDictionaryStateChanged() {
       this.refreshUi();
       this.setupOfflineSwitch();
    }
 
-   @Override
    public void onArticleOpened(String url) {
       if(!AppStates.isOnline(this) && !isOfflineAvailable(this)) {
          DictionaryManager.ensureDownloaded(this, url, new Runnable() {
@@ -2721,7 +2719,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
-   @Override
    public void onOfferAvailable() {
       this.showPendingOffer();
    }

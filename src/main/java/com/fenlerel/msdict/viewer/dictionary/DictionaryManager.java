@@ -840,6 +840,19 @@ public class DictionaryManager {
         return engine.getCurrentDictionaryKey();
     }
 
+    private String checkedDictionaryKey;
+
+    /**
+     * True when the current dictionary differs from the one current at the previous call (the
+     * first call counts as new); MainActivity asks on each dictionary change.
+     */
+    public boolean isNewDictionary() {
+        String key = getCurrentDictionaryKey();
+        boolean changed = key != null && !key.equals(checkedDictionaryKey);
+        checkedDictionaryKey = key;
+        return changed;
+    }
+
     public int getStatusCode() {
         return engine.getStatusCode();
     }

@@ -195,7 +195,7 @@ public class ThemeDrawables {
         return resolveColor(activity, attr.color_home_audio_button_text);
     }
 
-    public static int getHomeWordsTextColor(Activity activity) {
+    public static int getWordsTextColor(Activity activity) {
         return resolveColor(activity, attr.color_home_words_text);
     }
 
@@ -211,7 +211,7 @@ public class ThemeDrawables {
         return resolveColor(activity, attr.color_home_remove_ads_button_text);
     }
 
-    public static Drawable getFavoriteIcon(Activity activity) {
+    public static Drawable getArticleStarActive(Activity activity) {
         return resolveDrawable(activity, attr.article_star_active);
     }
 
@@ -230,7 +230,7 @@ public class ThemeDrawables {
         return resolveDrawable(activity, attr.search);
     }
 
-    public static Drawable getFontSizeSelectedIcon(Activity activity) {
+    public static Drawable getArticleTextActive(Activity activity) {
         return resolveDrawable(activity, attr.article_text_active);
     }
 
@@ -295,7 +295,7 @@ public class ThemeDrawables {
         return gradientDrawable;
     }
 
-    public static Drawable getNotFavoriteIcon(Activity activity) {
+    public static Drawable getArticleStarInactive(Activity activity) {
         return resolveDrawable(activity, attr.article_star_inactive);
     }
 
@@ -317,7 +317,7 @@ public class ThemeDrawables {
         return recentColor;
     }
 
-    public static Drawable getFontSizeIcon(Activity activity) {
+    public static Drawable getArticleTextInactive(Activity activity) {
         return resolveDrawable(activity, attr.article_text_inactive);
     }
 
