@@ -367,6 +367,27 @@ public class DictionaryManager {
         return getInstance(engine.context).isVersionSupported() ? engine.getVersionedName() : engine.getPrimaryName();
     }
 
+    /** The store product of the one-time purchase. */
+    public String getProductId(Context context) {
+        return getCurrentDictionaryName();
+    }
+
+    public String getPublicKey() {
+        return engine.getPublicKey();
+    }
+
+    public boolean isDeviceCheckEnabled() {
+        return engine.getDeviceCheckName() != null;
+    }
+
+    public String getDeviceCheckName() {
+        return engine.getDeviceCheckName();
+    }
+
+    public String getDeviceCheckValue() {
+        return engine.getDeviceCheckValue();
+    }
+
     public String getSlotK() {
         return engine.getSlotK();
     }

@@ -528,6 +528,18 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return setting(R.string.product_download_url);
 	}
 
+	public String getPublicKey() {
+		return setting(R.string.product_public_key);
+	}
+
+	public String getDeviceCheckName() {
+		return setting(R.string.product_device_check_name);
+	}
+
+	public String getDeviceCheckValue() {
+		return setting(R.string.product_device_check_value);
+	}
+
 	public String getSlotK() {
 		return slot(0);
 	}
