@@ -130,10 +130,13 @@ public class Filter {
         int count = source.getResultCount();
         KeyComparator comparator = source.getDictionary();
         // the source is still loading its dictionary: update() starts the search again
-        if (count == 0 || comparator == null)
+        if (count == 0)
             return;
+        // the collation table loads with the first index search; until then the default weights
+        if (comparator == null)
+            comparator = new KeyComparator();
         ArrayList<Integer> found = new ArrayList<>();
-        if (comparator != null && text != null && text.length() > 0) {
+        if (text != null && text.length() > 0) {
             byte[] key = text.getBytes(KEY_CHARSET);
             int start = 0;
             if (mode != 2)

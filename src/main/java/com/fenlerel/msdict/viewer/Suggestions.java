@@ -83,8 +83,11 @@ public class Suggestions {
         }
         int count = source.getResultCount();
         KeyComparator comparator = source.getDictionary();
-        if (count == 0 || comparator == null)
+        if (count == 0)
             return;
+        // the collation table loads with the first index search; until then the default weights
+        if (comparator == null)
+            comparator = new KeyComparator();
         byte[] key = query.getBytes(Filter.KEY_CHARSET);
         int start = Filter.firstNotBefore(comparator, key, count, source);
         ArrayList<Integer> found = new ArrayList<>();
