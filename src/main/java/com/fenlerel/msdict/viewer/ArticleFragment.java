@@ -792,7 +792,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 if (d != null) {
                     key = d.getKey();
                     if (d.isPremium() && dm.isOfflineAvailable()) {
-                        if (!MSDictApp.hasPremium(getContext()) || !MSDictApp.hasSubscription(getContext())) {
+                        if (!MSDictApp.hasPremium(getContext()) && !MSDictApp.hasSubscription(getContext())) {
                             if (articleListener != null) {
                                 articleListener.onLocked();
                             }
@@ -1313,6 +1313,12 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
     public String getArticleTitle() {
         return core != null ? core.getTitle() : "";
+    }
+
+    @Override
+    public void onShown() {
+        super.onShown();
+        addToRecentHistory();
     }
 
     private class WordLookupCallback extends

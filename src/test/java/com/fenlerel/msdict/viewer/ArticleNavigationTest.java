@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Reading through MainActivity: a sample word's article, its cross-reference, and back. */
+/** Reading through MainActivity: a sample word's article, its cross-reference, the recent list, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleNavigationTest {
 
@@ -69,6 +69,9 @@ public class ArticleNavigationTest {
 		ArticleFragment kitten = shownArticle(activity);
 		assertEquals("kitten", kitten.getArticleTitle());
 		assertTrue(((ArticleView) kitten.getView().findViewById(R.id.article)).getText().contains("A young cat."));
+		// each article read goes to the top of the recent list
+		assertTrue(WordListProvider.load(activity).get(0).getDisplayText().startsWith("kitten"));
+		assertTrue(WordListProvider.load(activity).get(1).getDisplayText().startsWith("cat"));
 
 		activity.onBackPressed();
 		settle();
