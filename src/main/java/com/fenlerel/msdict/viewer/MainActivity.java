@@ -74,6 +74,7 @@ import com.fenlerel.msdict.engine.index.query.LocatorWriter;
 import com.fenlerel.msdict.engine.index.query.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
 import com.fenlerel.msdict.license.OfferStore;
+import com.fenlerel.msdict.license.RedeemDialog;
 import com.fenlerel.msdict.license.RegistrationRequest;
 import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
@@ -103,7 +104,7 @@ import com.fenlerel.utils.tasks.RefreshTask;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
+public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, MSDictApp.FragmentCallback, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
    public static Runnable stopCallback;
    protected MenuItem searchMenuItem = null;
    protected ListView drawerList = null;
@@ -179,7 +180,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Walks the tree depth first, drops drawable callbacks and image bitmaps, then empties groups.
     * Adapter views are skipped when emptying, because they do not support removeAllViews.
     */
-   private void recycleViews(View view) {
+   public void recycleViews(View view) {
       if(view.getBackground() != null) {
          view.getBackground().setCallback(null);
       }
@@ -358,7 +359,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          if(LookupHelpDialog.shouldShowHelp(this) && helpIfNeverShown) {
             this.showLookupHelp(url, "define");
          } else {
-            this.openLink((Fragment)null, url);
+            this.onFragmentResult((Fragment)null, url);
          }
       }
 
@@ -393,7 +394,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    private boolean handleLocalArticle(String url, UrlParser parser) {
       if(parser.getDictionaryName() != null) {
-         ArticleQuery query = ArticleQuery.parse(parser.getDictionaryName());
+         ArticleQuery query = ArticleQuery.parse(parser.getQuery());
          if(query != null && query.getQueryType() == 1 && query.getView() == 0) {
             this.replaceDetailFragmentNoStack(TocFragment.newInstance(url));
             return true;
@@ -432,7 +433,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return false;
    }
 
-   private boolean showRateDialog() {
+   public boolean showRateDialog() {
       boolean shown;
       if(AppConfig.canShowRate()) {
          FragmentManager manager = this.getSupportFragmentManager();
@@ -553,7 +554,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       Switch offlineSwitch = (Switch)offlineMode.findViewById(R.id.switchOfflineMode);
       offlineSwitch.setOnCheckedChangeListener(this);
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(DownloadService.isDownloading()) {
+      if(DownloadService.isRunning()) {
          offlineSwitch.setChecked(false);
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
          offlineSwitch.setChecked(false);
@@ -858,10 +859,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Billing.isConnected is false. The loop does not stop at the first match.
     */
    private boolean checkLockedDictionary(String url, String origin) {
-      DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+      Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       boolean locked = false;
 
-      for(DictionaryInfo dictionary : dictionaries) {
+      for(Dictionary dictionary : dictionaries) {
          if(dictionary.isEnabled() && url.startsWith(dictionary.getKey()) && !Billing.isConnected(this)) {
             this.showGoPremium(origin);
             locked = true;
@@ -875,7 +876,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Drawer entries are matched by id, not position. A -1 id unchecks the current item; an id not
     * in the list changes nothing.
     */
-   private void selectDrawerItem(int itemId) {
+   public void selectDrawerItem(int itemId) {
       if(this.drawerList != null) {
          if(itemId != -1) {
             for(int position = 0; position < this.drawerList.getCount(); ++position) {
@@ -950,7 +951,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    // True when no installed dictionary needs the network
    public static boolean isOfflineAvailable(Context context) {
       DictionaryManager manager = DictionaryManager.getInstance(context);
-      DictionaryInfo[] dictionaries = manager.getDictionaries();
+      Dictionary[] dictionaries = manager.getDictionaries();
 
       for(int i = 0; dictionaries != null && i < dictionaries.length; ++i) {
          if(manager.activateDictionary(dictionaries[i].getKey())) {
@@ -1186,10 +1187,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    public void resetData() {
       DictionaryManager.resetDictionaryCache(this);
-      RecentHistory history = RecentHistory.load(this);
+      WordListProvider history = WordListProvider.load(this);
       history.clear();
       history.save(this);
-      BookmarkStore.getBookmarks(this).reload();
+      BookmarkStore.getBookmarks(this).clearChildren();
       BookmarkStore.persistBookmarks(this);
       this.restart();
    }
@@ -1493,7 +1494,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * through ACTION_VIEW.
     */
    @Override
-   public void openLink(Fragment fragment, String url) {
+   public void onFragmentResult(Fragment fragment, String url) {
       UrlParser parser = UrlParser.parse(url);
       if(parser.getScheme() != null) {
          if(!parser.getScheme().equalsIgnoreCase("msdict")) {
@@ -1581,7 +1582,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          // The first dictionary's language is the default only while no language was chosen or
          // restored.
          if(this.searchLanguage == null) {
-            DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+            Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
             if(dictionaries != null && dictionaries.length > 0) {
                this.searchLanguage = dictionaries[0].getLanguage();
             }
@@ -1648,7 +1649,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                locator.setType((byte)2);
                locator.setText(query);
                String url = base + "?" + locator.toString();
-               MainActivity.this.openLink((Fragment)null, url);
+               MainActivity.this.onFragmentResult((Fragment)null, url);
                return true;
             }
          });
@@ -1734,7 +1735,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    @Override
-   public void onArticleShown(String word, String url, boolean updateQuery) {
+   public void onArticleLink(String word, String url, boolean updateQuery) {
       if(word != null && word.length() > 0) {
          this.pendingQuery = HtmlSpans.stripTags(word);
          if(updateQuery) {
@@ -1899,7 +1900,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    @Override
-   public void openWordList(ArrayList<String> words, int position) {
+   public void showWords(ArrayList<String> words, int position) {
       this.replaceDetailFragment(ArticlePagerFragment.newInstance(words, position));
    }
 
@@ -2041,7 +2042,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    protected void refreshDrawer() {
-      ((DrawerAdapter)this.drawerList.getAdapter()).refresh();
+      ((DrawerAdapter)this.drawerList.getAdapter()).rebuildItems();
    }
 
    /**
@@ -2136,7 +2137,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       if(DeviceInfo.hasLicenseChanged(this)) {
          if(this.dictionaryListener != null) {
-            this.dictionaryListener.refresh();
+            this.dictionaryListener.onChange();
          }
 
          this.refreshUi();
@@ -2235,7 +2236,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(DownloadService.isDownloading()) {
+      if(DownloadService.isRunning()) {
          button.setChecked(false);
          Toast.makeText(this, "The database is currently downloading!", 1).show();
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
@@ -2379,13 +2380,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          item = "FAVORITES";
          this.showFavorites(fragment);
       } else if(id == 100L) {
-         this.popWholeBackStack();
          item = "HOME";
-         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         this.replaceDetailPane(transaction, R.id.details_pane, new HomeFragment());
-         transaction.commit();
-         this.initSearchView();
-         this.clearSearchQuery();
+         this.openHome();
       } else if(id == 101L) {
          item = "DICTIONARY";
          this.showDictionaryFragment();
@@ -2741,13 +2737,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Index 0 when there is one dictionary or the last open one is the first; otherwise 1.
     */
    public int getSelectedLanguageIndex() {
-      DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+      Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       return dictionaries.length <= 1 || MSDictApp.getLastOpenDictionary(this).equals(dictionaries[0].getKey()) ? 0 : 1;
    }
 
    public void showLanguageBar() {
       LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
-      DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+      Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       if(dictionaries.length > 1) {
          bar.setVisibility(0);
          TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
@@ -2769,7 +2765,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   index = 0;
                }
 
-               DictionaryInfo dictionary = DictionaryManager.getInstance(MainActivity.this).getDictionaries()[index];
+               Dictionary dictionary = DictionaryManager.getInstance(MainActivity.this).getDictionaries()[index];
                if(!MainActivity.this.checkLockedDictionary(dictionary.getKey(), "Lang_Switch")) {
                   SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                   editor.putString("LastOpenDict", dictionary.getKey());
@@ -2897,5 +2893,138 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          }
       }
 
+   }
+
+   /**
+    * Empties the back stack and shows a fresh home screen with a cleared search box.
+    */
+   public void openHome() {
+      this.popWholeBackStack();
+      FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+      this.replaceDetailPane(transaction, R.id.details_pane, new HomeFragment());
+      transaction.commit();
+      this.initSearchView();
+      this.clearSearchQuery();
+   }
+
+   /**
+    * Puts the toolbar back to the home screen's state: drawer indicator, title, search box, no
+    * language or offline bar.
+    */
+   public void resetActionBar() {
+      this.setDrawerIndicatorEnabled(true);
+      this.setToolbarTitleVisible(true);
+      this.hideOfflineBar();
+      this.getLanguageBar().setVisibility(View.GONE);
+      this.setToolbarHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+      this.setTopOffset(0);
+   }
+
+   public void showToolbar() {
+      this.toolbar.setVisibility(View.VISIBLE);
+   }
+
+   public void setSearchEnabled(boolean enabled) {
+      this.getSearchView().setVisibility(enabled ? View.VISIBLE : View.GONE);
+   }
+
+   /**
+    * Has the fragment in the details pane set the toolbar up again and rebuilds the menu.
+    */
+   public void refreshToolbar() {
+      Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+      if(fragment instanceof BaseListFragment && fragment.isAdded()) {
+         ((BaseListFragment)fragment).onVisibilityChanged(true);
+      }
+
+      this.invalidateOptionsMenu();
+   }
+
+   /**
+    * The back arrow replaces the drawer indicator while it is shown.
+    */
+   public void setBackButtonVisible(boolean visible) {
+      this.setDrawerIndicatorEnabled(!visible);
+   }
+
+   public void setToolbarHeight(int height) {
+      ViewGroup.LayoutParams params = this.toolbar.getLayoutParams();
+      params.height = height;
+      this.toolbar.setLayoutParams(params);
+   }
+
+   /**
+    * Space between the toolbar's start and its content.
+    */
+   public void setToolbarInset(int inset) {
+      this.toolbar.setContentInsetsAbsolute(inset, this.toolbar.getContentInsetEnd());
+   }
+
+   /**
+    * Space above the details pane.
+    */
+   public void setTopOffset(int offset) {
+      View pane = this.findViewById(R.id.details_pane);
+      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)pane.getLayoutParams();
+      params.topMargin = offset;
+      pane.setLayoutParams(params);
+   }
+
+   /**
+    * True when the manager lists dictionaries and every one of them is locked.
+    */
+   public static boolean allDictionariesLocked(Context context) {
+      Dictionary[] dictionaries = DictionaryManager.getInstance(context).getDictionaries();
+      if(dictionaries == null || dictionaries.length == 0) {
+         return false;
+      }
+
+      for(Dictionary dictionary : dictionaries) {
+         if(!dictionary.isLocked()) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public static boolean hasAudioAccess(Context context) {
+      return MSDictApp.hasAudio(context);
+   }
+
+   public void hideKeyboardAndClear() {
+      this.hideKeyboard();
+      this.clearSearchQuery();
+   }
+
+   /**
+    * closeOnExit: cancelling closes the dialog instead of only hiding the keyboard.
+    */
+   public void showRedeemDialog(boolean closeOnExit) {
+      RedeemDialog dialog = new RedeemDialog();
+      Bundle arguments = new Bundle();
+      arguments.putBoolean("closeOnExit", closeOnExit);
+      dialog.setArguments(arguments);
+      dialog.show(this.getSupportFragmentManager(), "RedeemDialog");
+   }
+
+   @Override
+   public void onGoPremiumClicked() {
+      this.showGoPremium("Ad_Banner_Premium");
+   }
+
+   @Override
+   public void onTitle(String title) {
+      this.setTitle(title);
+   }
+
+   /**
+    * The listener hears when the dialog is dismissed (the settings screen re-reads the cache state).
+    */
+   public void showCacheIndexDialog(DialogInterface.OnDismissListener listener) {
+      this.showCacheIndexDialog();
+      if(this.cacheIndexDialog != null) {
+         this.cacheIndexDialog.setDismissListener(listener);
+      }
    }
 }

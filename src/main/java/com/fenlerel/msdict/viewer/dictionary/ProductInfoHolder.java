@@ -129,7 +129,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 				from = language.substring(0, language.indexOf('-'));
 				to = language.substring(language.indexOf('-') + 1);
 			}
-			return new Dictionary(name, reader.getName(), language, from, to, path, null, false, false);
+			return new Dictionary(name, reader.getName(), language, from, to, path, path != null ? path : new File(context.getCacheDir(), "asset-" + name).getPath(), false, false);
 		} catch (Exception e) {
 			if (path == null) {
 				return new Dictionary(name, name, null, null, null, null, null, false, false);
@@ -315,8 +315,9 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return isEngineOpen();
 	}
 
+	/** Whether a word of the day can be offered: there is a dictionary to choose it from. */
 	public boolean isBusy() {
-		return indexStale;
+		return getDictionaries().length > 0;
 	}
 
 	public boolean isSearching() {
