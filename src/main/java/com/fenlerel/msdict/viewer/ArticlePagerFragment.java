@@ -45,7 +45,7 @@ import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.AudioPlayer;
+import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;
@@ -440,7 +440,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     /**
-     * An empty url hides the audio button. The tag records this so restoreToolbarState can show
+     * An empty url hides the audio button. The tag records this so configureToolbar can show
      * the button again only when it was visible before.
      */
     @Override
@@ -502,7 +502,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     }
 
     @Override
-    protected void restoreToolbarState() {
+    protected void configureToolbar() {
         ((MainActivity) getActivity()).hideOfflineBar();
         ((MainActivity) getActivity()).setDrawerIndicator(false);
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
@@ -535,10 +535,10 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             // locked; only MainActivity can show that popup.
             if (!AppStates.isPremium(getActivity()) && !MainActivity.allDictionariesLocked(getActivity()) && getActivity() instanceof MainActivity) {
                 CommercialPopupManager.PopupType popupType = CommercialPopupManager.getFallbackPopup(getActivity());
-                ((MainActivity) getActivity()).showPopup(popupType, "Article_Audio");
+                ((MainActivity) getActivity()).showCommercialPopup(popupType, "Article_Audio");
             } else {
                 if (fragment instanceof ArticleFragment) {
-                    ((ArticleFragment) fragment).playAudio(AudioPlayer.create(getActivity(), view, audioProgress));
+                    ((ArticleFragment) fragment).playAudio(ArticleLink.create(getActivity(), view, audioProgress));
                 }
             }
         } else if (view == shareButton) {
@@ -707,7 +707,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        restoreToolbarState();
+        configureToolbar();
         // "showSwipe" is read without a null check, so the fragment must be created through
         // newInstance.
         if (!getArguments().getBoolean("showSwipe")) {

@@ -37,7 +37,7 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.document.ContentNode;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
-import com.fenlerel.msdict.SoundPlayer;
+import com.fenlerel.sound.player.AudioPlayer;
 import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.engine.index.query.UrlParser;
 import com.fenlerel.msdict.license.DeviceInfo;
@@ -85,13 +85,13 @@ public class HomeFragment extends BaseListFragment
         }
 
         /**
-         * When SoundPlayer cannot play the stream's mime type, an unsupported-format message is
+         * When AudioPlayer cannot play the stream's mime type, an unsupported-format message is
          * shown instead.
          */
         @Override
         public void onStreamLoaded(String a_url, int a_mime_type, InputStream a_stream)
         {
-            if (!SoundPlayer.play(getContext(), a_mime_type, a_stream, article))
+            if (!AudioPlayer.play(getContext(), a_mime_type, a_stream, article))
             {
                 String message =
                         getContext().getString(R.string.
@@ -698,7 +698,7 @@ public class HomeFragment extends BaseListFragment
 	private void fillRecentWords()
     {
 		recentProgress.setVisibility(View.VISIBLE);
-    	RecentHistory recentHistory = RecentHistory.load(getActivity());
+    	WordListProvider recentHistory = WordListProvider.load(getActivity());
         int count = recentHistory.size();
 
         final int MAX_COUNT = 10;
@@ -980,10 +980,10 @@ public class HomeFragment extends BaseListFragment
 	}
 
 	@Override
-	protected void configureActionBar()
+	protected void configureToolbar()
     {
     	((MainActivity) getActivity()).resetActionBar();
-    	((MainActivity) getActivity()).setDrawerEnabled(true);
+    	((MainActivity) getActivity()).setDrawerIndicator(true);
     	((MainActivity) getActivity()).showToolbar();
     	((MainActivity) getActivity()).setSearchEnabled(true);
 
@@ -992,7 +992,7 @@ public class HomeFragment extends BaseListFragment
     	SearchView searchView = ((MainActivity) getActivity()).getSearchView();
     	
 		((MainActivity) getActivity()).recycleViews(searchView);
-		((MainActivity) getActivity()).getToolbarView().setVisibility(View.VISIBLE);
+		((MainActivity) getActivity()).getToolbarLayout().setVisibility(View.VISIBLE);
 		((MainActivity)getActivity()).getToolbarShadowView().
 			setVisibility(View.VISIBLE);
 
@@ -1001,9 +1001,9 @@ public class HomeFragment extends BaseListFragment
 		if (!DisplayUtils.isTablet(getActivity()))
 		{
 			if(AppConfig.hasHomeToolbarMenu())
-				((MainActivity)getActivity()).setToolbarPadding((int)DisplayUtils.dpToPx(16));
+				((MainActivity)getActivity()).setToolbarInset((int)DisplayUtils.dpToPx(16));
 			else
-			    ((MainActivity)getActivity()).setToolbarPadding((int)DisplayUtils.dpToPx(64));
+			    ((MainActivity)getActivity()).setToolbarInset((int)DisplayUtils.dpToPx(64));
 		}
     }
 
@@ -1181,7 +1181,7 @@ public class HomeFragment extends BaseListFragment
 	{
 		super.onResume();
 
-		configureActionBar();
+		configureToolbar();
 		fillRecentWords();
         cardBinder.refresh();
 		monetizationReady = false;
@@ -1237,7 +1237,7 @@ public class HomeFragment extends BaseListFragment
             if (manager.isAudioPremiumOnly() && !premium && !subscribed)
             {
 	            if (getActivity() instanceof MainActivity)
-		            ((MainActivity)getActivity()).showPremiumScreen("Article_Audio");
+		            ((MainActivity)getActivity()).showInAppFragment("Article_Audio");
             }
             else
             {
@@ -1352,7 +1352,7 @@ public class HomeFragment extends BaseListFragment
 		{
 			getActivity();
 			if (getActivity() instanceof MainActivity)
-				((MainActivity)getActivity()).showPremiumScreen("Home_Card");
+				((MainActivity)getActivity()).showInAppFragment("Home_Card");
 		}
 		else if (v == lookupCard)
 		{
