@@ -53,7 +53,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
                     // The dialog is only reachable from MainActivity. In any other host, the click
                     // is consumed and does nothing.
                     if (getActivity() instanceof MainActivity)
-                        ((MainActivity) getActivity()).showListenerDialog(SettingsFragment.this);
+                        ((MainActivity) getActivity()).showCacheIndexDialog(SettingsFragment.this);
                     return true;
                 }
             });
@@ -139,7 +139,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
                         if (getActivity() instanceof MainActivity) {
                             if (!AppStates.isFullVersion(getActivity())) {
                                 CommercialPopupManager.PopupType type = CommercialPopupManager.getDownloadState(getActivity(), false);
-                                ((MainActivity) getActivity()).handlePopup(type, null);
+                                ((MainActivity) getActivity()).showCommercialPopup(type, null);
                             } else {
                                 ((MainActivity)getActivity()).showRedeemDialog(false);
                             }
@@ -258,7 +258,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).clearToolbarMenu();
+        ((MainActivity) getActivity()).clearMenu();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
