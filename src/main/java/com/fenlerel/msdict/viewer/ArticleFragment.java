@@ -1253,7 +1253,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             try {
                                 String id2 = UrlQuery.decode(fragment);
                                 offset = view.getDocView().findAnchor(id2);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }

@@ -139,7 +139,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
                         if (getActivity() instanceof MainActivity) {
                             if (!AppStates.isFullVersion(getActivity())) {
                                 CommercialPopupManager.PopupType type = CommercialPopupManager.getDownloadState(getActivity(), false);
-                                ((MainActivity) getActivity()).showCommercialPopup(type, null);
+                                ((MainActivity) getActivity()).handlePopup(type, null);
                             } else {
                                 ((MainActivity)getActivity()).showRedeemDialog(false);
                             }
@@ -258,7 +258,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).clearMenu();
+        ((MainActivity) getActivity()).clearToolbarMenu();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
