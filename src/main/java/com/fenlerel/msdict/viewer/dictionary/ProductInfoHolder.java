@@ -129,7 +129,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 				from = language.substring(0, language.indexOf('-'));
 				to = language.substring(language.indexOf('-') + 1);
 			}
-			return new Dictionary(name, reader.getName(), language, from, to, path, null, false, false);
+			return new Dictionary(name, reader.getName(), language, from, to, path, path != null ? path : new File(context.getCacheDir(), "asset-" + name).getPath(), false, false);
 		} catch (Exception e) {
 			if (path == null) {
 				return new Dictionary(name, name, null, null, null, null, null, false, false);
@@ -526,6 +526,18 @@ public class ProductInfoHolder extends MSDEngineBase {
 
 	public String getDownloadUrl() {
 		return setting(R.string.product_download_url);
+	}
+
+	public String getPublicKey() {
+		return setting(R.string.product_public_key);
+	}
+
+	public String getDeviceCheckName() {
+		return setting(R.string.product_device_check_name);
+	}
+
+	public String getDeviceCheckValue() {
+		return setting(R.string.product_device_check_value);
 	}
 
 	public String getSlotK() {
