@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,8 @@ public class TocFragmentTest {
 	@Before
 	public void setUp() {
 		TocFragment.allLoaded = false;
+		// a subscriber: the contents open for them (others get the commercial popup)
+		MSDictApp.setSubscribed(true, RuntimeEnvironment.getApplication());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 	}
