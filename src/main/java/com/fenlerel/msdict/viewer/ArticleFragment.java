@@ -1788,18 +1788,18 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
         if (hasArticle()) {
             if (isFavorite()) {
-                fav.setIcon(ThemeDrawables.getArticleStarActive(getActivity()));
+                fav.setIcon(ThemeDrawables.getFavoriteIcon(getActivity()));
             } else {
-                fav.setIcon(ThemeDrawables.getArticleStarInactive(getActivity()));
+                fav.setIcon(ThemeDrawables.getNotFavoriteIcon(getActivity()));
             }
         } else {
             menu.removeItem(R.id.menuFavorites);
             menu.removeItem(R.id.menuShare);
         }
         if (ArticlePagerFragment.popupVisible) {
-            fontSize.setIcon(ThemeDrawables.getArticleTextActive(getActivity()));
+            fontSize.setIcon(ThemeDrawables.getFontSizeSelectedIcon(getActivity()));
         } else {
-            fontSize.setIcon(ThemeDrawables.getArticleTextInactive(getActivity()));
+            fontSize.setIcon(ThemeDrawables.getFontSizeIcon(getActivity()));
         }
     }
 

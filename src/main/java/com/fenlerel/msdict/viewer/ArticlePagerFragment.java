@@ -44,7 +44,7 @@ import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.AudioPlayer;
+import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.drawables.ThemeDrawables;
