@@ -717,7 +717,7 @@ public class HomeFragment extends BaseListFragment
                 TextView textView = new TextView(getActivity());
                 textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
                 textView.setTextSize(22.0f);
-                textView.setTextColor(ThemeDrawables.getWordsTextColor(getActivity()));
+                textView.setTextColor(ThemeDrawables.getHomeWordsTextColor(getActivity()));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setMaxLines(1);
 
@@ -739,7 +739,7 @@ public class HomeFragment extends BaseListFragment
 		            {
 		            	int pos = ((Integer)v.getTag()).intValue();
 			        	
-			    		((MainActivity) getActivity()).openRecentItem((Fragment)null, pos);
+			    		((MainActivity) getActivity()).showRecentFragment((Fragment)null, pos);
 		            }
                     
                 });
@@ -1069,7 +1069,7 @@ public class HomeFragment extends BaseListFragment
                 !DeviceInfo.isOnline(getActivity()))
         {
             if(getActivity() instanceof MainActivity)
-                ((MainActivity)getActivity()).registerDictionaryCallback((DictionaryManager.Callback)this);
+                ((MainActivity)getActivity()).setDictionaryListener((DictionaryManager.Callback)this);
         }
         else
         {
@@ -1212,7 +1212,7 @@ public class HomeFragment extends BaseListFragment
 	private void openWotdInDictionary()
     {
     	if (getActivity() instanceof MainActivity)
-    		((MainActivity) getActivity()).openWordOfTheDay(dateMillis);
+    		((MainActivity) getActivity()).showWordOfDay(dateMillis);
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class HomeFragment extends BaseListFragment
 				v == recentLabel ||
 				v == recentSeeAll)
 		{
-			((MainActivity) getActivity()).openRecentList((Fragment) this);
+			((MainActivity) getActivity()).showDetailFragment((Fragment) this);
 			getActivity();
 		}
 		else if (promoManager.containsView(v))
@@ -1357,7 +1357,7 @@ public class HomeFragment extends BaseListFragment
 		else if (v == lookupCard)
 		{
 			if (getActivity() instanceof MainActivity)
-				((MainActivity)getActivity()).openLookup();
+				((MainActivity)getActivity()).showLookupDialog();
 			getActivity();
 		}
 		else if (v == translatorCard)
