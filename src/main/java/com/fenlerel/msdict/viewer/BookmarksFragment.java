@@ -614,7 +614,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         ((MainActivity) getActivity()).hideOfflineBar();
         ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
         ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).setDrawerItemSelected(0);
+        ((MainActivity) getActivity()).selectDrawerItem(0);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         if (bookmarks != null)
             ((MainActivity) getActivity()).setTitle(bookmarks.getText());
