@@ -367,6 +367,27 @@ public class DictionaryManager {
         return getInstance(engine.context).isVersionSupported() ? engine.getVersionedName() : engine.getPrimaryName();
     }
 
+    /** The store product of the one-time purchase. */
+    public String getProductId(Context context) {
+        return getCurrentDictionaryName();
+    }
+
+    public String getPublicKey() {
+        return engine.getPublicKey();
+    }
+
+    public boolean isDeviceCheckEnabled() {
+        return engine.getDeviceCheckName() != null;
+    }
+
+    public String getDeviceCheckName() {
+        return engine.getDeviceCheckName();
+    }
+
+    public String getDeviceCheckValue() {
+        return engine.getDeviceCheckValue();
+    }
+
     public String getSlotK() {
         return engine.getSlotK();
     }
@@ -838,6 +859,19 @@ public class DictionaryManager {
 
     public String getCurrentDictionaryKey() {
         return engine.getCurrentDictionaryKey();
+    }
+
+    private String checkedDictionaryKey;
+
+    /**
+     * True when the current dictionary differs from the one current at the previous call (the
+     * first call counts as new); MainActivity asks on each dictionary change.
+     */
+    public boolean isNewDictionary() {
+        String key = getCurrentDictionaryKey();
+        boolean changed = key != null && !key.equals(checkedDictionaryKey);
+        checkedDictionaryKey = key;
+        return changed;
     }
 
     public int getStatusCode() {
