@@ -1788,18 +1788,18 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
         if (hasArticle()) {
             if (isFavorite()) {
-                fav.setIcon(ThemeDrawables.getFavoriteIcon(getActivity()));
+                fav.setIcon(ThemeDrawables.getArticleStarActive(getActivity()));
             } else {
-                fav.setIcon(ThemeDrawables.getNotFavoriteIcon(getActivity()));
+                fav.setIcon(ThemeDrawables.getArticleStarInactive(getActivity()));
             }
         } else {
             menu.removeItem(R.id.menuFavorites);
             menu.removeItem(R.id.menuShare);
         }
         if (ArticlePagerFragment.popupVisible) {
-            fontSize.setIcon(ThemeDrawables.getFontSizeSelectedIcon(getActivity()));
+            fontSize.setIcon(ThemeDrawables.getArticleTextActive(getActivity()));
         } else {
-            fontSize.setIcon(ThemeDrawables.getFontSizeIcon(getActivity()));
+            fontSize.setIcon(ThemeDrawables.getArticleTextInactive(getActivity()));
         }
     }
 

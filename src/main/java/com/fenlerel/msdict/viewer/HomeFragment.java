@@ -717,7 +717,7 @@ public class HomeFragment extends BaseListFragment
                 TextView textView = new TextView(getActivity());
                 textView.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
                 textView.setTextSize(22.0f);
-                textView.setTextColor(ThemeDrawables.getHomeWordsTextColor(getActivity()));
+                textView.setTextColor(ThemeDrawables.getWordsTextColor(getActivity()));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setMaxLines(1);
 
