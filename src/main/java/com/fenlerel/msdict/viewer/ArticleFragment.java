@@ -56,7 +56,6 @@ import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.sound.player.AudioPlayer;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
 
 @SuppressLint("NewApi")
@@ -1253,7 +1252,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             try {
                                 String id2 = UrlQuery.decode(fragment);
                                 offset = view.getDocView().findAnchor(id2);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
