@@ -56,7 +56,6 @@ import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.sound.player.AudioPlayer;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
 
 @SuppressLint("NewApi")
