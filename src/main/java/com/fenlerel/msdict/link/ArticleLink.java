@@ -38,14 +38,4 @@ public class ArticleLink {
 			}
 		}
 	}
-
-	/** Puts the link back to idle: its progress hidden and its view shown. */
-	public void reset() {
-		if (progress != null) {
-			progress.setVisibility(View.GONE);
-		}
-		if (view != null) {
-			view.setVisibility(View.VISIBLE);
-		}
-	}
 }
