@@ -83,13 +83,13 @@ public class DownloadServerStandIn {
         dropAfter = -1;
         if (drop >= 0 && drop < length)
             length = (int) drop;
+        bytesSent += length;
         OutputStream out = exchange.getResponseBody();
         out.write(data, start, length);
         out.flush();
-        bytesSent += length;
     }
 
-    /** Bytes of files sent so far. */
+    /** Bytes of files sent so far (counted as each answer starts). */
     public long getBytesSent() {
         return bytesSent;
     }
