@@ -40,6 +40,8 @@ public class FavouritesTest {
 	public void setUp() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
+		// BookmarkStore keeps the tree in a static that outlives a test: each test starts with none.
+		BookmarkStore.getBookmarks(activity).clearChildren();
 	}
 
 	private static void idle() {

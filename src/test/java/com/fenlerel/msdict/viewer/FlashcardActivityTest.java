@@ -31,6 +31,8 @@ public class FlashcardActivityTest {
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		String dictionary = DictionaryManager.getInstance(context).getDictionaries()[0].getEngine();
 		EntryNode favourites = BookmarkStore.getBookmarks(context);
+		// BookmarkStore keeps the tree in a static that outlives a test: start with none.
+		favourites.clearChildren();
 		favourites.addEntry("dog", dictionary + "?open&txt=dog");
 		favourites.addEntry("cat", dictionary + "?open&txt=cat");
 		BookmarkStore.persistBookmarks(context);
