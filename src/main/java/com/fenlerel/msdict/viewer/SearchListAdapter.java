@@ -482,7 +482,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             return getQuery() + "?" + locator.toString();
         }
         
-        if (getFilterMode() != -1) {
+        if (getFilterMode() != -1 && filter.getCount() >= 0) {
             int skipped = headerCountBefore(position);
             int index = filter.getIndex(position - skipped);
 
@@ -604,7 +604,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             adjustedPosition = index;
         }
         else
-        if (getFilterMode() != -1) {
+        if (getFilterMode() != -1 && filter.getCount() >= 0) {
             int skipped = headerCountBefore(position);
             adjustedPosition = filter.getIndex(position - skipped);
         }
