@@ -106,10 +106,10 @@ public class ArticleQuery {
 		return query != null && query.queryType == 3;
 	}
 
-	/** A link that the engine answers with another article. */
+	/** A link the engine answers itself: neither an article nor a sound. */
 	public static boolean isLookupLink(String link) {
 		ArticleQuery query = ofLink(link);
-		return query != null && query.queryType != 3;
+		return query != null && query.queryType != 0 && query.queryType != 3;
 	}
 
 	public int getQueryType() {
