@@ -121,9 +121,9 @@ public class Filter {
         return matches == null ? -1 : matches.size();
     }
 
-    /** The source position of the match at a row. */
+    /** The source position of the match at a row; while no matches are known, the row itself. */
     public int getIndex(int position) {
-        return matches.get(position);
+        return matches == null ? position : matches.get(position);
     }
 
     void runSearch() {

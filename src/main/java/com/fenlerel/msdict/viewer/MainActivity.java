@@ -104,7 +104,7 @@ import com.fenlerel.utils.tasks.RefreshTask;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, MSDictApp.FragmentCallback, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
+public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, RegistrationRequest.ActivityProvider, MSDictApp.ViewHost, MSDictApp.FragmentCallback, AboutDictionaryFragment.ActivityCallback, RecentFragment.Listener, ArticleFragment.ArticleLinkListener, ArticlePagerFragment.TitleListener, ToolbarFragment.Host, BookmarksFragment.WordListCallback, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener, ListHost {
    public static Runnable stopCallback;
    protected MenuItem searchMenuItem = null;
    protected ListView drawerList = null;
