@@ -26,6 +26,16 @@ public class BookmarkPaths {
     }
 
     /**
+     * The node at the end of a path that toPath gave, from the root down.
+     */
+    public static EntryNode fromPath(EntryNode root, int[] path) {
+        for (int index : path) {
+            root = root.getChild(index);
+        }
+        return root;
+    }
+
+    /**
      * The number of folders in the subtree, the node itself included when it is a folder.
      */
     public static int countFolders(EntryNode node) {

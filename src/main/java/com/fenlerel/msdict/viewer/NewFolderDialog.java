@@ -52,10 +52,8 @@ public class NewFolderDialog extends DialogFragment {
                 String name = nameEdit.getText().toString().trim();
                 if (name.length() == 0)
                     return;
-                EntryNode folder = BookmarkStore.getBookmarks(getActivity());
-                for (int index : getArguments().getIntArray("folder-path")) {
-                    folder = folder.getChild(index);
-                }
+                EntryNode folder = BookmarkPaths.fromPath(BookmarkStore.getBookmarks(getActivity()),
+                        getArguments().getIntArray("folder-path"));
                 folder.addChild(name);
                 BookmarkStore.persistBookmarks(getActivity());
                 if (listener != null)

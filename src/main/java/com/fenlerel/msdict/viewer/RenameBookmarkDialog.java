@@ -26,11 +26,8 @@ public class RenameBookmarkDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        EntryNode node = BookmarkStore.getBookmarks(getActivity());
-        for (int index : getArguments().getIntArray("bookmark-path")) {
-            node = node.getChild(index);
-        }
-        final EntryNode bookmark = node;
+        final EntryNode bookmark = BookmarkPaths.fromPath(BookmarkStore.getBookmarks(getActivity()),
+                getArguments().getIntArray("bookmark-path"));
 
         final EditText nameEdit = new EditText(getActivity());
         nameEdit.setSingleLine(true);
