@@ -141,6 +141,10 @@ public class EntryNode {
 		this.order = order;
 	}
 
+	public int getOrder() {
+		return order;
+	}
+
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		return deepCopy();

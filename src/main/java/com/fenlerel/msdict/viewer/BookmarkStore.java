@@ -54,7 +54,10 @@ public class BookmarkStore {
         EntryNode node = new EntryNode(text, key, numChilds);
 
         for (int i = 0; i < numChilds; i++) {
-            node.insertChild(loadBookmarkNode(prefs, root + i), -1);
+            EntryNode child = loadBookmarkNode(prefs, root + i);
+            node.insertChild(child, -1);
+            // insertChild numbers the child by its place; the saved order keeps the adding sequence.
+            child.setOrder(prefs.getInt(root + i + "order", i));
         }
 
         return node;
@@ -71,6 +74,7 @@ public class BookmarkStore {
         prefs.putString(root + "title", node.getText());
         prefs.putString(root + "url", node.getKey());
         prefs.putInt(root + "numChilds", node.childCount());
+        prefs.putInt(root + "order", node.getOrder());
 
         for (int i = 0; i < node.childCount(); i++) {
             saveBookmarkNode(prefs, node.getChild(i), root + i);

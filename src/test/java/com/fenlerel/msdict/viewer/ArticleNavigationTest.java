@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -78,5 +85,41 @@ public class ArticleNavigationTest {
 		activity.onBackPressed();
 		settle();
 		assertEquals("cat", shownArticle(activity).getArticleTitle());
+	}
+
+	@Test
+	public void swipeFontSizeCopyAndShareInThePager() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		activity.showArticleAtIndex(8, DictionaryManager.getInstance(activity).getCurrentDictionaryKey());
+		settle();
+		assertEquals("cat", shownArticle(activity).getArticleTitle());
+		ViewPager pager = activity.findViewById(R.id.pagerArticle);
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		settle();
+		ArticleFragment cheese = shownArticle(activity);
+		assertEquals("cheese", cheese.getArticleTitle());
+
+		ArticleView view = (ArticleView) cheese.getView().findViewById(R.id.article);
+		int height = view.getDocumentHeightInPixels();
+		cheese.onOptionsItemSelected(new RoboMenuItem(R.id.menuFontSize));
+		settle();
+		ArticlePagerFragment pagerFragment = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+		((SeekBar) pagerFragment.fontSizePopup.getContentView().findViewById(R.id.fontSizeBar)).setProgress(6);
+		settle();
+		assertTrue(view.getDocumentHeightInPixels() > height);
+		assertEquals("6", PreferenceManager.getDefaultSharedPreferences(activity).getString("TextSize", null));
+
+		// long press opens the action mode; its "copy all" puts the article on the clipboard
+		view.performLongClick();
+		settle();
+		cheese.onContextAction(R.id.copy_all);
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("A food made from milk."));
+
+		activity.findViewById(R.id.fabShare).performClick();
+		Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("cheese"));
 	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -153,5 +154,44 @@ public class FavouritesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(1, adapter.getItemCount());
 		assertNull(BookmarkStore.getBookmarks(activity).find(second));
+	}
+
+	@Test
+	public void favouritesSurviveARestartAndAreSortedRenamedAndCleared() throws Exception {
+		star("dog");
+		star("cat");
+		// A restart: the process starts without the tree in memory, a new activity reads it back.
+		Field kept = BookmarkStore.class.getDeclaredField("bookmarks");
+		kept.setAccessible(true);
+		kept.set(null, null);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		BookmarksFragment favourites = openFavourites();
+		RecyclerView list = favourites.getView().findViewById(R.id.recycler_view);
+		assertEquals(2, list.getAdapter().getItemCount());
+
+		int[] sorts = {R.id.menu_az, R.id.menu_za, R.id.menu_first_added, R.id.menu_last_added};
+		String[] firstRows = {"cat", "dog", "dog", "cat"};
+		for (int i = 0; i < sorts.length; i++) {
+			favourites.onOptionsItemSelected(new RoboMenuItem(sorts[i]));
+			idle();
+			assertTrue(rowText(list, 0), rowText(list, 0).startsWith(firstRows[i]));
+		}
+
+		RenameBookmarkDialog.newInstance(BookmarkStore.getBookmarks(activity).getChild(0)).show(activity.getSupportFragmentManager(), null);
+		idle();
+		AlertDialog renameDialog = ShadowAlertDialog.getLatestAlertDialog();
+		findEditText(renameDialog.getWindow().getDecorView()).setText("kitty");
+		renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("kitty", rowText(list, 0));
+
+		favourites.onOptionsItemSelected(new RoboMenuItem(R.id.clear_bookmarks));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, list.getAdapter().getItemCount());
+		assertEquals(View.VISIBLE, favourites.getView().findViewById(R.id.textNoItems).getVisibility());
+		assertEquals(0, BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPrefs(activity)).childCount());
 	}
 }

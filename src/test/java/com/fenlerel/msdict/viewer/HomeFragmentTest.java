@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenlerel.msdict.viewer.dialogs.InAppDialogFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import org.junit.Test;
@@ -50,5 +53,36 @@ public class HomeFragmentTest {
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
 		assertTrue(String.valueOf(shown), shown instanceof WordOfDayFragment);
 		assertEquals(yesterday, ((WordOfDayFragment) shown).getArticleTitle());
+	}
+
+	@Test
+	public void cardButtonsOpenTheirScreensAndTheRecentCardListsOpenedWords() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		String dictionary = DictionaryManager.getInstance(activity).getDictionaries()[0].getEngine();
+		for (String word : new String[] {"cat", "dog"}) {
+			activity.showSingleArticle(dictionary + "?open&txt=" + word);
+			idle();
+		}
+		activity.onItemClick(null, null, 0, 100);
+		idle();
+		ViewGroup recent = activity.findViewById(R.id.linearRecentWords);
+		assertTrue(((TextView) recent.getChildAt(0)).getText().toString().startsWith("dog"));
+		assertTrue(((TextView) recent.getChildAt(1)).getText().toString().startsWith("cat"));
+
+		activity.findViewById(R.id.textRecentSeeAll).performClick();
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof RecentFragment);
+
+		activity.onItemClick(null, null, 0, 100);
+		idle();
+		activity.findViewById(R.id.cardTranslator).performClick();
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().startsWith("market://details?id="));
+
+		activity.findViewById(R.id.cardNoAds).performClick();
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(InAppDialogFragment.TAG) != null);
 	}
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Recent words through MainActivity: opened articles listed newest first, each word once. */
+/** Recent words through MainActivity: opened articles listed newest first, each word once; a tap reopens one. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentWordsTest {
 
@@ -37,5 +37,11 @@ public class RecentWordsTest {
 		assertEquals(2, list.getAdapter().getItemCount());
 		assertTrue(((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString().startsWith("cat"));
 		assertTrue(((TextView) list.findViewHolderForAdapterPosition(1).itemView).getText().toString().startsWith("dog"));
+
+		// a tap reopens the word
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+		assertEquals("dog", ((ArticleFragment) pager.adapter.getCurrentFragment()).getArticleTitle());
 	}
 }
