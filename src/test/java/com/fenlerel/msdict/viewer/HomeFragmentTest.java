@@ -69,7 +69,13 @@ public class HomeFragmentTest {
 		ViewGroup recent = activity.findViewById(R.id.linearRecentWords);
 		assertTrue(((TextView) recent.getChildAt(0)).getText().toString().startsWith("dog"));
 		assertTrue(((TextView) recent.getChildAt(1)).getText().toString().startsWith("cat"));
+		recent.getChildAt(1).performClick();
+		idle();
+		ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+		assertEquals("cat", ((ArticleFragment) pager.adapter.getCurrentFragment()).getArticleTitle());
 
+		activity.onItemClick(null, null, 0, 100);
+		idle();
 		activity.findViewById(R.id.textRecentSeeAll).performClick();
 		idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof RecentFragment);
@@ -80,6 +86,10 @@ public class HomeFragmentTest {
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().startsWith("market://details?id="));
+
+		activity.findViewById(R.id.cardLookup).performClick();
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(LookupHelpDialog.TAG) != null);
 
 		activity.findViewById(R.id.cardNoAds).performClick();
 		idle();
