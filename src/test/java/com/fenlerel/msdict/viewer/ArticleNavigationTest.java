@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -102,7 +102,7 @@ public class ArticleNavigationTest {
 
 		ArticleView view = (ArticleView) cheese.getView().findViewById(R.id.article);
 		int height = view.getDocumentHeightInPixels();
-		cheese.onOptionsItemSelected(new RoboMenuItem(R.id.menuFontSize));
+		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuFontSize, 0);
 		settle();
 		ArticlePagerFragment pagerFragment = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
 		((SeekBar) pagerFragment.fontSizePopup.getContentView().findViewById(R.id.fontSizeBar)).setProgress(6);
