@@ -390,9 +390,9 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return getEntryWord(i);
 	}
 
-	/** The entry text at an index of the open dictionary. */
+	/** The headword shown in the list at an index of the open dictionary. */
 	public String getTitleAt(int index) {
-		return getEntryText(index);
+		return getEntryWord(index);
 	}
 
 	public int getSelectedIndex() {
