@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,18 @@ public class SearchResultsTest {
 
 		ListView list = list();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		idle();
+		assertTrue(String.valueOf(details()), details() instanceof ArticlePagerFragment);
+	}
+
+	/** Enter opens the typed word; an emptied field goes back to the whole headword list. */
+	@Test
+	public void enterOpensTheWordAndAnEmptyFieldListsAllHeadwords() {
+		type("ca");
+		type("");
+		assertEquals(DictionaryManager.getInstance(activity).getVersion(), rows().size());
+
+		activity.getSearchView().setQuery("cat", true);
 		idle();
 		assertTrue(String.valueOf(details()), details() instanceof ArticlePagerFragment);
 	}
