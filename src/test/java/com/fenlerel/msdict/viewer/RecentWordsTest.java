@@ -24,6 +24,8 @@ public class RecentWordsTest {
 	public void openedWordsAreListedNewestFirstWithoutDuplicates() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// WordListProvider keeps the list in a static that outlives a test: each test starts with none.
+		WordListProvider.load(activity).clear();
 		String dictionary = DictionaryManager.getInstance(activity).getDictionaries()[0].getEngine();
 		for (String word : new String[] {"cat", "dog", "cat"}) {
 			activity.showSingleArticle(dictionary + "?open&txt=" + word);
