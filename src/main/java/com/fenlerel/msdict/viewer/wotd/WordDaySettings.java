@@ -3,8 +3,6 @@ package com.fenlerel.msdict.viewer.wotd;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-
 /**
  * The word-of-the-day settings. The "word_day" preference Settings writes is the time of the
  * daily notification, "H:mm"; a value that is no time (such as "off") turns the word of the day
@@ -30,11 +28,12 @@ public class WordDaySettings
     }
 
     /**
-     * The word comes from a dictionary that is read over the network, so its link is taken as
-     * it is rather than looked up in the local index.
+     * Whether the word's link comes from a remote feed, ending with the word itself, rather than
+     * from the local index. WordDayLoader takes every word from the open dictionary's own index
+     * (ArticleIndex), whose links carry the entry (&idx=) after the word, so none is remote.
      */
     public boolean isRemoteSource() {
-        return DictionaryManager.getInstance(context).needsNetwork();
+        return false;
     }
 
     public boolean isEnabled() {
