@@ -3,10 +3,8 @@ package com.fenlerel.msdict.viewer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
@@ -14,8 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
-import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateSettings;
+import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateService;
 
 /**
  * The application. Its static queries answer what the app is (edition, dictionary and theme from
@@ -45,7 +42,6 @@ public class MSDictApp extends Application {
 
     private static MSDictApp instance;
     private static int resumedActivities;
-    private static boolean tapToTranslateActive;
     private static Typeface typeface;
 
     @Override
@@ -375,38 +371,17 @@ public class MSDictApp extends Application {
         return resumedActivities > 0;
     }
 
-    // Tap-to-translate
-
-    public static boolean isTapToTranslateActive() {
-        return tapToTranslateActive;
-    }
+    // Tap-to-translate: TapToTranslateService starts and stops TTTService.
 
     public static void startTapToTranslate(Context context) {
-        Intent intent = new Intent(context, TTTService.class);
-        intent.setAction("com.fenlerel.msdict.intent.action.TTT_START");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            context.startForegroundService(intent);
-        else
-            context.startService(intent);
-        tapToTranslateActive = true;
+        TapToTranslateService.start(context);
     }
 
     public static void stopTapToTranslateService(Context context) {
-        context.stopService(new Intent(context, TTTService.class));
-        tapToTranslateActive = false;
+        TapToTranslateService.stop(context);
     }
 
-    /**
-     * Runs the tap-to-translate service while it is allowed, switched on and this app is the
-     * chosen dictionary; stops it otherwise.
-     */
     public static void updateTapToTranslateState(Context context) {
-        TapToTranslateSettings.initialize(context);
-        TapToTranslateSettings settings = TapToTranslateSettings.getInstance();
-        if (settings != null && settings.isLegacyEnabled()
-                && context.getPackageName().equals(settings.getPackageName()))
-            startTapToTranslate(context);
-        else
-            stopTapToTranslateService(context);
+        TapToTranslateService.update(context);
     }
 }

@@ -90,7 +90,7 @@ public class TTTProvider extends ContentProvider
 				COLUMN_VISIBLE
 		});
 
-		mc.addRow(new Object[] { Boolean.valueOf(MSDictApp.isTapToTranslateActive()) });
+		mc.addRow(new Object[] { Boolean.valueOf(MSDictApp.isAppInForeground()) });
 		return mc;
 	}
 

@@ -1,0 +1,96 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+/** Tap-to-translate with the sample dictionary: its service from the settings switch to the word's article, and its provider. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TapToTranslateServiceTest {
+
+	private static void settle() {
+		for (int i = 0; i < 5; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	@Test
+	public void copiedTextBringsTheCircleWhoseTapOpensTheWord() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowSettings.setCanDrawOverlays(true);
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		main.pause(); // another app is in front
+
+		TTTSettingsFragment.setTapToTranslate(app, true);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals("com.fenlerel.msdict.intent.action.TTT_START", start.getAction());
+		ServiceController<TTTService> service = Robolectric.buildService(TTTService.class, start).create().startCommand(0, 1);
+		Notification on = shadowOf(service.get()).getLastForegroundNotification();
+		assertEquals(6, shadowOf(service.get()).getLastForegroundNotificationId());
+		assertEquals(app.getString(R.string.stop), on.actions[0].title.toString());
+		assertEquals(app.getString(R.string.translate), on.actions[1].title.toString());
+
+		app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "cat"));
+		Intent circle = shadowOf(app).getNextStartedActivity();
+		assertEquals(TTTCircleActivity.class.getName(), circle.getComponent().getClassName());
+		TTTCircleActivity circleActivity = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
+		circleActivity.findViewById(R.id.pulse_circle).performClick();
+		main.newIntent(shadowOf(app).getNextStartedActivity()).resume();
+		settle();
+		Fragment pane = main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
+		assertTrue(String.valueOf(pane), pane instanceof ArticlePagerFragment);
+		assertEquals("cat", ((ArticleFragment) ((ArticlePagerFragment) pane).adapter.getCurrentFragment()).getArticleTitle());
+
+		TTTSettingsFragment.setTapToTranslate(app, false);
+		assertEquals(TTTService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void providerAnswersAppStateAndHasTapToTranslate() {
+		Application app = RuntimeEnvironment.getApplication();
+		Uri provider = Uri.parse("content://" + app.getPackageName() + ".TTTProvider");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+
+		Cursor state = app.getContentResolver().query(provider, null, "com.fenlerel.msdict.intent.action.ttt.app.state", null, null);
+		assertTrue(state.moveToFirst());
+		assertEquals("true", state.getString(0));
+		main.pause();
+		state = app.getContentResolver().query(provider, null, "com.fenlerel.msdict.intent.action.ttt.app.state", null, null);
+		assertTrue(state.moveToFirst());
+		assertEquals("false", state.getString(0));
+
+		Cursor has = app.getContentResolver().query(provider, null, "com.fenlerel.msdict.intent.action.has.ttt", null, null);
+		assertTrue(has.moveToFirst());
+		assertEquals("true", has.getString(0));
+	}
+}
