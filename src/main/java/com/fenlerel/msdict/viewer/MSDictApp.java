@@ -41,7 +41,8 @@ public class MSDictApp extends Application {
     private static final String SYMBOL_FONT = "fonts/MSANDRSYM.ttf";
 
     private static MSDictApp instance;
-    private static int resumedActivities;
+    // Held by the application object, so it starts at 0 with each new process (and each test).
+    private int resumedActivities;
     private static Typeface typeface;
 
     @Override
@@ -359,16 +360,16 @@ public class MSDictApp extends Application {
     // Foreground
 
     public static void onActivityResumed() {
-        resumedActivities++;
+        instance.resumedActivities++;
     }
 
     public static void onActivityPaused() {
-        if (resumedActivities > 0)
-            resumedActivities--;
+        if (instance.resumedActivities > 0)
+            instance.resumedActivities--;
     }
 
     public static boolean isAppInForeground() {
-        return resumedActivities > 0;
+        return instance != null && instance.resumedActivities > 0;
     }
 
     // Tap-to-translate: TapToTranslateService starts and stops TTTService.

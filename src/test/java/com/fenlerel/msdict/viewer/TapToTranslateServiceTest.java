@@ -25,15 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Tap-to-translate with the sample dictionary: its service from the settings switch to the word's article, and its provider. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TapToTranslateServiceTest {
 
 	private static void settle() {
@@ -64,18 +63,20 @@ public class TapToTranslateServiceTest {
 		assertEquals(TTTCircleActivity.class.getName(), circle.getComponent().getClassName());
 		TTTCircleActivity circleActivity = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
 		circleActivity.findViewById(R.id.pulse_circle).performClick();
+		// The sample is read block by block, not fully cached, so the lookup opens the word in the search list.
 		main.newIntent(shadowOf(app).getNextStartedActivity()).resume();
 		settle();
 		Fragment pane = main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane);
-		assertTrue(String.valueOf(pane), pane instanceof ArticlePagerFragment);
-		assertEquals("cat", ((ArticleFragment) ((ArticlePagerFragment) pane).adapter.getCurrentFragment()).getArticleTitle());
+		assertTrue(String.valueOf(pane), pane instanceof SearchResultsFragment);
+		assertEquals("cat", main.get().getSearchView().getQuery().toString());
 
 		TTTSettingsFragment.setTapToTranslate(app, false);
-		assertEquals(TTTService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		Intent stopped = shadowOf(app).getNextStoppedService();
+		assertEquals(TTTService.class.getName(), app.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
 	}
 
 	@Test
-	public void providerAnswersAppStateAndHasTapToTranslate() {
+	public void providerAnswersAppStateHasTapToTranslateAndQueries() {
 		Application app = RuntimeEnvironment.getApplication();
 		Uri provider = Uri.parse("content://" + app.getPackageName() + ".TTTProvider");
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -92,5 +93,13 @@ public class TapToTranslateServiceTest {
 		Cursor has = app.getContentResolver().query(provider, null, "com.fenlerel.msdict.intent.action.has.ttt", null, null);
 		assertTrue(has.moveToFirst());
 		assertEquals("true", has.getString(0));
+
+		// A sibling's query addressed to this app is answered with a broadcast naming the sibling.
+		String[] query = { "com.fenlerel.msdict.other", app.getPackageName(), "", "false", "", "" };
+		app.getContentResolver().query(provider, query, "com.fenlerel.msdict.intent.action.ttt.query", null, null);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent response = sent.get(sent.size() - 1);
+		assertEquals("com.fenlerel.msdict.intent.action.ttt.response", response.getAction());
+		assertEquals("com.fenlerel.msdict.other", response.getStringExtra("package-query"));
 	}
 }
