@@ -422,17 +422,7 @@ public class DictionaryReader {
 		Analytics.assertTrue(header != null);
 		if (header.getHeadBlocks() == null)
 			return false;
-		if (index == null) {
-			int id = header.getRecordCount();
-			ensureBlock(id);
-			byte[] data = new byte[blocks.getSize(id)];
-			blocks.read(id, 0, data);
-			index = new KeyComparator(data);
-		}
-		if (decoder == null) {
-			decoder = new IndexReader();
-			decoder.setSource(blocks);
-		}
+		getTableIndex();
 		decoder.init(index, header.getHeadBlocks());
 		LongHolder count = new LongHolder();
 		decoder.scan(keyword, true, idx, count);
