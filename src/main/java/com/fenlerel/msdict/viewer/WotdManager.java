@@ -17,18 +17,15 @@ import com.fenlerel.msdict.viewer.wotd.WordDaySettings;
  */
 public class WotdManager
 {
-    private static WotdManager instance;
-
     private final Context context;
 
     private WotdManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized WotdManager getInstance(Context context) {
-        if (instance == null)
-            instance = new WotdManager(context);
-        return instance;
+    /** It holds nothing but the application context, so each call makes its own. */
+    public static WotdManager getInstance(Context context) {
+        return new WotdManager(context);
     }
 
     /** Settings calls this before it stores the value, so the value is stored here first. */

@@ -13,18 +13,15 @@ public class WordDaySettings
     public static final String KEY_TIME = "word_day";
     private static final String DEFAULT_TIME = "8:00";
 
-    private static WordDaySettings instance;
-
     private final Context context;
 
     private WordDaySettings(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized WordDaySettings getInstance(Context context) {
-        if (instance == null)
-            instance = new WordDaySettings(context);
-        return instance;
+    /** It holds nothing but the application context, so each call makes its own. */
+    public static WordDaySettings getInstance(Context context) {
+        return new WordDaySettings(context);
     }
 
     /**
