@@ -3,7 +3,6 @@ package com.fenlerel.msdict.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,8 +30,9 @@ public class AppAcceptance {
         return instance;
     }
 
+    /** EulaActivity keeps the flag in its own preferences (Activity.getPreferences: its local class name). */
     public static boolean isAccepted(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt("eula", 0) != 0;
+        return context.getSharedPreferences("EulaActivity", Context.MODE_PRIVATE).getInt("eula", 0) != 0;
     }
 
     public static boolean canShowAds(Context context) {

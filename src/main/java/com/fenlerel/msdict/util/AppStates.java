@@ -19,9 +19,12 @@ public class AppStates {
         return DeviceInfo.isOnline(context);
     }
 
-    /** Ads are on where the settings monetize and the user has bought neither premium nor a subscription. */
+    /**
+     * Ads are on where the settings monetize and the user has no full version: neither premium, a
+     * subscription, nor a licence activated (as a store purchase restored during the trial is).
+     */
     public static boolean areAdsEnabled(Context context) {
-        return AppConfig.isMonetizationEnabled() && !MSDictApp.isPremium(context) && !MSDictApp.isSubscribed(context);
+        return AppConfig.isMonetizationEnabled() && !MSDictApp.isFullVersion(context);
     }
 
     /** True when ads were switched on or off since the last call (e.g. by a purchase). */

@@ -7,6 +7,15 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.fenlerel.billing.store.StoreBillingService;
+import com.fenlerel.msdict.license.TrialManager;
+import com.fenlerel.msdict.viewer.EulaActivity;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,33 +23,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /**
- * The bottom banner with the configured order admob-facebook: the first network's banner shows,
- * and when that network fails the next one's banner takes over.
+ * The bottom banner of the main screen with the configured order admob-facebook, for a user who
+ * has accepted the licence: the first network's banner shows, when that network fails the next
+ * one's banner takes over, and a user with a store purchase sees no banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartAdBannerTest {
 
-    private Activity activity;
-
+    /** Each test is a fresh start of the app: no licence state read yet. */
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+    public void coldStart() throws Exception {
+        Field instance = TrialManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
     public void tearDown() {
         com.google.android.gms.ads.StandInNetwork.failLoads = false;
+        StoreBillingService.clearPurchases();
     }
 
-    private SmartAdBanner startBanner() {
-        SmartAdBanner banner = new SmartAdBanner(activity, null);
-        banner.setBannerSizeChangedListener(() -> { });
-        banner.start(activity);
+    /** Accepts the licence as a user does, then opens the main screen; returns its banner. */
+    private SmartAdBanner startMainScreen() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        Activity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        ((CheckBox) eula.findViewById(R.id.checkAccept)).performClick();
+        ((Button) eula.findViewById(R.id.buttonAccept)).performClick();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return banner;
+        return main.findViewById(R.id.smartAdBanner);
     }
 
     private View child(SmartAdBanner banner, Class<?> type) {
@@ -53,13 +71,21 @@ public class SmartAdBannerTest {
 
     @Test
     public void firstNetworkShowsAndNextTakesOverWhenItFails() {
-        SmartAdBanner banner = startBanner();
+        SmartAdBanner banner = startMainScreen();
+        assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(View.VISIBLE, child(banner, com.google.android.gms.ads.AdView.class).getVisibility());
         assertEquals(View.GONE, child(banner, com.facebook.ads.AdView.class).getVisibility());
 
         com.google.android.gms.ads.StandInNetwork.failLoads = true;
-        banner = startBanner();
+        banner = startMainScreen();
         assertEquals(View.GONE, child(banner, com.google.android.gms.ads.AdView.class).getVisibility());
         assertEquals(View.VISIBLE, child(banner, com.facebook.ads.AdView.class).getVisibility());
+    }
+
+    @Test
+    public void premiumUserSeesNoBanner() {
+        StoreBillingService.setPurchase(DictionaryManager.getInstance(RuntimeEnvironment.getApplication())
+                .getProductId(RuntimeEnvironment.getApplication()));
+        assertEquals(View.GONE, startMainScreen().getVisibility());
     }
 }
