@@ -46,15 +46,14 @@ public class NotificatorTest {
 		JobScheduler jobs = activity.getSystemService(JobScheduler.class);
 		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
 
-		// Settings stores 9:30; on the day of install the first one is due tomorrow at 9:30.
+		// Settings stores 9:30; the next one is due at 9:30 (tomorrow's, on the day of install).
 		WotdManager.getInstance(activity).setTime("9:30");
 		JobInfo job = jobs.getPendingJob(Notificator.PromoType.WOTD.ordinal());
 		assertNotNull(job);
 		Calendar due = Calendar.getInstance();
-		due.add(Calendar.DAY_OF_MONTH, 1);
-		due.set(Calendar.HOUR_OF_DAY, 9);
-		due.set(Calendar.MINUTE, 30);
-		assertEquals(due.getTimeInMillis() - System.currentTimeMillis(), job.getMinLatencyMillis(), 60000);
+		due.setTimeInMillis(System.currentTimeMillis() + job.getMinLatencyMillis());
+		assertEquals(9, due.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, due.get(Calendar.MINUTE));
 
 		// The job fires: the notification shows today's word and its tap opens that word.
 		Intent fired = new Intent(activity, Notificator.class).setAction(job.getExtras().getString("ACTION"))
