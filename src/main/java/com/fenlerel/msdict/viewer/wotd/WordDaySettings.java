@@ -3,8 +3,6 @@ package com.fenlerel.msdict.viewer.wotd;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-
 /**
  * The word-of-the-day settings. The "word_day" preference Settings writes is the time of the
  * daily notification, "H:mm"; a value that is no time (such as "off") turns the word of the day
@@ -15,26 +13,24 @@ public class WordDaySettings
     public static final String KEY_TIME = "word_day";
     private static final String DEFAULT_TIME = "8:00";
 
-    private static WordDaySettings instance;
-
     private final Context context;
 
     private WordDaySettings(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized WordDaySettings getInstance(Context context) {
-        if (instance == null)
-            instance = new WordDaySettings(context);
-        return instance;
+    /** It holds nothing but the application context, so each call makes its own. */
+    public static WordDaySettings getInstance(Context context) {
+        return new WordDaySettings(context);
     }
 
     /**
-     * The word comes from a dictionary that is read over the network, so its link is taken as
-     * it is rather than looked up in the local index.
+     * Whether the word's link comes from a remote feed, ending with the word itself, rather than
+     * from the local index. WordDayLoader takes every word from the open dictionary's own index
+     * (ArticleIndex), whose links carry the entry (&idx=) after the word, so none is remote.
      */
     public boolean isRemoteSource() {
-        return DictionaryManager.getInstance(context).needsNetwork();
+        return false;
     }
 
     public boolean isEnabled() {
