@@ -10,12 +10,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.Before;
+import com.fenlerel.billing.store.StoreBillingService;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,16 +28,26 @@ import java.util.List;
 
 /** The drawer's Contents entry walks the sample's table of contents. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TocFragmentTest {
 	private MainActivity activity;
 
-	@Before
-	public void setUp() {
+	/** Starts MainActivity and taps the drawer's Contents entry; a buyer has the dictionary's purchase in the store. */
+	private void openContents(boolean buyer) {
 		TocFragment.allLoaded = false;
-		// a subscriber: the contents open for them (others get the commercial popup)
-		MSDictApp.setSubscribed(true, RuntimeEnvironment.getApplication());
+		if (buyer)
+			StoreBillingService.setPurchase(DictionaryManager.getInstance(RuntimeEnvironment.getApplication()).getProductId(RuntimeEnvironment.getApplication()));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
+		activity.onItemClick(null, null, 0, 102L);
+		idle();
+		assertTrue(details() instanceof TocFragment);
+		assertEquals(Arrays.asList("Animals", "Food", "Everyday words"), rows());
+	}
+
+	@After
+	public void clearStore() {
+		StoreBillingService.clearPurchases();
 	}
 
 	private static void idle() {
@@ -62,12 +77,16 @@ public class TocFragmentTest {
 	}
 
 	@Test
-	public void sectionsOpenTheirEntriesAndBackClimbsOneLevel() {
-		activity.onItemClick(null, null, 0, 102L);
-		idle();
-		assertTrue(details() instanceof TocFragment);
+	public void buyerWalksSectionsToAnArticleAndBackOthersGetThePopup() {
+		// without a purchase a tap on a section gets the popup the code shows and the list stays;
+		// this comes first, as the purchase restored below stays in force for the rest of the process
+		openContents(false);
+		click(1);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(activity.getString(R.string.notice_no_internet_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(Arrays.asList("Animals", "Food", "Everyday words"), rows());
 
+		openContents(true);
 		click(1);
 		assertTrue(details() instanceof TocFragment);
 		assertEquals(Arrays.asList("apple", "banana", "bread", "café", "cheese", "egg", "lemon", "milk", "orange", "tea"), rows());
@@ -79,5 +98,6 @@ public class TocFragmentTest {
 		click(0);
 		click(3);
 		assertTrue(String.valueOf(details()), details() instanceof ArticlePagerFragment);
+		assertEquals("cat", ((ArticleFragment) ((ArticlePagerFragment) details()).adapter.getCurrentFragment()).getArticleTitle());
 	}
 }
