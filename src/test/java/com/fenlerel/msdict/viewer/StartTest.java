@@ -47,10 +47,7 @@ public class StartTest {
         assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof HomeFragment);
     }
 
-    /**
-     * Each drawer entry, tapped in the open drawer, opens its screen. Dictionary (101) is left out:
-     * it opens the search results, which hang in the search filter loop another session mends.
-     */
+    /** Each drawer entry, tapped in the open drawer, opens its screen. */
     @Test
     public void drawerEntriesOpenTheirScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -58,7 +55,7 @@ public class StartTest {
         List<Integer> tapped = new ArrayList<>();
         for (int i = 0; i < drawer.getCount(); i++) {
             int id = ((DrawerEntry) drawer.getItemAtPosition(i)).getId();
-            if (id == 0 || id == 101)
+            if (id == 0)
                 continue;
             ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
             drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getItemIdAtPosition(i));
@@ -68,6 +65,7 @@ public class StartTest {
             switch (id) {
                 case 104: assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof InAppDialogFragment)); break;
                 case 100: assertTrue(details instanceof HomeFragment); break;
+                case 101: assertTrue(details instanceof SearchResultsFragment); break;
                 case 202: assertTrue(details instanceof BookmarksFragment); break;
                 case 201: assertTrue(details instanceof RecentFragment); break;
                 case 301: assertTrue(details instanceof WordOfDayFragment); break;
@@ -78,6 +76,6 @@ public class StartTest {
             }
             tapped.add(id);
         }
-        assertEquals(Arrays.asList(104, 100, 202, 201, 301, 402, 501, 502, 503), tapped);
+        assertEquals(Arrays.asList(104, 100, 101, 202, 201, 301, 402, 501, 502, 503), tapped);
     }
 }
