@@ -66,6 +66,7 @@ public class StartTest {
                 case 104: assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof InAppDialogFragment)); break;
                 case 100: assertTrue(details instanceof HomeFragment); break;
                 case 101: assertTrue(details instanceof SearchResultsFragment); break;
+                case 102: assertTrue(details instanceof TocFragment); break;
                 case 202: assertTrue(details instanceof BookmarksFragment); break;
                 case 201: assertTrue(details instanceof RecentFragment); break;
                 case 301: assertTrue(details instanceof WordOfDayFragment); break;
@@ -76,6 +77,6 @@ public class StartTest {
             }
             tapped.add(id);
         }
-        assertEquals(Arrays.asList(104, 100, 101, 202, 201, 301, 402, 501, 502, 503), tapped);
+        assertEquals(Arrays.asList(104, 100, 101, 102, 202, 201, 301, 402, 501, 502, 503), tapped);
     }
 }

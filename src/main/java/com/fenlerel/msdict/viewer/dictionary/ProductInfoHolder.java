@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.fenlerel.LongHolder;
 import com.fenlerel.document.ContentNode;
 import com.fenlerel.msdict.core.index.data.RecentDictionaries;
 import com.fenlerel.msdict.engine.DictionaryException;
@@ -320,8 +321,9 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return getDictionaries().length > 0;
 	}
 
+	/** Whether the open dictionary has a table of contents: the drawer offers Contents then. */
 	public boolean isSearching() {
-		return indexStale && currentQuery != null;
+		return isEngineOpen() && msdEngine.seekRange(new LongHolder(), new LongHolder());
 	}
 
 	public boolean isSyncing() {
