@@ -132,7 +132,7 @@ public class CommercialPopupManager
 			for (String pType: order){
 				for (Iterator<PopupEntry> iterator = popups.iterator(); iterator.hasNext(); ) {
 					popup = iterator.next();
-					if(!AppAcceptance.isAdsEnabled(context) && popup.popupType == PopupType.Interstitial)
+					if(!AppAcceptance.areAdsEnabled(context) && popup.popupType == PopupType.Interstitial)
 						continue;
 					
 					if (popup.popupType.toString().equals(pType)){
@@ -284,7 +284,7 @@ public class CommercialPopupManager
 		final String POPUP_PROPERTIES = "popup_on_article";
 		final SharedPreferences prefs = context.getSharedPreferences(POPUP_PROPERTIES, 0);
 		
-		final boolean hasAds = AppAcceptance.isAdsEnabled(context); 
+		final boolean hasAds = AppAcceptance.areAdsEnabled(context); 
 		final boolean hasAdsStored = prefs.getBoolean("ad_state", hasAds);
 		final SharedPreferences.Editor editor = prefs.edit();
 		

@@ -16,7 +16,7 @@ public class AppStates {
     private static Boolean adsEnabledAtLastCheck;
 
     public static boolean isOnline(Context context) {
-        return DeviceInfo.isOnline(context);
+        return DeviceInfo.isNetworkAvailable(context);
     }
 
     /**

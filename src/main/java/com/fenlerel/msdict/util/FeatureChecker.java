@@ -24,14 +24,6 @@ public class FeatureChecker {
         }
     }
 
-    public static boolean isEnabled(Context context) {
-        return hasTapToTranslate(context);
-    }
-
-    public static boolean isTapToTranslateAvailable(Context context) {
-        return hasTapToTranslate(context);
-    }
-
     public static boolean isLookupEnabled(Context context) {
         return hasTapToTranslate(context);
     }

@@ -24,8 +24,13 @@ public class MSDictApp extends Application {
     /** Set in development builds that still carry the placeholder app name: stricter checks, more logging. */
     public static boolean isPlaceholderAppName = false;
 
-    /** The activity that shows the app's views (MainActivity). */
+    /** The activity that shows the app's views (MainActivity), told what they do. */
     public interface ViewHost {
+        void onArticleOpened(String url);
+
+        void onDictionaryStateChanged();
+
+        void onOfferAvailable();
     }
 
     /** An activity that takes a fragment's result, e.g. the link of a chosen entry. */

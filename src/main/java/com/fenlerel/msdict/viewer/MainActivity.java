@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             if(view != null) {
                String query = intent.getStringExtra("query");
                view.setQuery(query, true);
-               if(!DeviceInfo.isNetworkReady(this) && !isOfflineAvailable(this)) {
+               if(!DeviceInfo.isNetworkAvailable(this) && !isOfflineAvailable(this)) {
                   LookupWarning.show((Context)this, (DialogInterface.OnClickListener)null);
                }
             }
@@ -1811,7 +1811,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   SharedPreferences.Editor editor = preferences.edit();
                   editor.putBoolean("predefined-key-checked", true);
                   editor.commit();
-               } else if(DeviceInfo.isNetworkReady(this)) {
+               } else if(DeviceInfo.isNetworkAvailable(this)) {
                   new RegistrationRequest(this).submit(key);
                   return true;
                }
@@ -1922,11 +1922,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return shown;
    }
 
+   @Override
    public void onDictionaryStateChanged() {
       this.refreshUi();
       this.setupOfflineSwitch();
    }
 
+   @Override
    public void onArticleOpened(String url) {
       if(!AppStates.isOnline(this) && !isOfflineAvailable(this)) {
          DictionaryManager.ensureDownloaded(this, url, new Runnable() {
@@ -2719,6 +2721,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    }
 
+   @Override
    public void onOfferAvailable() {
       this.showPendingOffer();
    }

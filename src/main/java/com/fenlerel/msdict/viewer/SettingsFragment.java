@@ -85,7 +85,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
      */
     private void setupTranslatePref() {
         Preference screenshotTranslateGroup = findPreference("ttt_translate_group");
-        if (FeatureChecker.isTapToTranslateAvailable(getActivity())) {
+        if (FeatureChecker.hasTapToTranslate(getActivity())) {
             // The click handler casts the host to MainActivity without a check.
             screenshotTranslateGroup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference prefs) {

@@ -100,7 +100,7 @@ public class TapToTranslateSettings
                 if (null == instance)
                 {
                     if (DeviceInfo.isCompatible(context) &&
-                        FeatureChecker.isEnabled(context))
+                        FeatureChecker.hasTapToTranslate(context))
                     {
                         instance = new TapToTranslateSettings();
                         instance.loadState(context);
