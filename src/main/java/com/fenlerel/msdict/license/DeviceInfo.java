@@ -61,10 +61,6 @@ public class DeviceInfo {
         return Connectivity.isConnected(context);
     }
 
-    public static boolean isOnline(Context context) {
-        return Connectivity.isConnected(context);
-    }
-
     /** Purchases and extensions are verified online. */
     public static boolean canVerify(Context context) {
         return Connectivity.isConnected(context);

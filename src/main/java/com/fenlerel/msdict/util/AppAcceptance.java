@@ -43,10 +43,6 @@ public class AppAcceptance {
         return AppStates.areAdsEnabled(context) && isAccepted(context);
     }
 
-    public static boolean adsEnabled(Context context) {
-        return areAdsEnabled(context);
-    }
-
     public static boolean isFacebookEnabled(Context context) {
         return areAdsEnabled(context);
     }

@@ -44,10 +44,6 @@ public class AppStates {
         return MSDictApp.isFullVersion(context);
     }
 
-    public static boolean hasFullVersion(Context context) {
-        return MSDictApp.isFullVersion(context);
-    }
-
     public static boolean isPremium(Context context) {
         return MSDictApp.isPremium(context);
     }

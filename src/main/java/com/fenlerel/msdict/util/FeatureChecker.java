@@ -24,10 +24,6 @@ public class FeatureChecker {
         }
     }
 
-    public static boolean isLookupEnabled(Context context) {
-        return hasTapToTranslate(context);
-    }
-
     public static boolean supportsAutoTheme(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }

@@ -211,7 +211,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 // The ad slot is refilled on every document, sized in dp from the slot's measured
                 // width and the list ad height. It is only filled while a current dictionary path
                 // is set.
-                if(nativeAd != null && AppAcceptance.adsEnabled(getContext())){
+                if(nativeAd != null && AppAcceptance.areAdsEnabled(getContext())){
                     nativeAd.removeAllViews();
                     if(dm.getCurrentDictionaryPath() != null){
                         int width = (int) DisplayUtils.pxToDp(nativeAd.getMeasuredWidth());
@@ -1586,7 +1586,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View result = null;
-        if(AppAcceptance.adsEnabled(getActivity()) &&
+        if(AppAcceptance.areAdsEnabled(getActivity()) &&
                 DictionaryManager.getInstance(getActivity()).getDownloadUrl() != null){
             result = inflater.inflate(R.layout.article,
                     container, false);

@@ -654,6 +654,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             }
             onPageSelected(position);
             pendingInitialSelect = false;
+            onArticleOpened();
         }
 
         return inflatedView;
@@ -699,7 +700,14 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
                 url = urls.get(i);
             }
             this.position = i;
+            onArticleOpened();
         }
+    }
+
+    /** The host hears of each article the pager settles on (it counts them for its popups). */
+    private void onArticleOpened() {
+        if (url != null && getActivity() instanceof MSDictApp.ViewHost)
+            ((MSDictApp.ViewHost) getActivity()).onArticleOpened(url);
     }
 
     @Override

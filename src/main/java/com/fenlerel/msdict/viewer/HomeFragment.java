@@ -825,7 +825,7 @@ public class HomeFragment extends BaseListFragment
 					currLayout = nextFrameLayout(currLayout, frame4, frame5, frame6, frame7, frame8);
 				}
 
-				if (FeatureChecker.isLookupEnabled(getActivity()))
+				if (FeatureChecker.hasTapToTranslate(getActivity()))
 				{
 					currLayout.addView(lookupCard);
 					currLayout = nextFrameLayout(currLayout, frame4, frame5, frame6, frame7, frame8);
@@ -1066,7 +1066,7 @@ public class HomeFragment extends BaseListFragment
         super.onViewCreated(view, savedInstanceState);
         //wait for the dictionary before loading the word of the day
         if(!DictionaryManager.getInstance(getActivity()).isLoaded() ||
-                !DeviceInfo.isOnline(getActivity()))
+                !DeviceInfo.isNetworkAvailable(getActivity()))
         {
             if(getActivity() instanceof MainActivity)
                 ((MainActivity)getActivity()).setDictionaryListener((DictionaryManager.Callback)this);
@@ -1188,7 +1188,7 @@ public class HomeFragment extends BaseListFragment
 
 		loadAds();
 
-		if(!FeatureChecker.isLookupEnabled(getActivity()))
+		if(!FeatureChecker.hasTapToTranslate(getActivity()))
 			lookupCard.setVisibility(View.GONE);
 	}
 
@@ -1317,7 +1317,7 @@ public class HomeFragment extends BaseListFragment
 		{
 			// Without full version or audio access, a commercial popup is shown. When the host is
 			// not a MainActivity, the sound plays instead.
-			if(!AppStates.hasFullVersion(getActivity()) && !MainActivity.hasAudioAccess(getActivity())
+			if(!AppStates.isFullVersion(getActivity()) && !MainActivity.hasAudioAccess(getActivity())
 					&& getActivity() instanceof MainActivity)
 			{
 				CommercialPopupManager.PopupType popupType = CommercialPopupManager.

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 
 import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.msdict.license.TrialManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +68,8 @@ public class CommercialPopupTest {
         start.setAccessible(true);
         start.setInt(trial, TrialManager.today() - main.getResources().getInteger(R.integer.product_trial_days));
 
-        main.onArticleOpened("article");
+        main.showSingleArticle(DictionaryManager.getInstance(main).getDictionaries()[0].getEngine() + "?open&txt=cat");
+        StartRunner.idle();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.title_download_whole_dict), shadowOf(prompt).getTitle());
 
