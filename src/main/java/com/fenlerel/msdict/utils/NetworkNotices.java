@@ -2,21 +2,24 @@ package com.fenlerel.msdict.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.format.Formatter;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenlerel.msdict.viewer.DownloadService;
 import com.fenlerel.msdict.viewer.R;
 
 /**
- * Notices about network data: the size of the downloaded dictionary data, and that there is no
+ * Notices about network data: the size of the dictionary data to download, and that there is no
  * internet connection.
  */
 public class NetworkNotices {
 
     /**
-     * Tells the size of the dictionary data on the device, e.g. "Offline data: 12 MB"; nothing
-     * when the activity is going away.
+     * Tells the size of the dictionary data DownloadService found on the server, e.g. "Offline
+     * data: 12 MB"; OK starts the download. Nothing when the activity is going away.
      */
     public static void showDbSize(Activity activity, Fragment detailFragment, long size) {
         if (activity.isFinishing())
@@ -24,7 +27,12 @@ public class NetworkNotices {
         String text = activity.getString(R.string.notice_db_size, Formatter.formatShortFileSize(activity, size));
         new AlertDialog.Builder(activity)
                 .setMessage(text)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startService(new Intent("com.fenlerel.msdict.RESUME", null, activity, DownloadService.class));
+                    }
+                })
                 .show();
     }
 

@@ -272,14 +272,22 @@ public class ProductInfoHolder extends MSDEngineBase {
 		}
 	}
 
-	/** Opens the dictionary with the given key; false when there is none or it fails to open. */
+	/**
+	 * True while the dictionary with the given key still needs the network: it is listed, but no
+	 * file of it has been downloaded into the storage folder (as DownloadService and
+	 * MainActivity.isOfflineAvailable read it).
+	 */
 	public boolean activateDictionary(String key) {
-		Dictionary dict = findDictionaryByName(key);
-		if (dict == null) {
-			return false;
+		boolean listed = false;
+		for (Dictionary dict : getDictionaries()) {
+			if (dict.getName().equalsIgnoreCase(key)) {
+				if (dict.getPath() != null) {
+					return false;
+				}
+				listed = true;
+			}
 		}
-		openQuery(dict.getName());
-		return isEngineOpen() && currentDictionary == dict;
+		return listed;
 	}
 
 	/** True when the word is a headword of the open dictionary. */
