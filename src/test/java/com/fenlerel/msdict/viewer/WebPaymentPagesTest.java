@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,8 +37,10 @@ public class WebPaymentPagesTest {
 		String cardUrl = context.getString(R.string.payment_url_card);
 		PaymentPageServer server = new PaymentPageServer(new URL(cardUrl).getPort());
 		try {
-			PayWithCardWebActivity activity = Robolectric.buildActivity(PayWithCardWebActivity.class,
-					new Intent(context, PayWithCardWebActivity.class).putExtra("show_progress_bar", true)).setup().get();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.openPayWithCard();
+			Intent card = shadowOf(main).getNextStartedActivityForResult().intent;
+			PayWithCardWebActivity activity = Robolectric.buildActivity(PayWithCardWebActivity.class, card).setup().get();
 			WebView webView = activity.findViewById(R.id.webView);
 			String page = shadowOf(webView).getLastLoadedUrl();
 			Uri query = Uri.parse(page);
@@ -58,6 +62,13 @@ public class WebPaymentPagesTest {
 			Intent result = shadowOf(activity).getResultIntent();
 			assertEquals(6, result.getIntExtra("RESPONSE_CODE", -1));
 			assertFalse(result.hasExtra("INAPP_PURCHASE_DATA"));
+
+			// MainActivity takes it as a failed payment and the user stays in trial.
+			shadowOf(main).receiveResult(card, Activity.RESULT_OK, result);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Billing error."));
+			assertFalse(MSDictApp.isPremium(main));
+			assertFalse(TrialManager.getInstance().isActivated());
 		} finally {
 			server.stop();
 		}
