@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.license.TrialManager;
+import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.web.payment.PaymentPageServer;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -86,8 +89,18 @@ public class WebPaymentPagesTest {
 	}
 
 	@Test
-	public void promotionPageOpensAndItsBuyButtonStartsThePurchase() {
-		CountingBulkNotificationActivity activity = Robolectric.buildActivity(CountingBulkNotificationActivity.class).setup().get();
+	public void promotionPageOpensFromItsNotificationAndItsBuyButtonStartsThePurchase() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		new Notificator().onReceive(context, new Intent(Notificator.PromoType.Bulk.toString()));
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		for (int i = 0; i < 200 && notifications.getNotification(2) == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent action = shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent();
+		assertEquals(BulkNotificationActivity.class.getName(), action.getComponent().getClassName());
+
+		CountingBulkNotificationActivity activity = Robolectric.buildActivity(CountingBulkNotificationActivity.class, action).setup().get();
 		WebView webView = activity.findViewById(R.id.webView);
 		assertEquals(AppConfig.getBulkNotificationUrl(), shadowOf(webView).getLastLoadedUrl());
 
