@@ -57,6 +57,12 @@ public class DownloadServiceTest {
 		return shadowOf(activity.getApplication()).getNextStartedService();
 	}
 
+	private static void resetEngine() {
+		DictionaryManager.resetDictionaryCache(RuntimeEnvironment.getApplication());
+		DictionaryManager.getInstance(RuntimeEnvironment.getApplication()).selectFirstDictionary();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void acceptedPromptFetchesTheDictionaryWhichTheEngineThenLists() throws Exception {
 		File sample = new File("src/main/assets/sample");
@@ -64,8 +70,9 @@ public class DownloadServiceTest {
 		DownloadServerStandIn server = new DownloadServerStandIn(url.getPort(), sample.getParentFile());
 		server.start();
 		try {
+			// With a memory card; the engine lists its dictionaries again from its folder.
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			DictionaryManager.resetDictionaryCache(RuntimeEnvironment.getApplication());
+			resetEngine();
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			DictionaryManager manager = DictionaryManager.getInstance(activity);
@@ -104,8 +111,10 @@ public class DownloadServiceTest {
 			for (Dictionary dictionary : manager.getDictionaries())
 				listed |= target.getAbsolutePath().equals(dictionary.getPath());
 			assertTrue(listed);
+			target.delete();
 		} finally {
 			server.stop();
+			resetEngine();
 		}
 	}
 }

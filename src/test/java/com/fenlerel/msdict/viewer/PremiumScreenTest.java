@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.billing.store.StoreBillingService;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.viewer.dialogs.InAppDialogFragment;
@@ -40,6 +41,8 @@ public class PremiumScreenTest {
 	@Test
 	public void premiumScreenShowsTheStorePriceAndOnlyAPurchaseMakesThePremiumUser() throws Exception {
 		MainActivity activity = start();
+		// The user has turned the download prompt off, which would otherwise close the screen in the trial's last days.
+		CommercialPopupManager.setDownloadPromptSuppressed(activity, true);
 		activity.showGoPremium("Test");
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(InAppDialogFragment.TAG);

@@ -22,6 +22,7 @@ public class RecentWordsTest {
 
 	@Test
 	public void openedWordsAreListedNewestFirstWithoutDuplicates() {
+		WordListProvider.instance = null; // a fresh install: no history kept from tests before
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		String dictionary = DictionaryManager.getInstance(activity).getDictionaries()[0].getEngine();
