@@ -16,12 +16,15 @@ public class AppStates {
     private static Boolean adsEnabledAtLastCheck;
 
     public static boolean isOnline(Context context) {
-        return DeviceInfo.isOnline(context);
+        return DeviceInfo.isNetworkAvailable(context);
     }
 
-    /** Ads are on where the settings monetize and the user has bought neither premium nor a subscription. */
+    /**
+     * Ads are on where the settings monetize and the user has no full version: neither premium, a
+     * subscription, nor a licence activated (as a store purchase restored during the trial is).
+     */
     public static boolean areAdsEnabled(Context context) {
-        return AppConfig.isMonetizationEnabled() && !MSDictApp.isPremium(context) && !MSDictApp.isSubscribed(context);
+        return AppConfig.isMonetizationEnabled() && !MSDictApp.isFullVersion(context);
     }
 
     /** True when ads were switched on or off since the last call (e.g. by a purchase). */
