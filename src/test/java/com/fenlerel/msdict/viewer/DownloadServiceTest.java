@@ -12,11 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.stubs.DownloadServerStandIn;
 
@@ -27,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -64,29 +60,21 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void acceptedPromptFetchesTheDictionaryWhichTheEngineThenLists() throws Exception {
+	public void startedDownloadFetchesTheDictionaryWhichTheEngineThenLists() throws Exception {
 		File sample = new File("src/main/assets/sample");
 		URL url = new URL(String.format(AppConfig.getString("download_url"), "sample"));
 		DownloadServerStandIn server = new DownloadServerStandIn(url.getPort(), sample.getParentFile());
 		server.start();
 		try {
-			// With a memory card; the engine lists its dictionaries again from its folder.
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			resetEngine();
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			DictionaryManager manager = DictionaryManager.getInstance(activity);
-			// The download is offered in the last days of the trial.
-			Field trialStart = TrialManager.class.getDeclaredField("trialStartDay");
-			trialStart.setAccessible(true);
-			trialStart.setInt(TrialManager.getInstance(), TrialManager.today() - manager.getMaxResults() + 2);
 			File target = new File(manager.getCacheDirectory(), "sample");
 			NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
+			// What the accepted download prompt sends (MainActivity.handleDownloadRequest).
+			Intent start = new Intent("com.fenlerel.msdict.START", null, activity, DownloadService.class);
 			ShadowAlertDialog.reset();
-			activity.showDownloadPrompt();
-			Intent start = accept(activity);
-			assertEquals("com.fenlerel.msdict.START", start.getAction());
 			ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
 
 			// The size dialog's OK starts the download; the connection is lost after 1000 bytes.

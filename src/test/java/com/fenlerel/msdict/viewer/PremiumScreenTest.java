@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.billing.store.StoreBillingService;
+import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.viewer.dialogs.InAppDialogFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -23,13 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 /** The premium screen with the store's prices, and premium only by a purchase the store holds. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumScreenTest {
 
 	@After
-	public void clearStore() {
+	public void clearStore() throws Exception {
 		StoreBillingService.clearPurchases();
+		// The purchase registered the licence; the next test starts without it.
+		Field instance = TrialManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private static MainActivity start() {
