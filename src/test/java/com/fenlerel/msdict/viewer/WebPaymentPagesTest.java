@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.license.TrialManager;
+import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.web.payment.PaymentPageServer;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,8 +40,10 @@ public class WebPaymentPagesTest {
 		String cardUrl = context.getString(R.string.payment_url_card);
 		PaymentPageServer server = new PaymentPageServer(new URL(cardUrl).getPort());
 		try {
-			PayWithCardWebActivity activity = Robolectric.buildActivity(PayWithCardWebActivity.class,
-					new Intent(context, PayWithCardWebActivity.class).putExtra("show_progress_bar", true)).setup().get();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.openPayWithCard();
+			Intent card = shadowOf(main).getNextStartedActivityForResult().intent;
+			PayWithCardWebActivity activity = Robolectric.buildActivity(PayWithCardWebActivity.class, card).setup().get();
 			WebView webView = activity.findViewById(R.id.webView);
 			String page = shadowOf(webView).getLastLoadedUrl();
 			Uri query = Uri.parse(page);
@@ -58,6 +65,13 @@ public class WebPaymentPagesTest {
 			Intent result = shadowOf(activity).getResultIntent();
 			assertEquals(6, result.getIntExtra("RESPONSE_CODE", -1));
 			assertFalse(result.hasExtra("INAPP_PURCHASE_DATA"));
+
+			// MainActivity takes it as a failed payment and the user stays in trial.
+			shadowOf(main).receiveResult(card, Activity.RESULT_OK, result);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Billing error."));
+			assertFalse(MSDictApp.isPremium(main));
+			assertFalse(TrialManager.getInstance().isActivated());
 		} finally {
 			server.stop();
 		}
@@ -75,8 +89,18 @@ public class WebPaymentPagesTest {
 	}
 
 	@Test
-	public void promotionPageOpensAndItsBuyButtonStartsThePurchase() {
-		CountingBulkNotificationActivity activity = Robolectric.buildActivity(CountingBulkNotificationActivity.class).setup().get();
+	public void promotionPageOpensFromItsNotificationAndItsBuyButtonStartsThePurchase() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		new Notificator().onReceive(context, new Intent(Notificator.PromoType.Bulk.toString()));
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		for (int i = 0; i < 200 && notifications.getNotification(2) == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent action = shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent();
+		assertEquals(BulkNotificationActivity.class.getName(), action.getComponent().getClassName());
+
+		CountingBulkNotificationActivity activity = Robolectric.buildActivity(CountingBulkNotificationActivity.class, action).setup().get();
 		WebView webView = activity.findViewById(R.id.webView);
 		assertEquals(AppConfig.getBulkNotificationUrl(), shadowOf(webView).getLastLoadedUrl());
 
