@@ -25,7 +25,6 @@ public class RecentWordsTest {
 		WordListProvider.instance = null; // a fresh install: no history kept from tests before
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		WordListProvider.load(activity).clear(); // the list is process-wide: words other tests opened stay in it
 		String dictionary = DictionaryManager.getInstance(activity).getDictionaries()[0].getEngine();
 		for (String word : new String[] {"cat", "dog", "cat"}) {
 			activity.showSingleArticle(dictionary + "?open&txt=" + word);
