@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.fenlerel.CommercialPopupManager;
+import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Properties;
 
 /**
  * The popups MainActivity shows as articles open (getNextPopup through handlePopup) for a free
@@ -42,6 +45,7 @@ public class CommercialPopupTest {
         setStatic(TrialManager.class, "instance", null);
         setStatic(RatingHelper.class, "dialogShown", false);
         CommercialPopupManager.downloadPromptShown = false;
+        AppConfig.load(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -50,23 +54,30 @@ public class CommercialPopupTest {
         field.set(null, value);
     }
 
-    @Test
-    public void downloadThenQueuedPopupAtItsThresholdOnceTheTrialIsOver() throws Exception {
+    /** Accepts the licence as a user does and returns the main screen. */
+    private static MainActivity mainScreen() throws Exception {
         Activity eula = StartRunner.launch();
         ((CheckBox) eula.findViewById(R.id.checkAccept)).performClick();
         ((Button) eula.findViewById(R.id.buttonAccept)).performClick();
-        MainActivity main = (MainActivity) StartRunner.follow(eula);
+        return (MainActivity) StartRunner.follow(eula);
+    }
 
+    /** The trial began as many days ago as it lasts. */
+    private static void endTrial(MainActivity main) throws Exception {
+        Field start = TrialManager.class.getDeclaredField("trialStartDay");
+        start.setAccessible(true);
+        start.setInt(TrialManager.getInstance(), TrialManager.today() - main.getResources().getInteger(R.integer.product_trial_days));
+    }
+
+    @Test
+    public void downloadThenQueuedPopupAtItsThresholdOnceTheTrialIsOver() throws Exception {
+        MainActivity main = mainScreen();
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         main.onArticleOpened("article");
         StartRunner.idle();
         assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 
-        // The trial began as many days ago as it lasts
-        TrialManager trial = TrialManager.getInstance();
-        Field start = TrialManager.class.getDeclaredField("trialStartDay");
-        start.setAccessible(true);
-        start.setInt(trial, TrialManager.today() - main.getResources().getInteger(R.integer.product_trial_days));
+        endTrial(main);
 
         main.showSingleArticle(DictionaryManager.getInstance(main).getDictionaries()[0].getEngine() + "?open&txt=cat");
         StartRunner.idle();
@@ -80,5 +91,31 @@ public class CommercialPopupTest {
         main.onArticleOpened("article");
         StartRunner.idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(RATE_TAG));
+    }
+
+    /**
+     * With interstitial_for_premium set (and no rate prompt), the go-premium turn of the queue shows
+     * the preloaded interstitial instead; its closing brings tap-to-translate (off here) in line,
+     * which stops the service.
+     */
+    @Test
+    public void interstitialShowsAtTheGoPremiumTurn() throws Exception {
+        MainActivity main = mainScreen();
+        Field field = AppConfig.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        Properties settings = (Properties) field.get(null);
+        settings.setProperty("interstitial_for_premium", "true");
+        settings.setProperty("rate_enabled", "false");
+        endTrial(main);
+        CommercialPopupManager.downloadPromptShown = true;
+
+        for (int i = 0; i < 10; i++)
+            main.onArticleOpened("article");
+        StartRunner.idle();
+        while (shadowOf(main.getApplication()).getNextStoppedService() != null);
+        main.onArticleOpened("article");
+        StartRunner.idle();
+        Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
+        assertEquals("com.fenlerel.msdict.intent.action.TTT_START", stopped.getAction());
     }
 }
