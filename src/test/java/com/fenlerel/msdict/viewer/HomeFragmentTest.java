@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -94,5 +95,24 @@ public class HomeFragmentTest {
 		activity.findViewById(R.id.cardNoAds).performClick();
 		idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(InAppDialogFragment.TAG) != null);
+	}
+
+	/**
+	 * The home screen's promo card starts with the offline card and, once its 10 s have run out,
+	 * shows the next one of the order offline-ads-trial-audio on the next resume (the app reads the
+	 * wall clock, so the test moves the stored expiry).
+	 */
+	@Test
+	public void promoCardRotatesAfterTenSeconds() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		TextView title = controller.get().findViewById(R.id.cardPremium).findViewById(R.id.textPremiumTitle);
+		assertEquals(controller.get().getString(R.string.card_offline_dictionary_title), title.getText().toString());
+
+		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+				.putLong("next-premium-card-time", System.currentTimeMillis() - 1).commit();
+		controller.pause().resume();
+		idle();
+		assertEquals(controller.get().getString(R.string.card_remove_ads_title), title.getText().toString());
 	}
 }
