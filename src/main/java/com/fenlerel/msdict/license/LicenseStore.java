@@ -3,6 +3,8 @@ package com.fenlerel.msdict.license;
 import android.content.Context;
 import android.util.Pair;
 
+import com.fenlerel.LongHolder;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,7 +14,7 @@ import java.util.Vector;
 /**
  * The licence store on the device's storage: a file that a licence store leaves in one of the
  * storage folders, holding the serial it was made for and its licence records. The app only reads
- * it; without the file the store is not available.
+ * it; it is available only while it holds a record that decodes.
  * <p>
  * File layout: the serial (UTF), the number of entries (int), then per entry product id, variant
  * and level (short each), its day stamp (int) and its record (short length and bytes, see
@@ -53,9 +55,18 @@ public class LicenseStore extends LicenseCache {
         return new Pair<String, File>(null, null);
     }
 
+    /** True when the store holds a record that decodes (see {@link Codec}). */
     public boolean isAvailable() {
         synchronized (this) {
-            return serial != null && entries != null;
+            if (serial != null && entries != null) {
+                for (Entry e : entries) {
+                    if (Codec.decode(e.data, new LongHolder(), new LongHolder(), new LongHolder(),
+                            new LongHolder(), new LongHolder())) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
     }
 

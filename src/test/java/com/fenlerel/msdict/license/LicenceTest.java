@@ -9,6 +9,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.fenlerel.config.AppConfig;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.ProductInfoHolder;
 import com.fenlerel.stubs.LicenseServerStandIn;
 
 import org.junit.Test;
@@ -21,8 +23,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
@@ -63,39 +67,43 @@ public class LicenceTest {
 	}
 
 	@Test
-	public void licenceStoreNeedsItsFileAndRefusesADamagedRecord() throws Exception {
+	public void handMadeLicenceStoreLeavesTheAppInTrial() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LicenseStore store = new LicenseStore(context);
-		store.setKeys(Codec.STORE_KEY, (short) 30);
-		assertFalse(store.isAvailable());
 		assertNull(LicenseStore.loadStored(context).first);
 
-		// A store file with one record for product 5, variant 2, level 1 in the store's region,
-		// in force by its flags, whose checksum does not match
+		// The app's product as TrialManager is given it at its start, and level 7
+		DictionaryManager dman = DictionaryManager.getInstance(context);
+		ProductInfoHolder.Dimensions dims = dman.getState();
+		short product = (short) (dims != null ? dims.getProductId() : dman.getStatusCode());
+		short platform = (short) (dims != null ? dims.getPlatformId() : dman.getSelectedCount());
+		// One well-formed record for it in the store's region, in force by its flags, with a
+		// CRC-32 of its fields: anyone can make such a record, so it must not activate the app
+		ByteBuffer record = ByteBuffer.allocate(18);
+		record.putShort(product).putShort(platform).putShort((short) 7).putInt(Codec.STORE_KEY).putInt(1);
+		CRC32 crc = new CRC32();
+		crc.update(record.array(), 0, 14);
+		record.putInt((int) crc.getValue());
 		File file = new File(StorageDirs.getDirs(context, false).get(0), ".msLicenseStore");
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 		out.writeUTF("store-serial");
 		out.writeInt(1);
-		out.writeShort(5);
-		out.writeShort(2);
-		out.writeShort(1);
-		out.writeInt((int) (System.currentTimeMillis() / 86400000L));
+		out.writeShort(product);
+		out.writeShort(platform);
+		out.writeShort(7);
+		out.writeInt(TrialManager.today());
 		out.writeShort(18);
-		out.writeShort(5);
-		out.writeShort(2);
-		out.writeShort(1);
-		out.writeInt(Codec.STORE_KEY);
-		out.writeInt(1);
-		out.writeInt(0);
+		out.write(record.array());
 		out.close();
 
+		LicenseStore store = new LicenseStore(context);
 		store.setKeys(Codec.STORE_KEY, (short) 30);
-		assertTrue(store.isAvailable());
 		assertEquals("store-serial", store.getSerial());
-		assertEquals("store-serial", LicenseStore.loadStored(context).first);
-		store.selectEntry((short) 5, (short) 2, (short) 1);
-		store.verifyKey();
-		assertFalse(store.isVerified());
+		assertFalse(store.isAvailable());
+
+		TrialManager trial = TrialManagerTest.restart(context);
+		assertFalse(trial.isActivated());
+		assertEquals(dman.getMaxResults(), trial.getRemainingDays());
+		file.delete();
 	}
 }

@@ -26,6 +26,8 @@ public class TrialManagerTest {
 		Field instance = TrialManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// The app loads its dictionaries before it starts TrialManager
+		DictionaryManager.getInstance(context).loadDictionaryAt(0, null);
 		TrialManager.init(context);
 		return TrialManager.getInstance();
 	}
