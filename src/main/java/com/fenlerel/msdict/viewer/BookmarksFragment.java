@@ -737,6 +737,12 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             showClearDialog();
             return true;
         }
+        if (item.getItemId() == R.id.flashcards) {
+            // Source 0 is the first list of favourites that holds words
+            startActivity(new Intent(getActivity(), FlashcardActivity.class)
+                    .putExtra("TITLE", getString(R.string.bookmarks_title)).putExtra("SOURCE", 0));
+            return true;
+        }
         // Each sort choice re-sorts the folder, saves the choice, and redraws the list.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (item.getItemId() == R.id.menu_az) {

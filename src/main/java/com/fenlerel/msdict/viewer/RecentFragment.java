@@ -1,7 +1,11 @@
 package com.fenlerel.msdict.viewer;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +13,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenlerel.msdict.viewer.cursor.WordList;
 
 import java.util.ArrayList;
 
@@ -28,6 +34,7 @@ public class RecentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_swipe_list, container, false);
         history = WordListProvider.load(getActivity());
+        setHasOptionsMenu(true);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -48,6 +55,22 @@ public class RecentFragment extends Fragment {
             getArguments().putInt("position", -1);
             openItem(position);
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.recent, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.flashcards)
+            return super.onOptionsItemSelected(item);
+        // The recent words follow the lists of favourites in the flashcards' sources
+        WordList sources = new WordList(BookmarkStore.getBookmarks(getActivity()), history);
+        startActivity(new Intent(getActivity(), FlashcardActivity.class)
+                .putExtra("TITLE", getString(R.string.drawer_recent)).putExtra("SOURCE", sources.size()));
+        return true;
     }
 
     private void openItem(int position) {
