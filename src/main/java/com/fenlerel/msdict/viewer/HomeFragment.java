@@ -991,7 +991,7 @@ public class HomeFragment extends BaseListFragment
 
     	SearchView searchView = ((MainActivity) getActivity()).getSearchView();
     	
-		((MainActivity) getActivity()).recycleViews(searchView);
+		((MainActivity) getActivity()).setupSearchView(searchView);
 		((MainActivity) getActivity()).getToolbarLayout().setVisibility(View.VISIBLE);
 		((MainActivity)getActivity()).getToolbarShadowView().
 			setVisibility(View.VISIBLE);

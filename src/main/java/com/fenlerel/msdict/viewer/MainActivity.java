@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * Walks the tree depth first, drops drawable callbacks and image bitmaps, then empties groups.
     * Adapter views are skipped when emptying, because they do not support removeAllViews.
     */
-   public void recycleViews(View view) {
+   private void recycleViews(View view) {
       if(view.getBackground() != null) {
          view.getBackground().setCallback(null);
       }

@@ -182,7 +182,7 @@ public class SearchResultsFragment extends BaseListFragment {
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         getActivity().setTitle(MSDictApp.getDictionaryTitle(getActivity()));
         SearchView searchView = ((MainActivity) getActivity()).getSearchView();
-        ((MainActivity) getActivity()).recycleViews(searchView);
+        ((MainActivity) getActivity()).setupSearchView(searchView);
         searchView.setQuery(searchText, false);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,8 +41,11 @@ public class SearchResultsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types into the toolbar's search field as a keyboard does. */
 	private void type(String text) {
-		activity.getSearchView().setQuery(text, false);
+		EditText field = activity.findViewById(R.id.search_src_text);
+		field.setText(text);
+		field.setSelection(text.length());
 		idle();
 	}
 
@@ -64,16 +69,24 @@ public class SearchResultsTest {
 		return rows;
 	}
 
+	/** Typing lists the matches; after an article and back, a new word lists its own. */
 	@Test
 	public void typedPrefixListsTheHeadwordsAndATapOpensTheArticle() {
 		type("ca");
 		assertTrue(details() instanceof SearchResultsFragment);
 		assertEquals(Arrays.asList("café", "cat"), rows());
+		type("ho");
+		assertEquals(Arrays.asList("horse", "house"), rows());
 
 		ListView list = list();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		idle();
 		assertTrue(String.valueOf(details()), details() instanceof ArticlePagerFragment);
+
+		activity.onBackPressed();
+		idle();
+		type("ca");
+		assertEquals(Arrays.asList("café", "cat"), rows());
 	}
 
 	/** Enter opens the typed word; an emptied field goes back to the whole headword list. */
@@ -83,7 +96,10 @@ public class SearchResultsTest {
 		type("");
 		assertEquals(DictionaryManager.getInstance(activity).getVersion(), rows().size());
 
-		activity.getSearchView().setQuery("cat", true);
+		type("cat");
+		View field = activity.findViewById(R.id.search_src_text);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		idle();
 		assertTrue(String.valueOf(details()), details() instanceof ArticlePagerFragment);
 	}
