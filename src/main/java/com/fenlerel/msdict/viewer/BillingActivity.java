@@ -136,8 +136,6 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
             case "INAPP_ID_NORMAL":
             case "INAPP_OTHER":
                 if (Billing.isConnected(this)) {
-                    // The store holds the purchase: premium, as after the one-time purchase flow.
-                    MSDictApp.setPremium(true, this);
                     checkPurchases();
                     try {
                         TrialManager.getInstance().setLicenseKey("inapp");

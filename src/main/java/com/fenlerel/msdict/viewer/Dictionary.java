@@ -102,9 +102,9 @@ public class Dictionary {
 		this.premiumDownloadUrl = premiumDownloadUrl;
 	}
 
-	/** A dictionary is usable once its file is there; a null path is the shipped asset. */
+	/** The dictionary's lock is on, as MainActivity.checkLockedDictionary reads it: see isLocked. */
 	public boolean isEnabled() {
-		return path == null || new java.io.File(path).exists();
+		return locked;
 	}
 
 	public boolean isPremium() {

@@ -340,12 +340,9 @@ public class MSDictApp extends Application {
         return !isFullVersion(context) && isLiteEdition(context);
     }
 
-    /** The full version, or a trial that has not run out. */
+    /** An unlocked build: the settings' edition says "unlocked" (a kind of build, like "full"). */
     public static boolean isUnlocked(Context context) {
-        if (isFullVersion(context))
-            return true;
-        TrialManager trialManager = TrialManager.getInstance();
-        return trialManager != null && !trialManager.isTrialOver();
+        return isEdition(context, "unlocked");
     }
 
     public static boolean hasAudio(Context context) {

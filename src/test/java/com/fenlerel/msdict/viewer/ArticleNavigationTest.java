@@ -19,17 +19,21 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.ArticleViewProbe;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Properties;
 
 /** Reading through MainActivity: a sample word's article, its cross-reference, the recent list, and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,21 @@ public class ArticleNavigationTest {
 		up.recycle();
 	}
 
+	private static Properties settings() {
+		try {
+			Field field = AppConfig.class.getDeclaredField("settings");
+			field.setAccessible(true);
+			return (Properties) field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@After
+	public void shippedSettings() {
+		AppConfig.load(null);
+	}
+
 	@Test
 	public void crossReferenceOpensItsArticleAndBackReturns() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -73,6 +92,13 @@ public class ArticleNavigationTest {
 
 		float[] link = ArticleViewProbe.centreOf(catView, "kitten");
 		assertNotNull(link);
+		// The shipped build is not an unlocked one: a link brings a commercial popup instead
+		tap(catView, link[0], link[1]);
+		settle();
+		assertEquals("cat", shownArticle(activity).getArticleTitle());
+
+		// In an unlocked build the link opens its article
+		settings().setProperty("edition", "free-market-unlocked");
 		tap(catView, link[0], link[1]);
 		settle();
 		ArticleFragment kitten = shownArticle(activity);

@@ -424,8 +424,13 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return isWordCached(i);
 	}
 
+	/**
+	 * Whether the entry's definition is in the download cache (isDefinitionCached). A local file
+	 * has no such cache: its blocks are read from the file as they are needed (MSDEngineBase treats
+	 * a local source apart), so none of its definitions counts as cached.
+	 */
 	public boolean isSlotReady(int i) {
-		return isDefinitionCached(i);
+		return dataSource != null && !dataSource.isLocal() && isDefinitionCached(i);
 	}
 
 	public ContentNode getIndexFile() throws DictionaryException {
