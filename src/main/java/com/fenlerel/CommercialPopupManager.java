@@ -458,6 +458,11 @@ public class CommercialPopupManager
 		return state;
 	}
 	
+	/** The upgrade offered instead of a download the user is not open to (see shouldShowUpgrade). */
+	public static PopupType getUpgradePopup(Context ctx) {
+		return PopupType.GoPremium;
+	}
+
 	public static PopupType getFallbackPopup(Context ctx) {
 		PopupType state = PopupType.GoPremium;
 		

@@ -293,7 +293,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     mainActivity.handlePopup(popupType, "Article_Audio");
                 } else {
                     CommercialPopupManager.PopupType popupType =
-                            CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), false);
+                            CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), true);
                     mainActivity.handlePopup(popupType, (String)null);
                 }
             } else {

@@ -2885,7 +2885,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          builder.show();
       } else if(manager.isLoaded()) {
          if(!manager.shouldShowUpgrade(this)) {
-            this.handlePopup(CommercialPopupManager.getFallbackPopup(this), "Settings_Download");
+            this.handlePopup(CommercialPopupManager.getUpgradePopup(this), "Settings_Download");
          } else if(!AppStates.isOnline(this)) {
             this.handlePopup(CommercialPopupManager.getDownloadState(this, false), "Settings_Download");
          } else {

@@ -16,6 +16,7 @@ public class RatingHelper {
     static final String PREF_DIALOG_SHOWN = "rating-dialog-shown";
 
     private static boolean dialogShown;
+    private static SharedPreferences preferences;
 
     /** Keeps the first install day it is given. */
     public static void recordInstallDay(SharedPreferences prefs, int installDay) {
@@ -25,11 +26,12 @@ public class RatingHelper {
 
     public static void onRateDialogShown() {
         dialogShown = true;
+        if (preferences != null)
+            preferences.edit().putBoolean(PREF_DIALOG_SHOWN, true).apply();
     }
 
     public static boolean shouldPromptRating(SharedPreferences prefs, DeviceInfo info) {
-        if (dialogShown && !prefs.getBoolean(PREF_DIALOG_SHOWN, false))
-            prefs.edit().putBoolean(PREF_DIALOG_SHOWN, true).apply();
+        preferences = prefs;
         if (dialogShown || prefs.getBoolean(PREF_DIALOG_SHOWN, false))
             return false;
         int installDay = prefs.getInt(PREF_INSTALL_DAY, info.getInstallDay());

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -20,16 +23,22 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlerel.config.AppConfig;
+import com.fenlerel.msdict.license.TrialManager;
+import com.fenlerel.msdict.viewer.dialogs.InAppDialogFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.ArticleViewProbe;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -72,13 +81,18 @@ public class ArticleNavigationTest {
 		}
 	}
 
+	/** A fresh process with the shipped settings: a new trial user, no purchase. */
+	@Before
 	@After
-	public void shippedSettings() {
-		AppConfig.load(null);
+	public void freshProcess() throws Exception {
+		new CommercialPopupTest().freshProcess();
 	}
 
 	@Test
-	public void crossReferenceOpensItsArticleAndBackReturns() {
+	public void crossReferenceOpensItsArticleAndBackReturns() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DictionaryManager.resetDictionaryCache(RuntimeEnvironment.getApplication());
+		DictionaryManager.getInstance(RuntimeEnvironment.getApplication()).selectFirstDictionary();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		String key = DictionaryManager.getInstance(activity).getCurrentDictionaryKey();
@@ -92,10 +106,24 @@ public class ArticleNavigationTest {
 
 		float[] link = ArticleViewProbe.centreOf(catView, "kitten");
 		assertNotNull(link);
-		// The shipped build is not an unlocked one: a link brings a commercial popup instead
+		// The shipped build is not an unlocked one: a link brings the download prompt instead.
+		// A new trial user's Download brings the upgrade offer; in the trial's last days it downloads.
 		tap(catView, link[0], link[1]);
 		settle();
 		assertEquals("cat", shownArticle(activity).getArticleTitle());
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.title_download_whole_dict), shadowOf(prompt).getTitle());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(InAppDialogFragment.TAG));
+		Field start = TrialManager.class.getDeclaredField("trialStartDay");
+		start.setAccessible(true);
+		start.setInt(TrialManager.getInstance(), TrialManager.today() - activity.getResources().getInteger(R.integer.product_trial_days) + 3);
+		tap(catView, link[0], link[1]);
+		settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("com.fenlerel.msdict.START", shadowOf(activity.getApplication()).getNextStartedService().getAction());
 
 		// In an unlocked build the link opens its article
 		settings().setProperty("edition", "free-market-unlocked");

@@ -47,7 +47,7 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 public class CommercialPopupTest {
 
-    private static final String RATE_TAG = "Rate Dialog Fragment";
+    static final String RATE_TAG = "Rate Dialog Fragment";
 
     /** A fresh process: no licence state read, no prompt or rate dialog shown yet, no purchase. */
     @Before
@@ -72,7 +72,7 @@ public class CommercialPopupTest {
     }
 
     /** Accepts the licence as a user does and returns the main screen. */
-    private static MainActivity mainScreen() throws Exception {
+    static MainActivity mainScreen() throws Exception {
         Activity eula = StartRunner.launch();
         ((CheckBox) eula.findViewById(R.id.checkAccept)).performClick();
         ((Button) eula.findViewById(R.id.buttonAccept)).performClick();
@@ -82,7 +82,7 @@ public class CommercialPopupTest {
     }
 
     /** The Dictionary screen of the drawer, its first word tapped: the pager's first article. */
-    private static ViewPager openFirstWord(MainActivity main) {
+    static ViewPager openFirstWord(MainActivity main) {
         main.onItemClick(null, null, 0, 101);
         settle();
         Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
@@ -93,14 +93,14 @@ public class CommercialPopupTest {
     }
 
     /** Swipes on through the next articles. */
-    private static void swipe(ViewPager pager, int articles) {
+    static void swipe(ViewPager pager, int articles) {
         for (int i = 0; i < articles; i++) {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
             settle();
         }
     }
 
-    private static DialogFragment shown(MainActivity main, String tag) {
+    static DialogFragment shown(MainActivity main, String tag) {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 

@@ -48,6 +48,14 @@ public class FlashcardActivityTest {
 		return ((TextView) activity.findViewById(R.id.question_view)).getText().toString();
 	}
 
+	/** Only the word before the flip; the article, the question and its Yes and No after it. */
+	private static void assertFace(FlashcardActivity activity, boolean flipped) {
+		int answer = flipped ? View.VISIBLE : View.GONE;
+		assertEquals(flipped ? View.GONE : View.VISIBLE, activity.findViewById(R.id.question_view).getVisibility());
+		for (int id : new int[] { R.id.article, R.id.is_answer_correct_lbl, R.id.yes_radio_btn, R.id.no_radio_btn })
+			assertEquals(answer, activity.findViewById(id).getVisibility());
+	}
+
 	@Test
 	public void favouritesAndRecentWordsAreAskedFlippedAnsweredAndScored() {
 		WordListProvider.instance = null; // a fresh install: no history kept from tests before
@@ -62,14 +70,12 @@ public class FlashcardActivityTest {
 		BookmarkStore.persistBookmarks(main);
 
 		FlashcardActivity activity = flashcardsFrom(main, 202);
-		TextView question = activity.findViewById(R.id.question_view);
-		View article = activity.findViewById(R.id.article);
 		assertEquals("cat", question(activity));
+		assertFace(activity, false);
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_flip_card));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(View.VISIBLE, article.getVisibility());
-		assertEquals(View.GONE, question.getVisibility());
+		assertFace(activity, true);
 		activity.findViewById(R.id.yes_radio_btn).performClick();
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_next_card));
@@ -90,8 +96,9 @@ public class FlashcardActivityTest {
 		idle();
 		activity = flashcardsFrom(main, 201);
 		assertTrue(question(activity).startsWith("cheese"));
+		assertFace(activity, false);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_flip_card));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.article).getVisibility());
+		assertFace(activity, true);
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +39,12 @@ public class SearchResultsTest {
 
 	@Before
 	public void setUp() {
+		// the field has its microphone and camera
+		VoiceCameraSearchTest.addRecogniserAndCamera();
+		start();
+	}
+
+	private void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 	}
@@ -47,6 +59,59 @@ public class SearchResultsTest {
 		field.setText(text);
 		field.setSelection(text.length());
 		idle();
+	}
+
+	/** Lays the window out as a frame does. */
+	private static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frame();
+	}
+
+	/** The text box is at least minDp wide and the view lies inside the window. */
+	private void assertRoom(int id, int minDp) {
+		View view = activity.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue(view.getWidth() >= minDp * activity.getResources().getDisplayMetrics().density);
+		assertTrue(at[0] >= 0 && at[0] + view.getWidth() <= activity.getWindow().getDecorView().getWidth());
+	}
+
+	/** On home and results, the text box has room beside the title, switch and buttons. */
+	private void fieldHasRoom(int minDp) {
+		frame();
+		assertRoom(R.id.search_src_text, minDp);
+		EditText field = activity.findViewById(R.id.search_src_text);
+		tap(field);
+		for (int key : new int[] { KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_A }) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			frame();
+		}
+		assertEquals("ca", field.getText().toString());
+		assertEquals(Arrays.asList("café", "cat"), rows());
+		assertRoom(R.id.search_src_text, minDp);
+		assertRoom(R.id.switchOfflineMode, 0);
+		assertRoom(R.id.search_close_btn, 0);
+		tap(activity.findViewById(R.id.search_close_btn));
+		assertEquals("", field.getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theFieldHasRoomOnAPhoneWindow() {
+		fieldHasRoom(64);
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+		start();
+		fieldHasRoom(96);
 	}
 
 	private Fragment details() {

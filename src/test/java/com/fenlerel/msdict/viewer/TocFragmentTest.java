@@ -78,12 +78,12 @@ public class TocFragmentTest {
 
 	@Test
 	public void buyerWalksSectionsToAnArticleAndBackOthersGetThePopup() {
-		// without a purchase a tap on a section gets the popup the code shows and the list stays;
+		// without a purchase a tap on a section brings the download prompt and the list stays;
 		// this comes first, as the purchase restored below stays in force for the rest of the process
 		openContents(false);
 		click(1);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(activity.getString(R.string.notice_no_internet_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(activity.getString(R.string.title_download_whole_dict), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(Arrays.asList("Animals", "Food", "Everyday words"), rows());
 
 		openContents(true);

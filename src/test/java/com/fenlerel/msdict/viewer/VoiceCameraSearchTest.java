@@ -40,9 +40,8 @@ import java.util.Arrays;
 public class VoiceCameraSearchTest {
 	private ActivityController<MainActivity> main;
 
-	@Before
-	public void setUp() {
-		// A device with a speech recogniser and a back camera
+	/** A device with a speech recogniser and a back camera. */
+	static void addRecogniserAndCamera() {
 		ResolveInfo recogniser = new ResolveInfo();
 		recogniser.activityInfo = new ActivityInfo();
 		recogniser.activityInfo.packageName = "speech.recogniser";
@@ -52,6 +51,11 @@ public class VoiceCameraSearchTest {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
+	}
+
+	@Before
+	public void setUp() {
+		addRecogniserAndCamera();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 	}

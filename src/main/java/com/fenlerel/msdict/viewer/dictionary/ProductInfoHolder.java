@@ -541,7 +541,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 	}
 
 	public String getDownloadUrl() {
-		return setting(R.string.product_download_url);
+		return currentDictionary == null ? null : currentDictionary.getDownloadUrl();
 	}
 
 	public String getPublicKey() {
