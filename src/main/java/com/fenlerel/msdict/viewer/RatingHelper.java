@@ -15,7 +15,7 @@ public class RatingHelper {
     static final String PREF_INSTALL_DAY = "rating-install-day";
     static final String PREF_DIALOG_SHOWN = "rating-dialog-shown";
 
-    private static boolean dialogShown;
+    /** The preferences shouldPromptRating reads, where the shown dialog is kept. */
     private static SharedPreferences preferences;
 
     /** Keeps the first install day it is given. */
@@ -25,14 +25,13 @@ public class RatingHelper {
     }
 
     public static void onRateDialogShown() {
-        dialogShown = true;
         if (preferences != null)
             preferences.edit().putBoolean(PREF_DIALOG_SHOWN, true).apply();
     }
 
     public static boolean shouldPromptRating(SharedPreferences prefs, DeviceInfo info) {
         preferences = prefs;
-        if (dialogShown || prefs.getBoolean(PREF_DIALOG_SHOWN, false))
+        if (prefs.getBoolean(PREF_DIALOG_SHOWN, false))
             return false;
         int installDay = prefs.getInt(PREF_INSTALL_DAY, info.getInstallDay());
         return info.getToday() - installDay >= RATING_DELAY_DAYS;

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.msdict.license.TrialManager;
 import com.fenlerel.msdict.viewer.dialogs.InAppDialogFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -61,7 +59,7 @@ public class ArticleNavigationTest {
 		return (ArticleFragment) ((ArticlePagerFragment) pane).adapter.getCurrentFragment();
 	}
 
-	private static void tap(View view, float x, float y) {
+	static void tap(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
@@ -71,7 +69,7 @@ public class ArticleNavigationTest {
 		up.recycle();
 	}
 
-	private static Properties settings() {
+	static Properties settings() {
 		try {
 			Field field = AppConfig.class.getDeclaredField("settings");
 			field.setAccessible(true);
@@ -91,8 +89,7 @@ public class ArticleNavigationTest {
 	@Test
 	public void crossReferenceOpensItsArticleAndBackReturns() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		DictionaryManager.resetDictionaryCache(RuntimeEnvironment.getApplication());
-		DictionaryManager.getInstance(RuntimeEnvironment.getApplication()).selectFirstDictionary();
+		DownloadServiceTest.resetEngine();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		String key = DictionaryManager.getInstance(activity).getCurrentDictionaryKey();
@@ -116,9 +113,7 @@ public class ArticleNavigationTest {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(InAppDialogFragment.TAG));
-		Field start = TrialManager.class.getDeclaredField("trialStartDay");
-		start.setAccessible(true);
-		start.setInt(TrialManager.getInstance(), TrialManager.today() - activity.getResources().getInteger(R.integer.product_trial_days) + 3);
+		CommercialPopupTest.trialDaysLeft(activity, 3);
 		tap(catView, link[0], link[1]);
 		settle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

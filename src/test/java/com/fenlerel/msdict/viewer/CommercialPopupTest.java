@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,7 +55,6 @@ public class CommercialPopupTest {
     @After
     public void freshProcess() throws Exception {
         setStatic(TrialManager.class, "instance", null);
-        setStatic(RatingHelper.class, "dialogShown", false);
         CommercialPopupManager.downloadPromptShown = false;
         StoreBillingService.clearPurchases();
         AppConfig.load(null);
@@ -69,6 +69,13 @@ public class CommercialPopupTest {
     private static void settle() {
         for (int i = 0; i < 5; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Sets the trial going so that this many of its days are left. */
+    static void trialDaysLeft(Context context, int days) throws Exception {
+        Field start = TrialManager.class.getDeclaredField("trialStartDay");
+        start.setAccessible(true);
+        start.setInt(TrialManager.getInstance(), TrialManager.today() - context.getResources().getInteger(R.integer.product_trial_days) + days);
     }
 
     /** Accepts the licence as a user does and returns the main screen. */
@@ -137,9 +144,7 @@ public class CommercialPopupTest {
     @Test
     public void afterTheTrialTheArticleOpensWithTheDownloadPrompt() throws Exception {
         MainActivity main = mainScreen();
-        Field start = TrialManager.class.getDeclaredField("trialStartDay");
-        start.setAccessible(true);
-        start.setInt(TrialManager.getInstance(), TrialManager.today() - main.getResources().getInteger(R.integer.product_trial_days));
+        trialDaysLeft(main, 0);
         assertNotNull(openFirstWord(main));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.title_download_whole_dict), shadowOf(prompt).getTitle());
@@ -164,9 +169,7 @@ public class CommercialPopupTest {
     @Test
     public void interstitialShowsAtTheGoPremiumTurn() throws Exception {
         MainActivity main = mainScreen();
-        Field field = AppConfig.class.getDeclaredField("settings");
-        field.setAccessible(true);
-        Properties settings = (Properties) field.get(null);
+        Properties settings = ArticleNavigationTest.settings();
         settings.setProperty("interstitial_for_premium", "true");
         settings.setProperty("rate_enabled", "false");
 

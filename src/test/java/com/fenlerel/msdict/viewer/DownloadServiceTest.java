@@ -53,7 +53,8 @@ public class DownloadServiceTest {
 		return shadowOf(activity.getApplication()).getNextStartedService();
 	}
 
-	private static void resetEngine() {
+	/** The engine lists the dictionaries anew for the storage the device has, the first one selected. */
+	static void resetEngine() {
 		DictionaryManager.resetDictionaryCache(RuntimeEnvironment.getApplication());
 		DictionaryManager.getInstance(RuntimeEnvironment.getApplication()).selectFirstDictionary();
 		shadowOf(Looper.getMainLooper()).idle();
