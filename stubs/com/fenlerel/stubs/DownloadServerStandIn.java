@@ -2,7 +2,8 @@
  * Stand-in for the dictionary download server (outside the app, not available here). It serves
  * the files of one folder by name over HTTP with Content-Length and Last-Modified, and answers a
  * "Range: bytes=N-" request with the rest of the file (206, Content-Range); a name it does not
- * have gets 404. dropNextAfter(n) cuts the next answer after n bytes, as a lost connection does.
+ * have gets 404. dropNextAfter(n) cuts the next answer after n bytes, as a lost connection does;
+ * sendLastModified(false) leaves Last-Modified out, as some servers do.
  * Run it on this machine's loopback at the port of the download setting
  * (AppConfig.getString("download_url")):
  *   java -cp target/classes com.fenlerel.stubs.DownloadServerStandIn [port] [folder]
@@ -30,6 +31,7 @@ public class DownloadServerStandIn {
     private final File folder;
     private volatile long dropAfter = -1;
     private volatile long bytesSent;
+    private volatile boolean lastModified = true;
 
     public DownloadServerStandIn(int port, File folder) throws IOException {
         this.folder = folder;
@@ -44,6 +46,11 @@ public class DownloadServerStandIn {
                 }
             }
         });
+    }
+
+    /** Whether answers carry a Last-Modified header. */
+    public void sendLastModified(boolean send) {
+        lastModified = send;
     }
 
     /** The next answer stops after this many bytes of the file. */
@@ -61,7 +68,8 @@ public class DownloadServerStandIn {
         byte[] data = Files.readAllBytes(file.toPath());
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(file.lastModified())));
+        if (lastModified)
+            exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(file.lastModified())));
 
         int start = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");

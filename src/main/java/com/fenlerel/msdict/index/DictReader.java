@@ -313,27 +313,27 @@ public class DictReader {
 
 					case 4:
 						Analytics.check(length == 1);
-						styleFlags = value[0];
+						styleFlags = value[offset];
 						break;
 
 					case 5:
 						Analytics.check(length == 1);
-						sortFlags = value[0];
+						sortFlags = value[offset];
 						break;
 
 					case 6:
 						Analytics.check(length == 1);
-						mode = value[0];
+						mode = value[offset];
 						break;
 
 					case 25:
 						Analytics.check(length == 1);
-						extraFlags = value[0];
+						extraFlags = value[offset];
 						break;
 
 					case 26:
 						Analytics.check(length == 1);
-						extraMode = value[0];
+						extraMode = value[offset];
 						break;
 
 					case 13:

@@ -254,15 +254,15 @@ public class EntryNode {
 				public int compareEntries(EntryNode entry1, EntryNode entry2) {
 					int res = 0;
 
-					// Groups sort before entries. Two nodes compare equal if either text is empty,
-					// so their relative order is left to the stable sort.
+					// Groups sort before entries. An empty text sorts as "", before every other.
 					if (entry1.isGroup() && !entry2.isGroup())
 						res = -1;
 					else if (!entry1.isGroup() && entry2.isGroup())
 						res = 1;
 
-					else if (!TextUtils.isEmpty(entry1.text) && !TextUtils.isEmpty(entry2.text))
-						res = entry1.text.toLowerCase().compareTo(entry2.text.toLowerCase());
+					else
+						res = (TextUtils.isEmpty(entry1.text) ? "" : entry1.text).toLowerCase()
+								.compareTo((TextUtils.isEmpty(entry2.text) ? "" : entry2.text).toLowerCase());
 
 					return res;
 				}
@@ -286,8 +286,9 @@ public class EntryNode {
 					else if (!entry1.isGroup() && entry2.isGroup())
 						res = 1;
 
-					else if (!TextUtils.isEmpty(entry1.text) && !TextUtils.isEmpty(entry2.text))
-						res = -entry1.text.toLowerCase().compareTo(entry2.text.toLowerCase());
+					else
+						res = -(TextUtils.isEmpty(entry1.text) ? "" : entry1.text).toLowerCase()
+								.compareTo((TextUtils.isEmpty(entry2.text) ? "" : entry2.text).toLowerCase());
 
 					return res;
 				}

@@ -172,9 +172,10 @@ class IndexReader
             // Every block is read into the same 0xffff-byte array, so the block format limits a
             // block to 65535 bytes. All header offsets are 16-bit, so no larger offset can be
             // addressed.
+            // The offset is invalid while the read runs and is recorded only after it finishes,
+            // so a read that throws leaves no block taken as loaded.
+            bufferOffset = 0xffff;
             bufferLength = source.read(blockOffset, 0, buffer);
-            // The offset is recorded only after the read finishes. If loadBlock or read throws,
-            // the old offset stays, but the buffer may already be partly overwritten.
             bufferOffset = blockOffset;
         }
 

@@ -389,8 +389,9 @@ public class TextMatcher {
 				}
 			}
 			result = found;
-		} catch (Exception e) {
-			;
+		} catch (java.io.UnsupportedEncodingException e) {
+			// a charset the platform lacks is matched as if none were given
+			return matches(atext, comparePrefix);
 		}
 		return result;
 	}

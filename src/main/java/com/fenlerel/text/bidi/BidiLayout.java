@@ -333,7 +333,8 @@ public class BidiLayout {
 
     /**
      * Places one line. left starts at the block's left edge, and extraWidth starts as the
-     * segment's used width, which the justification below works from.
+     * segment's used width, which the justification below works from. A right-to-left paragraph
+     * is then laid out from the line's right edge.
      */
     void placeSegment(int left, int top,
             TextBlock.Segment segment, boolean isFirstSegment) {
@@ -371,6 +372,8 @@ public class BidiLayout {
             if (style.direction == 1)
                 left += text.getWidth() - extraWidth;
         }
+        if (style.direction == 1)
+            left += extraWidth;
 
         // Height mode 1 scales the line height to two thirds (30 -> 20), mode 2 halves it, and
         // other modes keep it. Without flag 0x800, two thirds is used after the assert.
@@ -410,8 +413,8 @@ public class BidiLayout {
         } else {
             Analytics.assertTrue(style.direction == 1);
             // Right-to-left paragraph, the mirror case: a right-to-left run is drawn leftwards
-            // from left, then left moves back over both runs so the following left-to-right run
-            // starts at its left edge.
+            // from left, the line's right edge, then left moves back over both runs so the
+            // following left-to-right run starts at its left edge.
             while (runLen > 0) {
                 int rightOffset = findBoundary(false, runLen);
                 int rightSize = rightOffset < runLen ?

@@ -74,6 +74,9 @@ public class SampleDictionaryWriter {
 	static final String[][] FORMS = {{"mice", "mouse"}, {"went", "go"}};
 	static final String[][] RELATED = {{"feline", "cat"}, {"puppy", "dog"}};
 
+	/** The suggested words: list items after the table of contents. */
+	static final String[] SUGGESTIONS = {"cat", "tree", "water"};
+
 	/** Shared deflate dictionary of the article blocks; longer than 255 bytes on purpose. */
 	static final String SHARED = "A small animal. A fruit with a skin. A food made from. That lives in. "
 			+ "Where people. The water. A word. See also. Sound. An animal that. A round fruit. "
@@ -322,6 +325,10 @@ public class SampleDictionaryWriter {
 			toc.close(8).close(9);
 		}
 		int tocOffset = second.add(toc.close(8).close(0).bytes());
+		Markup suggestions = new Markup().open(0);
+		for (String word : SUGGESTIONS)
+			suggestions.open(9).text(word).close(9);
+		int suggestionsOffset = second.add(suggestions.close(0).bytes());
 		blocks[ARTICLES_1] = first.out.toByteArray();
 		blocks[ARTICLES_2] = second.out.toByteArray();
 
@@ -374,6 +381,7 @@ public class SampleDictionaryWriter {
 				.value(4, new byte[] {1}).value(5, new byte[] {1}).value(6, new byte[] {0})
 				.number(13, COLLATION).number(23, SECONDARY).number(14, STYLES)
 				.number(16, ARTICLES_2).number(17, tocOffset)
+				.number(28, ARTICLES_2).number(29, suggestionsOffset)
 				.value(18, "en".getBytes("US-ASCII")).value(19, "en-en".getBytes("US-ASCII"))
 				.number(20, 1);
 		header.open(2).data(new Markup().open(0).open(2).open(4)

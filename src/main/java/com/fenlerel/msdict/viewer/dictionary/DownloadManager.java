@@ -97,7 +97,7 @@ public class DownloadManager {
         String lastModified = null;
 
         Thread thread = null;
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         public DownloadTask(URL url, File f) {
             this.url = url;
@@ -168,12 +168,12 @@ public class DownloadManager {
                     }
 
                     String check = connection.getHeaderField("Last-Modified");
-                    // On a resume, the Last-Modified header must match the first run's value and a
-                    // Content-Range must be present, otherwise the partial file cannot be trusted.
-                    // Only the first run reads Content-Length; Long.decode throws when the header
-                    // is missing.
-                    if (lastModified != null) {
-                        if (!lastModified.equals(check)) {
+                    // On a resume, the Last-Modified header must match the first run's value (or
+                    // be missing in both) and a Content-Range must be present, otherwise the partial
+                    // file cannot be trusted. Only a run from byte 0 reads Content-Length;
+                    // Long.decode throws when the header is missing.
+                    if (downloadedBytes > 0) {
+                        if (!java.util.Objects.equals(lastModified, check)) {
                             // bad luck, this file has been modified while
                             // downloading and therefore we can't continue
                             file.delete();

@@ -67,11 +67,11 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 	/**
 	 * Returns true when the suggestion state changed: either the list was filled or the dictionary
-	 * was found to have none. Once noSuggestions is set, later calls return false until
-	 * closeDictionary clears it.
+	 * was found to have none. Once the list is filled or noSuggestions is set, later calls return
+	 * false until closeDictionary clears them.
 	 */
 	boolean loadSuggestions() throws DictionaryException, NotLoadedException, CorruptDataException, IOException {
-		if (noSuggestions)
+		if (noSuggestions || suggestions != null)
 			return false;
 		
 		LongHolder startOut = new LongHolder();
@@ -91,9 +91,8 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		
 		ContentNode node = nodes.getFirstChild();
 		int count = 0;
-		// Counts siblings but stops on reaching the last child, so the last child is never
-		// counted. With five children the array gets four slots.
-		while (node != nodes.getLastChild()) {
+		// Counts every child, the last one included.
+		while (node != null) {
 			node = node.getNextSibling();
 			count++;
 		}
@@ -103,7 +102,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		node = nodes.getFirstChild();
 		int i = 0;
 		// Uses the same stop rule as the counting loop, so i never goes past count.
-		while (node != nodes.getLastChild()) {
+		while (node != null) {
 			if (node.getType() != 9
 				|| node.getFirstChild() == null
 				|| node.getFirstChild().getType() != 1)
@@ -182,13 +181,13 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 		@Override
 		public int read() throws IOException {
-			// A EngineException during refill is reported as end of stream, so callers can't tell a
-			// failed read from a clean end.
+			// An EngineException during refill is passed on as an IOException, so callers can tell
+			// a failed read from a clean end.
 			if (pos == limit) {
 				try {
 					limit = reader.readInto(buffer, 0);
 				} catch (EngineException e) {
-					return -1;
+					throw new IOException(e);
 				}
 				pos = 0;
 			}
@@ -371,6 +370,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 						while (reader.readInto(readBuffer,
 								0) > 0)
 							;
+						reader.close();
 					}
 
 					reader = msdEngine.readRecord(qp.getEntry());
@@ -803,7 +803,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			for (int i = 0; i < index.length; i++) {
 				int pos = index[i].offset;
 				msdEngine.ensureBlock(pos);
-				listener.onPosition(i+1);
+				listener.onProgress(index.length, i + 1);
 			}
 		}
 		listener.onDone();

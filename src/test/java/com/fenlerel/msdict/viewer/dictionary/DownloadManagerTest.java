@@ -101,6 +101,12 @@ public class DownloadManagerTest {
 	}
 
 	@Test
+	public void resumesFromAServerWithoutLastModified() throws Exception {
+		server.sendLastModified(false);
+		interruptedDownloadResumesWhereItStopped();
+	}
+
+	@Test
 	public void failedDownloadLeavesNoFileAndSaysSo() throws Exception {
 		Recorder recorder = new Recorder();
 		new DownloadManager(recorder).addDownload(new URL(url, "/missing"), target);

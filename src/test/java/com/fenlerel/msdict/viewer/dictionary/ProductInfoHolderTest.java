@@ -33,6 +33,7 @@ public class ProductInfoHolderTest {
 		String notFound;
 		ContentNode content;
 		int done;
+		int changes;
 		int streamLength = -1;
 		InputStream stream;
 
@@ -42,7 +43,7 @@ public class ProductInfoHolderTest {
 		public void onNotFound(String text) { notFound = text; events.add("notFound"); }
 		public void onPosition(int pos) { positions.add(pos); }
 		public void onDone() { done++; events.add("done"); }
-		public void onDictionaryChanged() {}
+		public void onDictionaryChanged() { changes++; }
 		public void onRefresh() {}
 		public void onStream(String absURL, int length, InputStream stream) {
 			streamLength = length;
@@ -107,6 +108,18 @@ public class ProductInfoHolderTest {
 		assertNotNull(recorder.content);
 		assertTrue(text(recorder.content), text(recorder.content).contains(WORD_TEXT));
 		assertEquals("[content, done]", recorder.events.toString());
+	}
+
+	@Test
+	public void suggestionsAreReadOnceWithEveryItem() {
+		engine.openQuery("sample?open&txt=" + WORD);
+		int changes = recorder.changes;
+		engine.openQuery("sample?open&txt=dog");
+		assertEquals(changes, recorder.changes);
+		List<String> suggestions = new ArrayList<>();
+		for (int i = 0; i < engine.getSuggestionCount(); i++)
+			suggestions.add(engine.getSuggestion(i));
+		assertEquals(java.util.Arrays.asList("cat", "tree", "water"), suggestions);
 	}
 
 	@Test

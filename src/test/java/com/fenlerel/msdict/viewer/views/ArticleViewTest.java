@@ -200,4 +200,24 @@ public class ArticleViewTest {
 		assertTrue(Math.abs(x.left - (400 - two.left - two.width)) <= 1);
 		assertTrue(two.baseline < x.baseline);
 	}
+
+	/** A right-to-left paragraph lies inside the view: on the left for justification 0, else flush right. */
+	@Test
+	public void placesARightToLeftParagraphInsideTheView() {
+		for (int justification = 0; justification < 2; justification++) {
+			ContentNode body = ContentNode.create(0);
+			ContentNode paragraph = body.addChild(12);
+			NodeProperties rtl = new NodeProperties();
+			rtl.direction = 1;
+			rtl.justification = justification;
+			rtl.mask = NodeProperties.DIRECTION | NodeProperties.JUSTIFICATION;
+			paragraph.setProperties(rtl);
+			paragraph.addChild(ContentNode.TEXT).setText("\u05d7\u05ea\u05d5\u05dc");
+
+			ArticleView view = laidOut(body, 400, "normal");
+			ArticleView.Run run = runOf(view, "\u05d7");
+			int right = 400 - view.getPaddingLeft() - view.getPaddingRight();
+			assertEquals(justification == 0 ? 0 : right - run.width, run.left, 1);
+		}
+	}
 }
