@@ -608,13 +608,15 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     System.gc();
                     return;
                 }
+                // decodeStream returns null for data it cannot decode; the entry keeps showing the
+                // missing image.
+                if (bmp == null)
+                    return;
                 // The key is rebuilt as "?" plus the query, which matches the key loadImage stored
                 // the placeholder under. Otherwise the decoded bitmap would land in a separate
                 // entry.
                 String token = "?"
                         + UrlParser.parse(url).getQuery();
-                // decodeStream returns null for data it cannot decode, and bmp is dereferenced
-                // here without a check.
                 imageCache.update(token, bmp, bmp.getWidth(), bmp.getHeight(),
                         bmp.getRowBytes() * bmp.getHeight());
 
@@ -1629,9 +1631,9 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         String textSize = pref.getString("TextSize", "normal");
         articleView.setTextSize(textSize);
 
-        setupLongClick();
-
         setupTouchListeners();
+
+        setupLongClick();
 
         setSoundUrl(soundUrl);
 
@@ -2000,6 +2002,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
      * Before the view exists, the URL is stored in the arguments for onCreate to pick up.
      */
     public void loadArticle(String articleUrl) {
+        this.articleUrl = articleUrl;
         if (core == null) {
             if (getArguments() == null) {
                 setArguments(new Bundle());

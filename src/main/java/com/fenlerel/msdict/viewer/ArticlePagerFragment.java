@@ -249,10 +249,9 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
      * dy=4000, so the view goes 3000 right and 4000 down.
      */
     private void flingViewAway(View view, float velocityX, float velocityY) {
-        int[] startPosition = {0, 0};
-        view.getLocationOnScreen(startPosition);
-        int startX = startPosition[0];
-        int startY = startPosition[1];
+        // x and y in the parent, as setX, setY and the animators take them.
+        float startX = view.getX();
+        float startY = view.getY();
 
         double angle = Math.atan(velocityY / velocityX);
 

@@ -129,7 +129,7 @@ public class EulaActivity extends ThemeActivity implements
         acceptButton.setEnabled(false);
         progressDialog = new ProgressDialog(this,
                 R.style.TransparentProgress);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         launchMain();
     }

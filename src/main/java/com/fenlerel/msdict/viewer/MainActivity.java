@@ -1498,7 +1498,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       UrlParser parser = UrlParser.parse(url);
       if(parser.getScheme() != null) {
          if(!parser.getScheme().equalsIgnoreCase("msdict")) {
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(parser.toString())));
+            try {
+               this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(parser.toString())));
+            } catch (ActivityNotFoundException e) {
+               Toast.makeText(this, "No application can handle this request.", 1).show();
+            }
             return;
          }
 
@@ -2230,13 +2234,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    /**
-    * Same rules as setupOfflineSwitch. The stored value is whatever the switch ends up as after
-    * any forced reset.
+    * Turning the switch on follows the rules of setupOfflineSwitch; turning it off, by hand or by
+    * its forced reset, shows nothing. The stored value is whatever the switch ends up as.
     */
    @Override
    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(DownloadService.isRunning()) {
+      if(!isChecked) {
+      } else if(DownloadService.isRunning()) {
          button.setChecked(false);
          Toast.makeText(this, "The database is currently downloading!", 1).show();
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
@@ -2734,11 +2739,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    /**
-    * Index 0 when there is one dictionary or the last open one is the first; otherwise 1.
+    * Index 0 when there is one dictionary, or none was opened last (the first is open then), or the
+    * last open one is the first; otherwise 1.
     */
    public int getSelectedLanguageIndex() {
       Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
-      return dictionaries.length <= 1 || MSDictApp.getLastOpenDictionary(this).equals(dictionaries[0].getKey()) ? 0 : 1;
+      String last = MSDictApp.getLastOpenDictionary(this);
+      return dictionaries.length <= 1 || last.isEmpty() || last.equals(dictionaries[0].getKey()) ? 0 : 1;
    }
 
    public void showLanguageBar() {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The home screen's word of the day from the sample dictionary, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,10 @@ public class HomeFragmentTest {
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
 		assertTrue(String.valueOf(shown), shown instanceof WordOfDayFragment);
 		assertEquals(yesterday, ((WordOfDayFragment) shown).getArticleTitle());
+		// its star keeps that article among the favourites
+		BookmarkStore.getBookmarks(activity).clearChildren();
+		shown.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+		assertTrue(((WordOfDayFragment) shown).isFavorite());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -162,6 +164,23 @@ public class SearchResultsTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		idle();
 		assertTrue(String.valueOf(details()), details() instanceof ArticlePagerFragment);
+	}
+
+	/** With a second dictionary and none chosen yet, the language switch goes to the second. */
+	@Test
+	public void theLanguageSwitchGoesToTheOtherDictionary() throws Exception {
+		File second = new File(DictionaryManager.getInstance(activity).getCacheDirectory(), "sample2");
+		Files.copy(new File("src/main/assets/sample").toPath(), second.toPath());
+		try {
+			DownloadServiceTest.resetEngine();
+			start();
+			type("ca");
+			tap(activity.findViewById(R.id.buttonSwitchlanguage));
+			assertEquals("sample2", MSDictApp.getLastOpenDictionary(activity));
+		} finally {
+			second.delete();
+			DownloadServiceTest.resetEngine();
+		}
 	}
 
 	@Test

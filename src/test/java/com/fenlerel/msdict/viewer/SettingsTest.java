@@ -62,14 +62,18 @@ public class SettingsTest {
     @Test
     public void choosingAThemeRecreatesTheAppInIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        SettingsFragment settings = (SettingsFragment) openDrawerItem(main, 501L);
+        String[] themes = { "orange", "dark" };
+        int[] styles = { R.style.Theme_MSDict_Orange, R.style.Theme_MSDict_Dark };
+        for (int i = 0; i < themes.length; i++) {
+            MainActivity main = controller.get();
+            SettingsFragment settings = (SettingsFragment) openDrawerItem(main, 501L);
 
-        choose(settings.findPreference("theme"), "orange");
-        idle();
+            choose(settings.findPreference("theme"), themes[i]);
+            idle();
 
-        assertNotSame(main, controller.get());
-        assertEquals(R.style.Theme_MSDict_Orange, (int) shadowOf(controller.get()).callGetThemeResId());
+            assertNotSame(main, controller.get());
+            assertEquals(styles[i], (int) shadowOf(controller.get()).callGetThemeResId());
+        }
     }
 
     /** The starting point is read on the next start; choosing it leaves the word-of-day time alone. */
