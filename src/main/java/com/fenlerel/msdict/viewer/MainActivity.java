@@ -2241,6 +2241,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
       DictionaryManager manager = DictionaryManager.getInstance(this);
       if(!isChecked) {
+         // turned off, by hand or by setupOfflineSwitch: nothing to offer
       } else if(DownloadService.isRunning()) {
          button.setChecked(false);
          Toast.makeText(this, "The database is currently downloading!", 1).show();

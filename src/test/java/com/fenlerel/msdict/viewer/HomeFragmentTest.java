@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.msdict.viewer.dialogs.InAppDialogFragment;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** The home screen's word of the day from the sample dictionary, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class HomeFragmentTest {
 		assertEquals(yesterday, ((WordOfDayFragment) shown).getArticleTitle());
 		// its star keeps that article among the favourites
 		BookmarkStore.getBookmarks(activity).clearChildren();
-		shown.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuFavorites, 0);
 		assertTrue(((WordOfDayFragment) shown).isFavorite());
 	}
 
