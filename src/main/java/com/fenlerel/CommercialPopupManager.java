@@ -22,6 +22,7 @@ import com.fenlerel.msdict.viewer.dialogs.ProVersionCheck;
 import com.fenlerel.msdict.viewer.dictionary.DeviceUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -250,13 +251,13 @@ public class CommercialPopupManager
             if (inputStream == null)
                 return null;
 
-            StringBuffer text = new StringBuffer();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] buffer = new byte[1000];
             int n;
 
             try {
                 while ((n = inputStream.read(buffer)) >= 0)
-                    text.append(new String(buffer, 0, n));
+                    text.write(buffer, 0, n);
             }
             catch (IOException e) {
                 return null;

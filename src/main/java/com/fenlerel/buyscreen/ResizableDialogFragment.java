@@ -94,8 +94,8 @@ public abstract class ResizableDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Created in onCreate so onCreateView can attach it and onStop can remove the same
-        // instance.
+        // Created in onCreate so onCreateView and onStart can attach it and onStop can remove the
+        // same instance.
         this.layoutChangeListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -138,11 +138,20 @@ public abstract class ResizableDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // Added again after a stop removed it; a listener already added is not added twice.
+        if (getView() != null && layoutChangeListener != null) {
+            getView().addOnLayoutChangeListener(layoutChangeListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
-        // The listener is removed on stop but only added in onCreateView, so after stop and
-        // restart without a new view no resizing happens.
+        // The listener is removed on stop and added again in onStart.
         if (getView() != null && layoutChangeListener != null) {
             getView().removeOnLayoutChangeListener(layoutChangeListener);
         }

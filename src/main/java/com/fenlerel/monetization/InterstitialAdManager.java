@@ -220,8 +220,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
     }
 
     /**
-     * A new AdMob instance is created on each call. loadedNetwork stays None until onAdLoaded
-     * reports success.
+     * A new AdMob instance is created on each call; the one it replaces keeps only its close
+     * callback. loadedNetwork stays None until onAdLoaded reports success.
      */
     private void loadAdMob() {
         String key = DictionaryManager.getInstance(context).getSecondaryName();
@@ -410,17 +410,20 @@ public class InterstitialAdManager implements InterstitialAdListener {
         @Override
         public void onAdFailedToLoad(int errorCode) {
             super.onAdFailedToLoad(errorCode);
-            onNetworkFailed("admob");
+            if (ad == admobAd)
+                onNetworkFailed("admob");
         }
 
         @Override
         public void onAdClosed() {
             super.onAdClosed();
 
-            // The same AdMob instance reloads right after closing, ready for the next show.
+            // The same AdMob instance reloads right after closing, ready for the next show, unless
+            // loadAdMob has replaced it meanwhile.
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            ad.loadAd(adRequest);
+            if (ad == admobAd)
+                ad.loadAd(adRequest);
 
             TapToTranslateHelper.onInterstitialClosed(context);
         }
@@ -429,7 +432,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
         public void onAdLoaded() {
             super.onAdLoaded();
             // A loaded AdMob ad replaces any network marked as loaded before it.
-            loadedNetwork = Network.AdMob;
+            if (ad == admobAd)
+                loadedNetwork = Network.AdMob;
         }
 
         @Override
@@ -438,7 +442,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
 
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            ad.loadAd(adRequest);
+            if (ad == admobAd)
+                ad.loadAd(adRequest);
         }
 
         @Override
@@ -447,7 +452,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
 
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            ad.loadAd(adRequest);
+            if (ad == admobAd)
+                ad.loadAd(adRequest);
         }
     }
 }

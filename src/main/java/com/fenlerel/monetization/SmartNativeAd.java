@@ -91,10 +91,9 @@ public class SmartNativeAd extends FrameLayout {
      */
     public SmartNativeAd(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The AdMob unit id and the Facebook placement id are read from DictionaryManager's local
-        // path and current title as they stand.
+        // The AdMob unit id and the Facebook placement id are the product's native ad keys.
         admobUnitId = DictionaryManager.getInstance(context).getLocalPath();
-        facebookPlacementId = DictionaryManager.getInstance(context).getCurrentTitle();
+        facebookPlacementId = DictionaryManager.getInstance(context).getSecondNativeAdKey();
         facebookView = inflateFacebookLayout(context);
         admobContainer = inflateAdmobLayout(context);
         addView(facebookView);
@@ -228,20 +227,24 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     /**
-     * When throttled, no request goes out and no callback comes back, so the round stays loading
-     * with nothing shown.
+     * When throttled, no request goes out and the round ends (reset()), so a later loadAd2 starts
+     * a new one.
      */
     private void loadFacebookAd(Context context) {
 
         if (isFacebookRequestAllowed()) {
 
-            if (facebookAd != null)
+            if (facebookAd != null) {
                 facebookAd.unregisterView();
+                facebookAd.destroy();
+            }
 
             facebookAd = new NativeAd(context, facebookPlacementId);
             facebookAd.setAdListener(new FacebookAdListener(context));
             facebookAd.loadAd();
             lastFacebookRequestTime = System.currentTimeMillis();
+        } else {
+            reset();
         }
     }
 
@@ -430,8 +433,7 @@ public class SmartNativeAd extends FrameLayout {
 
         /**
          * Only unified ads are requested in loadAdmobAd, so this is the path that runs. The
-         * earlier unified view is destroyed, and a new one is added straight to this layout,
-         * outside admobContainer.
+         * earlier unified view is destroyed, and the new one replaces it in admobContainer.
          */
         @Override
         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
@@ -440,7 +442,7 @@ public class SmartNativeAd extends FrameLayout {
             }
 
             unifiedAdView = inflateUnifiedLayout(context);
-            addView(unifiedAdView);
+            showAdView(unifiedAdView);
             populateUnifiedAd(context, unifiedNativeAd, unifiedAdView);
 
             if (listener != null) {
@@ -516,8 +518,7 @@ public class SmartNativeAd extends FrameLayout {
 
     private void loadAdmobAd(Context context) {
 
-        // Within 1500 ms of the last AdMob request, nothing is sent and the round waits with no
-        // callback.
+        // Within 1500 ms of the last AdMob request, nothing is sent and the round ends.
         if (isAdmobRequestAllowed()) {
             AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, admobUnitId);
 
@@ -541,6 +542,8 @@ public class SmartNativeAd extends FrameLayout {
             adLoaderBuilder.withAdListener(admobListener);
             adLoaderBuilder.build().loadAd(new AdRequest.Builder().build());
             lastAdmobRequestTime = System.currentTimeMillis();
+        } else {
+            reset();
         }
     }
 
@@ -605,6 +608,9 @@ public class SmartNativeAd extends FrameLayout {
 
         if (admobListener != null)
             admobListener.destroyAds();
+
+        if (facebookAd != null)
+            facebookAd.destroy();
 
         if (unifiedAdView != null) {
             unifiedAdView.destroy();

@@ -807,6 +807,10 @@ public class DictionaryManager {
         return engine.getLocalPath();
     }
 
+    public String getSecondNativeAdKey() {
+        return engine.getSecondNativeAdKey();
+    }
+
     /**
      * Upgrade is shown when the selection limit is reached on a loaded engine, the trial has
      * expired, network-only use falls under 4 trial counts, an upgrade is pending, or a purchase

@@ -536,6 +536,10 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return setting(R.string.product_native_ad_key);
 	}
 
+	public String getSecondNativeAdKey() {
+		return setting(R.string.product_second_native_ad_key);
+	}
+
 	public String getHistoryKey() {
 		return setting(R.string.product_list_ad_key);
 	}

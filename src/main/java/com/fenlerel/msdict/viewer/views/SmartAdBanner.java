@@ -88,7 +88,7 @@ public class SmartAdBanner extends FrameLayout
         adMobNativeUnitId = DictionaryManager.getInstance(context).getLocalPath();
 
         facebookBannerId = DictionaryManager.getInstance(context).getSecondaryPath();
-        facebookNativeId = DictionaryManager.getInstance(context).getCurrentTitle();
+        facebookNativeId = DictionaryManager.getInstance(context).getSecondNativeAdKey();
 
         adMobBanner = createAdMobBanner(context);
         facebookBanner = createFacebookBanner(context);
@@ -255,6 +255,11 @@ public class SmartAdBanner extends FrameLayout
         {
             adMobNativeListener.release();
         }
+
+        if (nativeAd != null)
+        {
+            nativeAd.destroy();
+        }
     }
 
     /**
@@ -302,8 +307,7 @@ public class SmartAdBanner extends FrameLayout
 
         String chosenNetwork = chooseNetwork(context, currentNetwork);
 
-        // A network that chooseNetwork accepted can still fail here because this check looks at
-        // the ids' emptiness rather than null. When it fails, the banner hides and stops.
+        // With ads off, or no network left ("none"), the banner hides and stops.
         if (isNetworkEnabled(context, chosenNetwork))
         {
             setVisibility(VISIBLE);
@@ -400,16 +404,16 @@ public class SmartAdBanner extends FrameLayout
             switch (chosenNetwork)
             {
                 case "facebook_n":
-                    valid = AppAcceptance.isFacebookNativeEnabled(context);
+                    valid = AppAcceptance.isFacebookNativeEnabled(context) && !TextUtils.isEmpty(facebookNativeId);
                     break;
                 case "admob_n":
-                    valid = AppAcceptance.isAdMobNativeEnabled(context);
+                    valid = AppAcceptance.isAdMobNativeEnabled(context) && !TextUtils.isEmpty(adMobNativeUnitId);
                     break;
                 case "facebook":
-                    valid = facebookBannerId != null;
+                    valid = !TextUtils.isEmpty(facebookBannerId);
                     break;
                 case "admob":
-                    valid = adMobBannerUnitId != null;
+                    valid = !TextUtils.isEmpty(adMobBannerUnitId);
                     break;
                 case "ms":
                 case "huawei":
@@ -574,8 +578,8 @@ public class SmartAdBanner extends FrameLayout
     }
 
     /**
-     * The old ad's views are unregistered before it is replaced, so the shared layout is not bound
-     * to two ads.
+     * The old ad's views are unregistered and the ad destroyed before it is replaced, so the
+     * shared layout is not bound to two ads.
      */
     private void loadFacebookNative(Context context)
     {
@@ -584,6 +588,7 @@ public class SmartAdBanner extends FrameLayout
             if (nativeAd != null)
             {
                 nativeAd.unregisterView();
+                nativeAd.destroy();
             }
 
             nativeAd = new NativeAd(context, facebookNativeId);
@@ -881,7 +886,7 @@ public class SmartAdBanner extends FrameLayout
         {
             super.onAdFailedToLoad(errorCode);
 
-            if (isActive())
+            if (active && isActive())
             {
                 loadNetwork(context, "admob_n");
             }
