@@ -91,7 +91,8 @@ public class HomeFragment extends BaseListFragment
         @Override
         public void onStream(String a_url, int a_mime_type, InputStream a_stream)
         {
-            if (!AudioPlayer.play(getContext2(), a_mime_type, a_stream, article))
+            // Once the fragment is detached there is no context to show the message in.
+            if (!AudioPlayer.play(getContext2(), a_mime_type, a_stream, article) && getContext2() != null)
             {
                 String message =
                         getContext2().getString(R.string.
@@ -854,7 +855,7 @@ public class HomeFragment extends BaseListFragment
 		//force update other cards
 		translatorCard.setVisibility(isTranslatorEnabled() ? View.VISIBLE : View.INVISIBLE);
 		hindiCard.setVisibility(isHindiCardVisible() ? View.VISIBLE : View.INVISIBLE);
-		rateCard.setVisibility(AppConfig.isRateCardEnabled()? View.INVISIBLE : View.INVISIBLE);
+		rateCard.setVisibility(AppConfig.isRateCardEnabled()? View.VISIBLE : View.INVISIBLE);
 		inviteCard.setVisibility(View.INVISIBLE);
 
 	}
@@ -891,14 +892,16 @@ public class HomeFragment extends BaseListFragment
 			lookupCard.setOnClickListener(this);
 		if (translatorCard != null)
 			translatorCard.setOnClickListener(this);
-		//hide these cards
+		if (rateCard != null)
+			rateCard.setOnClickListener(this);
+		//hide these cards; the rate card shows when the settings turn it on
 		if (hindiCard != null)
 			hindiCard.setVisibility(View.INVISIBLE);
 		promoManager.setOnClickListener(this);
 		if (inviteCard != null)
 			inviteCard.setVisibility(View.INVISIBLE);
 		if (rateCard != null)
-			rateCard.setVisibility(View.INVISIBLE);
+			rateCard.setVisibility(AppConfig.isRateCardEnabled() ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/**

@@ -453,10 +453,13 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
                 return count;
             }
         }
-        // unfiltered list: ad rows are counted twice
+        // unfiltered list: the results and their ad rows; an ad row moves the results after it
+        // down, so the count grows until it takes in the ad rows among them all
         int count = query.getResultCount();
-        count += headerCountBefore(count) * 2;
-        return count;
+        int rows = count + headerCountBefore(count);
+        while (rows < count + headerCountBefore(rows))
+            rows = count + headerCountBefore(rows);
+        return rows;
     }
     
     @Override
@@ -672,8 +675,10 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
                 count += headerCountBefore(count);
             }
             else {
-                count = query.getResultCount();
-                count += headerCountBefore(count) * 2;
+                int results = query.getResultCount();
+                count = results + headerCountBefore(results);
+                while (count < results + headerCountBefore(count))
+                    count = results + headerCountBefore(count);
             }
         }
         return count;

@@ -75,7 +75,10 @@ public class SearchResultsFragment extends BaseListFragment {
             
             @Override
             public void onInvalidated() {
-                // Dropping the reference allows a later submit to register again.
+                // Unregistering and dropping the reference allows a later submit to register
+                // again, with only its own observer.
+                if (getListAdapter() != null)
+                    getListAdapter().unregisterDataSetObserver(this);
                 adapterObserver = null;
             }
         };

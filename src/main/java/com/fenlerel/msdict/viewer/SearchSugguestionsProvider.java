@@ -92,10 +92,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
         @Override
         public void onPosition(int depth) {
-            // The cap grows with the rows already collected, so each dictionary can add at most
-            // five new rows beyond the current count. For example, with 3 rows so far the loop
-            // stops at 8 added.
-            int maxNumberOfSuggestions = query.getResults().getCount() + 5;
+            // Each dictionary adds at most five rows, whatever the rows already collected.
+            int maxNumberOfSuggestions = 5;
             int added = 0;
 
             for (int i = depth; i < DictionaryManager.getInstance(

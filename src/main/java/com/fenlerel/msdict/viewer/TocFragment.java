@@ -40,7 +40,8 @@ public class TocFragment extends BaseListFragment {
     private ListView listView;
     /**
      * Static and shared by all instances. It is filled once by the TocLoader chain and reused
-     * until allLoaded is reset.
+     * until allLoaded is reset. A fragment created before the chain completes starts a new list
+     * and chain; the older chain then stops.
      */
     static ArrayList<TocEntry> entries;
     static boolean allLoaded;
@@ -306,6 +307,8 @@ public class TocFragment extends BaseListFragment {
          */
         boolean failed = false;
         int index;
+        /** The list this chain fills; once onCreate has started another, this chain stops. */
+        final ArrayList<TocEntry> list = TocFragment.entries;
 
         TocLoader(Context context, int i) {
             // Requests the dictionary's table of contents as a list.
@@ -317,7 +320,7 @@ public class TocFragment extends BaseListFragment {
         public void onDone() {
             // The list is refreshed after each dictionary so results appear progressively.
             refreshAdapter();
-            if (!failed) {
+            if (!failed && list == TocFragment.entries) {
                 index++;
                 DictionaryManager manager = DictionaryManager.getInstance(getActivity());
                 if (index >= manager.getDictionaries().length) {
@@ -340,7 +343,7 @@ public class TocFragment extends BaseListFragment {
         @Override
         public void onContent(String str, ContentNode contentNode, String extra) {
             DictionaryManager manager = DictionaryManager.getInstance(getActivity());
-            TocFragment.entries.add(new TocEntry(manager.getCurrentDictionaryKey(), manager.getDictionaryLabel(), contentNode));
+            list.add(new TocEntry(manager.getCurrentDictionaryKey(), manager.getDictionaryLabel(), contentNode));
         }
 
         @Override

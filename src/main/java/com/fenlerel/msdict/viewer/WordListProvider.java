@@ -170,5 +170,11 @@ public class WordListProvider {
 
 	public void remove(int index) {
 		items.remove(index);
+		// The selection keeps pointing at its entry: one before it moves it up, and removing the
+		// selected entry itself clears it.
+		if (index < selectedIndex)
+			--selectedIndex;
+		else if (index == selectedIndex)
+			selectedIndex = -1;
 	}
 }

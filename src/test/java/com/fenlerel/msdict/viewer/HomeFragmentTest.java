@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -95,6 +96,13 @@ public class HomeFragmentTest {
 		activity.findViewById(R.id.cardNoAds).performClick();
 		idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(InAppDialogFragment.TAG) != null);
+
+		// the settings turn the rate card on: it shows and brings the rate dialog
+		View rate = activity.findViewById(R.id.cardRate);
+		assertEquals(View.VISIBLE, rate.getVisibility());
+		rate.performClick();
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(CommercialPopupTest.RATE_TAG) != null);
 	}
 
 	/**

@@ -164,6 +164,22 @@ public class SearchResultsTest {
 		assertTrue(String.valueOf(details()), details() instanceof ArticlePagerFragment);
 	}
 
+	/** With ad rows in the list (a build with a list ad key), the whole headword list still ends with its last word. */
+	@Test
+	public void theWholeListWithAdRowsEndsWithTheLastHeadword() {
+		type("ca");
+		SearchListAdapter.headersEnabled = true;
+		try {
+			type("");
+			ListView list = list();
+			View last = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			DictionaryManager manager = DictionaryManager.getInstance(activity);
+			assertEquals(manager.getDictionaryNameAt(manager.getVersion() - 1), ((TextView) last.findViewById(R.id.text)).getText().toString());
+		} finally {
+			SearchListAdapter.headersEnabled = false;
+		}
+	}
+
 	@Test
 	public void missingWordShowsTheNoMatchesRow() {
 		type("zzzq");

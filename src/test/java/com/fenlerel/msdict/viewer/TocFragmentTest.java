@@ -76,6 +76,19 @@ public class TocFragmentTest {
 		idle();
 	}
 
+	/** The second tap on Contents comes before the first one's list has loaded. */
+	@Test
+	public void contentsTappedTwiceListsEachSectionOnce() {
+		TocFragment.allLoaded = false;
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		activity.onItemClick(null, null, 0, 102L);
+		activity.onItemClick(null, null, 0, 102L);
+		idle();
+		assertEquals(Arrays.asList("Animals", "Food", "Everyday words"), rows());
+		assertEquals(3, list().getCount());
+	}
+
 	@Test
 	public void buyerWalksSectionsToAnArticleAndBackOthersGetThePopup() {
 		// without a purchase a tap on a section brings the download prompt and the list stays;

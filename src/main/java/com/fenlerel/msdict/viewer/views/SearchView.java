@@ -456,7 +456,8 @@ public class SearchView
 				if (s.toString().endsWith("\n")) {
 					// The submitted query is trimmed, so the trailing new line and any surrounding
 					// spaces are never passed on.
-					mOnQueryChangeListener.onQueryTextSubmit(s.toString().trim());
+					if (mOnQueryChangeListener != null)
+						mOnQueryChangeListener.onQueryTextSubmit(s.toString().trim());
 				} else {
 					SearchView.this.onTextChanged(s.toString().trim());
 				}

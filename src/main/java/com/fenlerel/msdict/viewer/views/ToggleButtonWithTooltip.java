@@ -63,7 +63,9 @@ public class ToggleButtonWithTooltip extends ToggleButton {
   
   private Rect[] itemRects;
   
-  private boolean hasText = false;
+  // No initializer: the parent constructor sets the text from the layout through setText, and an
+  // initializer would run after it and clear the flag.
+  private boolean hasText;
   
   private Rect drawingRect = new Rect();
   
@@ -363,9 +365,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
   @Override
   public void setText(CharSequence text, BufferType type) {
     
-    if (text != null && text.length() != 0) {
-      hasText = true;
-    }
+    hasText = text != null && text.length() != 0;
     
     // For ordinary text, the tooltip and content description follow the text, and textSplit is
     // reset so the next measure may split it again. For the split text, they keep the unsplit
@@ -452,8 +452,8 @@ public class ToggleButtonWithTooltip extends ToggleButton {
       @Override
       public CharSequence getTransformation(CharSequence source, View view)
       {
-          // Spans are read per character and re-attached at the same index of the upper-cased
-          // text. A span over n characters therefore becomes n one-character spans.
+          // Spans are read per character and re-attached over their own range of the upper-cased
+          // text, so a span over n characters still covers all n.
           if (source instanceof Spannable)
           {
               final Spannable sp = (Spannable) source;
@@ -469,7 +469,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
                   {
                       if (span != null)
                       {
-                          result.setSpan(span, i, i + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                          result.setSpan(span, sp.getSpanStart(span), sp.getSpanEnd(span), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                       }
                   }
               }
