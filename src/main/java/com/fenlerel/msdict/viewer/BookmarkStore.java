@@ -19,8 +19,9 @@ public class BookmarkStore {
         if (entry != null) {
             for (int i = 0; i < entry.childCount(); i++) {
                 EntryNode node = entry.getChild(i);
-                if (node != null && node.isChecked()) {
-                    sum += 1;
+                if (node != null) {
+                    if (node.isChecked())
+                        sum += 1;
                     sum += countBookmarkTree(node, context);
                 }
             }
@@ -117,7 +118,7 @@ public class BookmarkStore {
         for (int i = 0; i < entry.childCount(); i++) {
             EntryNode node = entry.getChild(i);
             if (node != null) {
-                processBookmarks(node, action, context);
+                result |= processBookmarks(node, action, context);
                 result |= applyBookmarkAction(node, action, context);
             }
         }

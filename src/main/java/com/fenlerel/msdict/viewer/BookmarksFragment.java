@@ -120,9 +120,10 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         }
         if (path != null) {
             for (int i : path) {
-                // An index past the end of the current level is skipped rather than failing, so a
-                // stale path leaves the fragment on the deepest folder it could reach.
-                if (i < bookmarks.childCount())
+                // An index past the end of the current level, or one at a plain bookmark, is skipped
+                // rather than failing, so a stale path leaves the fragment on the deepest folder it
+                // could reach.
+                if (i < bookmarks.childCount() && bookmarks.getHeaderChild(i) != null)
                     bookmarks = bookmarks.getHeaderChild(i);
             }
         }

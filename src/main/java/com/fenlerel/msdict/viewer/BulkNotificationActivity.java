@@ -75,7 +75,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 			// stays white (-1) when the value can't be parsed
 			color = Color.WHITE;
 			try {
-				color = Integer.valueOf(statusBarColorParam, 16);
+				color = (int) Long.parseLong(statusBarColorParam, 16);
 			} catch (Exception e) {
 
 			}
@@ -91,7 +91,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		if (!TextUtils.isEmpty(toolbarTextColorParam)) {
 			color = Color.WHITE;
 			try {
-				color = Integer.valueOf(toolbarTextColorParam, 16);
+				color = (int) Long.parseLong(toolbarTextColorParam, 16);
 			} catch (Exception e) {
 
 			}
@@ -378,7 +378,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 			// This HTML extra is used only when no default URL is configured.
 			String content = getIntent().getStringExtra("html_to_load");
 			if (!TextUtils.isEmpty(content)) {
-				webView.loadData(content, "text/html", "UTF-8");
+				webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 			}
 		}
 	}
@@ -482,8 +482,8 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		}
 
 		// Commands travel in the URL fragment. For example,
-		// "...#colors?statusBar=1E88E5&toolbarTextColor=FFFFFF" parses to host "colors" with two
-		// query parameters. A missing fragment makes the host null, so no branch runs.
+		// "...#colors?statusBar=1E88E5&toolbarTextColor=FFFFFF" parses to path "colors" with two
+		// query parameters. A missing fragment fails the parse, so no branch runs.
 		String fragment = url.getRef();
 		Uri uri;
 		try {
@@ -491,7 +491,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		} catch (Throwable e) {
 			return;
 		}
-		String action = uri.getHost();
+		String action = uri.getPath();
 
 		if ("colors".equals(action)) {
 			// Once a page has sent colors, later load errors are no longer shown (see
@@ -512,7 +512,8 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 	}
 
 	public void hideErrorText(String url) {
-		if (errorText != null) {
+		// The blank page that clearWebView loads after an error leaves the error shown.
+		if (errorText != null && !"about:blank".equals(url)) {
 			errorText.setVisibility(View.GONE);
 		}
 	}

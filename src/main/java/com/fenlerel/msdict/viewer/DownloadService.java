@@ -54,7 +54,7 @@ public class DownloadService extends Service {
 	class PauseButtonRunnable implements Runnable {
 		@Override
 		public void run() {
-			showResumeButton();
+			showPauseButton();
 		}
 	}
 
@@ -153,7 +153,11 @@ public class DownloadService extends Service {
 		String appName = getResources().getString(R.string.app_name);
 		String text = getResources().getString(R.string.notification_download_failed);
 
-		Notification.Builder builder = new Notification.Builder(DownloadService.this);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT < 26 /*Build.VERSION_CODES.O*/)
+			builder = new Notification.Builder(DownloadService.this);
+		else
+			builder = new Notification.Builder(DownloadService.this, "channel_download");
 		builder.setContentTitle(appName);
 		builder.setContentText(text);
 		builder.setContentIntent(createContentIntent());
@@ -275,11 +279,11 @@ public class DownloadService extends Service {
 		return null;
 	}
 
-	void showResumeButton() {
-		Intent ridx = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
+	void showPauseButton() {
+		Intent ridx = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
 		PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
-		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
+		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(1001, notification);
@@ -337,8 +341,8 @@ public class DownloadService extends Service {
 		} else if (intent.getAction().equals("com.fenlerel.msdict.RESUME")) {
 
 			try {
-				// If downloadNext throws, the button is not switched to pause, and the exception
-				// is only printed.
+				// If downloadNext throws, the button is not switched to pause, and the failure
+				// notice is shown.
 				downloadNext();
 				Intent ridx = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
 				PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
@@ -347,6 +351,7 @@ public class DownloadService extends Service {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				onDownloadFailed(e);
 			}
 
 		} else if (intent.getAction().equals("com.fenlerel.msdict.STOP")) {
@@ -407,6 +412,7 @@ public class DownloadService extends Service {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return totalSize;
@@ -423,6 +429,11 @@ public class DownloadService extends Service {
 		 */
 		protected void onSizeComputed(Long size) {
 			super.onPostExecute(size);
+			// A size that could not be read is reported as a failed download.
+			if (size == null) {
+				onDownloadFailed(null);
+				return;
+			}
 			broadcastDbSize(size.longValue());
 		}
 

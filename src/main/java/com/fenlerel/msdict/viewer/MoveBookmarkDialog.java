@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -170,6 +171,7 @@ public class MoveBookmarkDialog extends DialogFragment {
 
     private class FolderAdapter extends ArrayAdapter {
         private EntryNode rootFolder;
+        private ColorStateList textColors;
 
         public FolderAdapter() {
             // The backing array stays empty. getCount, getItem and getView read the copied folder
@@ -248,12 +250,15 @@ public class MoveBookmarkDialog extends DialogFragment {
                 objectView.setLayoutParams(new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
+                textColors = objectView.getTextColors();
             }
 
             EntryNode folder = getFolderAt(position);
             String bookmarkLabel = buildPathLabel(folder);
             if (!isEnabled(position))
                 objectView.setTextColor(Color.LTGRAY);
+            else
+                objectView.setTextColor(textColors);
             objectView.setText(bookmarkLabel);
 
             objectView.setWidth(parent.getWidth());
@@ -325,8 +330,9 @@ public class MoveBookmarkDialog extends DialogFragment {
                     EntryNode rootNode = BookmarkStore
                             .getBookmarks(MoveBookmarkDialog.this.getActivity());
                     // The selected folder belongs to the copy, so the matching live node is found
-                    // by text before moving.
-                    EntryNode newParent = findNode(selectedFolder, rootNode);
+                    // by text before moving; position 0 is the root itself.
+                    EntryNode newParent = newFolderPosition == 0 ? rootNode
+                            : findNode(selectedFolder, rootNode);
 
                     if (newParent != null) {
                         bookmark.moveTo(newParent);

@@ -85,13 +85,20 @@ public class DownloadServiceTest {
 			service.get().onStartCommand(resume, 0, 2);
 			assertEquals(R.layout.download, shadowOf(notifications).getNotification(1001).contentView.getLayoutId());
 			idleUntil(() -> !DownloadService.isRunning());
-			assertEquals(activity.getString(R.string.notification_download_failed),
-					shadowOf(notifications).getNotification(1001).extras.getString(Notification.EXTRA_TEXT));
+			Notification failed = shadowOf(notifications).getNotification(1001);
+			assertEquals(activity.getString(R.string.notification_download_failed), failed.extras.getString(Notification.EXTRA_TEXT));
+			assertEquals("channel_download", failed.getChannelId());
 			assertFalse(target.exists());
 			service.destroy();
 
-			// Starting it again fetches the whole file.
-			Robolectric.buildService(DownloadService.class, resume).create().startCommand(0, 1);
+			// Starting it again fetches the whole file; asked again while it runs, the
+			// notification's button still pauses it.
+			ServiceController<DownloadService> again = Robolectric.buildService(DownloadService.class, resume).create().startCommand(0, 1);
+			again.get().onStartCommand(resume, 0, 2);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			shadowOf(activity.getApplication()).clearStartedServices();
+			shadowOf(notifications).getNotification(1001).contentView.apply(activity.getApplication(), null).findViewById(R.id.btn_download).performClick();
+			assertEquals("com.fenlerel.msdict.PAUSE", shadowOf(activity.getApplication()).getNextStartedService().getAction());
 			idleUntil(() -> !DownloadService.isRunning() && target.exists());
 			assertArrayEquals(Files.readAllBytes(sample.toPath()), Files.readAllBytes(target.toPath()));
 			assertEquals(activity.getString(R.string.notification_download_complete),

@@ -95,8 +95,19 @@ public class FavouritesTest {
 		return null;
 	}
 
+	private void moveTo(EntryNode bookmark, int folderPosition) {
+		MoveBookmarkDialog.newInstance(bookmark).show(activity.getSupportFragmentManager(), null);
+		idle();
+		AlertDialog moveDialog = ShadowAlertDialog.getLatestAlertDialog();
+		Spinner folders = moveDialog.findViewById(R.id.folder);
+		folders.setSelection(folderPosition);
+		idle();
+		moveDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	@Test
-	public void starredWordAppearsAndMovesIntoANewFolder() {
+	public void starredWordAppearsMovesIntoANewFolderAndBackOut() {
 		star("cat");
 		BookmarksFragment favourites = openFavourites();
 		RecyclerView list = favourites.getView().findViewById(R.id.recycler_view);
@@ -112,15 +123,7 @@ public class FavouritesTest {
 
 		EntryNode root = BookmarkStore.getBookmarks(activity);
 		assertEquals("Animals", root.getChildText(0));
-		EntryNode cat = root.getChild(1);
-		MoveBookmarkDialog.newInstance(cat).show(activity.getSupportFragmentManager(), null);
-		idle();
-		AlertDialog moveDialog = ShadowAlertDialog.getLatestAlertDialog();
-		Spinner folders = moveDialog.findViewById(R.id.folder);
-		folders.setSelection(1);
-		idle();
-		moveDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		moveTo(root.getChild(1), 1);
 
 		assertEquals(1, root.childCount());
 		assertTrue(root.getChild(0).getChildText(0).startsWith("cat"));
@@ -128,6 +131,18 @@ public class FavouritesTest {
 		EntryNode saved = BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPrefs(activity));
 		assertEquals("Animals", saved.getChildText(0));
 		assertTrue(saved.getChild(0).getChildText(0).startsWith("cat"));
+
+		// The first folder of the list is the top level of Favourites.
+		moveTo(root.getChild(0).getChild(0), 0);
+		assertEquals(2, root.childCount());
+		assertTrue(root.getChildText(1).startsWith("cat"));
+		assertEquals(0, root.getChild(0).childCount());
+
+		// A bookmarks link whose index is a word, not a folder, stays on the folder it reached.
+		activity.onFragmentResult(favourites, "//bookmarks/1");
+		idle();
+		list = ((BookmarksFragment) detailPane()).getView().findViewById(R.id.recycler_view);
+		assertEquals(2, list.getAdapter().getItemCount());
 	}
 
 	@Test

@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.license.TrialManager;
@@ -108,5 +112,32 @@ public class WebPaymentPagesTest {
 		assertEquals(View.VISIBLE, buy.getVisibility());
 		buy.performClick();
 		assertEquals(1, activity.purchases);
+	}
+
+	@Test
+	public void promotionPageShowsItsOfflineErrorAndTakesThePagesColors() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BulkNotificationActivity.class);
+		BulkNotificationActivity activity = Robolectric.buildActivity(BulkNotificationActivity.class, intent).setup().get();
+		WebView webView = activity.findViewById(R.id.webView);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String page = AppConfig.getBulkNotificationUrl();
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		// Offline the page fails; the web view then starts the blank page it is cleared with.
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", page);
+		client.onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
+		client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		TextView error = activity.findViewById(R.id.webview_error_text);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals(activity.getString(R.string.msg_network_unavailable_title), error.getText().toString());
+
+		// Online again, the page that loads sends its colors in the fragment.
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		client.onPageStarted(webView, page, null);
+		client.onPageFinished(webView, page + "#colors?statusBar=1E88E5&toolbarTextColor=FFFFFF");
+		assertEquals(View.GONE, error.getVisibility());
+		assertEquals(0xFF1E88E5, activity.getWindow().getStatusBarColor());
 	}
 }

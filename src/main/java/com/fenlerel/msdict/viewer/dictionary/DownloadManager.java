@@ -106,7 +106,8 @@ public class DownloadManager {
 
         /**
          * Opens a new connection and thread only when none is running; a second start while
-         * running just notifies onDownloadStart.
+         * running keeps that download going (a pause it has not yet reached is dropped) and
+         * notifies onDownloadStart.
          */
         public void start() throws IOException {
             synchronized (this) {
@@ -118,6 +119,7 @@ public class DownloadManager {
                     thread.setPriority(Thread.MIN_PRIORITY);
                     thread.start();
                 } else {
+                    cancelled = false;
                     listener.onDownloadStart();
                 }
             }
