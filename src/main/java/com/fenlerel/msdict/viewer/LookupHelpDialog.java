@@ -55,6 +55,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
 
     private View.OnLayoutChangeListener layoutChangeListener;
     private DialogInterface.OnDismissListener dismissListener;
+    private boolean overlayRequested;
 
     public static LookupHelpDialog newInstance(String wordOrHref, String type, boolean show) {
         LookupHelpDialog fragment = new LookupHelpDialog();
@@ -249,6 +250,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                 dismiss();
             }
         } else if (view == allowButton) {
+            overlayRequested = true;
             DeviceUtils.requestOverlayPermission(getActivity());
             dismiss();
         }
@@ -363,8 +365,8 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         }
 
         // Leaving without overlay permission on Q+ turns tap-to-translate off, since it could not
-        // draw anyway.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(getActivity())) {
+        // draw anyway; not when the user went to allow it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !overlayRequested && !Settings.canDrawOverlays(getActivity())) {
             TapToTranslateSettings.initialize(getActivity());
             if (TapToTranslateSettings.getInstance() != null) {
                 TapToTranslateSettings.getInstance().setLegacyEnabled(false, true, getActivity());
@@ -373,10 +375,18 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutChangeListener != null) {
+            getView().addOnLayoutChangeListener(layoutChangeListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Detached on stop so layout passes after the fragment is gone no longer resize the
-        // dialog.
+        // dialog; onStart attaches it again.
         if (getView() != null && layoutChangeListener != null) {
             getView().removeOnLayoutChangeListener(layoutChangeListener);
         }

@@ -142,7 +142,7 @@ public class TTTSettingsFragment
             getPreferenceScreen().removePreference(listPreference);
         }
 
-        if( listPreference != null) {
+        if( listPreference != null && TapToTranslateSettings.getInstance() != null) {
             listPreference.setValue(TapToTranslateSettings.getInstance().getEntryType());
             listPreference.setOnPreferenceChangeListener(this);
         }
@@ -269,11 +269,12 @@ public class TTTSettingsFragment
     public void onResume() {
         super.onResume();
         configureActionBar();
-        // This must run before the bind calls, which read TapToTranslateSettings.getInstance()
-        // without a null check.
+        // This must run before the bind calls, which read TapToTranslateSettings.getInstance();
+        // when it leaves no instance, the rows are left unbound.
         syncPreferences();
 
-        bindTranslateSwitch();
+        if (TapToTranslateSettings.getInstance() != null)
+            bindTranslateSwitch();
 
         TapToTranslateSettings.initialize(getActivity());
 
@@ -281,7 +282,8 @@ public class TTTSettingsFragment
             updateCircleSwitch(TapToTranslateSettings.getInstance().isLegacyEnabled());
         }
 
-        bindDictPackage();
+        if (TapToTranslateSettings.getInstance() != null)
+            bindDictPackage();
         bindPromptType();
 
         if (ThemeActivity.isDarkTheme(getActivity())) {

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
+import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -73,6 +78,54 @@ public class TapToTranslateServiceTest {
 		TTTSettingsFragment.setTapToTranslate(app, false);
 		Intent stopped = shadowOf(app).getNextStoppedService();
 		assertEquals(TTTService.class.getName(), app.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
+		service.destroy();
+
+		// Turned on again, a copy brings one circle: the stopped service no longer listens.
+		main.pause();
+		TTTSettingsFragment.setTapToTranslate(app, true);
+		Robolectric.buildService(TTTService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(app).clearNextStartedActivities();
+		app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "dog"));
+		assertEquals(TTTCircleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Without the overlay permission, the lookup help's Allow opens the permission screen and leaves tap-to-translate on. */
+	@Test
+	public void allowInTheLookupHelpKeepsTapToTranslateOn() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowSettings.setCanDrawOverlays(true);
+		Application app = RuntimeEnvironment.getApplication();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		TTTSettingsFragment.setTapToTranslate(app, true);
+		ShadowSettings.setCanDrawOverlays(false);
+
+		main.findViewById(R.id.cardLookup).performClick();
+		settle();
+		LookupHelpDialog help = (LookupHelpDialog) main.getSupportFragmentManager().findFragmentByTag(LookupHelpDialog.TAG);
+		help.getView().findViewById(R.id.buttonAllow).performClick();
+		settle();
+
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
+		assertTrue(TapToTranslateSettings.getInstance().isLegacyEnabled());
+	}
+
+	/** Where the app has no tap-to-translate service, its settings screen still opens. */
+	@Test
+	public void settingsOpenWithoutTheService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).removeService(new ComponentName(app, TTTService.class));
+		Field instance = TapToTranslateSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+
+		Intent settings = new Intent("com.fenlerel.msdict.intent.action.CLIPBOARD_SETTINGS", null, app, MainActivity.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, settings).setup().get();
+		settle();
+
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof TTTSettingsFragment);
 	}
 
 	@Test

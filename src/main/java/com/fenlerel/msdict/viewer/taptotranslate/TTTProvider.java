@@ -298,9 +298,17 @@ public class TTTProvider extends ContentProvider
 
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(uri, null, APP_STATE_STRING, null, null);
-		if (cursor != null && cursor.moveToFirst())
+		if (cursor != null)
 		{
-			return Boolean.valueOf(cursor.getString(0));
+			try
+			{
+				if (cursor.moveToFirst())
+					return Boolean.valueOf(cursor.getString(0));
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 
 		return true;
@@ -314,9 +322,17 @@ public class TTTProvider extends ContentProvider
 
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(uri, null, HAS_TTT_STRING, null, null);
-		if (cursor != null && cursor.moveToFirst())
+		if (cursor != null)
 		{
-			return Boolean.valueOf(cursor.getString(0));
+			try
+			{
+				if (cursor.moveToFirst())
+					return Boolean.valueOf(cursor.getString(0));
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 
 		return true;

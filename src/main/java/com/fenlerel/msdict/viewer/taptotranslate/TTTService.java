@@ -196,6 +196,9 @@ public class TTTService
 			checkTask.cancel(true);
 		}
 
+		ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+		clipboardManager.removePrimaryClipChangedListener(this);
+
 		hideCircle();
 		super.onDestroy();
 	}
