@@ -22,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateSettings;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,15 @@ public class TapToTranslateServiceTest {
 	private static void settle() {
 		for (int i = 0; i < 5; i++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Each test is a fresh process: the tap-to-translate settings are not read yet. */
+	@Before
+	@After
+	public void freshProcess() throws Exception {
+		Field instance = TapToTranslateSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
@@ -114,12 +125,9 @@ public class TapToTranslateServiceTest {
 
 	/** Where the app has no tap-to-translate service, its settings screen still opens. */
 	@Test
-	public void settingsOpenWithoutTheService() throws Exception {
+	public void settingsOpenWithoutTheService() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).removeService(new ComponentName(app, TTTService.class));
-		Field instance = TapToTranslateSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 
 		Intent settings = new Intent("com.fenlerel.msdict.intent.action.CLIPBOARD_SETTINGS", null, app, MainActivity.class);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, settings).setup().get();
