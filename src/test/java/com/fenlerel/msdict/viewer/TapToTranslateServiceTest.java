@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -51,9 +50,7 @@ public class TapToTranslateServiceTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		Field instance = TapToTranslateSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		CommercialPopupTest.setStatic(TapToTranslateSettings.class, "instance", null);
 	}
 
 	@Test
