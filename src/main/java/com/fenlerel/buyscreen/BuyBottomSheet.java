@@ -101,9 +101,9 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
     }
 
     private void hideNoAdsSection() {
-        // The no-ads row is hidden only while there is no current word; otherwise it stays
+        // The no-ads row is hidden only while there is no banner key; otherwise it stays
         // visible.
-        if (billingSettings.getCurrentWord() == null) {
+        if (billingSettings.getBannerKey() == null) {
             if (noAdsSection != null) {
                 noAdsSection.setVisibility(View.GONE);
             }

@@ -224,7 +224,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
      * callback. loadedNetwork stays None until onAdLoaded reports success.
      */
     private void loadAdMob() {
-        String key = DictionaryManager.getInstance(context).getSecondaryName();
+        String key = DictionaryManager.getInstance(context).getInterstitialKey();
 
         admobAd = new InterstitialAd(context);
         admobAd.setAdListener(new AdMobListener(admobAd));
@@ -242,7 +242,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
     }
 
     private void loadFacebook() {
-        String key = DictionaryManager.getInstance(context).getCacheFile();
+        String key = DictionaryManager.getInstance(context).getPremiumInterstitialKey();
 
         // The previous Facebook ad is destroyed before it is replaced.
         if (facebookAd != null) {
@@ -273,7 +273,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
      * and only with a key.
      */
     private boolean canLoadAdMob() {
-        String key = DictionaryManager.getInstance(context).getSecondaryName();
+        String key = DictionaryManager.getInstance(context).getInterstitialKey();
 
         long now = System.currentTimeMillis();
         long delay = now - admobLoadTime;
@@ -292,7 +292,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
      * Facebook also refuses to load while its current ad is already loaded.
      */
     private boolean canLoadFacebook() {
-        String key = DictionaryManager.getInstance(context).getCacheFile();
+        String key = DictionaryManager.getInstance(context).getPremiumInterstitialKey();
 
         long now = System.currentTimeMillis();
         long delay = now - facebookLoadTime;

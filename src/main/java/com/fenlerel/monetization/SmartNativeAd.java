@@ -92,7 +92,7 @@ public class SmartNativeAd extends FrameLayout {
     public SmartNativeAd(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The AdMob unit id and the Facebook placement id are the product's native ad keys.
-        admobUnitId = DictionaryManager.getInstance(context).getLocalPath();
+        admobUnitId = DictionaryManager.getInstance(context).getNativeAdKey();
         facebookPlacementId = DictionaryManager.getInstance(context).getSecondNativeAdKey();
         facebookView = inflateFacebookLayout(context);
         admobContainer = inflateAdmobLayout(context);

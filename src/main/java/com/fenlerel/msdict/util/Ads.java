@@ -146,7 +146,7 @@ public class Ads {
     }
 
     private void requestAd(final Context context) {
-        String unitId = DictionaryManager.getInstance(context).getLocalPath();
+        String unitId = DictionaryManager.getInstance(context).getNativeAdKey();
         if (requesting || unitId == null) {
             return;
         }

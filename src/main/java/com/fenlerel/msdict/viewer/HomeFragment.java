@@ -951,7 +951,7 @@ public class HomeFragment extends BaseListFragment
 		{
 			Calendar now = Calendar.getInstance();
 			dateMillis = now.getTimeInMillis();
-			adUnitId = DictionaryManager.getInstance(getActivity()).getCurrentWord();
+			adUnitId = DictionaryManager.getInstance(getActivity()).getBannerKey();
 		}
 		else
 		{

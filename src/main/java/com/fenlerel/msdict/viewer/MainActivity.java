@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       SearchListAdapter.headersEnabled = AppAcceptance.isAccepted(this) && !DisplayUtils.isTablet((Context)this);
-      if(DictionaryManager.getInstance(this).getHistoryKey() != null) {
+      if(DictionaryManager.getInstance(this).getListAdKey() != null) {
          if(fragment instanceof SearchResultsFragment) {
             ((SearchResultsFragment)fragment).refreshAdapter();
          }

@@ -775,36 +775,36 @@ public class DictionaryManager {
         return engine.isSlotEnabled(i);
     }
 
-    public String getCurrentWord() {
-        return engine.getCurrentWord();
+    public String getBannerKey() {
+        return engine.getBannerKey();
     }
 
     public boolean isSlotReady(int i) {
         return engine.isSlotReady(i);
     }
 
-    public String getSecondaryPath() {
-        return engine.getSecondaryPath();
+    public String getSecondBannerKey() {
+        return engine.getSecondBannerKey();
     }
 
-    public String getSecondaryName() {
-        return engine.getSecondaryName();
+    public String getInterstitialKey() {
+        return engine.getInterstitialKey();
     }
 
-    public String getCacheFile() {
-        return engine.getCacheFile();
+    public String getPremiumInterstitialKey() {
+        return engine.getPremiumInterstitialKey();
     }
 
-    public String getHistoryKey() {
-        return engine.getHistoryKey();
+    public String getListAdKey() {
+        return engine.getListAdKey();
     }
 
     public String getDownloadUrl() {
         return engine.getDownloadUrl();
     }
 
-    public String getLocalPath() {
-        return engine.getLocalPath();
+    public String getNativeAdKey() {
+        return engine.getNativeAdKey();
     }
 
     public String getSecondNativeAdKey() {

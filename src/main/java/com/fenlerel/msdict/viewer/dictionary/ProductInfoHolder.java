@@ -386,7 +386,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return lastWord;
 	}
 
-	public String getCurrentWord() {
+	public String getBannerKey() {
 		return setting(R.string.product_banner_key);
 	}
 
@@ -520,19 +520,19 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return setting(R.string.product_sku_versioned);
 	}
 
-	public String getSecondaryName() {
+	public String getInterstitialKey() {
 		return setting(R.string.product_interstitial_key);
 	}
 
-	public String getSecondaryPath() {
+	public String getSecondBannerKey() {
 		return setting(R.string.product_second_banner_key);
 	}
 
-	public String getCacheFile() {
+	public String getPremiumInterstitialKey() {
 		return setting(R.string.product_interstitial_key_premium);
 	}
 
-	public String getLocalPath() {
+	public String getNativeAdKey() {
 		return setting(R.string.product_native_ad_key);
 	}
 
@@ -540,7 +540,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return setting(R.string.product_second_native_ad_key);
 	}
 
-	public String getHistoryKey() {
+	public String getListAdKey() {
 		return setting(R.string.product_list_ad_key);
 	}
 

@@ -84,10 +84,10 @@ public class SmartAdBanner extends FrameLayout
     {
         super(context, attrs);
 
-        adMobBannerUnitId = DictionaryManager.getInstance(context).getCurrentWord();
-        adMobNativeUnitId = DictionaryManager.getInstance(context).getLocalPath();
+        adMobBannerUnitId = DictionaryManager.getInstance(context).getBannerKey();
+        adMobNativeUnitId = DictionaryManager.getInstance(context).getNativeAdKey();
 
-        facebookBannerId = DictionaryManager.getInstance(context).getSecondaryPath();
+        facebookBannerId = DictionaryManager.getInstance(context).getSecondBannerKey();
         facebookNativeId = DictionaryManager.getInstance(context).getSecondNativeAdKey();
 
         adMobBanner = createAdMobBanner(context);
