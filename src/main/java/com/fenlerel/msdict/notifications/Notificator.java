@@ -830,7 +830,7 @@ public class Notificator extends BroadcastReceiver
                 else {
                     ArticleQuery query = ArticleQuery.parse(Uri.parse(link).getQuery());
                     if (query != null) {
-                        String word = DictionaryManager.getInstance(context).getDictionaryNameAt(query.getEntry());
+                        String word = DictionaryManager.getInstance(context).getHeadwordAt(query.getEntry());
                         String title = context.getString(R.string.msg_word_day_notification_title);
                         Spanned content = Html.fromHtml("<b>" + word + "</b>");
                         showNotification(context, title, content,

@@ -44,7 +44,7 @@ public abstract class BaseActivity extends BillingActivity {
         ArrayList<String> names = new ArrayList<>();
         int count = manager.getDictionaries().length;
         for (int i = 0; i < count; i++) {
-            names.add(manager.getDictionaryNameAt(i));
+            names.add(manager.getHeadwordAt(i));
         }
         onDictionaryListReady(names);
     }

@@ -66,7 +66,7 @@ public class FlashcardActivity extends AppCompatActivity {
                     }
                 });
             }
-            answer_session = new ReviewCard(20, manager.getVersion(), manager.getCurrentDictionaryKey());
+            answer_session = new ReviewCard(20, manager.getWordCount(), manager.getCurrentDictionaryKey());
         }
         return answer_session;
     }

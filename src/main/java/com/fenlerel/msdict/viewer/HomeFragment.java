@@ -334,7 +334,7 @@ public class HomeFragment extends BaseListFragment
 				// is left to onItemChosen or onContent.
 				if (index != -1)
 				{
-					final String splitWord = DictionaryManager.getInstance(getActivity()).getDictionaryNameAt(index);
+					final String splitWord = DictionaryManager.getInstance(getActivity()).getHeadwordAt(index);
 					new Handler(Looper.getMainLooper()).post(new Runnable()
 					{
 						@Override

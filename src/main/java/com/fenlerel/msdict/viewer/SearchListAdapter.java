@@ -63,7 +63,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
                 loader = null;
                 // A count read while the load was pending could not be cached, so fill it in now.
                 if (resultCount < 0)
-                    resultCount = DictionaryManager.getInstance(getContext2()).getVersion();
+                    resultCount = DictionaryManager.getInstance(getContext2()).getWordCount();
                 
                 // After an error, skip the refresh so the list is not rebuilt from a dictionary
                 // that failed to load.
@@ -132,7 +132,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             // forces a reload.
             if (switchDictionary(false))
                 return null;
-            String result = DictionaryManager.getInstance(getActivity()).getDictionaryNameAt(position);
+            String result = DictionaryManager.getInstance(getActivity()).getHeadwordAt(position);
             if (result == null)
                 switchDictionary(true);
             return result;
@@ -140,7 +140,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
 
         @Override
         public KeyComparator getDictionary() {
-            return DictionaryManager.getInstance(getActivity()).getConfig();
+            return DictionaryManager.getInstance(getActivity()).getKeyComparator();
         }
 
         @Override
@@ -150,7 +150,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             if (resultCount < 0) {
                 if (switchDictionary(false))
                     return 0;
-                resultCount = DictionaryManager.getInstance(getActivity()).getVersion();
+                resultCount = DictionaryManager.getInstance(getActivity()).getWordCount();
             }
             return resultCount;
         }
@@ -159,7 +159,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         public String getWordAt(int position) {
             if (switchDictionary(false))
                 return null;
-            String result = DictionaryManager.getInstance(getActivity()).getTitleAt(position);
+            String result = DictionaryManager.getInstance(getActivity()).getWordAt(position);
             if (result == null)
                 switchDictionary(true);
             return result;
@@ -171,7 +171,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
 
         @Override
         public String getTitle() {
-            return DictionaryManager.getInstance(getActivity()).getRegion();
+            return DictionaryManager.getInstance(getActivity()).getLocale();
         }
 
         /**

@@ -97,10 +97,10 @@ public class SearchSugguestionsProvider extends ContentProvider {
             int added = 0;
 
             for (int i = depth; i < DictionaryManager.getInstance(
-                    getContext2()).getVersion()
+                    getContext2()).getWordCount()
                     && added < maxNumberOfSuggestions; i++) {
                 String dictName = DictionaryManager.getInstance(
-                        getContext2()).getDictionaryNameAt(i);
+                        getContext2()).getHeadwordAt(i);
 
                 // Names are scanned in index order from depth, and the first name that is missing
                 // or does not start with the query ends the scan. This relies on the index being

@@ -62,7 +62,7 @@ public class NotificatorTest {
 		idle();
 		Notification posted = shadowOf(notifications).getNotification("com.fenlerel.msdict.intent.action.WOTD", 1);
 		assertNotNull(posted);
-		String word = DictionaryManager.getInstance(activity).getDictionaryNameAt(0);
+		String word = DictionaryManager.getInstance(activity).getHeadwordAt(0);
 		assertEquals(word, posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());

@@ -43,11 +43,11 @@ public class HomeFragmentTest {
 		DictionaryManager manager = DictionaryManager.getInstance(activity);
 		TextView title = activity.findViewById(R.id.textWotdTitle);
 		// The first day the list is used shows its first headword, the day before its last one.
-		assertEquals(manager.getDictionaryNameAt(0), title.getText().toString());
+		assertEquals(manager.getHeadwordAt(0), title.getText().toString());
 
 		activity.findViewById(R.id.imageWotdLeft).performClick();
 		idle();
-		String yesterday = manager.getDictionaryNameAt(manager.getVersion() - 1);
+		String yesterday = manager.getHeadwordAt(manager.getWordCount() - 1);
 		assertEquals(yesterday, title.getText().toString());
 		assertTrue(activity.findViewById(R.id.imageWotdRight).isEnabled());
 

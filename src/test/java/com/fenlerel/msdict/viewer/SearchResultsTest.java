@@ -156,7 +156,7 @@ public class SearchResultsTest {
 	public void enterOpensTheWordAndAnEmptyFieldListsAllHeadwords() {
 		type("ca");
 		type("");
-		assertEquals(DictionaryManager.getInstance(activity).getVersion(), rows().size());
+		assertEquals(DictionaryManager.getInstance(activity).getWordCount(), rows().size());
 
 		type("cat");
 		View field = activity.findViewById(R.id.search_src_text);
@@ -193,7 +193,7 @@ public class SearchResultsTest {
 			ListView list = list();
 			View last = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 			DictionaryManager manager = DictionaryManager.getInstance(activity);
-			assertEquals(manager.getDictionaryNameAt(manager.getVersion() - 1), ((TextView) last.findViewById(R.id.text)).getText().toString());
+			assertEquals(manager.getHeadwordAt(manager.getWordCount() - 1), ((TextView) last.findViewById(R.id.text)).getText().toString());
 		} finally {
 			SearchListAdapter.headersEnabled = false;
 		}

@@ -36,10 +36,10 @@ public class ArticleIndex {
 	public ArrayList<ArticleItem> getItems() {
 		DictionaryManager manager = DictionaryManager.getInstance(context);
 		ArrayList<ArticleItem> items = new ArrayList<>();
-		int count = manager.getVersion();
+		int count = manager.getWordCount();
 		String label = manager.getDictionaryLabel();
 		for (int i = 0; i < count; i++) {
-			String word = manager.getDictionaryNameAt(i);
+			String word = manager.getHeadwordAt(i);
 			if (word != null) {
 				items.add(new ArticleItem(word + "&idx=" + i, word, label));
 			}

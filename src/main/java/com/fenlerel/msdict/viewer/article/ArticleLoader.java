@@ -57,7 +57,7 @@ public class ArticleLoader {
      */
     static boolean isArticleAllowed(String url, Context context) {
         ArticleQuery query = ArticleQuery.parse(Uri.parse(url).getQuery());
-        String name = DictionaryManager.getInstance(context).getDictionaryNameAt(query.getEntry());
+        String name = DictionaryManager.getInstance(context).getHeadwordAt(query.getEntry());
         if (name != null) {
             name = name.toLowerCase(Locale.UK);
             int stripAt = name.indexOf("(");

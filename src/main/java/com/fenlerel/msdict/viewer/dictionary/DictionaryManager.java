@@ -347,16 +347,16 @@ public class DictionaryManager {
         selectDictionary(0);
     }
 
-    public int getVersion() {
-        return engine.getVersion();
+    public int getWordCount() {
+        return engine.getWordCount();
     }
 
-    public KeyComparator getConfig() {
-        return engine.getConfig();
+    public KeyComparator getKeyComparator() {
+        return engine.getKeyComparator();
     }
 
-    public String getRegion() {
-        return engine.getRegion();
+    public String getLocale() {
+        return engine.getLocale();
     }
 
     public String getCacheDirectory() {
@@ -464,8 +464,8 @@ public class DictionaryManager {
         return engine.findDictionary(key, keySuffix);
     }
 
-    public String getTitleAt(int index) {
-        return engine.getTitleAt(index);
+    public String getWordAt(int index) {
+        return engine.getWordAt(index);
     }
 
     /**
@@ -679,8 +679,8 @@ public class DictionaryManager {
         }
     }
 
-    public String getDictionaryNameAt(int i) {
-        return engine.getDictionaryNameAt(i);
+    public String getHeadwordAt(int i) {
+        return engine.getHeadwordAt(i);
     }
 
     public String getStatusMessage() {

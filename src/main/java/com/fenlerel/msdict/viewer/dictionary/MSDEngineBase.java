@@ -1033,7 +1033,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		return false;
 	}
 
-	public KeyComparator getDictionaryInfo() {
+	public KeyComparator getKeyComparator() {
 		if (msdEngine == null)
 			return null;
 		else

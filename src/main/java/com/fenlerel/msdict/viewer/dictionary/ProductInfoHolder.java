@@ -11,7 +11,6 @@ import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.index.CorruptDataException;
 import com.fenlerel.msdict.index.Decompressor;
 import com.fenlerel.msdict.index.DictionaryReader;
-import com.fenlerel.msdict.index.KeyComparator;
 import com.fenlerel.msdict.index.PageSource;
 import com.fenlerel.msdict.style.SearchOptions;
 import com.fenlerel.msdict.style.Style;
@@ -374,12 +373,8 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return name != null ? name : getCurrentTitle();
 	}
 
-	public String getRegion() {
+	public String getLocale() {
 		return currentDictionary == null ? null : currentDictionary.getLocale();
-	}
-
-	public KeyComparator getConfig() {
-		return getDictionaryInfo();
 	}
 
 	public String getLastWord() {
@@ -390,18 +385,13 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return setting(R.string.product_banner_key);
 	}
 
-	/** The number of headwords of the open dictionary. */
-	public int getVersion() {
-		return getWordCount();
-	}
-
 	/** The headword at an index of the open dictionary. */
-	public String getDictionaryNameAt(int i) {
+	public String getHeadwordAt(int i) {
 		return getEntryWord(i);
 	}
 
 	/** The headword shown in the list at an index of the open dictionary. */
-	public String getTitleAt(int index) {
+	public String getWordAt(int index) {
 		return getEntryWord(index);
 	}
 

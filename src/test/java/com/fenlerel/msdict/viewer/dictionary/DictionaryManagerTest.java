@@ -105,8 +105,8 @@ public class DictionaryManagerTest {
 	public void prefixSearchGivesTheHeadwordsInOrder() {
 		Task task = run("list&txt=b");
 		List<String> words = new ArrayList<>();
-		for (int i = task.positions.get(0); i < manager.getVersion(); i++) {
-			String word = manager.getDictionaryNameAt(i);
+		for (int i = task.positions.get(0); i < manager.getWordCount(); i++) {
+			String word = manager.getHeadwordAt(i);
 			if (!word.startsWith("b"))
 				break;
 			words.add(word);

@@ -29,27 +29,27 @@ public class FilterTest {
 	private final Filter.ResultSource source = new Filter.ResultSource() {
 		@Override
 		public String getEntryAt(int position) {
-			return engine.getDictionaryNameAt(position);
+			return engine.getHeadwordAt(position);
 		}
 
 		@Override
 		public KeyComparator getDictionary() {
-			return engine.getConfig();
+			return engine.getKeyComparator();
 		}
 
 		@Override
 		public int getResultCount() {
-			return engine.getVersion();
+			return engine.getWordCount();
 		}
 
 		@Override
 		public String getWordAt(int position) {
-			return engine.getTitleAt(position);
+			return engine.getWordAt(position);
 		}
 
 		@Override
 		public String getTitle() {
-			return engine.getRegion();
+			return engine.getLocale();
 		}
 	};
 
@@ -78,7 +78,7 @@ public class FilterTest {
 		assertFalse(filter.isSearching());
 		List<String> words = new ArrayList<>();
 		for (int i = 0; i < filter.getCount(); i++)
-			words.add(engine.getDictionaryNameAt(filter.getIndex(i)));
+			words.add(engine.getHeadwordAt(filter.getIndex(i)));
 		return words;
 	}
 

@@ -91,8 +91,8 @@ public class ProductInfoHolderTest {
 		assertTrue(errors.toString(), errors.isEmpty());
 		int first = recorder.positions.get(0);
 		List<String> words = new ArrayList<>();
-		for (int i = first; i < engine.getVersion(); i++) {
-			String word = engine.getDictionaryNameAt(i);
+		for (int i = first; i < engine.getWordCount(); i++) {
+			String word = engine.getHeadwordAt(i);
 			if (!word.toLowerCase().startsWith(PREFIX))
 				break;
 			words.add(word);
