@@ -322,7 +322,7 @@ public class Notificator extends BroadcastReceiver
     }
 
     private static boolean isNotificationEnabled(Context context, int installDay) {
-        return DictionaryManager.getInstance(context).isBusy() && installDay != 0;
+        return DictionaryManager.getInstance(context).hasDictionaries() && installDay != 0;
     }
 
     private static void postponeTrial(Context context, int curDay) {
@@ -517,8 +517,8 @@ public class Notificator extends BroadcastReceiver
                 5);
 
         // The None alarm only keeps the receiver waking daily and is set only while the dictionary
-        // manager is not busy.
-        if (!DictionaryManager.getInstance(context).isBusy())
+        // manager has no dictionaries.
+        if (!DictionaryManager.getInstance(context).hasDictionaries())
             scheduleIfDue(context, installDay, PromoType.None, null, -1);
     }
 

@@ -81,7 +81,7 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     private void addContentsItem(DictionaryManager dictManager) {
-        if (dictManager.isSearching()) {
+        if (dictManager.hasTableOfContents()) {
             DrawerItem item = new DrawerItem(getResourceString(R.string.drawer_contents), 0, 102);
             items.add(item);
         }

@@ -36,7 +36,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         final DictionaryManager manager = DictionaryManager.getInstance(getActivity());
         boolean cacheEnabled = false;
         if (manager.isLoaded())
-            cacheEnabled = manager.isCacheEnabled();
+            cacheEnabled = manager.isIndexCached();
         else
             cacheEnabled = true;
         boolean allLocked = MainActivity.allDictionariesLocked(getActivity());
@@ -173,7 +173,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
     private void setupWordDayPref() {
         Preference wordOfDayTimePref = findPreference("word_day");
         wordOfDayTimePref.setSummary(R.string.summary_word_day);
-        if (!prefs.isBusy()) {
+        if (!prefs.hasDictionaries()) {
             wordOfDayTimePref.setEnabled(false);
         }
         wordOfDayTimePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

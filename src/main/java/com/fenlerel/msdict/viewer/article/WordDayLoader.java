@@ -102,7 +102,7 @@ public class WordDayLoader {
     private static void tryOpenArticle(final ArticleListener listener, final Context context, final int today,
                                        final boolean relative) {
         String articleUrl = chooseArticleUrl(context, today, relative, listener);
-        if (DictionaryManager.hasLookupResult(context, articleUrl)) {
+        if (DictionaryManager.isWordCached(context, articleUrl)) {
             if (ArticleLoader.isArticleAllowed(articleUrl, context)) {
                 listener.onUrlReady(articleUrl);
             } else {

@@ -100,7 +100,7 @@ public class DictionaryManager {
     /**
      * Switches to the dictionary at index first when it is not the current one, clearing search
      * state so results from the old dictionary do not leak. Returns false without looking up when
-     * the engine is not loaded or caching is off.
+     * the engine is not loaded or the index is not cached.
      */
     private boolean lookupInDictionary(int index, String word) {
         boolean found = false;
@@ -110,7 +110,7 @@ public class DictionaryManager {
             clearSearchState();
             selectDictionary(index);
         }
-        if (isLoaded() && isCacheEnabled()) {
+        if (isLoaded() && isIndexCached()) {
             found = lookupInEngine(word);
         }
 
@@ -118,12 +118,12 @@ public class DictionaryManager {
     }
 
     /**
-     * Reads the index from the query part of the fragment and reports whether that slot is
-     * enabled.
+     * Reads the index from the query part of the url and reports whether that word is
+     * cached.
      */
-    public static boolean hasLookupResult(Context context, String fragment) {
-        ArticleQuery query = ArticleQuery.parse(UrlParser.parse(fragment).getQuery());
-        return getInstance(context).isSlotEnabled(query.getEntry());
+    public static boolean isWordCached(Context context, String url) {
+        ArticleQuery query = ArticleQuery.parse(UrlParser.parse(url).getQuery());
+        return getInstance(context).isWordCached(query.getEntry());
     }
 
     /**
@@ -456,8 +456,8 @@ public class DictionaryManager {
         return engine.getEngineName();
     }
 
-    public boolean isBusy() {
-        return engine.isBusy();
+    public boolean hasDictionaries() {
+        return engine.hasDictionaries();
     }
 
     public Dictionary findDictionary(String key, String keySuffix) {
@@ -758,8 +758,8 @@ public class DictionaryManager {
         return engine.lookup(word);
     }
 
-    public String getSlotLabel(int i) {
-        return engine.getSlotLabel(i);
+    public String getDictionaryTitle(int i) {
+        return engine.getDictionaryTitle(i);
     }
 
     public boolean isDifferentFromCurrent(String id) {
@@ -771,8 +771,8 @@ public class DictionaryManager {
         return engine.getCurrentDictionaryPath();
     }
 
-    public boolean isSlotEnabled(int i) {
-        return engine.isSlotEnabled(i);
+    public boolean isWordCached(int i) {
+        return engine.isWordCached(i);
     }
 
     public String getBannerKey() {
@@ -827,12 +827,12 @@ public class DictionaryManager {
                 Billing.hasPendingPurchase(context);
     }
 
-    public boolean isCacheEnabled() {
-        return engine.isCacheEnabled();
+    public boolean isIndexCached() {
+        return engine.isIndexCached();
     }
 
-    public boolean isSearching() {
-        return engine.isSearching();
+    public boolean hasTableOfContents() {
+        return engine.hasTableOfContents();
     }
 
     public boolean isEnabled() {

@@ -324,12 +324,12 @@ public class ProductInfoHolder extends MSDEngineBase {
 	}
 
 	/** Whether a word of the day can be offered: there is a dictionary to choose it from. */
-	public boolean isBusy() {
+	public boolean hasDictionaries() {
 		return getDictionaries().length > 0;
 	}
 
 	/** Whether the open dictionary has a table of contents: the drawer offers Contents then. */
-	public boolean isSearching() {
+	public boolean hasTableOfContents() {
 		return isEngineOpen() && msdEngine.seekRange(new LongHolder(), new LongHolder());
 	}
 
@@ -342,7 +342,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 	}
 
 	/** Whether every index block of the open dictionary is at hand. */
-	public boolean isCacheEnabled() {
+	public boolean isIndexCached() {
 		return isEngineOpen() && isFullyCached();
 	}
 
@@ -405,13 +405,9 @@ public class ProductInfoHolder extends MSDEngineBase {
 		return -1;
 	}
 
-	public String getSlotLabel(int i) {
+	public String getDictionaryTitle(int i) {
 		Dictionary[] dicts = getDictionaries();
 		return i >= 0 && i < dicts.length ? dicts[i].title : null;
-	}
-
-	public boolean isSlotEnabled(int i) {
-		return isWordCached(i);
 	}
 
 	/**
