@@ -92,7 +92,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             }
 
             String getQueryText() {
-                return canGoBack();
+                return getTaskUrl();
             }
             
             @Override

@@ -55,7 +55,7 @@ public class DictionaryManager {
 
     /**
      * currentTask is the task the engine is executing; pendingTask is the head of a singly linked
-     * stack chained through parentEngine, so the most recently enqueued task runs next.
+     * stack chained through nextTask, so the most recently enqueued task runs next.
      */
     protected ErrorAwareEngine currentTask;
     protected ErrorAwareEngine pendingTask;
@@ -247,7 +247,7 @@ public class DictionaryManager {
 
     /**
      * True when the stored marker version is at or above the current build code. The default of -1
-     * means an app that never called markCacheCurrent reports false.
+     * means an app that never called markCacheDirty reports false.
      */
     public static boolean isCacheOutdated(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -276,7 +276,7 @@ public class DictionaryManager {
         }
     }
 
-    public static void markCacheCurrent(Context ctx) {
+    public static void markCacheDirty(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(
@@ -502,7 +502,7 @@ public class DictionaryManager {
 
         // prevent multiple insertions
         removeTask(task);
-        task.parentEngine = pendingTask;
+        task.nextTask = pendingTask;
         pendingTask = task;
 
         if (currentTask != null) {
@@ -527,14 +527,14 @@ public class DictionaryManager {
             }
             currentTask = pendingTask;
             if (currentTask != null) {
-                pendingTask = currentTask.parentEngine;
-                Log.d("DictionaryManager", "exec: " + currentTask.canGoBack());
+                pendingTask = currentTask.nextTask;
+                Log.d("DictionaryManager", "exec: " + currentTask.getTaskUrl());
                 // Restores the dispatcher as the engine's task listener in case it was replaced,
                 // so callbacks reach currentTask.
                 if (engine.listener != listener) {
                     engine.listener = listener;
                 }
-                engine.execute(currentTask.canGoBack());
+                engine.execute(currentTask.getTaskUrl());
             }
         }
     }
@@ -1006,14 +1006,14 @@ public class DictionaryManager {
             while (tmp != null) {
                 if (task == tmp) {
                     if (prev != null) {
-                        prev.parentEngine = tmp.parentEngine;
+                        prev.nextTask = tmp.nextTask;
                     } else {
-                        pendingTask = tmp.parentEngine;
+                        pendingTask = tmp.nextTask;
                     }
                     return;
                 }
                 prev = tmp;
-                tmp = tmp.parentEngine;
+                tmp = tmp.nextTask;
             }
         }
     }

@@ -23,16 +23,16 @@ public abstract class ErrorAwareEngine implements EngineListener {
 	 * retried.
 	 */
 	private int retryCount = 1;
-	protected final String dictionaryName;
+	protected final String taskUrl;
 	protected abstract Context getContext2();
 	
-	protected ErrorAwareEngine parentEngine;
+	protected ErrorAwareEngine nextTask;
 	
-	public ErrorAwareEngine(String baseDictionary) {
-		dictionaryName = baseDictionary;
+	public ErrorAwareEngine(String url) {
+		taskUrl = url;
 	}
 	
-	private void showCacheIndexDialog2() {
+	private void showCacheIndexDialog() {
 		if (getContext2() != null) {
 			Intent intent = new Intent(getContext2(),
 					MainActivity.class);
@@ -63,20 +63,20 @@ public abstract class ErrorAwareEngine implements EngineListener {
 				e1.printStackTrace();
 			}
 
-			// The cache is marked current and bookmarks are enabled again only when a context
+			// The cache is marked dirty and bookmarks are enabled again only when a context
 			// exists; the dialog step logs when it doesn't.
 			if (getContext2() != null) {
-				DictionaryManager.markCacheCurrent(getContext2());
+				DictionaryManager.markCacheDirty(getContext2());
 				BookmarkStore.enableAll(getContext2());
 			}
 			
-			showCacheIndexDialog2();
+			showCacheIndexDialog();
 		} else if (retryCount > 0) {
 			if (getContext2() != null) {
 				// The retry is used up only when a reopen can actually be attempted.
 				retryCount--;
 				DictionaryManager.getInstance(getContext2()).engine
-						.openQuery(dictionaryName);
+						.openQuery(taskUrl);
 			} else {
 				Log.w("Operation", "handleError().getContext() was null");
 			}
@@ -86,8 +86,8 @@ public abstract class ErrorAwareEngine implements EngineListener {
 		}
 	}
 	
-	public String canGoBack() {
-		return dictionaryName;
+	public String getTaskUrl() {
+		return taskUrl;
 	}
 	
 	@Override

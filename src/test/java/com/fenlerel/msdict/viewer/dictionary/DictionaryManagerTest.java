@@ -69,7 +69,7 @@ public class DictionaryManagerTest {
 		@Override
 		public void onDone() {
 			events.add("done");
-			finished.add(dictionaryName);
+			finished.add(taskUrl);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class DictionaryManagerTest {
 		Task first = enqueue("open&txt=cat");
 		Task second = enqueue("open&txt=dog");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(second.canGoBack(), first.canGoBack()), finished);
+		assertEquals(Arrays.asList(second.getTaskUrl(), first.getTaskUrl()), finished);
 		assertEquals("cat", first.headword);
 		assertEquals("dog", second.headword);
 	}
