@@ -363,7 +363,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     dm.removeTask(currentLookup);
                     currentLookup = new ErrorAwareEngine(url.toString()) {
                         @Override
-                        protected Context getContext2() {
+                        protected Context getTaskContext() {
                             return getContext();
                         }
                     };
@@ -556,7 +556,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             }
 
             @Override
-            protected Context getContext2() {
+            protected Context getTaskContext() {
                 return getContext();
             }
 
@@ -871,7 +871,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 dm.removeTask(currentLookup);
                 currentLookup = new ErrorAwareEngine(url.toString()) {
                     @Override
-                    protected Context getContext2() {
+                    protected Context getTaskContext() {
                         return getContext();
                     }
                 };
@@ -1099,15 +1099,15 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
             @Override
             public void onStream(String url, int length, InputStream ins) {
-                if (AudioPlayer.play(getContext2(), length, ins, link)) {
+                if (AudioPlayer.play(getTaskContext(), length, ins, link)) {
                     return;
                 }
-                String msg = getContext2().getString(R.string.msg_unsupported_file_format);
+                String msg = getTaskContext().getString(R.string.msg_unsupported_file_format);
                 MessageDialog.show(view.getContext(), msg, null);
             }
 
             @Override
-            protected Context getContext2() {
+            protected Context getTaskContext() {
                 return getContext();
             }
         }
@@ -1271,12 +1271,12 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             }
 
             @Override
-            protected Context getContext2() {
+            protected Context getTaskContext() {
                 return getContext();
             }
 
             @Override
-            public void handleError2(Throwable exception) {
+            public void handleError(Throwable exception) {
                 // A connection failure shows a page with a link to the current history URL so the
                 // user can retry. Any other error clears the view.
                 if (view != null
@@ -1303,7 +1303,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     showDocument((ContentNode) null, false);
                 }
 
-                super.handleError2(exception);
+                super.handleError(exception);
             }
 
             public int getIndex() {
@@ -1357,7 +1357,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getTaskContext() {
             return getActivity();
         }
 
@@ -1393,7 +1393,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         }
 
         @Override
-        public void handleError2(Throwable exception) {
+        public void handleError(Throwable exception) {
             if (progressListener != null) {
                 progressListener.onLoadFinished();
             }

@@ -213,7 +213,7 @@ public class BookmarkStore {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getTaskContext() {
             return context;
         }
 

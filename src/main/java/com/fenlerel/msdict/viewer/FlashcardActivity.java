@@ -61,7 +61,7 @@ public class FlashcardActivity extends AppCompatActivity {
             if (null == manager.getCurrentDictionaryKey()) {
                 manager.enqueueTask(new ErrorAwareEngine(manager.getDictionaries()[0].getEngine()) {
                     @Override
-                    protected Context getContext2() {
+                    protected Context getTaskContext() {
                         return FlashcardActivity.this;
                     }
                 });
@@ -297,14 +297,14 @@ public class FlashcardActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getTaskContext() {
             return FlashcardActivity.this;
         }
 
         @Override
         public void onContent(String uniqueHit, ContentNode content, String word) {
             articleView.setDocument(content);
-            articleView.setLinksEnabled(!DictionaryManager.getInstance(getContext2()).isSyncEnabled());
+            articleView.setLinksEnabled(!DictionaryManager.getInstance(getTaskContext()).isSyncEnabled());
             // The hit text is used only when the session has no question of its own.
             if (flashcardSession.getQuestion() == null) {
                 questionView.setText(uniqueHit);

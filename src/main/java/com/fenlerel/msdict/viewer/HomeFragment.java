@@ -92,10 +92,10 @@ public class HomeFragment extends BaseListFragment
         public void onStream(String a_url, int a_mime_type, InputStream a_stream)
         {
             // Once the fragment is detached there is no context to show the message in.
-            if (!AudioPlayer.play(getContext2(), a_mime_type, a_stream, article) && getContext2() != null)
+            if (!AudioPlayer.play(getTaskContext(), a_mime_type, a_stream, article) && getTaskContext() != null)
             {
                 String message =
-                        getContext2().getString(R.string.
+                        getTaskContext().getString(R.string.
                                         msg_unsupported_file_format);
 
                 MessageDialog.show(getActivity(), message, null);
@@ -106,7 +106,7 @@ public class HomeFragment extends BaseListFragment
          * Resolves to the hosting activity, so this returns null once the fragment is detached.
          */
         @Override
-        protected Context getContext2()
+        protected Context getTaskContext()
         {
             return getActivity();
         }
@@ -414,9 +414,9 @@ public class HomeFragment extends BaseListFragment
 		{
 			boolean matches = true;
 			String target = link.getAttribute(3);
-			String key = DictionaryManager.getInstance(getContext2()).getCurrentDictionaryKey();
+			String key = DictionaryManager.getInstance(getTaskContext()).getCurrentDictionaryKey();
 			String defaultName = "";
-			Dictionary[] dictionaries = DictionaryManager.getInstance(getContext2()).getDictionaries();
+			Dictionary[] dictionaries = DictionaryManager.getInstance(getTaskContext()).getDictionaries();
 			for(Dictionary rec : dictionaries)
 			{
 				if(rec.getKey().equals(key))
@@ -498,15 +498,15 @@ public class HomeFragment extends BaseListFragment
 		}
 
 		@Override
-		protected android.content.Context getContext2()
+		protected android.content.Context getTaskContext()
 		{
 			return getActivity();
 		}
 
 		@Override
-		public void handleError2(java.lang.Throwable th)
+		public void handleError(java.lang.Throwable th)
 		{
-			super.handleError2(th);
+			super.handleError(th);
 		}
 
 		@Override

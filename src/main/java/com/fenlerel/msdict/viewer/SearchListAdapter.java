@@ -63,7 +63,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
                 loader = null;
                 // A count read while the load was pending could not be cached, so fill it in now.
                 if (resultCount < 0)
-                    resultCount = DictionaryManager.getInstance(getContext2()).getWordCount();
+                    resultCount = DictionaryManager.getInstance(getTaskContext()).getWordCount();
                 
                 // After an error, skip the refresh so the list is not rebuilt from a dictionary
                 // that failed to load.
@@ -77,17 +77,17 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             }
             
             @Override
-            public void handleError2(Throwable e) {
-                // Set before super.handleError2 so that onDone, if it runs afterwards, sees the
+            public void handleError(Throwable e) {
+                // Set before super.handleError so that onDone, if it runs afterwards, sees the
                 // failure.
                 failed = true;
                 if (getFilter() != null)
                     getFilter().onSourceError();
-                super.handleError2(e);
+                super.handleError(e);
             }
 
             @Override
-            protected Context getContext2() {
+            protected Context getTaskContext() {
                 return getActivity();
             }
 

@@ -97,10 +97,10 @@ public class SearchSugguestionsProvider extends ContentProvider {
             int added = 0;
 
             for (int i = depth; i < DictionaryManager.getInstance(
-                    getContext2()).getWordCount()
+                    getTaskContext()).getWordCount()
                     && added < maxNumberOfSuggestions; i++) {
                 String dictName = DictionaryManager.getInstance(
-                        getContext2()).getHeadwordAt(i);
+                        getTaskContext()).getHeadwordAt(i);
 
                 // Names are scanned in index order from depth, and the first name that is missing
                 // or does not start with the query ends the scan. This relies on the index being
@@ -124,12 +124,12 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getTaskContext() {
             return context;
         }
 
         @Override
-        public void handleError2(Throwable e) {
+        public void handleError(Throwable e) {
 
         }
 

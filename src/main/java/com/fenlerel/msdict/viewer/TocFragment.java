@@ -331,12 +331,12 @@ public class TocFragment extends BaseListFragment {
                     selectDefaultItem();
                     return;
                 }
-                manager.enqueueTask(new TocLoader(getContext2(), index));
+                manager.enqueueTask(new TocLoader(getTaskContext(), index));
             }
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getTaskContext() {
             return TocFragment.this.getActivity();
         }
 
@@ -347,9 +347,9 @@ public class TocFragment extends BaseListFragment {
         }
 
         @Override
-        public void handleError2(Throwable th) {
+        public void handleError(Throwable th) {
             failed = true;
-            super.handleError2(th);
+            super.handleError(th);
         }
     }
 

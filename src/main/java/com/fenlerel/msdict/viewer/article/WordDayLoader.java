@@ -147,7 +147,7 @@ public class WordDayLoader {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getTaskContext() {
             return context;
         }
     }

@@ -190,7 +190,7 @@ public class DictionaryManager {
                 }
 
                 @Override
-                protected Context getContext2() {
+                protected Context getTaskContext() {
                     return context;
                 }
             };
@@ -482,7 +482,7 @@ public class DictionaryManager {
     public void queueDownload(final Context context, final String url, final Runnable returnOnError) {
         UrlRequestTask task = new UrlRequestTask(url, returnOnError) {
             @Override
-            protected Context getContext2() {
+            protected Context getTaskContext() {
                 return context;
             }
         };
@@ -657,7 +657,7 @@ public class DictionaryManager {
         @Override
         public void onError(Throwable error) {
             if (currentTask != null) {
-                currentTask.handleError2(error);
+                currentTask.handleError(error);
             } else {
                 error.printStackTrace();
             }

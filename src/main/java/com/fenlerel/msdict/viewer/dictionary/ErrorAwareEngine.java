@@ -14,7 +14,7 @@ import com.fenlerel.msdict.viewer.MainActivity;
 import java.io.InputStream;
 
 /**
- * Listener base with no-op callbacks. handleError2 turns errors into a cache reset or a single
+ * Listener base with no-op callbacks. handleError turns errors into a cache reset or a single
  * retry.
  */
 public abstract class ErrorAwareEngine implements EngineListener {
@@ -24,7 +24,7 @@ public abstract class ErrorAwareEngine implements EngineListener {
 	 */
 	private int retryCount = 1;
 	protected final String taskUrl;
-	protected abstract Context getContext2();
+	protected abstract Context getTaskContext();
 	
 	protected ErrorAwareEngine nextTask;
 	
@@ -33,19 +33,19 @@ public abstract class ErrorAwareEngine implements EngineListener {
 	}
 	
 	private void showCacheIndexDialog() {
-		if (getContext2() != null) {
-			Intent intent = new Intent(getContext2(),
+		if (getTaskContext() != null) {
+			Intent intent = new Intent(getTaskContext(),
 					MainActivity.class);
 			intent
 					.setAction("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG");
-			getContext2().startActivity(intent);
+			getTaskContext().startActivity(intent);
 		} else {
 			Log.w("Operation",
 					"showCacheIndexDialog().getContext() was null");
 		}
 	}
 	
-	public void handleError2(Throwable error) {
+	public void handleError(Throwable error) {
 		// Corrupt or unreadable data, including the two RuntimeException messages treated the same
 		// way, is handled by rebuilding the cache instead of retrying.
 		if (error instanceof CorruptDataException
@@ -58,31 +58,31 @@ public abstract class ErrorAwareEngine implements EngineListener {
 			 */
 			
 			try {
-				DictionaryManager.resetDictionaryCache(getContext2());
+				DictionaryManager.resetDictionaryCache(getTaskContext());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
 			// The cache is marked dirty and bookmarks are enabled again only when a context
 			// exists; the dialog step logs when it doesn't.
-			if (getContext2() != null) {
-				DictionaryManager.markCacheDirty(getContext2());
-				BookmarkStore.enableAll(getContext2());
+			if (getTaskContext() != null) {
+				DictionaryManager.markCacheDirty(getTaskContext());
+				BookmarkStore.enableAll(getTaskContext());
 			}
 			
 			showCacheIndexDialog();
 		} else if (retryCount > 0) {
-			if (getContext2() != null) {
+			if (getTaskContext() != null) {
 				// The retry is used up only when a reopen can actually be attempted.
 				retryCount--;
-				DictionaryManager.getInstance(getContext2()).engine
+				DictionaryManager.getInstance(getTaskContext()).engine
 						.openQuery(taskUrl);
 			} else {
 				Log.w("Operation", "handleError().getContext() was null");
 			}
 		} else {
 			error.printStackTrace();
-			ErrorReporter.report(getContext2(), error);
+			ErrorReporter.report(getTaskContext(), error);
 		}
 	}
 	

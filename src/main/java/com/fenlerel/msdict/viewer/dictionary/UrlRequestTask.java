@@ -13,8 +13,8 @@ public abstract class UrlRequestTask extends ErrorAwareEngine {
 	}
 
 	@Override
-	public void handleError2(Throwable error) {
-		super.handleError2(error);
+	public void handleError(Throwable error) {
+		super.handleError(error);
 		if (onError != null) {
 			onError.run();
 		}

@@ -41,7 +41,7 @@ public class DictionaryManagerTest {
 		}
 
 		@Override
-		protected Context getContext2() {
+		protected Context getTaskContext() {
 			return context;
 		}
 
