@@ -3,7 +3,7 @@ package com.fenlerel.document;
 /**
  * The style of a content node. mask tells which groups of fields are set; merge copies only the
  * groups this object lacks, so the nearest style wins when a node collects from its ancestors.
- * The bits are those the first commit's code writes as numbers: e.g. 133125 resolves a paragraph
+ * The bits are those the code writes as numbers: e.g. 133125 resolves a paragraph
  * (direction, indent level, height mode, justification) and 69840 a font (padding, font style,
  * kind, font flags, font size).
  */
