@@ -101,8 +101,8 @@ public class DictReader {
 		return author;
 	}
 
-	String getCopyright() {
-		return copyright;
+	String getCharset() {
+		return charset;
 	}
 
 	byte[] getExtraData() {
@@ -125,16 +125,16 @@ public class DictReader {
 		return tailBlocks;
 	}
 
-	protected int getMaxRecordSize() {
-		return maxRecordSize;
+	protected int getSecondaryCollationBlock() {
+		return secondaryCollationBlock;
 	}
 
-	int getRecordCount() {
-		return recordCount;
+	int getCollationBlock() {
+		return collationBlock;
 	}
 
-	int getIndexCount() {
-		return indexCount;
+	int getStyleBlock() {
+		return styleBlock;
 	}
 
 	boolean isCompressed() {
@@ -152,7 +152,7 @@ public class DictReader {
 	private String title = null;
 	private String author = null;
 	private String language = null;
-	private String copyright = null;
+	private String charset = null;
 
 	private byte styleFlags = 0;
 	private byte sortFlags = 0;
@@ -165,9 +165,9 @@ public class DictReader {
 	private Block[] headBlocks = null;
 	private Block[] mainBlocks;
 
-	private int recordCount = 0;
-	private int maxRecordSize = 0xFFFF;
-	private int indexCount = 0;
+	private int collationBlock = 0;
+	private int secondaryCollationBlock = 0xFFFF;
+	private int styleBlock = 0;
 
 	private byte[] dataBlock = null;
 	private byte[] indexBlock = null;
@@ -337,7 +337,7 @@ public class DictReader {
 						break;
 
 					case 13:
-						recordCount = readBigEndian(value, offset, length);
+						collationBlock = readBigEndian(value, offset, length);
 						break;
 
 					case 16:
@@ -356,10 +356,10 @@ public class DictReader {
 						break;
 
 					case 23:
-						maxRecordSize = readBigEndian(value, offset, length);
+						secondaryCollationBlock = readBigEndian(value, offset, length);
 						break;
 					case 14:
-						indexCount = readBigEndian(value, offset, length);
+						styleBlock = readBigEndian(value, offset, length);
 						break;
 					case 20:
 						compressed = (readBigEndian(value, offset, length) != 0);
@@ -374,9 +374,9 @@ public class DictReader {
 						break;
 
 					case 15:
-						Analytics.check(copyright == null);
+						Analytics.check(charset == null);
 						try {
-							copyright = new String(value, offset, length, "ASCII");
+							charset = new String(value, offset, length, "ASCII");
 						} catch (UnsupportedEncodingException e) {
 							throw new IllegalArgumentException(e.toString());
 						}

@@ -111,7 +111,7 @@ public class DictionaryReader {
 		// The variant table is built only once. Its block is ensured first because
 		// loadVariantTable asserts that the block is already present.
 		if (variantTable == null) {
-			ensureBlock(header.getIndexCount());
+			ensureBlock(header.getStyleBlock());
 			loadVariantTable();
 		}
 
@@ -180,7 +180,7 @@ public class DictionaryReader {
 			IOException {
 		Analytics.assertTrue(header != null);
 		// make sure the style block is loaded
-		ensureBlock(header.getIndexCount());
+		ensureBlock(header.getStyleBlock());
 		if (variantTable == null) {
 			loadVariantTable();
 		}
@@ -338,8 +338,8 @@ public class DictionaryReader {
 		// init the secondary (exact match) index, if not yet read
 		if (secondaryIndex == null) {
 			// The secondary comparator is loaded lazily from the block numbered
-			// header.getMaxRecordSize() and kept until close().
-			int id = header.getMaxRecordSize();
+			// header.getSecondaryCollationBlock() and kept until close().
+			int id = header.getSecondaryCollationBlock();
 			ensureBlock(id);
 			byte[] data = new byte[blocks.getSize(id)];
 			blocks.read(id, 0, data);
@@ -372,7 +372,7 @@ public class DictionaryReader {
 			LongHolder block, LongHolder count) throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		if (index == null) {
-			int id = header.getRecordCount();
+			int id = header.getCollationBlock();
 			ensureBlock(id);
 			byte[] data = new byte[blocks.getSize(id)];
 			blocks.read(id, 0, data);
@@ -397,7 +397,7 @@ public class DictionaryReader {
 			LongHolder offset) throws EngineException, IOException {
 		Analytics.assertTrue(header != null);
 		if (index == null) {
-			int id = header.getRecordCount();
+			int id = header.getCollationBlock();
 			ensureBlock(id);
 			byte[] data = new byte[blocks.getSize(id)];
 			blocks.read(id, 0, data);
@@ -544,7 +544,7 @@ public class DictionaryReader {
 	}
 
 	public String getCharset() {
-		String charset = header.getCopyright();
+		String charset = header.getCharset();
 		if (null == charset) {
 			// A dictionary whose header names no charset is decoded as Windows-1252.
 			charset = WINDOWS1252; // fallback
@@ -588,11 +588,11 @@ public class DictionaryReader {
 	
 	protected void loadVariantTable() throws DictionaryException, IOException {
 		variantTable = new StyleTable();
-		if (header.getIndexCount() == 0) {
+		if (header.getStyleBlock() == 0) {
 			return;
 		}
 		
-		if (!blocks.hasBlock(header.getIndexCount())) {
+		if (!blocks.hasBlock(header.getStyleBlock())) {
 			Analytics.assertTrue(false); // block must be already loaded
 		}
 
@@ -604,7 +604,7 @@ public class DictionaryReader {
 		MarkupParser expander = new MarkupParser();
 		expander.setHandler(new StyleTableReader(variantTable));
 		while (true) {
-			read = blocks.read(header.getIndexCount(), offset, data);
+			read = blocks.read(header.getStyleBlock(), offset, data);
 			if (!expander.parse(java.util.Arrays.copyOf(data, read)) || read < data.length) {
 				break; // done 
 			}
@@ -740,7 +740,7 @@ public class DictionaryReader {
 		Analytics.assertTrue(header != null);
 		// make sure the index is loaded
 		if (index == null) {
-			int id = header.getRecordCount();
+			int id = header.getCollationBlock();
 			ensureBlock(id);
 			byte[] data = new byte[blocks.getSize(id)];
 			blocks.read(id, 0, data);
