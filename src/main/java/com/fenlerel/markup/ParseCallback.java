@@ -17,5 +17,5 @@ public interface ParseCallback {
 	void appendBuffer(byte[] data, int offset, int length);
 
 	/** What a tag stands for, or null for a tag the stream may not hold. */
-	TokenParser.Token getCharClass(int tag);
+	TokenParser.Token getToken(int tag);
 }

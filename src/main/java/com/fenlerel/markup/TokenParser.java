@@ -5,7 +5,7 @@ package com.fenlerel.markup;
  * <ul>
  * <li>0xFF closes the open container;</li>
  * <li>0xFE is raw data: u16 length, then the bytes (ParseCallback.appendBuffer);</li>
- * <li>any other tag is looked up with ParseCallback.getCharClass: a container (kind 0) opens and
+ * <li>any other tag is looked up with ParseCallback.getToken: a container (kind 0) opens and
  * holds items until its 0xFF; a value (kind 1) is a u16 length and the bytes.</li>
  * </ul>
  * Lengths are unsigned big-endian.
@@ -47,7 +47,7 @@ public class TokenParser {
 				callback.exit(open[--depth]);
 				continue;
 			}
-			Token token = tag == DATA ? null : callback.getCharClass(tag);
+			Token token = tag == DATA ? null : callback.getToken(tag);
 			if (tag != DATA && token == null)
 				return true;
 			if (tag == DATA || token.kind == 1) {

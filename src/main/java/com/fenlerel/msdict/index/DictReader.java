@@ -186,9 +186,9 @@ public class DictReader {
 	private boolean compressed = false;
 
 	/**
-	 * Indexed by code point. getCharClass returns null for code points at or beyond its length.
+	 * Indexed by tag. getToken returns null for tags at or beyond its length.
 	 */
-	protected static final Token[] charTable = {new Token(0, 0), new Token(1, 1), new Token(2, 0),
+	protected static final Token[] tokens = {new Token(0, 0), new Token(1, 1), new Token(2, 0),
 			new Token(3, 0), new Token(4, 1), new Token(5, 1), new Token(6, 1), new Token(7, 0),
 			new Token(8, 1), new Token(9, 0), new Token(10, 1), new Token(11, 1), new Token(12, 1),
 			new Token(13, 1), new Token(14, 1), new Token(15, 1), new Token(16, 1),
@@ -286,9 +286,9 @@ public class DictReader {
 		}//enter
 
 		@Override
-		public Token getCharClass(int codePoint) {
-			if (codePoint < charTable.length) {
-				return charTable[codePoint];
+		public Token getToken(int tag) {
+			if (tag < tokens.length) {
+				return tokens[tag];
 			} else {
 				return null;
 			}
