@@ -86,7 +86,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		
 		ContentNode nodes = msdEngine.readEntry((int)startOut.value, 
 				(int)endOut.value, 
-				createDictionary(msdEngine.getCharset()), 
+				createTextStyle(msdEngine.getCharset()), 
 				createSearchOptions());
 		
 		ContentNode node = nodes.getFirstChild();
@@ -328,7 +328,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 					listener.onNotFound(url.toString());
 				} else {
 					ContentNode nodes = msdEngine.readEntry((int)startOut.value,
-							(int)endOut.value, this.createDictionary(msdEngine
+							(int)endOut.value, this.createTextStyle(msdEngine
 									.getCharset()), this.createSearchOptions());
 
 					if (qp.getView() == 1) {
@@ -447,7 +447,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 	public abstract Dictionary[] loadDictionaries();
 
-	protected abstract Style createDictionary(String name);
+	protected abstract Style createTextStyle(String charset);
 
 	/**
 	 * Lookup order: first a dictionary with the same language pair as basePath, matched on its
@@ -500,7 +500,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	void showDefinitionRange(String headWord, int start, int end,
 			String baseURL) throws Exception {
 		ContentNode nodes = msdEngine.readEntry(start, end, this
-				.createDictionary(msdEngine.getCharset()), this
+				.createTextStyle(msdEngine.getCharset()), this
 				.createSearchOptions());
 
 		listener.onContent(headWord, nodes, baseURL);
@@ -525,7 +525,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		final LongHolder startCorrected = new LongHolder(-1);
 		
 		final ContentNode nodes = msdEngine.readVariants(entryText, scoped, this
-				.createDictionary(msdEngine.getCharset()), this
+				.createTextStyle(msdEngine.getCharset()), this
 				.createSearchOptions(), listener, startCorrected);
 
 		// readVariants sets startCorrected when it settles on a different position; -1 means it

@@ -202,8 +202,8 @@ public class ProductInfoHolder extends MSDEngineBase {
 	}
 
 	@Override
-	protected Style createDictionary(String name) {
-		return new Style(name);
+	protected Style createTextStyle(String charset) {
+		return new Style(charset);
 	}
 
 	@Override
