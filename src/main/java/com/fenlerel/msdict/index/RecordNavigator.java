@@ -35,12 +35,11 @@ public class RecordNavigator {
     // parent.
     //
     //-------------------------------------------------------------------------
-    private RecordNavigator(ContentNode root, ContentNode head) {
-        // The parameters are crossed over: the first argument becomes head and the second becomes
-        // root. subRecords passes (head, node), so key lookups still start at the original head
+    private RecordNavigator(ContentNode head, ContentNode root) {
+        // subRecords passes (head, node), so key lookups still start at the original head
         // while indexing uses the child node.
-        this.head = root;
-        this.root = head;
+        this.head = head;
+        this.root = root;
     }
 
     //-------------------------------------------------------------------------
