@@ -88,9 +88,9 @@ public class TextMatcher {
 			if (!skipParens) {
 				if (!inBracket && text.length() > i) {
 					if (text.charAt(i) == ' ' && text.length() > i + 1) {
-						inBracket = text.charAt(i + 1) == '(' || text.charAt(i + 1) == '[' ? true : false;
+						inBracket = text.charAt(i + 1) == '(' || text.charAt(i + 1) == '[';
 					} else {
-						inBracket = text.charAt(i) == '(' || text.charAt(i) == '[' ? true : false;
+						inBracket = text.charAt(i) == '(' || text.charAt(i) == '[';
 					}
 				}
 				return i;

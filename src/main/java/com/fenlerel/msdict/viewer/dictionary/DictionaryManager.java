@@ -87,7 +87,7 @@ public class DictionaryManager {
         writer.setText(word);
         // Type 2 is written into the locator together with the word; the resulting url is the
         // dictionary key followed by "?" and the locator string.
-        writer.setType((byte) (byte) 2);
+        writer.setType((byte) 2);
 
         String url = path + "?" + writer.toString();
         Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri.parse(url), context,

@@ -1004,7 +1004,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		
 		String word = msdEngine.readSuffix(startPos);
 		
-		showDefinitionRange(word, (int)idx.value, (int)record.value, baseURL.toString());
+		showDefinitionRange(word, (int)idx.value, (int)record.value, baseURL);
 	}
 
 	protected void showWordEntry(int index, String baseURL) throws Exception {
@@ -1014,7 +1014,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 		String word = msdEngine.readHeadword(index);
 		showDefinitionRange(word, (int)startOut.value, (int)endOut.value,
-				baseURL.toString());
+				baseURL);
 	}
 	
 	public boolean checkWordExists(String query) {

@@ -102,7 +102,7 @@ public class HtmlSpans {
 			return buf.toString();
 		} else if (word == null) {
 			// Null input gives an empty string rather than null.
-			return new String("");
+			return "";
 		} else {
 			return word;
 		}
