@@ -15,13 +15,13 @@ import java.util.Vector;
 public class TextBlock {
 	/**
 	 * One line: length characters, width the used width (with the first line's indent), height
-	 * the line height and extraWidth the distance from the line's top to its baseline.
+	 * the line height and baseline the distance from the line's top to its baseline.
 	 */
 	public static class Segment {
 		public int length;
 		public int width;
 		public int height;
-		public int extraWidth;
+		public int baseline;
 	}
 
 	public Vector segments = new Vector();
@@ -210,7 +210,7 @@ public class TextBlock {
 			segment.length = length;
 			segment.width = inkWidth;
 			segment.height = ascent + descent;
-			segment.extraWidth = ascent;
+			segment.baseline = ascent;
 			return segment;
 		}
 	}

@@ -25,7 +25,7 @@ public class BidiLayout {
 
     public interface RunConsumer {
         void onRunReady(NodeProperties params, LayoutRect bounds,
-                int extraWidth, char text[], int start, int len, boolean isLTR);
+                int baseline, char text[], int start, int len, boolean isLTR);
     }
 
     public BidiLayout(TextBlock text, TextMeasurer measurer,
@@ -57,7 +57,7 @@ public class BidiLayout {
      * + 1) in that node's font. For example, ascent 10 and descent 3 give (10 - 3 + 1) / 2 = 4.
      * Integer division drops the odd half. The measurer's font is changed as a side effect.
      */
-    public static int sumDirectionalAdvance(ContentNode containee,
+    public static int sumScriptOffset(ContentNode containee,
             TextMeasurer measurer) {
         int extra = 0;
         while (containee != null) {
@@ -278,7 +278,7 @@ public class BidiLayout {
      * Emits runLen characters left to right, starting at x = left, one call per node piece, and
      * advances runIterator past them.
      */
-    void layoutRun(int runLen, int extraWidth, int left, int top, int height) {
+    void layoutRun(int runLen, int baseline, int left, int top, int height) {
         while (runLen > 0) {
             ContentNode node = runIterator.currentNode();
             int offset = runIterator.offset();
@@ -296,7 +296,7 @@ public class BidiLayout {
             int width = 0;
 
             if (node.getType() == 1) {
-                int runExtraWidth = extraWidth + sumDirectionalAdvance(node, measurer);
+                int runBaseline = baseline + sumScriptOffset(node, measurer);
 
                 measurer.setFont(
                         runParams.kind,
@@ -309,7 +309,7 @@ public class BidiLayout {
                     offset, curLen);
                 this.obtainRect(left, top, width, height);
                 consumer.onRunReady(runParams, cachedRect,
-                        runExtraWidth, node.getText(),
+                        runBaseline, node.getText(),
                         offset, curLen, true);
             } else if (node.getLength() > 0) {
                 NodeRenderer renderer =
@@ -321,7 +321,7 @@ public class BidiLayout {
                 // past their renderer width.
                 this.obtainRect(left, top, 0, height);
                 consumer.onRunReady(runParams, cachedRect,
-                        extraWidth, null,
+                        baseline, null,
                         0, 0, true);
             }
 
@@ -332,14 +332,14 @@ public class BidiLayout {
     }
 
     /**
-     * Places one line. left starts at the block's left edge, and extraWidth starts as the
+     * Places one line. left starts at the block's left edge, and usedWidth starts as the
      * segment's used width, which the justification below works from. A right-to-left paragraph
      * is then laid out from the line's right edge.
      */
     void placeSegment(int left, int top,
             TextBlock.Segment segment, boolean isFirstSegment) {
         int height = segment.height;
-        int extraWidth = segment.width;
+        int usedWidth = segment.width;
 
         // Only the first segment gets the indent. In left-to-right text it shifts the start; in
         // right-to-left text it only narrows the width used for alignment.
@@ -347,33 +347,33 @@ public class BidiLayout {
             if (isFirstSegment) {
                 int indent = text.getIndent(style.indentLevel);
                 left += indent;
-                extraWidth -= indent;
+                usedWidth -= indent;
             }
         } else {
             if (isFirstSegment) {
                 int indent = text.getIndent(style.indentLevel);
-                extraWidth -= indent;
+                usedWidth -= indent;
             }
         }
 
         // 1 aligns right, 2 centers, and any other value aligns right only in right-to-left
-        // paragraphs. For example, block width 300 and extraWidth 200 give left += 100 for case 1
+        // paragraphs. For example, block width 300 and usedWidth 200 give left += 100 for case 1
         // and += 50 for case 2.
         switch (style.justification) {
         case 0:
             break;
         case 1:
-            left += text.getWidth() - extraWidth;
+            left += text.getWidth() - usedWidth;
             break;
         case 2:
-            left += (text.getWidth() - extraWidth) / 2;
+            left += (text.getWidth() - usedWidth) / 2;
             break;
         default:
             if (style.direction == 1)
-                left += text.getWidth() - extraWidth;
+                left += text.getWidth() - usedWidth;
         }
         if (style.direction == 1)
-            left += extraWidth;
+            left += usedWidth;
 
         // Height mode 1 scales the line height to two thirds (30 -> 20), mode 2 halves it, and
         // other modes keep it. Without flag 0x800, two thirds is used after the assert.
@@ -400,13 +400,13 @@ public class BidiLayout {
                 int leftOffset = findBoundary(true, runLen);
                 int leftSize = leftOffset < runLen ?
                         measureLength(leftOffset) : 0;
-                layoutRun(leftOffset, segment.extraWidth,
+                layoutRun(leftOffset, segment.baseline,
                         left, top, height);
                 runLen -= leftOffset;
 
                 int rightOffset = findBoundary(false, runLen);
                 left += leftSize + measureLength(rightOffset);
-                layoutRunReverse(rightOffset, segment.extraWidth,
+                layoutRunReverse(rightOffset, segment.baseline,
                         left, top, height);
                 runLen -= rightOffset;
             }
@@ -419,13 +419,13 @@ public class BidiLayout {
                 int rightOffset = findBoundary(false, runLen);
                 int rightSize = rightOffset < runLen ?
                         measureLength(rightOffset) : 0;
-                layoutRunReverse(rightOffset, segment.extraWidth,
+                layoutRunReverse(rightOffset, segment.baseline,
                         left, top, height);
                 runLen -= rightOffset;
 
                 int leftOffset = findBoundary(true, runLen);
                 left -= rightSize + measureLength(leftOffset);
-                layoutRun(leftOffset, segment.extraWidth,
+                layoutRun(leftOffset, segment.baseline,
                         left, top, height);
                 runLen -= leftOffset;
             }
@@ -447,7 +447,7 @@ public class BidiLayout {
      * Mirror of layoutRun: left is the right edge, and each piece moves it left by its own width
      * before it is emitted. Each piece gets a new rectangle rather than the shared one.
      */
-    void layoutRunReverse(int runLen, int extraWidth, int left, int top,
+    void layoutRunReverse(int runLen, int baseline, int left, int top,
             int height) {
         while (runLen > 0) {
             ContentNode node = runIterator.currentNode();
@@ -462,7 +462,7 @@ public class BidiLayout {
             runParams.merge(measurer.getDefaultProperties(), 1048575);
 
             if (node.getType() == 1) {
-                int runExtraWidth = extraWidth + sumDirectionalAdvance(node, measurer);
+                int runBaseline = baseline + sumScriptOffset(node, measurer);
                 measurer.setFont(
                         runParams.kind,
                         runParams.fontSize,
@@ -475,7 +475,7 @@ public class BidiLayout {
                 left -= width;
                 LayoutRect bounds = new LayoutRect(left, top, width, height);
                 consumer.onRunReady(runParams, bounds,
-                        runExtraWidth, node.getText(),
+                        runBaseline, node.getText(),
                         offset, curLen, false);
             } else if (node.getLength() > 0) {
                 NodeRenderer renderer =
@@ -486,7 +486,7 @@ public class BidiLayout {
                 left -= width;
                 LayoutRect bounds = new LayoutRect(left, top, 0, height);
                 consumer.onRunReady(runParams, bounds,
-                        extraWidth, null,
+                        baseline, null,
                         0, 0, false);
             }
 
