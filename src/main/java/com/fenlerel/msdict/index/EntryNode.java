@@ -9,7 +9,7 @@ import java.util.Comparator;
 
 /**
  * Tree node for the index. A null key marks a group. Group children are kept before keyed entries
- * by addChild, addEntry, moveTo and all the sort methods.
+ * by addGroup, addEntry, moveTo and all the sort methods.
  */
 public class EntryNode {
 	//ArrayList objects are used as containers.
@@ -52,7 +52,7 @@ public class EntryNode {
         // Stops at the first keyed child. If all children are groups, i ends at childCount and the
         // node is appended.
         for (i = 0; i < entry.childCount(); i++) {
-            child = entry.getHeaderChild(i);
+            child = entry.getGroupChild(i);
             if (child == null)
                 break;
         }
@@ -87,7 +87,7 @@ public class EntryNode {
 		node.parentRef = new WeakReference<EntryNode>(this);
 	}
 
-	public void addChild(String text) {
+	public void addGroup(String text) {
 		EntryNode node = new EntryNode(text, null, 0);
 		// Groups go to the front.
 		insertChild(node, 0);
@@ -154,12 +154,12 @@ public class EntryNode {
 		return this.children != null ? this.children.size() : 0;
 	}
 
-	public EntryNode getHeaderChild(int index) {
+	public EntryNode getGroupChild(int index) {
 		EntryNode child = this.children.get(index);
 		if (child.key != null)
 			return null;
 		return child;
-	}//getHeaderChild
+	}//getGroupChild
 
 	public EntryNode find(String key) {
 		// Depth-first search that checks this node before its children. The first match wins, and
@@ -360,7 +360,7 @@ public class EntryNode {
 	public int countNamedChildren() {
 		int res = childCount();
 		for (int i = res - 1; i >= 0; i--) {
-			if (getHeaderChild(i) != null)
+			if (getGroupChild(i) != null)
 				res--;
 		}
 		return res;

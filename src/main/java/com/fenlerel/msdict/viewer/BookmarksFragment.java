@@ -123,8 +123,8 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
                 // An index past the end of the current level, or one at a plain bookmark, is skipped
                 // rather than failing, so a stale path leaves the fragment on the deepest folder it
                 // could reach.
-                if (i < bookmarks.childCount() && bookmarks.getHeaderChild(i) != null)
-                    bookmarks = bookmarks.getHeaderChild(i);
+                if (i < bookmarks.childCount() && bookmarks.getGroupChild(i) != null)
+                    bookmarks = bookmarks.getGroupChild(i);
             }
         }
 
@@ -389,7 +389,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
          * A row is a folder exactly when it has a header child at that index.
          */
         private boolean isFolder(int position) {
-            return bookmarks.getHeaderChild(position) != null;
+            return bookmarks.getGroupChild(position) != null;
         }
 
         /**

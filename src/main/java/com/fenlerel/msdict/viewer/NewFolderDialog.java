@@ -54,7 +54,7 @@ public class NewFolderDialog extends DialogFragment {
                     return;
                 EntryNode folder = BookmarkPaths.fromPath(BookmarkStore.getBookmarks(getActivity()),
                         getArguments().getIntArray("folder-path"));
-                folder.addChild(name);
+                folder.addGroup(name);
                 BookmarkStore.persistBookmarks(getActivity());
                 if (listener != null)
                     listener.onFolderCreated();

@@ -21,13 +21,13 @@ public class EntryNodeTest {
 	public void groupsStayBeforeEntriesWhenAddingAndMoving() {
 		EntryNode root = new EntryNode("root", null, 0);
 		root.addEntry("beta", "k-beta");
-		root.addChild("Folder");
+		root.addGroup("Folder");
 		root.addEntry("alpha", "k-alpha");
 		assertEquals("Folder,alpha,beta", texts(root));
 
-		EntryNode folder = root.getHeaderChild(0);
+		EntryNode folder = root.getGroupChild(0);
 		folder.addEntry("gamma", "k-gamma");
-		folder.addChild("Inner");
+		folder.addGroup("Inner");
 		EntryNode alpha = root.find("k-alpha");
 		assertEquals(1, alpha.moveTo(folder));
 		assertEquals("Inner,alpha,gamma", texts(folder));
@@ -45,7 +45,7 @@ public class EntryNodeTest {
 		root.addEntry("Cherry", "c");
 		root.addEntry("apple", "a");
 		root.addEntry("banana", "b");
-		root.addChild("Folder");
+		root.addGroup("Folder");
 		root.sortAscending();
 		assertEquals("Folder,apple,banana,Cherry", texts(root));
 		root.sortDescending();

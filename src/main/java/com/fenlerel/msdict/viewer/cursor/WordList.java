@@ -41,7 +41,7 @@ public class WordList {
 			--cur_pos;
 		}
 		for (int i = 0; i < root.childCount(); ++i) {
-			final EntryNode child = root.getHeaderChild(i);
+			final EntryNode child = root.getGroupChild(i);
 			if (child != null) {
 				final EntryNode found = nodeAt(cur_pos, child);
 				if (found != null) {
@@ -64,7 +64,7 @@ public class WordList {
 			result++;
 		}
 		for (int i = 0; i < root.childCount(); ++i) {
-			final EntryNode child = root.getHeaderChild(i);
+			final EntryNode child = root.getGroupChild(i);
 			if (child != null) {
 				result += countWords(child);
 			}
@@ -78,7 +78,7 @@ public class WordList {
 			words.add(root.getText());
 		}
 		for (int i = 0; i < root.childCount(); ++i) {
-			final EntryNode child = root.getHeaderChild(i);
+			final EntryNode child = root.getGroupChild(i);
 			if (child != null) {
 				collectWords(child);
 			}

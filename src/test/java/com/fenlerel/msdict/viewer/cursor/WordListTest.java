@@ -14,12 +14,12 @@ public class WordListTest {
 	public void decksFollowTheTreeInPreOrder() {
 		EntryNode root = new EntryNode("Favorites", null, 0);
 		root.addEntry("cat", "a?txt=cat");
-		root.addChild("Birds");
-		root.addChild("Animals");
+		root.addGroup("Birds");
+		root.addGroup("Animals");
 		EntryNode animals = root.getChild(0);
 		EntryNode birds = root.getChild(1);
 		animals.addEntry("dog", "a?txt=dog");
-		animals.addChild("Pets");
+		animals.addGroup("Pets");
 		EntryNode pets = animals.getChild(0);
 		pets.addEntry("fish", "a?txt=fish");
 		birds.addEntry("owl", "a?txt=owl");
