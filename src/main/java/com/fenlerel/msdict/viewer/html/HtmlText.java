@@ -76,7 +76,7 @@ public class HtmlText {
 		}
 	}
 
-	public static int indexOfCodePoint(final CharSequence w, int pos, final int length, final int[] code_points, final boolean diacritics) {
+	public static int indexOfCodePoint(final CharSequence w, int pos, final int length, final int[] code_points, final boolean skipDiacritics) {
 		// The range [pos, pos+length) is in chars; pairs advance by 2 so the scan never starts
 		// inside a pair.
 		for (int p = pos, end = pos + length; p < end;) {
@@ -84,7 +84,7 @@ public class HtmlText {
 			final int pos_found = Arrays.binarySearch(code_points, cp);
 			if (pos_found >= 0) {
 				// combining diacritical marks are skipped when requested
-				if (diacritics && cp >= 768 && cp <= 879) {
+				if (skipDiacritics && cp >= 768 && cp <= 879) {
 				} else {
 					return p;
 				}
