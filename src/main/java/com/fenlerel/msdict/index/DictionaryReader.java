@@ -626,7 +626,7 @@ public class DictionaryReader {
 		style = new NodeProperties();
 		style.marginLeft = 2;
 		style.marginRight = 2;
-		style.mask = 0x4000;
+		style.mask = NodeProperties.MARGIN;
 		variantTable.put("li.x-variants", style);
 
 		// body style around the variants
@@ -635,7 +635,7 @@ public class DictionaryReader {
 		style.marginRight = 2;
 		style.marginTop = 2;
 		style.marginBottom = 2;
-		style.mask = 0x4000;
+		style.mask = NodeProperties.MARGIN;
 		variantTable.put("body.x-variants", style);
 	}
 

@@ -39,7 +39,7 @@ public class SymbolStyler extends DocumentWriter {
         if (symbolStyle == null) {
             symbolStyle = new NodeProperties();
             symbolStyle.kind = 1;
-            symbolStyle.mask |= 0x80;
+            symbolStyle.mask |= NodeProperties.KIND;
             array.put("_prvSymbolStyle_432958", symbolStyle);
             symbolStyle = array.get("_prvSymbolStyle_432958");
         }
@@ -51,8 +51,8 @@ public class SymbolStyler extends DocumentWriter {
             supSymbolStyle = new NodeProperties();
             supSymbolStyle.kind = 1;
             supSymbolStyle.script = 2;
-            supSymbolStyle.mask |= 0x80;
-            supSymbolStyle.mask |= 0x20;
+            supSymbolStyle.mask |= NodeProperties.KIND;
+            supSymbolStyle.mask |= NodeProperties.SCRIPT;
             array.put("_prvSupSymbolStyle_239488", supSymbolStyle);
             supSymbolStyle = array.get("_prvSupSymbolStyle_239488");
         }
@@ -63,8 +63,8 @@ public class SymbolStyler extends DocumentWriter {
             subSymbolStyle = new NodeProperties();
             subSymbolStyle.kind = 1;
             subSymbolStyle.script = 1;
-            subSymbolStyle.mask |= 0x80;
-            subSymbolStyle.mask |= 0x20;
+            subSymbolStyle.mask |= NodeProperties.KIND;
+            subSymbolStyle.mask |= NodeProperties.SCRIPT;
             array.put("_prvSubSymbolStyle_937453", subSymbolStyle);
             subSymbolStyle = array.get("_prvSubSymbolStyle_937453");
         }

@@ -62,7 +62,7 @@ public class BidiLayout {
         int extra = 0;
         while (containee != null) {
             NodeProperties conteneeProps = containee.getProperties();
-            if (conteneeProps != null && (conteneeProps.mask & 0x20) != 0) {
+            if (conteneeProps != null && (conteneeProps.mask & NodeProperties.SCRIPT) != 0) {
                 // A fresh property object is made for each qualifying node, so calls never share
                 // state.
                 NodeProperties tempParams = new NodeProperties();
@@ -166,7 +166,7 @@ public class BidiLayout {
             if (runLen > length)
                 runLen = length;
 
-            if (node.getType() == 1) {
+            if (node.getType() == ContentNode.TEXT) {
                 NodeProperties tempParams = new NodeProperties();
                 node.collectProperties(tempParams, 1048575);
                 tempParams.merge(measurer.getDefaultProperties(), 69840);
@@ -213,7 +213,7 @@ public class BidiLayout {
             ContentNode node = boundaryIterator.currentNode();
             Analytics.assertTrue(node != null);
 
-            if (node.getType() == 1) {
+            if (node.getType() == ContentNode.TEXT) {
                 char ch =
                         node.getText()
                                 [boundaryIterator.offset()];
@@ -295,7 +295,7 @@ public class BidiLayout {
 
             int width = 0;
 
-            if (node.getType() == 1) {
+            if (node.getType() == ContentNode.TEXT) {
                 int runBaseline = baseline + sumScriptOffset(node, measurer);
 
                 measurer.setFont(
@@ -377,7 +377,7 @@ public class BidiLayout {
 
         // Height mode 1 scales the line height to two thirds (30 -> 20), mode 2 halves it, and
         // other modes keep it. Without flag 0x800, two thirds is used after the assert.
-        if ((style.mask & 0x800) != 0) {
+        if ((style.mask & NodeProperties.HEIGHT_MODE) != 0) {
             switch (style.heightMode) {
             case 1:
                 height = (height << 1) / 3;
@@ -461,7 +461,7 @@ public class BidiLayout {
             node.collectProperties(runParams, 1048575);
             runParams.merge(measurer.getDefaultProperties(), 1048575);
 
-            if (node.getType() == 1) {
+            if (node.getType() == ContentNode.TEXT) {
                 int runBaseline = baseline + sumScriptOffset(node, measurer);
                 measurer.setFont(
                         runParams.kind,

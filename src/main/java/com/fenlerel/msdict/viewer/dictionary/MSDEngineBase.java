@@ -103,9 +103,9 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		int i = 0;
 		// Uses the same stop rule as the counting loop, so i never goes past count.
 		while (node != null) {
-			if (node.getType() != 9
+			if (node.getType() != ContentNode.ITEM
 				|| node.getFirstChild() == null
-				|| node.getFirstChild().getType() != 1)
+				|| node.getFirstChild().getType() != ContentNode.TEXT)
 				throw new RuntimeException("Expected list item");
 			suggestions[i] = new String(node.getFirstChild().getText());			
 			node = node.getNextSibling();
@@ -696,7 +696,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		NodeProperties exampleStyle = new NodeProperties();
 		exampleStyle.indent = 2;
 		exampleStyle.margin = 2;
-		exampleStyle.mask = 0x4000;
+		exampleStyle.mask = NodeProperties.MARGIN;
 
 		boolean isSpecialDictionary = isSpecialDictionary();
 
@@ -705,13 +705,13 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		// removed for the version/format pairs in isSpecialDictionary, and the walk continues from
 		// the node before the removed one.
 		while (node != null) {
-			if ((node.getType() == 8)
+			if ((node.getType() == ContentNode.LIST)
 					&& isSpecialDictionary) {
 				/* Count enclosing elements of the same type */
 				ContentNode child = node.getParent();
 				int rowCount = 0;
 				while (child != null) {
-					if (child.getType() == 8)
+					if (child.getType() == ContentNode.LIST)
 						rowCount++;
 					child = child.getParent();
 				}
@@ -724,9 +724,9 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 				}
 			}
 			
-			if (node.getType() == 9) {
+			if (node.getType() == ContentNode.ITEM) {
 				node.setProperties(exampleStyle);
-			} else if (node.getType() == 7) {
+			} else if (node.getType() == ContentNode.LINK) {
 				// For type 7 nodes with attribute 1, the attribute is rewritten as a query URL of
 				// type 1, view 1 carrying the node's flattened text.
 				if (node.getAttribute(1) != null) {
@@ -738,7 +738,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 					if (node.getAttribute(2) == null) {
 						if ((node.getFirstChild() != null)
-								&& node.getFirstChild().getType() == 1
+								&& node.getFirstChild().getType() == ContentNode.TEXT
 								&& node.getFirstChild() == node.getLastChild()) {
 							Analytics.assertTrue(true);
 						} else {
@@ -766,11 +766,11 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	public static String flattenNodes(ContentNode node) {
 		String text = "";
 
-		if (node.getType() == 8)
+		if (node.getType() == ContentNode.LIST)
 			node = node.getFirstChild();
-		if (node.getType() == 9)
+		if (node.getType() == ContentNode.ITEM)
 			node = node.getFirstChild();
-		if (node.getType() == 7)
+		if (node.getType() == ContentNode.LINK)
 			node = node.getFirstChild();
 
 		while (node != null) {
