@@ -43,7 +43,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	PageSource dataSource;
 	DictionaryReader msdEngine = null;
 	AudioPlayer audioPlayer = null;
-	String currentDictPath = null;
+	String audioPath = null;
 	Dictionary[] dictionaries = null;
 
 	boolean indexFailed = false;
@@ -243,7 +243,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			sendIndexCounts();
 			return qp;
 		} else if (qp.getView() == 4) {
-			evictCachedWords();
+			cacheIndexBlocks();
 			return qp;
 		} else {
 			switch (qp.getQueryType()) {
@@ -402,9 +402,9 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 					// Audio for another dictionary swaps audioPlayer to that dictionary's audio
 					// file. Playback starts only after onLoadStarted, and openQuery stops early
 					// for this query type.
-					this.loadDictionary(dict.getAudioPath(), true);
+					this.loadAudio(dict.getAudioPath(), true);
 				} else
-					this.loadDictionary(currentDictPath, true);
+					this.loadAudio(audioPath, true);
 
 				if (audioPlayer == null)
 					throw new AudioException(2);
@@ -547,7 +547,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		}
 	}
 
-	public void loadDictionary(String path, boolean engOnly)
+	public void loadAudio(String path, boolean engOnly)
 			throws Exception {
 		// A null or empty path leaves the engine without audio; audio queries then fail with
 		// AudioException(2).
@@ -676,7 +676,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			return false;
 	}
 
-	public boolean isIndexReady() {
+	public boolean isCompressed() {
 		if (msdEngine == null)
 			return false;
 
@@ -795,7 +795,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	 * Fetches every index block in order and reports progress as i+1 out of the block count;
 	 * onDone is sent even when there is no index.
 	 */
-	private void evictCachedWords() throws Exception {
+	private void cacheIndexBlocks() throws Exception {
 		Block[] index = msdEngine.getTableIndex();
 		if (index != null) {
 			listener.onProgress(index.length, 0);
@@ -907,7 +907,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 				dataSource = openDataSource(dict);
 
-				currentDictPath = dict.getAudioPath();
+				audioPath = dict.getAudioPath();
 			}
 			currentQuery = newUrl;
 
@@ -919,7 +919,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 				// msdEngine is assigned only after open succeeds, so a failed open leaves it null
 				// and the next query tries again.
 				msdEngine = newEngine;
-				this.loadDictionary(currentDictPath, true);
+				this.loadAudio(audioPath, true);
 			}
 
 			if (loadSuggestions()) {
