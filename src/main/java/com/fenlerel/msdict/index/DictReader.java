@@ -59,15 +59,15 @@ public class DictReader {
 		return (short) (styleFlags & 0xFF);
 	}
 
-	boolean getRange(LongHolder start, LongHolder end) {
-		// 0xFFFF is the "not present" value, so a range starting at or above it is reported as
+	boolean getContentsPosition(LongHolder block, LongHolder offset) {
+		// 0xFFFF is the "not present" value, so a block at or above it is reported as
 		// absent.
-		if (rangeStart >= 0xFFFF) {
+		if (contentsBlock >= 0xFFFF) {
 			return false;
 		}
 
-		start.value = rangeStart;
-		end.value = rangeEnd;
+		block.value = contentsBlock;
+		offset.value = contentsOffset;
 		return true;
 	}
 
@@ -75,13 +75,13 @@ public class DictReader {
 		return (short) (sortFlags & 0xFF);
 	}
 
-	boolean getAltRange(LongHolder start, LongHolder end) {
-		if (altRangeStart >= 0xFFFF) {
+	boolean getSuggestionsPosition(LongHolder block, LongHolder offset) {
+		if (suggestionsBlock >= 0xFFFF) {
 			return false;
 		}
 
-		start.value = altRangeStart;
-		end.value = altRangeEnd;
+		block.value = suggestionsBlock;
+		offset.value = suggestionsOffset;
 		return true;
 	}
 
@@ -173,15 +173,16 @@ public class DictReader {
 	private byte[] indexBlock = null;
 
 	/**
-	 * Both ranges default to 0xFFFF, which getRange and getAltRange read as absent.
+	 * Both positions default to 0xFFFF, which getContentsPosition and getSuggestionsPosition
+	 * read as absent.
 	 */
-	private int rangeStart = 0xFFFF;
-	private int rangeEnd = 0xFFFF;
+	private int contentsBlock = 0xFFFF;
+	private int contentsOffset = 0xFFFF;
 
 	private byte[] extraData = null;
 
-	private int altRangeStart = 0xFFFF;
-	private int altRangeEnd = 0xFFFF;
+	private int suggestionsBlock = 0xFFFF;
+	private int suggestionsOffset = 0xFFFF;
 
 	private boolean compressed = false;
 
@@ -341,18 +342,18 @@ public class DictReader {
 						break;
 
 					case 16:
-						rangeStart = readBigEndian(value, offset, length);
+						contentsBlock = readBigEndian(value, offset, length);
 						break;
 
 					case 17:
-						rangeEnd = readBigEndian(value, offset, length);
+						contentsOffset = readBigEndian(value, offset, length);
 						break;
 					case 28:
-						altRangeStart = readBigEndian(value, offset, length);
+						suggestionsBlock = readBigEndian(value, offset, length);
 						break;
 
 					case 29:
-						altRangeEnd = readBigEndian(value, offset, length);
+						suggestionsOffset = readBigEndian(value, offset, length);
 						break;
 
 					case 23:

@@ -389,8 +389,8 @@ public class DictionaryReader {
 		decoder.scan(keyword, exact, block, count);
 	}
 
-	public boolean seekRange(LongHolder first, LongHolder second) {
-		return header.getRange(first, second);
+	public boolean seekContents(LongHolder block, LongHolder offset) {
+		return header.getContentsPosition(block, offset);
 	}
 
 	public boolean matchesVariant(byte[] keywordStart, boolean keywordIsFullWord,
@@ -539,8 +539,8 @@ public class DictionaryReader {
 		blocks = null;
 	}
 
-	public boolean seekPrevious(LongHolder prefix, LongHolder prefixInBlock) {
-		return header.getAltRange(prefix, prefixInBlock);
+	public boolean seekSuggestions(LongHolder block, LongHolder offset) {
+		return header.getSuggestionsPosition(block, offset);
 	}
 
 	public String getCharset() {

@@ -142,7 +142,7 @@ public class SampleDictionaryTest {
 	@Test
 	public void walksTheTableOfContents() throws Exception {
 		LongHolder block = new LongHolder(), offset = new LongHolder();
-		assertTrue(reader.seekRange(block, offset));
+		assertTrue(reader.seekContents(block, offset));
 		ContentNode sections = reader.readEntry((int) block.value, (int) offset.value,
 				new TextStyle(reader.getCharset()), new WriterFactory()).getFirstChild();
 		assertEquals(8, sections.getType());

@@ -79,7 +79,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		
 		// A failed seek marks the dictionary as having no suggestions, but still returns true so
 		// the caller sends one change notice.
-		if (!msdEngine.seekPrevious(startOut, endOut)) {
+		if (!msdEngine.seekSuggestions(startOut, endOut)) {
 			noSuggestions = true;
 			return true;
 		}
@@ -324,7 +324,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			case 1: {
 				LongHolder startOut = new LongHolder();
 				LongHolder endOut = new LongHolder();
-				if (msdEngine.seekRange(startOut, endOut) == false) {
+				if (msdEngine.seekContents(startOut, endOut) == false) {
 					listener.onNotFound(url.toString());
 				} else {
 					ContentNode nodes = msdEngine.readEntry((int)startOut.value,

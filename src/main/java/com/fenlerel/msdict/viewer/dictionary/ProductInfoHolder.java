@@ -330,7 +330,7 @@ public class ProductInfoHolder extends MSDEngineBase {
 
 	/** Whether the open dictionary has a table of contents: the drawer offers Contents then. */
 	public boolean hasTableOfContents() {
-		return isEngineOpen() && msdEngine.seekRange(new LongHolder(), new LongHolder());
+		return isEngineOpen() && msdEngine.seekContents(new LongHolder(), new LongHolder());
 	}
 
 	public boolean isSyncing() {
