@@ -313,7 +313,7 @@ public class DictionaryReader {
 		writer.closeElement(9);
 	}
 
-	public void scan(int i, Runnable job) throws DictionaryException, CorruptDataException, IOException {
+	public void prefetch(int i, Runnable job) throws DictionaryException, CorruptDataException, IOException {
 		Analytics.assertTrue(header != null);
         if (decoder == null) {
             decoder = new IndexReader();
@@ -498,7 +498,7 @@ public class DictionaryReader {
 		return data;
 	}
 
-	public KeyComparator getIndex() {
+	public KeyComparator getKeyComparator() {
 		return index;
 	}
 
@@ -688,14 +688,14 @@ public class DictionaryReader {
 				.getGroupBlocks());
 	}
 
-	public boolean hasVariant(int idx) {
+	public boolean isEntryLoaded(int idx) {
 		Analytics.assertTrue(header != null);
 		if (decoder == null) {
 			decoder = new IndexReader();
 			decoder.setSource(blocks);
 		}
 		decoder.init(index, header.getGroupBlocks());
-		return decoder.contains(idx);
+		return decoder.isEntryLoaded(idx);
 	}
 
 	public String readPrefix(int idx) throws EngineException, IOException {

@@ -342,7 +342,7 @@ class IndexReader
     // Returns true if the block holding the entry of interest is already
     // loaded.
     //-------------------------------------------------------------------------
-    public boolean contains(int index)
+    public boolean isEntryLoaded(int index)
     {
         // Looks the entry up in the index.
         int blockOffset   = findBlockOffset(index);

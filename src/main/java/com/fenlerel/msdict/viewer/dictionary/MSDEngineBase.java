@@ -150,7 +150,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 			return;
 		
 		try {
-			msdEngine.scan(wordNum, callback);
+			msdEngine.prefetch(wordNum, callback);
 		} catch (Exception e) {
 			Log.w("MSDEngineBase", "Cannot check if word is cached: " + e.getMessage());
 			onError(e);
@@ -837,7 +837,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 	public boolean isWordCached(int pos) {
 		if (msdEngine != null) {
 			try {
-				return msdEngine.hasVariant(pos);
+				return msdEngine.isEntryLoaded(pos);
 			} catch (Exception e) {
 				Log.w("MSDEngineBase", "Cannot check if word is cached: " + e.getMessage());
 				onError(e);
@@ -1037,7 +1037,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 		if (msdEngine == null)
 			return null;
 		else
-			return msdEngine.getIndex();
+			return msdEngine.getKeyComparator();
 	}
 
 	public MSDEngineBase(EngineListener listener) {
