@@ -1418,7 +1418,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    public void openWordInDictionary(final int index, final String dictionary) {
       if(DictionaryManager.getInstance(this).isDifferentFromCurrent(dictionary)) {
-         DictionaryManager.getInstance(this).queueDownload(this, dictionary, new Runnable() {
+         DictionaryManager.getInstance(this).enqueueUrl(this, dictionary, new Runnable() {
             @Override
             public void run() {
                MainActivity.this.showArticleAtIndex(index, dictionary);

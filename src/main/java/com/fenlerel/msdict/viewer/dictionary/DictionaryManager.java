@@ -479,7 +479,7 @@ public class DictionaryManager {
         }
     }
 
-    public void queueDownload(final Context context, final String url, final Runnable returnOnError) {
+    public void enqueueUrl(final Context context, final String url, final Runnable returnOnError) {
         UrlRequestTask task = new UrlRequestTask(url, returnOnError) {
             @Override
             protected Context getTaskContext() {
