@@ -52,7 +52,7 @@ public class DictionaryReader {
 	/** comparator of the main index keys */
 	private KeyComparator index = null;
 	private KeyComparator secondaryIndex = null;
-	private StyleTable variantTable = null;
+	private StyleTable styleTable = null;
 	/** reads entries of the index streams */
 	private IndexReader decoder = null;
 
@@ -108,11 +108,11 @@ public class DictionaryReader {
 	public ContentNode readEntry(int block, int offset, TextStyle initialStyle,
 			WriterFactory styleProvider) throws DictionaryException, NotLoadedException,
 			CorruptDataException, IOException {
-		// The variant table is built only once. Its block is ensured first because
-		// loadVariantTable asserts that the block is already present.
-		if (variantTable == null) {
+		// The style table is built only once. Its block is ensured first because
+		// loadStyleTable asserts that the block is already present.
+		if (styleTable == null) {
 			ensureBlock(header.getStyleBlock());
-			loadVariantTable();
+			loadStyleTable();
 		}
 
 		ensureBlock(block);
@@ -123,7 +123,7 @@ public class DictionaryReader {
 		byte[] decompressed = decompress(source.newDecoder(), data, offset);
 
 		DocumentWriter writer = styleProvider
-				.createWriter(variantTable, initialStyle);
+				.createWriter(styleTable, initialStyle);
 		MarkupParser expander = new MarkupParser();
 		expander.setHandler(writer);
 		// The parser returning true is treated as failure.
@@ -181,8 +181,8 @@ public class DictionaryReader {
 		Analytics.assertTrue(header != null);
 		// make sure the style block is loaded
 		ensureBlock(header.getStyleBlock());
-		if (variantTable == null) {
-			loadVariantTable();
+		if (styleTable == null) {
+			loadStyleTable();
 		}
 
 		LongHolder loose = new LongHolder();
@@ -226,7 +226,7 @@ public class DictionaryReader {
 		
 		// list of links to all the variants
 		DocumentWriter writer = styleProvider.createWriter(
-				variantTable, initialStyle);
+				styleTable, initialStyle);
 		// The variant list is one root element tagged "x-variants". Each hit adds a nested element
 		// pair inside it.
 		writer.openElement(0);
@@ -234,7 +234,7 @@ public class DictionaryReader {
 		String VARIANTS = "x-variants";
 		writer.addAttribute(0, VARIANTS.getBytes(), 0, VARIANTS.length());
 
-		ContentNode.get(0).setProperties(variantTable.get("body.x-variants"));
+		ContentNode.get(0).setProperties(styleTable.get("body.x-variants"));
 
 		// loose variants
 		for (long j = loose.value, jlimit = loose.value
@@ -535,7 +535,7 @@ public class DictionaryReader {
 		decoder = null;
 		index = null;
 		secondaryIndex = null;
-		variantTable = null;
+		styleTable = null;
 		blocks = null;
 	}
 
@@ -586,8 +586,8 @@ public class DictionaryReader {
 		return blocks.hasBlock(idx);
 	}
 	
-	protected void loadVariantTable() throws DictionaryException, IOException {
-		variantTable = new StyleTable();
+	protected void loadStyleTable() throws DictionaryException, IOException {
+		styleTable = new StyleTable();
 		if (header.getStyleBlock() == 0) {
 			return;
 		}
@@ -602,7 +602,7 @@ public class DictionaryReader {
 		int offset = 0;
 		int read;
 		MarkupParser expander = new MarkupParser();
-		expander.setHandler(new StyleTableReader(variantTable));
+		expander.setHandler(new StyleTableReader(styleTable));
 		while (true) {
 			read = blocks.read(header.getStyleBlock(), offset, data);
 			if (!expander.parse(java.util.Arrays.copyOf(data, read)) || read < data.length) {
@@ -620,14 +620,14 @@ public class DictionaryReader {
 		style.decoration = 1;
 		style.color = 0x365F91L;
 		style.mask = 0x2250;
-		variantTable.put("a.x-variants", style);
+		styleTable.put("a.x-variants", style);
 
 		// list item style of the variants
 		style = new NodeProperties();
 		style.marginLeft = 2;
 		style.marginRight = 2;
 		style.mask = NodeProperties.MARGIN;
-		variantTable.put("li.x-variants", style);
+		styleTable.put("li.x-variants", style);
 
 		// body style around the variants
 		style = new NodeProperties();
@@ -636,7 +636,7 @@ public class DictionaryReader {
 		style.marginTop = 2;
 		style.marginBottom = 2;
 		style.mask = NodeProperties.MARGIN;
-		variantTable.put("body.x-variants", style);
+		styleTable.put("body.x-variants", style);
 	}
 
 	public short getFlags() {
