@@ -115,7 +115,7 @@ public class WordDayLoader {
                 }
             }
         } else {
-            // When no lookup result exists yet, the article's dictionary is selected and the whole
+            // When the word is not cached yet, the article's dictionary is selected and the whole
             // attempt reruns afterwards. The recursion does not increment retryCount, so this path
             // itself has no retry bound.
             ArticleLoader.loadArticle(context, articleUrl, new Runnable() {
