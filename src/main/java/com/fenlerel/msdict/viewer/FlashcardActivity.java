@@ -83,10 +83,10 @@ public class FlashcardActivity extends AppCompatActivity {
                 startFlipAnimation(0, 90, new FlipListener(true));
                 // The visited state is toggled right away, before the animation ends, so the
                 // answer buttons already match the side being turned to.
-                flashcardSession.current().setVisited(true);
+                flashcardSession.getCursor().setVisited(true);
             } else {
                 startFlipAnimation(0, -90, new FlipListener(true));
-                flashcardSession.current().setVisited(false);
+                flashcardSession.getCursor().setVisited(false);
             }
             updateAnswerButtons(true);
         }
@@ -116,7 +116,7 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     private void updateAnswerButtons(boolean resetAnswerBtns) {
-        MarkedCursor c = this.flashcardSession.current();
+        MarkedCursor c = this.flashcardSession.getCursor();
         // update the is answer correct? radio buttons
         if (resetAnswerBtns) {
             // The "correct?" label and buttons appear only once the answer has been seen.
@@ -146,11 +146,11 @@ public class FlashcardActivity extends AppCompatActivity {
         Analytics.assertTrue(null != this.flashcardSession);
         // The views are reset when the visible face does not match the card's visited state, or
         // when both views have the same visibility, as after a fresh layout.
-        boolean resetAnswerBtns = (this.flashcardSession.current()
+        boolean resetAnswerBtns = (this.flashcardSession.getCursor()
                 .isVisited() != (articleView.getVisibility() == View.VISIBLE)
                 || questionView.getVisibility() == articleView.getVisibility());
         if (resetAnswerBtns) {
-            if (flashcardSession.current().isVisited()) {
+            if (flashcardSession.getCursor().isVisited()) {
                 questionView.setVisibility(View.GONE);
                 if (articleView.getVisibility() == View.GONE) {
                     articleView.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class FlashcardActivity extends AppCompatActivity {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashcardSession.current().setOrientation(true);
+                flashcardSession.getCursor().setOrientation(true);
             }
         });
 
@@ -198,7 +198,7 @@ public class FlashcardActivity extends AppCompatActivity {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashcardSession.current().setOrientation(false);
+                flashcardSession.getCursor().setOrientation(false);
             }
         });
 
@@ -207,7 +207,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void endTest() {
         // go in the result screen
-        MarkedCursor c2purge = flashcardSession.current();
+        MarkedCursor c2purge = flashcardSession.getCursor();
         ResultDialog rd2 = ResultDialog.newInstance(null, c2purge.getSize(),
                 c2purge.countPrimary(), c2purge.countSecondary());
         rd2.show(getSupportFragmentManager(), null);

@@ -11,7 +11,7 @@ public abstract class FlashcardSession {
 		cursor = new MarkedCursor(size, shuffled);
 	}
 
-	public MarkedCursor current() {
+	public MarkedCursor getCursor() {
 		return cursor;
 	}
 
