@@ -154,7 +154,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             LocatorWriter writer = new LocatorWriter();
 
             writer.setText(title);
-            writer.setType((byte)2);
+            writer.setView((byte)2);
 
             String query = "?" + writer.toString();
 
@@ -809,7 +809,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             LocatorWriter writer = new LocatorWriter();
 
             writer.setText(link);
-            writer.setType((byte)2);
+            writer.setView((byte)2);
 
             String query = "?" + writer.toString();
 

@@ -219,7 +219,7 @@ public class BookmarkStore {
 
         private static String buildDownloadUrl(String dictId, String query) {
             LocatorWriter locatorWriter = new LocatorWriter();
-            locatorWriter.setType((byte) (0 << 1 ^ 2));
+            locatorWriter.setView((byte) (0 << 1 ^ 2));
             locatorWriter.setText(query);
 
             return dictId + "?" + locatorWriter.toString();

@@ -1650,7 +1650,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                }
 
                LocatorWriter locator = new LocatorWriter();
-               locator.setType((byte)2);
+               locator.setView((byte)2);
                locator.setText(query);
                String url = base + "?" + locator.toString();
                MainActivity.this.onFragmentResult((Fragment)null, url);

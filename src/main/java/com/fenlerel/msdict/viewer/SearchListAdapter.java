@@ -480,7 +480,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             int index = suggestions.getIndex(position);
             
             LocatorWriter locator = new LocatorWriter();
-            locator.setType((byte) 1);
+            locator.setView((byte) 1);
             locator.setPosition(index);
             return getQuery() + "?" + locator.toString();
         }
@@ -490,7 +490,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             int index = filter.getIndex(position - skipped);
 
             LocatorWriter locator = new LocatorWriter();
-            locator.setType((byte) 1);
+            locator.setView((byte) 1);
             locator.setPosition(index);
             return getQuery() + "?" + locator.toString();
         }
@@ -498,7 +498,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         int index = position - headerCountBefore(position);
 
         LocatorWriter locator = new LocatorWriter();
-        locator.setType((byte) 1);
+        locator.setView((byte) 1);
         locator.setPosition(index);
         return getQuery() + "?" + locator.toString();
     }

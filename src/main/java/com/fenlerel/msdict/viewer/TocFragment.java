@@ -396,9 +396,9 @@ public class TocFragment extends BaseListFragment {
         locatorWriter.setQueryType((byte) 1);
         locatorWriter.setText(recordNavigator.getKey(i));
         if (recordNavigator.hasChildren(i)) {
-            locatorWriter.setType((byte) 0);
+            locatorWriter.setView((byte) 0);
         } else {
-            locatorWriter.setType((byte) 1);
+            locatorWriter.setView((byte) 1);
         }
         return str + "?" + locatorWriter.toString();
     }

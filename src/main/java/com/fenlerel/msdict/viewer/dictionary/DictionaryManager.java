@@ -85,9 +85,9 @@ public class DictionaryManager {
     private void launchSearch(Context context, String path, String word) {
         LocatorWriter writer = new LocatorWriter();
         writer.setText(word);
-        // Type 2 is written into the locator together with the word; the resulting url is the
+        // View 2 is written into the locator together with the word; the resulting url is the
         // dictionary key followed by "?" and the locator string.
-        writer.setType((byte) 2);
+        writer.setView((byte) 2);
 
         String url = path + "?" + writer.toString();
         Intent intent = new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri.parse(url), context,

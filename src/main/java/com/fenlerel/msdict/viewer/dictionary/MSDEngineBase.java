@@ -734,7 +734,7 @@ public abstract class MSDEngineBase implements LoadListener, DictionaryReader.Bl
 
 					LocatorWriter w = new LocatorWriter();
 					w.setQueryType((byte) 1);
-					w.setType((byte) 1);
+					w.setView((byte) 1);
 
 					if (node.getAttribute(2) == null) {
 						if ((node.getFirstChild() != null)

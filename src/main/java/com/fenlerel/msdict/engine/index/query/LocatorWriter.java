@@ -17,7 +17,7 @@ public class LocatorWriter {
 		queryType = type;
 	}
 
-	public void setType(byte value) {
+	public void setView(byte value) {
 		view = value;
 	}
 
