@@ -173,19 +173,17 @@ public class CommercialPopupManager
     private static boolean isPopupDue(Context context, int articleCount){
     	final String POPUP_PROPERTIES = "popup_on_article";
     	final String LAST_POPUP_ARTICLE = "index-last-commercial";
-    	final int commercialTypeIdx = 0;
     	final SharedPreferences prefs = context.getSharedPreferences(POPUP_PROPERTIES, 0);
     	// With no stored value, the index of the last popup article is 0, so the pending and
     	// last-commercial matches first measure from article 0.
-    	final int lastPopupArticleIdx = prefs.getInt(LAST_POPUP_ARTICLE, commercialTypeIdx);    	
+    	final int lastPopupArticleIdx = prefs.getInt(LAST_POPUP_ARTICLE, 0);    	
     	// A popup is due on an exact count, never on a range. The first entry in the order fires
     	// when the count equals its own threshold, or equals the first-popup threshold plus the
     	// count at the last popup. Any other entry fires at its threshold plus that last count.
     	// For example, a threshold of 3 with a last popup at count 5 is due at count 8 only.
-    	final boolean isPopupDue = matchesCommercialType(articleCount) ||
+    	return matchesCommercialType(articleCount) ||
     			matchesPendingType(articleCount, lastPopupArticleIdx) ||
     			isLastCommercialMatch(articleCount, lastPopupArticleIdx);
-    	return isPopupDue;
     }
     
     private static PopupEntry loadCurrentPopup(Context context){    	
@@ -335,10 +333,9 @@ public class CommercialPopupManager
     	
     	if (isDayChanged) {
     		final SharedPreferences.Editor editor = prefs.edit();
-    		final int zero = 0;
-			editor.putInt("index-commercial-type", zero);
-			editor.putInt("index-last-commercial", zero);
-			editor.putInt("index-popup", zero);
+			editor.putInt("index-commercial-type", 0);
+			editor.putInt("index-last-commercial", 0);
+			editor.putInt("index-popup", 0);
 			CommercialPopupManager.currentPopup = null;
 
 			editor.putInt(DAYS_SINCE_INSTALL, TrialManager.getInstance().getDaysUsed());
@@ -385,8 +382,7 @@ public class CommercialPopupManager
 	
     private static String[] getPopupOrder(){
     	String order = AppConfig.getPopupOrder();
-		String[] commercialOrder = order != null ? order.split("-") : null; 		
-		return commercialOrder;    	
+		return order != null ? order.split("-") : null;
 	}
 	
 	/**
@@ -430,9 +426,8 @@ public class CommercialPopupManager
 	}
 
     private static boolean isDownloadPromptSuppressed(Context context){
-    	boolean isSuppressed = PreferenceManager.getDefaultSharedPreferences(context)
+    	return PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean("suppres-download-prompt", false);
-        return isSuppressed;
 	}
     
     private static void reloadPopupQueue(Context context) {
@@ -447,10 +442,10 @@ public class CommercialPopupManager
         editor.commit();
 	}
     
-	public static PopupType getDownloadState(Context ctx, boolean needsNetwork){
+	public static PopupType getDownloadState(Context ctx, boolean offerDownload){
 		PopupType state = PopupType.NoInternetConnection;
 		
-		if (!needsNetwork)
+		if (!offerDownload)
 			return state;
 		
 		if (DownloadUtils.canDownload(ctx) && !isDownloadPromptSuppressed(ctx))
@@ -497,10 +492,8 @@ public class CommercialPopupManager
 		
 		PopupType result = PopupType.None;
 		
-		final String AppConfigIntent = AppConfig.getActionPopupType();
-		
 		// A null action type throws in a string switch. Any unlisted value gives None.
-		switch(AppConfigIntent) {
+		switch(AppConfig.getActionPopupType()) {
 		case "removeAds":
 			result = PopupType.RemoveAds;
 			break;
@@ -580,7 +573,7 @@ public class CommercialPopupManager
 	 * The popup counter moves up only on the queue path, and it moves up even when nothing is due.
 	 */
 	public static PopupType getNextPopup(Context context) {		
-		final String APP_PROPERTIES = "popup_on_article";
+		final String POPUP_PROPERTIES = "popup_on_article";
 		final String POPUP_COUNT = "index-popup";
 		updateAdState(context);
 		checkInstallDayChanged(context);
@@ -598,7 +591,7 @@ public class CommercialPopupManager
 				downloadPromptShown = true;
 		}
 		else if (!popupQueue.isEmpty() && isPopupAllowed(context)){
-			final SharedPreferences prefs = context.getSharedPreferences(APP_PROPERTIES, 0);
+			final SharedPreferences prefs = context.getSharedPreferences(POPUP_PROPERTIES, 0);
 			final SharedPreferences.Editor editor = prefs.edit();
 			final int popupCount = prefs.getInt(POPUP_COUNT , 0);
 			final int incrementalPopupCount = popupCount + 1; 
@@ -677,9 +670,7 @@ public class CommercialPopupManager
 	}
 
 	public static PopupType getPopupForIntentAction(Context context, String intent) {
-		PopupType result = tryGetPopup (context, intent);
-		
-		return result;
+		return tryGetPopup (context, intent);
 	}
 	
 }
