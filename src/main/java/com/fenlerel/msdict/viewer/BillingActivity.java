@@ -48,20 +48,20 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
                                 onPurchaseSucceeded();
 
                             } else {
-                                resolveThemeName("No transaction id");
+                                showPaymentError("No transaction id");
                             }
                         } else {
-                            resolveThemeName("Cannot cast serializable");
+                            showPaymentError("Cannot cast serializable");
                         }
                     } else {
-                        resolveThemeName("No purchase data.");
+                        showPaymentError("No purchase data.");
                     }
 
                 } else if (responseCode == 6) {
-                    resolveThemeName("Billing error.");
+                    showPaymentError("Billing error.");
                 }
             } else {
-                resolveThemeName("No response data");
+                showPaymentError("No response data");
             }
         }
     }
@@ -170,7 +170,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
         }
     }
 
-    public void showDictionaryChooser(ArrayList<String> methods) {
+    public void showPaymentMethodChooser(ArrayList<String> methods) {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
@@ -189,7 +189,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
 
         } else { // more methods
             // show fragment for payment method selection
-            showDictionaryChooser(list);
+            showPaymentMethodChooser(list);
         }
     }
 
@@ -239,7 +239,7 @@ public abstract class BillingActivity extends ThemeActivity implements Billing.B
 
     protected abstract void onPremiumLost();
 
-    protected void resolveThemeName(String text) {
+    protected void showPaymentError(String text) {
         final String message = getString(R.string.alipay_payment_error_msg)
                 + ": " + text;
         message.replace(" ", "_").replace(":", "_");
