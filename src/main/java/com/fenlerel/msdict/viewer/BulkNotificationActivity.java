@@ -65,7 +65,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		win.setNavigationBarColor(color);
 	}
 
-	protected boolean applySavedTheme() {
+	protected boolean supportsZoom() {
 		return true;
 	}
 
@@ -98,12 +98,12 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 			// As with the status bar, a value equal to -1 is skipped, so the toolbar keeps its
 			// existing text color.
 			if (color != Color.WHITE) {
-				applyToolbarColor((color & 0xFFFFFF) | 0xFF000000);
+				applyToolbarTextColor((color & 0xFFFFFF) | 0xFF000000);
 			}
 		}
 	}
 
-	private void applyToolbarColor(int color) {
+	private void applyToolbarTextColor(int color) {
 		toolbar.setTitleTextColor(color);
 		tintNavigationIcon(color);
 	}
@@ -201,9 +201,9 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 
 		// 56dp is used both as the minimum and the fixed height, so the toolbar neither grows nor
 		// shrinks with its content.
-		int buySectionHeight = (int) DisplayUtils.dpToPx(56);
-		toolbar.setMinimumHeight(buySectionHeight);
-		toolbar.getLayoutParams().height = buySectionHeight;
+		int toolbarHeight = (int) DisplayUtils.dpToPx(56);
+		toolbar.setMinimumHeight(toolbarHeight);
+		toolbar.getLayoutParams().height = toolbarHeight;
 		toolbar.requestLayout();
 
 
@@ -245,9 +245,9 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 	private void setupWebView() {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		// Zoom is enabled only when applySavedTheme returns true; here it always does, and
+		// Zoom is enabled only when supportsZoom returns true; here it always does, and
 		// subclasses may override it.
-		if (applySavedTheme()) {
+		if (supportsZoom()) {
 			webSettings.setSupportZoom(true);
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setDisplayZoomControls(false);
@@ -527,10 +527,10 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		}
 
 		@Override
-		public void onPageStarted(WebView view, String str, Bitmap icon) {
+		public void onPageStarted(WebView view, String url, Bitmap icon) {
 			onPageLoadStarted();
-			hideErrorText(str);
-			super.onPageStarted(view, str, icon);
+			hideErrorText(url);
+			super.onPageStarted(view, url, icon);
 		}
 
 		@Override
@@ -539,9 +539,9 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		}
 
 		@Override
-		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorPage) {
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			String url = request != null && request.getUrl() != null ? request.getUrl().toString() : null;
-			showLoadError(errorPage == null ? -1 : errorPage.getErrorCode(), errorPage == null ? null : errorPage.getDescription().toString(),
+			showLoadError(error == null ? -1 : error.getErrorCode(), error == null ? null : error.getDescription().toString(),
 					url);
 		}
 
@@ -642,8 +642,8 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 	}
 
 	@Override
-	public void onSuccess(String url) {
-		super.onSuccess(url);
+	public void onSuccess(String label) {
+		super.onSuccess(label);
 		updateBuyButton();
 	}
 
