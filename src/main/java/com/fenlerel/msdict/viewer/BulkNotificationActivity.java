@@ -142,7 +142,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 
 		// Below API 18 the view is cleared in place; on newer levels a blank page is loaded
 		// instead, which onPageLoaded ignores.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView.clearView();
 		} else {
 			webView.loadUrl("about:blank");
@@ -573,7 +573,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
 			// -11 is passed as this error's code. The default handler that runs next cancels the
 			// load.
-			showLoadError(-11, "SSL error", error.getUrl());
+			showLoadError(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "SSL error", error.getUrl());
 			super.onReceivedSslError(view, handler, error);
 		}
 
@@ -583,7 +583,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			boolean res = showWebViewOnNavigation(view, request.getUrl().toString());
 			if (!res) {
