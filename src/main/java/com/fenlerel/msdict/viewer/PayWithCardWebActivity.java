@@ -124,7 +124,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            handleLoadError(-11, "SSL error", error.getUrl());
+            handleLoadError(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "SSL error", error.getUrl());
             super.onReceivedSslError(view, handler, error);
         }
 
@@ -251,7 +251,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
         }
     }
 
-    private void applyToolbarColors(String statusBarColor, String toolbarColor) {
+    private void applyToolbarColors(String statusBarColor, String toolbarTextColor) {
         if (!TextUtils.isEmpty(statusBarColor)) {
             int c = -1;
             try {
@@ -266,10 +266,10 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
             }
         }
 
-        if (!TextUtils.isEmpty(toolbarColor)) {
+        if (!TextUtils.isEmpty(toolbarTextColor)) {
             int c = -1;
             try {
-                c = Integer.valueOf(toolbarColor, 16);
+                c = Integer.valueOf(toolbarTextColor, 16);
             } catch (Exception ex) {
                 c = -1;
             }
@@ -329,7 +329,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
 
     private void clearWebView() {
         if (webView != null) {
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 webView.clearView();
             else
                 webView.loadUrl("about:blank");
@@ -384,8 +384,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
         String nonce = buildNonceParam();
         String productId = "&inapp=" + (purchase != null ? purchase.getProductId() : "");
         String dictName = "&name=" + DictionaryManager.getInstance(this).getDictionaryLabel().replace(" ", "");
-        String res = baseUrl + amountAndCurrency + currency + lang + id + nonce + productId + dictName;
-        return res;
+        return baseUrl + amountAndCurrency + currency + lang + id + nonce + productId + dictName;
     }
 
     private boolean isPaymentPageUrl(URL pageUrl) {
@@ -457,8 +456,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
 
         if (shouldShowProgressBar()) {
             showProgressBar();
-            ProgressChromeClient wvcc = new ProgressChromeClient();
-            webView.setWebChromeClient(wvcc);
+            webView.setWebChromeClient(new ProgressChromeClient());
         }
     }
 
@@ -665,10 +663,10 @@ public class PayWithCardWebActivity extends ThemeActivity implements WebPaymentL
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         setContentView(R.layout.activity_pay_with_card);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.webview_progress_bar);
-        errorText = (TextView) findViewById(R.id.webview_error_text);
+        toolbar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.webview_progress_bar);
+        errorText = findViewById(R.id.webview_error_text);
         setupWebView();
         errorText.setOnClickListener(new View.OnClickListener() {
             @Override
