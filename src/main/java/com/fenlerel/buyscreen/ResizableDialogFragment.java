@@ -55,9 +55,9 @@ public abstract class ResizableDialogFragment extends DialogFragment {
             // -1 is MATCH_PARENT: the window fills the screen unless the screen is larger than the
             // cap. For example, at density 2 and 800dp wide, the width becomes 400*2 = 800 px.
             int width = configuration.screenWidthDp > getMaxWidthDp()
-                    ? Math.round(getMaxWidthDp() * density) : -1;
+                    ? Math.round(getMaxWidthDp() * density) : ViewGroup.LayoutParams.MATCH_PARENT;
             int height = configuration.screenHeightDp > getMaxHeightDp()
-                    ? Math.round(getMaxHeightDp() * density) : -1;
+                    ? Math.round(getMaxHeightDp() * density) : ViewGroup.LayoutParams.MATCH_PARENT;
 
             // The dialog or window can be null during teardown; the resulting NPE is swallowed
             // below.
@@ -70,7 +70,7 @@ public abstract class ResizableDialogFragment extends DialogFragment {
     public void setFullScreenSize() {
         try {
             if (DeviceInfo.isTablet()) {
-                getDialog().getWindow().setLayout(-1, -1);
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 getDialog().getWindow().setGravity(Gravity.BOTTOM);
             } else {
                 Configuration configuration = getResources().getConfiguration();
@@ -105,7 +105,7 @@ public abstract class ResizableDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle bundle_savedInstance) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // An empty, transparent, untitled dialog, so the look comes entirely from the fragment's
         // inflated layout.
