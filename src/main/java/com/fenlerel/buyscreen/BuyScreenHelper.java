@@ -25,7 +25,7 @@ public class BuyScreenHelper {
         return type;
     }
 
-    public static String getPurchaseProductId(Context context) {
+    public static String getBuyScreenTag(Context context) {
         String type = getPurchaseType(context);
         // An unknown type is logged and treated as one-time rather than failing.
         switch (type) {

@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * up. Returns null when nothing with that tag is added.
     */
    private DialogFragment getInAppDialog() {
-      String tag = BuyScreenHelper.getPurchaseProductId(this);
+      String tag = BuyScreenHelper.getBuyScreenTag(this);
       DialogFragment dialog = null;
       if(tag.equals(InAppDialogFragment.TAG)) {
          Fragment fragment = this.findFragmentByTag2(tag);
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private boolean isInAppFragmentShown() {
-      return this.isFragmentAdded(BuyScreenHelper.getPurchaseProductId(this));
+      return this.isFragmentAdded(BuyScreenHelper.getBuyScreenTag(this));
    }
 
    private boolean isOfferFragmentShown() {
