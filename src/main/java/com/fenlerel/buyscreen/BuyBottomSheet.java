@@ -131,7 +131,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
                 if (getActivity() != null) {
                     Billing.checkBilling(getActivity(), new Billing.BillingListener() {
                         @Override
-                        public void onSuccess(final String price) {
+                        public void onSuccess(final String label) {
                             // The fragment may be detached by the time billing answers; the UI is
                             // then left untouched.
                             if (getActivity() == null || !isAdded()) {
@@ -146,7 +146,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
                                         updateBuyButton();
                                     }
                                     if (getActivity() instanceof Billing.BillingListener) {
-                                        ((Billing.BillingListener) getActivity()).onSuccess(price);
+                                        ((Billing.BillingListener) getActivity()).onSuccess(label);
                                     }
                                 }
                             });
@@ -211,7 +211,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
             buyButton.setBackground(ThemeDrawables.getBuyButton(getActivity()));
         }
 
-        String defaultPrice = getString(R.string.label_go_premium);
+        String defaultLabel = getString(R.string.label_go_premium);
         String price = Billing.getOneTimePrice();
         String buttonText;
         // Without a one-time price the button falls back to the go-premium label and the top
@@ -229,7 +229,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
                 topDiscountView.setVisibility(View.INVISIBLE);
             }
         } else {
-            buyButton.setText(defaultPrice);
+            buyButton.setText(defaultLabel);
         }
 
         buyButton.setOnClickListener(this);
@@ -256,7 +256,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
         }
     }
 
-    private void setTrialPriceText() {
+    private void setDiscountTitle() {
         if (titleView != null) {
             String discountLabel = DiscountUtils.getDiscountLabel(getActivity(), false);
             // Drops a single trailing "!", e.g. "50% off!" becomes "50% off".
@@ -418,7 +418,7 @@ public class BuyBottomSheet extends BaseBottomSheet implements View.OnClickListe
                 if (MSDictApp.isThesaurus(getActivity())) {
                     setCheckIcons();
                 } else if (MSDictApp.isPromoEdition(getActivity())) {
-                    setTrialPriceText();
+                    setDiscountTitle();
                 } else {
                     updateDefaultState();
                 }

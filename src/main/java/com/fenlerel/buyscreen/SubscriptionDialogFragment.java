@@ -165,7 +165,7 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
     }
 
     @Override
-    public void onSuccess(final String price) {
+    public void onSuccess(final String label) {
         // Billing may answer after the dialog has detached; the UI is then left untouched.
         if (getActivity() == null || !isAdded()) {
             return;
@@ -177,7 +177,7 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
                     showPrices();
                 }
                 if (getActivity() instanceof Billing.BillingListener) {
-                    ((Billing.BillingListener) getActivity()).onSuccess(price);
+                    ((Billing.BillingListener) getActivity()).onSuccess(label);
                 }
             }
         });
