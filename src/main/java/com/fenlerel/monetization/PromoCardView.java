@@ -47,12 +47,12 @@ public class PromoCardView {
 
         // Child lookups call cardView before its null check, so rootView must contain
         // R.id.cardPremium.
-        insideContainer = (RelativeLayout) cardView.findViewById(R.id.relativeInsideContainer);
-        premiumIcon = (ImageView) cardView.findViewById(R.id.imagePremiumIcon);
-        discountView = (TextView) cardView.findViewById(R.id.imageDiscount);
-        titleView = (TextView) cardView.findViewById(R.id.textPremiumTitle);
-        subtitleView = (TextView) cardView.findViewById(R.id.textPremiumSubtitle);
-        goButton = (Button) cardView.findViewById(R.id.buttonGo);
+        insideContainer = cardView.findViewById(R.id.relativeInsideContainer);
+        premiumIcon = cardView.findViewById(R.id.imagePremiumIcon);
+        discountView = cardView.findViewById(R.id.imageDiscount);
+        titleView = cardView.findViewById(R.id.textPremiumTitle);
+        subtitleView = cardView.findViewById(R.id.textPremiumSubtitle);
+        goButton = cardView.findViewById(R.id.buttonGo);
 
         // Margins are cleared unless ignoreMargins is set. The cast requires the card's parent to
         // be a LinearLayout.
