@@ -14,7 +14,7 @@ public class PromoCardLogger {
 
     private static EventTracker tracker;
 
-    public static void checkPromo(Context context) {
+    public static void startTracking(Context context) {
         getTracker(context).start(context);
     }
 

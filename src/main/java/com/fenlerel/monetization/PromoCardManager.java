@@ -136,16 +136,16 @@ public class PromoCardManager {
     /**
      * Returns true when the promo card should be shown.
      */
-    private boolean isPromoBlocked(Context context) {
+    private boolean shouldShowCard(Context context) {
         // Returns true when the card should be shown. For American Heritage Plus and WordNet this
         // depends only on billing being ready; for other editions it requires the user to be
         // neither registered nor subscribed.
         boolean isRegistered = MSDictApp.isRegistered(context);
         boolean isSubscribed = MSDictApp.isSubscribed(context);
-        boolean isLibraryReady = Billing.isReady(context);
+        boolean isBillingReady = Billing.isReady(context);
 
         if (MSDictApp.isAmericanHeritagePlus(context) || MSDictApp.isWordNet(context)) {
-            return isLibraryReady;
+            return isBillingReady;
         }
 
         return !isRegistered && !isSubscribed;
@@ -171,7 +171,7 @@ public class PromoCardManager {
     public void showCardWithListener(Activity activity, PromoCardView view,
                                      final PromoListener listener) {
         // A false result hides the card and skips all rotation and persistence.
-        if (!isPromoBlocked(activity)) {
+        if (!shouldShowCard(activity)) {
             view.hide();
             return;
         }
