@@ -68,7 +68,7 @@ public class SmartNativeAd extends FrameLayout {
     private SmartNativeAdListener listener;
 
     /**
-     * True from the start of a round in loadAd2 until reset(); ad callbacks that arrive while it
+     * True from the start of a round in loadAd until reset(); ad callbacks that arrive while it
      * is false are dropped, so a late result cannot show after reset().
      */
     private boolean loading = false;
@@ -101,7 +101,7 @@ public class SmartNativeAd extends FrameLayout {
         // Both ad views stay hidden until a network returns an ad, so the slot shows nothing while
         // waiting.
         hideAdViews();
-        loadAd2(context);
+        loadAd(context);
     }
 
     private FrameLayout inflateAdmobLayout(Context context) {
@@ -227,7 +227,7 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     /**
-     * When throttled, no request goes out and the round ends (reset()), so a later loadAd2 starts
+     * When throttled, no request goes out and the round ends (reset()), so a later loadAd starts
      * a new one.
      */
     private void loadFacebookAd(Context context) {
@@ -562,7 +562,7 @@ public class SmartNativeAd extends FrameLayout {
      * Starts a round from "none", so the first network in adOrder is tried first. A call made
      * while a round is running is ignored.
      */
-    public void loadAd2(Context context) {
+    public void loadAd(Context context) {
 
         if (!isSmallScreen()) {
             if (!isLoading()) {
@@ -687,7 +687,7 @@ public class SmartNativeAd extends FrameLayout {
         String tmpAdType = adType;
         boolean canShowIt = false;
 
-        for (int triesOnWeekends = 0; triesOnWeekends < 2; triesOnWeekends++) {
+        for (int attempt = 0; attempt < 2; attempt++) {
             tmpAdType = nextNetworkAfter(tmpAdType);
 
             switch (tmpAdType) {

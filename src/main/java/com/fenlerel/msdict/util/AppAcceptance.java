@@ -72,7 +72,7 @@ public class AppAcceptance {
     public View createNativeAd(Context context, int widthDp, int heightDp) {
         SmartNativeAd ad = new SmartNativeAd(context, null);
         ad.setLayoutParams(new ViewGroup.LayoutParams((int) DisplayUtils.dpToPx(widthDp), (int) DisplayUtils.dpToPx(heightDp)));
-        ad.loadAd2(context);
+        ad.loadAd(context);
         return ad;
     }
 

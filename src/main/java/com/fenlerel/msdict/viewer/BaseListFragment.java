@@ -119,7 +119,7 @@ public abstract class BaseListFragment extends Fragment {
             return;
         if (monetizationReady && adsAccepted) {
             if (isPageVisible())
-                adView.loadAd2(getActivity());
+                adView.loadAd(getActivity());
         } else {
             adView.reset();
         }
