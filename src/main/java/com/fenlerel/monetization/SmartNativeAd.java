@@ -129,12 +129,12 @@ public class SmartNativeAd extends FrameLayout {
         if (facebookView != null) {
             facebookView.setVisibility(View.VISIBLE);
 
-            AdIconView facebookImageLarge = (AdIconView) facebookView.findViewById(R.id.imageLarge);
-            Button facebookButtonCallToAction = (Button) facebookView.findViewById(R.id.buttonCallToAction);
-            TextView facebookTextTitle = (TextView) facebookView.findViewById(R.id.textTitle);
-            TextView facebookTextBody = (TextView) facebookView.findViewById(R.id.textBody);
-            LinearLayout facebookAdChoices = (LinearLayout) facebookView.findViewById(R.id.linearAdChoices);
-            AdIconView facebookImageIcon = (AdIconView) facebookView.findViewById(R.id.imageIcon);
+            AdIconView facebookImageLarge = facebookView.findViewById(R.id.imageLarge);
+            Button facebookButtonCallToAction = facebookView.findViewById(R.id.buttonCallToAction);
+            TextView facebookTextTitle = facebookView.findViewById(R.id.textTitle);
+            TextView facebookTextBody = facebookView.findViewById(R.id.textBody);
+            LinearLayout facebookAdChoices = facebookView.findViewById(R.id.linearAdChoices);
+            AdIconView facebookImageIcon = facebookView.findViewById(R.id.imageIcon);
 
             if (nativeAd != null) {
                 // Drops any earlier registration before this ad's views are registered again.
@@ -329,13 +329,13 @@ public class SmartNativeAd extends FrameLayout {
             LayoutInflater inflater = LayoutInflater.from(context);
             View contentView = inflater.inflate(R.layout.article_native_admob_install, admobContainer, false);
 
-            NativeAppInstallAdView adView = (NativeAppInstallAdView) contentView.findViewById(R.id.ad_install_native);
-            ImageView image = (ImageView) adView.findViewById(R.id.imageLarge);
-            TextView headline = (TextView) adView.findViewById(R.id.ad_install_text_headline);
-            ImageView icon = (ImageView) adView.findViewById(R.id.ad_install_image_icon);
-            Button button = (Button) adView.findViewById(R.id.ad_install_button);
-            TextView price = (TextView) adView.findViewById(R.id.ad_install_text_price);
-            RatingBar rating = (RatingBar) adView.findViewById(R.id.ad_install_rating);
+            NativeAppInstallAdView adView = contentView.findViewById(R.id.ad_install_native);
+            ImageView image = adView.findViewById(R.id.imageLarge);
+            TextView headline = adView.findViewById(R.id.ad_install_text_headline);
+            ImageView icon = adView.findViewById(R.id.ad_install_image_icon);
+            Button button = adView.findViewById(R.id.ad_install_button);
+            TextView price = adView.findViewById(R.id.ad_install_text_price);
+            RatingBar rating = adView.findViewById(R.id.ad_install_rating);
 
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = nAd.getImages();
             if (images != null && images.size() > 0) {
@@ -391,7 +391,7 @@ public class SmartNativeAd extends FrameLayout {
             LayoutInflater inflater = LayoutInflater.from(context);
             View contentView = inflater.inflate(R.layout.article_native_admob_content, null);
 
-            NativeContentAdView adView = (NativeContentAdView) contentView.findViewById(R.id.native_ad_layout);
+            NativeContentAdView adView = contentView.findViewById(R.id.native_ad_layout);
 
             adView.setImageView(adView.findViewById(R.id.imageLarge));
             adView.setLogoView(adView.findViewById(R.id.ad_content_icon));
@@ -414,10 +414,10 @@ public class SmartNativeAd extends FrameLayout {
             com.google.android.gms.ads.formats.NativeAd.Image logo = nAd.getLogo();
 
             if (logo != null) {
-                ((ImageView) adView.getLogoView()).setVisibility(View.VISIBLE);
+                adView.getLogoView().setVisibility(View.VISIBLE);
                 ((ImageView) adView.getLogoView()).setImageDrawable(logo.getDrawable());
             } else {
-                ((ImageView) adView.getLogoView()).setVisibility(View.GONE);
+                adView.getLogoView().setVisibility(View.GONE);
             }
 
             adView.setNativeAd(nAd);
@@ -457,21 +457,21 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     private void populateUnifiedAd(Context context, UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        ImageView adImageView = ((ImageView) adView.findViewById(R.id.ad_image));
-        MediaView adMediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        TextView adTextHeadline = (TextView) adView.findViewById(R.id.ad_text_headline);
-        Button adBtnButton = (Button) adView.findViewById(R.id.ad_button);
-        TextView adTextAdvertiser = (TextView) adView.findViewById(R.id.ad_content_text_advertiser);
-        TextView priceText = (TextView) adView.findViewById(R.id.ad_text_price);
-        RatingBar ratingBar = (RatingBar) adView.findViewById(R.id.ad_rating);
+        ImageView adImageView = adView.findViewById(R.id.ad_image);
+        MediaView adMediaView = adView.findViewById(R.id.ad_media);
+        TextView adTextHeadline = adView.findViewById(R.id.ad_text_headline);
+        Button adBtnButton = adView.findViewById(R.id.ad_button);
+        TextView adTextAdvertiser = adView.findViewById(R.id.ad_content_text_advertiser);
+        TextView priceText = adView.findViewById(R.id.ad_text_price);
+        RatingBar ratingBar = adView.findViewById(R.id.ad_rating);
 
         if (nativeAd.getIcon() != null) {
-            ((ImageView) adImageView).setImageDrawable(nativeAd.getIcon().getDrawable());
+            adImageView.setImageDrawable(nativeAd.getIcon().getDrawable());
         }
 
-        ((TextView) adTextAdvertiser).setText(nativeAd.getAdvertiser());
-        ((TextView) adTextHeadline).setText(nativeAd.getHeadline());
-        ((Button) adBtnButton).setText(nativeAd.getCallToAction());
+        adTextAdvertiser.setText(nativeAd.getAdvertiser());
+        adTextHeadline.setText(nativeAd.getHeadline());
+        adBtnButton.setText(nativeAd.getCallToAction());
 
         CharSequence priceTextString = nativeAd.getPrice();
 
