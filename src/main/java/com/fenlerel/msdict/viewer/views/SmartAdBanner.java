@@ -467,8 +467,7 @@ public class SmartAdBanner extends FrameLayout
             }
             else
             {
-                boolean isPremium = AppAcceptance.isMsBannerEnabled(context);
-                if (isPremium)
+                if (AppAcceptance.isMsBannerEnabled(context))
                 {
                     nextNetwork = "ms";
                 }
