@@ -786,19 +786,19 @@ public class SmartAdBanner extends FrameLayout
             {
                 facebookNativeLayout.setVisibility(VISIBLE);
                 Button button =
-                        (Button) facebookNativeLayout
+                        facebookNativeLayout
                                 .findViewById(R.id.buttonCallToAction);
                 TextView title =
-                        (TextView) facebookNativeLayout
+                        facebookNativeLayout
                                 .findViewById(R.id.textTitle);
                 TextView body =
-                        (TextView) facebookNativeLayout
+                        facebookNativeLayout
                                 .findViewById(R.id.textBody);
                 LinearLayout adChoicesContainer =
-                        (LinearLayout) facebookNativeLayout
+                        facebookNativeLayout
                                 .findViewById(R.id.linearAdChoices);
                 AdIconView image =
-                        (AdIconView) facebookNativeLayout
+                        facebookNativeLayout
                                 .findViewById(R.id.imageIcon);
                 // The ad is unregistered first because registerViewForInteraction below binds the
                 // same layout again.
@@ -921,19 +921,19 @@ public class SmartAdBanner extends FrameLayout
                             false);
 
             NativeAppInstallAdView adView =
-                    (NativeAppInstallAdView) adViewLayout
+                    adViewLayout
                             .findViewById(R.id.ad_install_native);
 
             TextView adTitle =
-                    (TextView) adView.findViewById(R.id.ad_install_text_headline);
+                    adView.findViewById(R.id.ad_install_text_headline);
             ImageView adIcon =
-                    (ImageView) adView.findViewById(R.id.ad_install_image_icon);
+                    adView.findViewById(R.id.ad_install_image_icon);
             Button adButton =
-                    (Button) adView.findViewById(R.id.ad_install_button);
+                    adView.findViewById(R.id.ad_install_button);
             TextView adPrice =
-                    (TextView) adView.findViewById(R.id.ad_install_text_price);
+                    adView.findViewById(R.id.ad_install_text_price);
             RatingBar adRating =
-                    (RatingBar) adView.findViewById(R.id.ad_install_rating);
+                    adView.findViewById(R.id.ad_install_rating);
 
             adTitle.setText(ad.getHeadline());
             adIcon.setImageDrawable(ad.getIcon().getDrawable());
@@ -997,7 +997,7 @@ public class SmartAdBanner extends FrameLayout
                             null);
 
             NativeContentAdView adView =
-                    (NativeContentAdView) adViewLayout
+                    adViewLayout
                             .findViewById(R.id.native_ad_layout);
 
             adView.setLogoView(adView.findViewById(R.id.ad_content_icon));
