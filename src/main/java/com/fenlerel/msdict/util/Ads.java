@@ -108,10 +108,10 @@ public class Ads {
 
     private View createInstallView(Context context, ViewGroup parent, NativeAppInstallAd ad) {
         View layout = LayoutInflater.from(context).inflate(R.layout.native_banner_admob_install, parent, false);
-        NativeAppInstallAdView adView = (NativeAppInstallAdView) layout.findViewById(R.id.ad_install_native);
-        TextView headline = (TextView) adView.findViewById(R.id.ad_install_text_headline);
-        ImageView icon = (ImageView) adView.findViewById(R.id.ad_install_image_icon);
-        TextView button = (TextView) adView.findViewById(R.id.ad_install_button);
+        NativeAppInstallAdView adView = layout.findViewById(R.id.ad_install_native);
+        TextView headline = adView.findViewById(R.id.ad_install_text_headline);
+        ImageView icon = adView.findViewById(R.id.ad_install_image_icon);
+        TextView button = adView.findViewById(R.id.ad_install_button);
         headline.setText(ad.getHeadline());
         if (ad.getIcon() != null) {
             icon.setImageDrawable(ad.getIcon().getDrawable());
@@ -126,7 +126,7 @@ public class Ads {
 
     private View createContentView(Context context, ViewGroup parent, NativeContentAd ad) {
         View layout = LayoutInflater.from(context).inflate(R.layout.native_banner_admob_content, parent, false);
-        NativeContentAdView adView = (NativeContentAdView) layout.findViewById(R.id.native_ad_layout);
+        NativeContentAdView adView = layout.findViewById(R.id.native_ad_layout);
         adView.setLogoView(adView.findViewById(R.id.ad_content_icon));
         adView.setHeadlineView(adView.findViewById(R.id.ad_content_text_headline));
         adView.setCallToActionView(adView.findViewById(R.id.ad_content_button));
