@@ -18,7 +18,7 @@ public class DeviceUtils {
 
     /** A phone has a smallest screen width under 600 dp. */
     public static boolean isPhone() {
-        return Resources.getSystem().getConfiguration().smallestScreenWidthDp < 600;
+        return Resources.getSystem().getConfiguration().smallestScreenWidthDp < DisplayUtils.TABLET_MIN_WIDTH_DP;
     }
 
     /**

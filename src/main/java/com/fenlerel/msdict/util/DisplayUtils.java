@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 public class DisplayUtils {
 
     /** Smallest width, in dp, from which the tablet layouts are used. */
-    private static final int TABLET_MIN_WIDTH_DP = 600;
+    static final int TABLET_MIN_WIDTH_DP = 600;
 
     private static float density() {
         return Resources.getSystem().getDisplayMetrics().density;
