@@ -129,8 +129,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
      * "none" and unknown names are not in the list, so the search finds nothing and the first
      * entry is returned. The last entry wraps around to the first.
      */
-    private String nextInOrder(String cachedNetwork) {
-        String nextNetwork = cachedNetwork;
+    private String nextInOrder(String network) {
+        String nextNetwork = network;
 
         if (adOrder == null || nextNetwork == null) {
             return nextNetwork;
@@ -201,22 +201,22 @@ public class InterstitialAdManager implements InterstitialAdListener {
     }
 
     /**
-     * With nothing loaded, loadedTime stays -1, so the ad never counts as expired.
+     * With nothing loaded, adAge stays -1, so the ad never counts as expired.
      */
     private boolean isAdExpired() {
         long now = System.currentTimeMillis();
-        long loadedTime = -1;
+        long adAge = -1;
 
         switch (loadedNetwork) {
             case AdMob:
-                loadedTime = now - admobLoadTime;
+                adAge = now - admobLoadTime;
                 break;
             case Facebook:
-                loadedTime = now - facebookLoadTime;
+                adAge = now - facebookLoadTime;
                 break;
         }
 
-        return loadedTime > MAX_AD_TIME;
+        return adAge > MAX_AD_TIME;
     }
 
     /**
