@@ -113,7 +113,7 @@ public class ShareDialogFragment extends DialogFragment {
                     // Looks the item up again by the bound position, so the list must not change
                     // while the dialog is shown or the click can target a different app.
                     ActivityInfo selectedApp = items.get(position).activityInfo;
-                    ComponentName selectedAppLabel = new ComponentName(selectedApp.applicationInfo.packageName, selectedApp.name);
+                    ComponentName selectedComponent = new ComponentName(selectedApp.applicationInfo.packageName, selectedApp.name);
                     // Subject and text are rebuilt on every click and overwrite any extras already
                     // on shareIntent.
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
@@ -121,7 +121,7 @@ public class ShareDialogFragment extends DialogFragment {
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getText());
                     // Setting an explicit component skips the chooser and opens exactly the
                     // selected activity.
-                    shareIntent.setComponent(selectedAppLabel);
+                    shareIntent.setComponent(selectedComponent);
                     getActivity().startActivity(shareIntent);
                     // Read in onDismiss to tell a dismissal after sharing from a plain close.
                     shareStarted = true;
@@ -144,9 +144,7 @@ public class ShareDialogFragment extends DialogFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
             View view = layoutInflater.inflate(R.layout.share_app_item, viewGroup, false);
-            AppViewHolder adapter = new AppViewHolder(view);
-
-            return adapter;
+            return new AppViewHolder(view);
         }
     }
 
