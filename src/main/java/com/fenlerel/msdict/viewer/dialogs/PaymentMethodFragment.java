@@ -85,16 +85,11 @@ public class PaymentMethodFragment extends ResizableDialogFragment implements Vi
     }
 
     private boolean isCardAvailable() {
-        boolean hasMethod = hasMethod("card");
-        boolean isEnabled = isCardEnabled();
-
-        return hasMethod && isEnabled;
+        return hasMethod("card") && isCardEnabled();
     }
 
     private boolean isGoogleAvailable() {
-        boolean hasMethod = hasMethod("google");
-
-        return hasMethod;
+        return hasMethod("google");
     }
 
     /**
