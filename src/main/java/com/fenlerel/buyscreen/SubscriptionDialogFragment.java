@@ -38,7 +38,7 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
     private Button monthButton;
     private ProgressBar progressBar;
 
-    private boolean purchased;
+    private boolean purchaseClicked;
     private String comesFrom;
 
     @Override
@@ -59,19 +59,19 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
 
     private void onYearlyClicked(View view) {
         // Set before purchasing so onDismiss skips logEnd for this showing.
-        purchased = true;
+        purchaseClicked = true;
         logPurchaseStart();
         purchaseProduct(Billing.SubscriptionType.SubscriptionYearly);
     }
 
     private void onQuarterlyClicked(View view) {
-        purchased = true;
+        purchaseClicked = true;
         logPurchaseStart();
         purchaseProduct(Billing.SubscriptionType.SubscriptionQuarterly);
     }
 
     private void onMonthlyClicked(View view) {
-        purchased = true;
+        purchaseClicked = true;
         logPurchaseStart();
         purchaseProduct(Billing.SubscriptionType.SubscriptionMonthly);
     }
@@ -233,7 +233,7 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
         threeMonthsButton.setOnClickListener(this);
         monthButton.setOnClickListener(this);
 
-        purchased = false;
+        purchaseClicked = false;
 
         return view;
     }
@@ -242,7 +242,7 @@ public class SubscriptionDialogFragment extends ResizableDialogFragment implemen
     public void onDismiss(DialogInterface di) {
         super.onDismiss(di);
 
-        if (!purchased) {
+        if (!purchaseClicked) {
             BuyLog.logEnd(comesFrom);
         }
 
