@@ -273,16 +273,16 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 
 		buyButton.setBackground(ThemeDrawables.getBuyButton(this));
 		buyButton.setVisibility(View.VISIBLE);
-		String extra = getString(R.string.label_go_premium);
-		String keyword = Billing.getProductId();
-		if (keyword != null) {
+		String defaultLabel = getString(R.string.label_go_premium);
+		String productId = Billing.getProductId();
+		if (productId != null) {
 			String label = DictionaryManager.getInstance(this).getCurrentDictionaryName();
 			String oldPrice = Billing.getPrice(label);
 			if (oldPrice != null) {
 				// The old price comes first so that the strikethrough below, spanning
 				// 0..oldPrice.length(), covers only that price. The two &nbsp; entities become two
 				// characters after fromHtml.
-				String priceFreeStr = oldPrice + "&nbsp;&nbsp;<b><font color=\"#fee92c\">" + keyword + "</font></b>";
+				String priceFreeStr = oldPrice + "&nbsp;&nbsp;<b><font color=\"#fee92c\">" + productId + "</font></b>";
 				Spanned spannable = Html.fromHtml(priceFreeStr);
 				buyButton.setText(spannable, TextView.BufferType.SPANNABLE);
 				// setText with SPANNABLE means getText returns a Spannable, so this cast holds
@@ -291,7 +291,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 				sp.setSpan(new StrikethroughSpan(), 0, oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		} else {
-			buyButton.setText(extra);
+			buyButton.setText(defaultLabel);
 		}
 	}
 
