@@ -29,7 +29,7 @@ public class Billing {
 	};
 
 	public interface BillingListener {
-		public void onSuccess(String ticket);
+		public void onSuccess(String label);
 		public void onError(String error);
 	}
 
@@ -37,23 +37,23 @@ public class Billing {
 		getBackend().purchase(activity, false, listener);
 	}
 
-	public static void startPurchase(Activity activity, boolean promo, BillingListener listener) {
-		getBackend().purchase(activity, promo, listener);
+	public static void startPurchase(Activity activity, boolean finish, BillingListener listener) {
+		getBackend().purchase(activity, finish, listener);
 	}
 
 	/**
 	 * The type chooses which subscription product is bought. The shorter overloads leave that
 	 * choice to the backend.
 	 */
-	public static void startPurchase(Activity activity, boolean promo, BillingListener listener, SubscriptionType type) {
-		getBackend().purchase(activity, promo, listener, type);
+	public static void startPurchase(Activity activity, boolean finish, BillingListener listener, SubscriptionType type) {
+		getBackend().purchase(activity, finish, listener, type);
 	}
 
 	/**
 	 * Changes the enabled state that isEnabled reports.
 	 */
-	public static void setEnabled(boolean b) {
-		getBackend().setEnabled(b);
+	public static void setEnabled(boolean enabled) {
+		getBackend().setEnabled(enabled);
 	}
 
 	public static boolean isEnabled() {
