@@ -684,13 +684,13 @@ public class SmartNativeAd extends FrameLayout {
 
     // Tries up to two following networks; falls back to "none" if neither can be shown.
     private String pickAdNetwork(Context context, String adType) {
-        String tmpAdType = adType;
+        String candidate = adType;
         boolean canShowIt = false;
 
         for (int attempt = 0; attempt < 2; attempt++) {
-            tmpAdType = nextNetworkAfter(tmpAdType);
+            candidate = nextNetworkAfter(candidate);
 
-            switch (tmpAdType) {
+            switch (candidate) {
                 default:
                     break;
                 case STR_NONE:
@@ -708,7 +708,7 @@ public class SmartNativeAd extends FrameLayout {
                 break;
         }
 
-        return canShowIt ? tmpAdType : STR_NONE;
+        return canShowIt ? candidate : STR_NONE;
     }
 
     public boolean isLoading() {
