@@ -26,8 +26,8 @@ public class BillingTest {
 
 	private final Billing.BillingListener listener = new Billing.BillingListener() {
 		@Override
-		public void onSuccess(String ticket) {
-			answers.add(ticket);
+		public void onSuccess(String label) {
+			answers.add(label);
 		}
 
 		@Override
