@@ -68,7 +68,7 @@ public class SmartNativeAd extends FrameLayout {
     private SmartNativeAdListener listener;
 
     /**
-     * True from the start of a round in loadAd2 until reset(); ad callbacks that arrive while it
+     * True from the start of a round in loadAd until reset(); ad callbacks that arrive while it
      * is false are dropped, so a late result cannot show after reset().
      */
     private boolean loading = false;
@@ -101,7 +101,7 @@ public class SmartNativeAd extends FrameLayout {
         // Both ad views stay hidden until a network returns an ad, so the slot shows nothing while
         // waiting.
         hideAdViews();
-        loadAd2(context);
+        loadAd(context);
     }
 
     private FrameLayout inflateAdmobLayout(Context context) {
@@ -129,12 +129,12 @@ public class SmartNativeAd extends FrameLayout {
         if (facebookView != null) {
             facebookView.setVisibility(View.VISIBLE);
 
-            AdIconView facebookImageLarge = (AdIconView) facebookView.findViewById(R.id.imageLarge);
-            Button facebookButtonCallToAction = (Button) facebookView.findViewById(R.id.buttonCallToAction);
-            TextView facebookTextTitle = (TextView) facebookView.findViewById(R.id.textTitle);
-            TextView facebookTextBody = (TextView) facebookView.findViewById(R.id.textBody);
-            LinearLayout facebookAdChoices = (LinearLayout) facebookView.findViewById(R.id.linearAdChoices);
-            AdIconView facebookImageIcon = (AdIconView) facebookView.findViewById(R.id.imageIcon);
+            AdIconView facebookImageLarge = facebookView.findViewById(R.id.imageLarge);
+            Button facebookButtonCallToAction = facebookView.findViewById(R.id.buttonCallToAction);
+            TextView facebookTextTitle = facebookView.findViewById(R.id.textTitle);
+            TextView facebookTextBody = facebookView.findViewById(R.id.textBody);
+            LinearLayout facebookAdChoices = facebookView.findViewById(R.id.linearAdChoices);
+            AdIconView facebookImageIcon = facebookView.findViewById(R.id.imageIcon);
 
             if (nativeAd != null) {
                 // Drops any earlier registration before this ad's views are registered again.
@@ -227,7 +227,7 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     /**
-     * When throttled, no request goes out and the round ends (reset()), so a later loadAd2 starts
+     * When throttled, no request goes out and the round ends (reset()), so a later loadAd starts
      * a new one.
      */
     private void loadFacebookAd(Context context) {
@@ -329,13 +329,13 @@ public class SmartNativeAd extends FrameLayout {
             LayoutInflater inflater = LayoutInflater.from(context);
             View contentView = inflater.inflate(R.layout.article_native_admob_install, admobContainer, false);
 
-            NativeAppInstallAdView adView = (NativeAppInstallAdView) contentView.findViewById(R.id.ad_install_native);
-            ImageView image = (ImageView) adView.findViewById(R.id.imageLarge);
-            TextView headline = (TextView) adView.findViewById(R.id.ad_install_text_headline);
-            ImageView icon = (ImageView) adView.findViewById(R.id.ad_install_image_icon);
-            Button button = (Button) adView.findViewById(R.id.ad_install_button);
-            TextView price = (TextView) adView.findViewById(R.id.ad_install_text_price);
-            RatingBar rating = (RatingBar) adView.findViewById(R.id.ad_install_rating);
+            NativeAppInstallAdView adView = contentView.findViewById(R.id.ad_install_native);
+            ImageView image = adView.findViewById(R.id.imageLarge);
+            TextView headline = adView.findViewById(R.id.ad_install_text_headline);
+            ImageView icon = adView.findViewById(R.id.ad_install_image_icon);
+            Button button = adView.findViewById(R.id.ad_install_button);
+            TextView price = adView.findViewById(R.id.ad_install_text_price);
+            RatingBar rating = adView.findViewById(R.id.ad_install_rating);
 
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = nAd.getImages();
             if (images != null && images.size() > 0) {
@@ -391,7 +391,7 @@ public class SmartNativeAd extends FrameLayout {
             LayoutInflater inflater = LayoutInflater.from(context);
             View contentView = inflater.inflate(R.layout.article_native_admob_content, null);
 
-            NativeContentAdView adView = (NativeContentAdView) contentView.findViewById(R.id.native_ad_layout);
+            NativeContentAdView adView = contentView.findViewById(R.id.native_ad_layout);
 
             adView.setImageView(adView.findViewById(R.id.imageLarge));
             adView.setLogoView(adView.findViewById(R.id.ad_content_icon));
@@ -414,10 +414,10 @@ public class SmartNativeAd extends FrameLayout {
             com.google.android.gms.ads.formats.NativeAd.Image logo = nAd.getLogo();
 
             if (logo != null) {
-                ((ImageView) adView.getLogoView()).setVisibility(View.VISIBLE);
+                adView.getLogoView().setVisibility(View.VISIBLE);
                 ((ImageView) adView.getLogoView()).setImageDrawable(logo.getDrawable());
             } else {
-                ((ImageView) adView.getLogoView()).setVisibility(View.GONE);
+                adView.getLogoView().setVisibility(View.GONE);
             }
 
             adView.setNativeAd(nAd);
@@ -457,21 +457,21 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     private void populateUnifiedAd(Context context, UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        ImageView adImageView = ((ImageView) adView.findViewById(R.id.ad_image));
-        MediaView adMediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        TextView adTextHeadline = (TextView) adView.findViewById(R.id.ad_text_headline);
-        Button adBtnButton = (Button) adView.findViewById(R.id.ad_button);
-        TextView adTextAdvertiser = (TextView) adView.findViewById(R.id.ad_content_text_advertiser);
-        TextView priceText = (TextView) adView.findViewById(R.id.ad_text_price);
-        RatingBar ratingBar = (RatingBar) adView.findViewById(R.id.ad_rating);
+        ImageView adImageView = adView.findViewById(R.id.ad_image);
+        MediaView adMediaView = adView.findViewById(R.id.ad_media);
+        TextView adTextHeadline = adView.findViewById(R.id.ad_text_headline);
+        Button adBtnButton = adView.findViewById(R.id.ad_button);
+        TextView adTextAdvertiser = adView.findViewById(R.id.ad_content_text_advertiser);
+        TextView priceText = adView.findViewById(R.id.ad_text_price);
+        RatingBar ratingBar = adView.findViewById(R.id.ad_rating);
 
         if (nativeAd.getIcon() != null) {
-            ((ImageView) adImageView).setImageDrawable(nativeAd.getIcon().getDrawable());
+            adImageView.setImageDrawable(nativeAd.getIcon().getDrawable());
         }
 
-        ((TextView) adTextAdvertiser).setText(nativeAd.getAdvertiser());
-        ((TextView) adTextHeadline).setText(nativeAd.getHeadline());
-        ((Button) adBtnButton).setText(nativeAd.getCallToAction());
+        adTextAdvertiser.setText(nativeAd.getAdvertiser());
+        adTextHeadline.setText(nativeAd.getHeadline());
+        adBtnButton.setText(nativeAd.getCallToAction());
 
         CharSequence priceTextString = nativeAd.getPrice();
 
@@ -562,7 +562,7 @@ public class SmartNativeAd extends FrameLayout {
      * Starts a round from "none", so the first network in adOrder is tried first. A call made
      * while a round is running is ignored.
      */
-    public void loadAd2(Context context) {
+    public void loadAd(Context context) {
 
         if (!isSmallScreen()) {
             if (!isLoading()) {
@@ -684,13 +684,13 @@ public class SmartNativeAd extends FrameLayout {
 
     // Tries up to two following networks; falls back to "none" if neither can be shown.
     private String pickAdNetwork(Context context, String adType) {
-        String tmpAdType = adType;
+        String candidate = adType;
         boolean canShowIt = false;
 
-        for (int triesOnWeekends = 0; triesOnWeekends < 2; triesOnWeekends++) {
-            tmpAdType = nextNetworkAfter(tmpAdType);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            candidate = nextNetworkAfter(candidate);
 
-            switch (tmpAdType) {
+            switch (candidate) {
                 default:
                     break;
                 case STR_NONE:
@@ -708,7 +708,7 @@ public class SmartNativeAd extends FrameLayout {
                 break;
         }
 
-        return canShowIt ? tmpAdType : STR_NONE;
+        return canShowIt ? candidate : STR_NONE;
     }
 
     public boolean isLoading() {

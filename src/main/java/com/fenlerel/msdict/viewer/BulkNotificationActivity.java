@@ -65,7 +65,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		win.setNavigationBarColor(color);
 	}
 
-	protected boolean applySavedTheme() {
+	protected boolean supportsZoom() {
 		return true;
 	}
 
@@ -98,12 +98,12 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 			// As with the status bar, a value equal to -1 is skipped, so the toolbar keeps its
 			// existing text color.
 			if (color != Color.WHITE) {
-				applyToolbarColor((color & 0xFFFFFF) | 0xFF000000);
+				applyToolbarTextColor((color & 0xFFFFFF) | 0xFF000000);
 			}
 		}
 	}
 
-	private void applyToolbarColor(int color) {
+	private void applyToolbarTextColor(int color) {
 		toolbar.setTitleTextColor(color);
 		tintNavigationIcon(color);
 	}
@@ -142,7 +142,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 
 		// Below API 18 the view is cleared in place; on newer levels a blank page is loaded
 		// instead, which onPageLoaded ignores.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView.clearView();
 		} else {
 			webView.loadUrl("about:blank");
@@ -201,9 +201,9 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 
 		// 56dp is used both as the minimum and the fixed height, so the toolbar neither grows nor
 		// shrinks with its content.
-		int buySectionHeight = (int) DisplayUtils.dpToPx(56);
-		toolbar.setMinimumHeight(buySectionHeight);
-		toolbar.getLayoutParams().height = buySectionHeight;
+		int toolbarHeight = (int) DisplayUtils.dpToPx(56);
+		toolbar.setMinimumHeight(toolbarHeight);
+		toolbar.getLayoutParams().height = toolbarHeight;
 		toolbar.requestLayout();
 
 
@@ -245,9 +245,9 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 	private void setupWebView() {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		// Zoom is enabled only when applySavedTheme returns true; here it always does, and
+		// Zoom is enabled only when supportsZoom returns true; here it always does, and
 		// subclasses may override it.
-		if (applySavedTheme()) {
+		if (supportsZoom()) {
 			webSettings.setSupportZoom(true);
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setDisplayZoomControls(false);
@@ -273,16 +273,16 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 
 		buyButton.setBackground(ThemeDrawables.getBuyButton(this));
 		buyButton.setVisibility(View.VISIBLE);
-		String extra = getString(R.string.label_go_premium);
-		String keyword = Billing.getProductId();
-		if (keyword != null) {
+		String defaultLabel = getString(R.string.label_go_premium);
+		String productId = Billing.getProductId();
+		if (productId != null) {
 			String label = DictionaryManager.getInstance(this).getCurrentDictionaryName();
 			String oldPrice = Billing.getPrice(label);
 			if (oldPrice != null) {
 				// The old price comes first so that the strikethrough below, spanning
 				// 0..oldPrice.length(), covers only that price. The two &nbsp; entities become two
 				// characters after fromHtml.
-				String priceFreeStr = oldPrice + "&nbsp;&nbsp;<b><font color=\"#fee92c\">" + keyword + "</font></b>";
+				String priceFreeStr = oldPrice + "&nbsp;&nbsp;<b><font color=\"#fee92c\">" + productId + "</font></b>";
 				Spanned spannable = Html.fromHtml(priceFreeStr);
 				buyButton.setText(spannable, TextView.BufferType.SPANNABLE);
 				// setText with SPANNABLE means getText returns a Spannable, so this cast holds
@@ -291,7 +291,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 				sp.setSpan(new StrikethroughSpan(), 0, oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		} else {
-			buyButton.setText(extra);
+			buyButton.setText(defaultLabel);
 		}
 	}
 
@@ -527,10 +527,10 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		}
 
 		@Override
-		public void onPageStarted(WebView view, String str, Bitmap icon) {
+		public void onPageStarted(WebView view, String url, Bitmap icon) {
 			onPageLoadStarted();
-			hideErrorText(str);
-			super.onPageStarted(view, str, icon);
+			hideErrorText(url);
+			super.onPageStarted(view, url, icon);
 		}
 
 		@Override
@@ -539,9 +539,9 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		}
 
 		@Override
-		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorPage) {
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			String url = request != null && request.getUrl() != null ? request.getUrl().toString() : null;
-			showLoadError(errorPage == null ? -1 : errorPage.getErrorCode(), errorPage == null ? null : errorPage.getDescription().toString(),
+			showLoadError(error == null ? -1 : error.getErrorCode(), error == null ? null : error.getDescription().toString(),
 					url);
 		}
 
@@ -573,7 +573,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
 			// -11 is passed as this error's code. The default handler that runs next cancels the
 			// load.
-			showLoadError(-11, "SSL error", error.getUrl());
+			showLoadError(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "SSL error", error.getUrl());
 			super.onReceivedSslError(view, handler, error);
 		}
 
@@ -583,7 +583,7 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			boolean res = showWebViewOnNavigation(view, request.getUrl().toString());
 			if (!res) {
@@ -642,8 +642,8 @@ public class BulkNotificationActivity extends BillingActivity implements View.On
 	}
 
 	@Override
-	public void onSuccess(String url) {
-		super.onSuccess(url);
+	public void onSuccess(String label) {
+		super.onSuccess(label);
 		updateBuyButton();
 	}
 
