@@ -290,7 +290,7 @@ public class TTTProvider extends ContentProvider
 		}
 	}
 
-	public static boolean isAppTttEnabled(Context context)
+	public static boolean isAppVisible(Context context)
 	{
 		String authority = context.getPackageName() + ".TTTProvider";
 		String uriString = "content://" + authority;

@@ -205,7 +205,7 @@ public class TTTService
 
 	@Override
 	public void onPrimaryClipChanged() {
-		if (TTTProvider.isAppTttEnabled(getApplication())) {
+		if (TTTProvider.isAppVisible(getApplication())) {
 			return;
 		}
 
