@@ -456,7 +456,7 @@ public class TTTService
 
 			case MotionEvent.ACTION_MOVE: {
 				int deltaY = (int) (event.getRawY() - dragStartRawY);
-				layoutParams.y = dragStartY + (int) deltaY;
+				layoutParams.y = dragStartY + deltaY;
 
 				if (layoutParams.y < edgeMarginPx) {
 					layoutParams.y = (int) edgeMarginPx;
