@@ -39,7 +39,7 @@ public class TTTProvider extends ContentProvider
 
 	@Nullable
 	@Override
-	public Cursor query(@NonNull Uri uri, @Nullable String[] strings, @Nullable String selection, @Nullable String[] strings1, @Nullable String s1)
+	public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder)
 	{
 		MatrixCursor result = null;
 
@@ -53,14 +53,14 @@ public class TTTProvider extends ContentProvider
 		}
 		else
 		{
-			if (strings != null)
+			if (projection != null)
 			{
-				String senderPackage = strings[0];
-				String destPackage = strings[1];
-				String pkgString = strings[2];
-				boolean enabled = Boolean.valueOf(strings[3]);
-				String typeString = strings[4];
-				String pkgQuery = strings[5];
+				String senderPackage = projection[0];
+				String destPackage = projection[1];
+				String pkgString = projection[2];
+				boolean enabled = Boolean.valueOf(projection[3]);
+				String typeString = projection[4];
+				String pkgQuery = projection[5];
 				if (selection.equals(QUERY_STRING))
 				{
 					sendResponse(getContext(), destPackage, senderPackage);
@@ -112,13 +112,13 @@ public class TTTProvider extends ContentProvider
 	}
 
 	@Override
-	public int delete(@NonNull Uri uri, @Nullable String s, @Nullable String[] strings)
+	public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs)
 	{
 		return 0;
 	}
 
 	@Override
-	public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String s, @Nullable String[] strings)
+	public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String selection, @Nullable String[] selectionArgs)
 	{
 		return 0;
 	}
@@ -157,8 +157,8 @@ public class TTTProvider extends ContentProvider
 
 	public static void notifyPackagesOfQuery(Context context, String pkgString)
 	{
-		List<ResolveInfo> executables = TTTReceiver.getReceivers(context);
-		for (ResolveInfo ri : executables)
+		List<ResolveInfo> receivers = TTTReceiver.getReceivers(context);
+		for (ResolveInfo ri : receivers)
 		{
 			if (!context.getPackageName().equals(ri.activityInfo.packageName))
 			{
@@ -184,7 +184,7 @@ public class TTTProvider extends ContentProvider
 	{
 		if (!context.getPackageName().equals(destPackage)) return;
 
-		String otherPackage = context.getPackageName();
+		String ownPackage = context.getPackageName();
 		if (TextUtils.isEmpty(pkgString))
 		{
 			pkgString = context.getPackageName();
@@ -199,7 +199,7 @@ public class TTTProvider extends ContentProvider
 		ed.putBoolean("ttt_settings_initialized", true);
 		ed.commit();
 
-		if (otherPackage.equals(pkgString))
+		if (ownPackage.equals(pkgString))
 		{
 			// this app is the selected dictionary
 			MSDictApp.updateTapToTranslateState(context);
@@ -238,7 +238,7 @@ public class TTTProvider extends ContentProvider
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor ed = prefs.edit();
 		boolean enabled = prefs.getBoolean("ttt_translate_switch", true);
-		String entrySelected = prefs.getString("ttt_dict_package", null);
+		String pkgSelected = prefs.getString("ttt_dict_package", null);
 		String typeString = prefs.getString("ttt_prompt_type", null);
 
 		TapToTranslateSettings.initialize(context);
@@ -254,7 +254,7 @@ public class TTTProvider extends ContentProvider
 			{
 				ed.putBoolean("ttt_translate_switch", legacyEnabled);
 			}
-			if (!legacyPackageName.equals(entrySelected))
+			if (!legacyPackageName.equals(pkgSelected))
 			{
 				ed.putString("ttt_dict_package", legacyPackageName);
 			}
@@ -350,8 +350,8 @@ public class TTTProvider extends ContentProvider
 
 	public static void broadcastEnabledState(Context context, boolean enabled)
 	{
-		List<ResolveInfo> executables = TTTReceiver.getReceivers(context);
-		for (ResolveInfo ri : executables)
+		List<ResolveInfo> receivers = TTTReceiver.getReceivers(context);
+		for (ResolveInfo ri : receivers)
 		{
 			if (!context.getPackageName().equals(ri.activityInfo.packageName))
 			{
