@@ -31,7 +31,7 @@ public class TTTSettingsFragment
         implements Preference.OnPreferenceChangeListener,
         DictChoiceListPreference.MoreDictionariesListener{
 
-    private DictionaryManager settings;
+    private DictionaryManager dictionaryManager;
 
 
     /**
@@ -114,9 +114,9 @@ public class TTTSettingsFragment
     }
 
     private void applyPromptType(Preference preference, Object newValue) {
-        String promtType = newValue.toString();
-        TapToTranslateSettings.getInstance().setEntryType(promtType, true, this.getActivity());
-        TTTReceiver.setPromptType(this.getActivity(), promtType);
+        String promptType = newValue.toString();
+        TapToTranslateSettings.getInstance().setEntryType(promptType, true, this.getActivity());
+        TTTReceiver.setPromptType(this.getActivity(), promptType);
     }
 
     public static TTTSettingsFragment newInstance() {
@@ -130,7 +130,7 @@ public class TTTSettingsFragment
     private void bindDictPackage() {
         DictChoiceListPreference itemsListPref = (DictChoiceListPreference) findPreference("ttt_dict_package");
         itemsListPref.setOnPreferenceChangeListener(this);
-        itemsListPref.setMoreDictionariesListener((DictChoiceListPreference.MoreDictionariesListener) this);
+        itemsListPref.setMoreDictionariesListener(this);
     }
 
     private void bindPromptType() {
@@ -152,8 +152,8 @@ public class TTTSettingsFragment
         Preference preference = findPreference("ttt_translate_switch");
         preference.setOnPreferenceChangeListener(this);
 
-        boolean boolA = TapToTranslateSettings.getInstance().isLegacyEnabled();
-        ((SwitchPreference) preference).setChecked(boolA);
+        boolean enabled = TapToTranslateSettings.getInstance().isLegacyEnabled();
+        ((SwitchPreference) preference).setChecked(enabled);
     }
 
     /**
@@ -166,24 +166,24 @@ public class TTTSettingsFragment
 
         boolean translateOn = sp.getBoolean("ttt_translate_switch", true);
         String packageName = sp.getString("ttt_dict_package", null);
-        String promtType = sp.getString("ttt_prompt_type", null);
+        String promptType = sp.getString("ttt_prompt_type", null);
 
         TapToTranslateSettings.initialize(getActivity());
         if (TapToTranslateSettings.getInstance() == null)
             return;
         TapToTranslateSettings.getInstance().readAllData(getActivity());
 
-        boolean boolA = TapToTranslateSettings.getInstance().isLegacyEnabled();
-        String packageNameA = TapToTranslateSettings.getInstance().getPackageName();
-        String promtTypeA = TapToTranslateSettings.getInstance().getEntryType();
+        boolean settingsEnabled = TapToTranslateSettings.getInstance().isLegacyEnabled();
+        String settingsPackageName = TapToTranslateSettings.getInstance().getPackageName();
+        String settingsPromptType = TapToTranslateSettings.getInstance().getEntryType();
 
-        if (boolA != translateOn)
-            editor.putBoolean("ttt_translate_switch", boolA);
-        // packageNameA must be non-null, while a null stored value simply counts as different.
-        if (!packageNameA.equals(packageName))
-            editor.putString("ttt_dict_package", packageNameA);
-        if (!promtTypeA.equals(promtType))
-            editor.putString("ttt_prompt_type", promtTypeA);
+        if (settingsEnabled != translateOn)
+            editor.putBoolean("ttt_translate_switch", settingsEnabled);
+        // settingsPackageName must be non-null, while a null stored value simply counts as different.
+        if (!settingsPackageName.equals(packageName))
+            editor.putString("ttt_dict_package", settingsPackageName);
+        if (!settingsPromptType.equals(promptType))
+            editor.putString("ttt_prompt_type", settingsPromptType);
 
         // commit is synchronous, so the stored values are in place before the bind* calls in
         // onResume read them.
@@ -222,7 +222,7 @@ public class TTTSettingsFragment
 
         addPreferencesFromResource(R.xml.settings_clipboard);
 
-        settings = DictionaryManager.getInstance(getContext());
+        dictionaryManager = DictionaryManager.getInstance(getContext());
 
         setHasOptionsMenu(false);
     }
