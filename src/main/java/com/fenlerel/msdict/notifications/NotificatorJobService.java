@@ -7,6 +7,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PersistableBundle;
 
 import androidx.annotation.RequiresApi;
@@ -16,7 +17,7 @@ import androidx.annotation.RequiresApi;
  * ordinal, so a new time for a type replaces the old one), and the job hands the type and install
  * day back to Notificator as the broadcast an alarm would have sent.
  */
-@RequiresApi(api = 26)
+@RequiresApi(api = Build.VERSION_CODES.O)
 public class NotificatorJobService extends JobService
 {
     private static final String EXTRA_ACTION = "ACTION";

@@ -154,7 +154,7 @@ public class DownloadService extends Service {
 		String text = getResources().getString(R.string.notification_download_failed);
 
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT < 26 /*Build.VERSION_CODES.O*/)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			builder = new Notification.Builder(DownloadService.this);
 		else
 			builder = new Notification.Builder(DownloadService.this, "channel_download");
@@ -191,7 +191,7 @@ public class DownloadService extends Service {
 			String text = getResources().getString(R.string.notification_download_complete);
 
 			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT < 26 /*Build.VERSION_CODES.O*/)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 				builder = new Notification.Builder(DownloadService.this);
 			else
 				builder = new Notification.Builder(DownloadService.this, "channel_download");

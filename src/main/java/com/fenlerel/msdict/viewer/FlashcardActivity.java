@@ -258,7 +258,7 @@ public class FlashcardActivity extends AppCompatActivity {
                 flashcardSession.previous();
                 // invalidateOptionsMenu exists only from API 11, hence the check; it re-runs
                 // onPrepareOptionsMenu so the previous and next items are enabled correctly.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     invalidateOptionsMenu();
                 refreshCard();
             }
@@ -266,7 +266,7 @@ public class FlashcardActivity extends AppCompatActivity {
         } else if (itemId == R.id.menu_next_card) {
             if (flashcardSession.hasNext()) {
                 flashcardSession.next();
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     invalidateOptionsMenu();
                 refreshCard();
             }

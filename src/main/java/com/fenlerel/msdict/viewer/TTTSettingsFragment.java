@@ -39,7 +39,7 @@ public class TTTSettingsFragment
      * flagged for later. The switch state itself is not applied in that case.
      */
     public static void setTapToTranslate(Context context, boolean checked){
-        if (Build.VERSION.SDK_INT >= 29 && checked && !Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checked && !Settings.canDrawOverlays(context)) {
             Intent intent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, context, MainActivity.class);
             context.startActivity(intent);
 
@@ -51,7 +51,7 @@ public class TTTSettingsFragment
                 TapToTranslateSettings.getInstance().setLegacyEnabled(checked, true, context);
                 // Below API 26 the receiver component carries the state, and from 26 on the
                 // provider does. The same split is used for the dictionary package.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     TTTReceiver.setEnabled(context, checked);
                 } else {
                     TTTProvider.broadcastEnabledState(context, checked);
@@ -67,7 +67,7 @@ public class TTTSettingsFragment
 
         // Choosing this app's own package without overlay permission on API 29+ opens the lookup
         // screen and records "change_dict" instead of applying the choice.
-        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(getActivity())) {
 
             if (getActivity().getPackageName().equals(app)) {
                 Intent intent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, getActivity(), MainActivity.class);
@@ -83,7 +83,7 @@ public class TTTSettingsFragment
         // through syncPreferences.
         TapToTranslateSettings.getInstance().setPackageName(app, true, getActivity());
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             TTTReceiver.setDictPackage(getActivity(), app);
         } else {
             TTTProvider.notifyPackagesOfQuery(getActivity(), app);
@@ -96,7 +96,7 @@ public class TTTSettingsFragment
         Preference preference = findPreference("ttt_circle_switch");
         // Below API 29 the circle switch is removed from the screen. From 29 on, the preference
         // must exist, or the code throws.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (getPreferenceScreen() != null && preference != null)
                 getPreferenceScreen().removePreference(preference);
         } else {
@@ -138,7 +138,7 @@ public class TTTSettingsFragment
 
         // From API 29 the prompt type row is removed from the screen, but its value and listener
         // are still set on the detached preference.
-        if (Build.VERSION.SDK_INT >= 29 && listPreference != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && listPreference != null) {
             getPreferenceScreen().removePreference(listPreference);
         }
 
