@@ -84,17 +84,17 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
      * removed. It uses the same null guard as the update row, because this runs on every resume.
      */
     private void setupTranslatePref() {
-        Preference screenshotTranslateGroup = findPreference("ttt_translate_group");
+        Preference translateGroup = findPreference("ttt_translate_group");
         if (FeatureChecker.hasTapToTranslate(getActivity())) {
             // The click handler casts the host to MainActivity without a check.
-            screenshotTranslateGroup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                public boolean onPreferenceClick(Preference prefs) {
+            translateGroup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(Preference preference) {
                     ((MainActivity) getActivity()).showTapToTranslateSettings();
                     return true;
                 }
             });
-        } else if (getPreferenceScreen() != null && screenshotTranslateGroup!= null) {
-            getPreferenceScreen().removePreference(screenshotTranslateGroup);
+        } else if (getPreferenceScreen() != null && translateGroup!= null) {
+            getPreferenceScreen().removePreference(translateGroup);
         }
     }
 
@@ -106,7 +106,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         Preference circleShare = findPreference("circle_share");
         circleShare.setSummary(R.string.summary_circle_share);
         circleShare.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference prefs, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Boolean value = Boolean.valueOf(newValue.toString());
                 return true;
             }
@@ -158,8 +158,8 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
     private void setupThemePref() {
         Preference themePref = findPreference("theme");
         themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference prefs, Object newValue) {
-                String themeName = ((Object)newValue).toString();
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                String themeName = newValue.toString();
                 ((MainActivity)getActivity()).applyTheme(themeName, true);
                 return true;
             }
@@ -177,8 +177,8 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
             wordOfDayTimePref.setEnabled(false);
         }
         wordOfDayTimePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference prefs, Object newValue) {
-                String time = ((Object)newValue).toString();
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                String time = newValue.toString();
                 WotdManager.getInstance(getActivity()).setTime(time);
                 return true;
             }
@@ -189,7 +189,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         Preference startingPointPref = findPreference("starting_point");
         startingPointPref.setSummary("Starting with dictionary");
         startingPointPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference prefs, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 return true;
             }
         });
