@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -107,7 +108,6 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         circleShare.setSummary(R.string.summary_circle_share);
         circleShare.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                Boolean value = Boolean.valueOf(newValue.toString());
                 return true;
             }
         });
@@ -300,7 +300,7 @@ public class SettingsFragment  extends BasePreferenceFragment implements DialogI
         this.setupUpdatePref();
         // In the dark theme, the list gets a black background and a 3 px themed divider.
         if (ThemeActivity.isDarkTheme(this.getActivity())) {
-            getListView().setBackgroundColor(0xFF000000);
+            getListView().setBackgroundColor(Color.BLACK);
             getListView().setDivider(new ColorDrawable(this.getActivity().getResources().getColor(R.color.color_pref_separator)));
             getListView().setDividerHeight(3);
         }
