@@ -280,9 +280,9 @@ public class DownloadService extends Service {
 	}
 
 	void showPauseButton() {
-		Intent ridx = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
-		PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
-		notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
+		Intent pauseIntent = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
+		PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
+		notification.contentView.setOnClickPendingIntent(R.id.btn_download, pausePendingIntent);
 		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -305,8 +305,8 @@ public class DownloadService extends Service {
 
 			builder.setSmallIcon(android.R.drawable.stat_sys_download);
 
-			RemoteViews lview = new RemoteViews(getPackageName(), R.layout.download);
-			builder.setCustomContentView(lview);
+			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.download);
+			builder.setCustomContentView(contentView);
 			builder.setContentIntent(createContentIntent());
 			notification = builder.build();
 
@@ -319,9 +319,9 @@ public class DownloadService extends Service {
 		// getAction must be non-null. An unknown action throws at the final else.
 		if (intent.getAction().equals("com.fenlerel.msdict.PAUSE")) {
 
-			Intent ridx = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
-			PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
-			notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
+			Intent resumeIntent = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
+			PendingIntent resumePendingIntent = PendingIntent.getService(this, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
+			notification.contentView.setOnClickPendingIntent(R.id.btn_download, resumePendingIntent);
 			notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 
 			if (downloader != null)
@@ -344,9 +344,9 @@ public class DownloadService extends Service {
 				// If downloadNext throws, the button is not switched to pause, and the failure
 				// notice is shown.
 				downloadNext();
-				Intent ridx = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
-				PendingIntent ridxPI = PendingIntent.getService(this, 0, ridx, PendingIntent.FLAG_IMMUTABLE);
-				notification.contentView.setOnClickPendingIntent(R.id.btn_download, ridxPI);
+				Intent pauseIntent = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
+				PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
+				notification.contentView.setOnClickPendingIntent(R.id.btn_download, pausePendingIntent);
 				notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 
 			} catch (Exception e) {
