@@ -41,18 +41,18 @@ public class FlashcardActivity extends AppCompatActivity {
      * the current dictionary.
      */
     private FlashcardSession createSession(WordList wordList, int position) {
-        FlashcardSession answer_session;
+        FlashcardSession session;
 
         if (position < wordList.size()) {
             EntryNode node = wordList.nodeAt(position, BookmarkStore.getBookmarks(this));
             // An entry node that is null or has no named children would leave an empty deck; the
             // assertion reports it before the card is built.
             Analytics.assertTrue(null != node && 0 < node.countNamedChildren());
-            answer_session = new DictionaryCard(node.countNamedChildren(), false, node);
+            session = new DictionaryCard(node.countNamedChildren(), false, node);
         } else if (position == wordList.size() && wordList.isEnabled()) {
             WordListProvider recentHistory = WordListProvider.load(this);
             Analytics.assertTrue(0 < recentHistory.size());
-            answer_session = new WordListCard(recentHistory.size(), false, recentHistory);
+            session = new WordListCard(recentHistory.size(), false, recentHistory);
 
         } else {
             DictionaryManager manager = DictionaryManager.getInstance(this);
@@ -66,9 +66,9 @@ public class FlashcardActivity extends AppCompatActivity {
                     }
                 });
             }
-            answer_session = new ReviewCard(20, manager.getVersion(), manager.getCurrentDictionaryKey());
+            session = new ReviewCard(20, manager.getVersion(), manager.getCurrentDictionaryKey());
         }
-        return answer_session;
+        return session;
     }
 
     /**
@@ -207,10 +207,10 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void endTest() {
         // go in the result screen
-        MarkedCursor c2purge = flashcardSession.current();
-        ResultDialog rd2 = ResultDialog.newInstance(null, c2purge.getSize(),
-                c2purge.countPrimary(), c2purge.countSecondary());
-        rd2.show(getSupportFragmentManager(), null);
+        MarkedCursor current = flashcardSession.current();
+        ResultDialog resultDialog = ResultDialog.newInstance(null, current.getSize(),
+                current.countPrimary(), current.countSecondary());
+        resultDialog.show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -235,9 +235,9 @@ public class FlashcardActivity extends AppCompatActivity {
         setTitle(historyTitle);
 
         EntryNode bookmarks = BookmarkStore.getBookmarks(this);
-        WordListProvider rh = WordListProvider.load(this);
-        WordList wl = new WordList(bookmarks, rh);
-        flashcardSession = createSession(wl, position);
+        WordListProvider recentHistory = WordListProvider.load(this);
+        WordList wordList = new WordList(bookmarks, recentHistory);
+        flashcardSession = createSession(wordList, position);
 
         setupViews();
     }
