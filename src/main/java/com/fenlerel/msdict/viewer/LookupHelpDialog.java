@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.util.DeviceUtils;
@@ -208,7 +206,6 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         if (view == closeButton) {
             dismiss();
         } else if (view == settingsText) {
-            FragmentActivity activity = getActivity();
             dismiss();
             // Checked after dismiss(), which does not detach the fragment at once, so
             // getActivity() is still usable here.
@@ -216,7 +213,6 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                 ((MainActivity) getActivity()).showTapToTranslateSettings();
             }
         } else if (view == continueButton) {
-            FragmentActivity activity = getActivity();
             dismiss();
 
             // From Q on, the lookup is not resumed after continuing.
@@ -233,14 +229,13 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                     }
 
                     if ("define".equals(type)) {
-                        ((MainActivity) getActivity()).onFragmentResult((Fragment)  null, word);
+                        ((MainActivity) getActivity()).onFragmentResult(null, word);
                     } else if ("search".equals(type)) {
                         ((MainActivity) getActivity()).setSearchQuery(word, true);
                     }
                 }
             }
         } else if (view == disableButton) {
-            FragmentActivity activity = getActivity();
             // Initialized first because getInstance() may return null until this has run.
             TapToTranslateSettings.initialize(getActivity());
             if (TapToTranslateSettings.getInstance() != null) {
@@ -272,8 +267,6 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                 }
             }
         };
-
-        FragmentActivity activity = getActivity();
     }
 
     @Override
