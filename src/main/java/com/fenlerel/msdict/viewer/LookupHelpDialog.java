@@ -308,11 +308,11 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         view.addOnLayoutChangeListener(layoutChangeListener);
         bindClickListeners();
 
-        String forceShow = AppConfig.getLookupHelpMode();
+        String helpMode = AppConfig.getLookupHelpMode();
         boolean show = getArguments().getBoolean("show");
         // "always" shows the action buttons every time; "once" shows them only when the caller did
         // not ask for the plain show mode.
-        if (forceShow.equals("always") || (forceShow.equals("once") && !show)) {
+        if (helpMode.equals("always") || (helpMode.equals("once") && !show)) {
             if (settingsText != null) {
                 settingsText.setVisibility(View.GONE);
             }
