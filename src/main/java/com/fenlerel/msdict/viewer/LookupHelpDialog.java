@@ -163,8 +163,8 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
 
             Configuration config = getResources().getConfiguration();
             float scalingFactor = getResources().getDisplayMetrics().density;
-            int scaledWidth = -1;
-            int scaledHeight = -1;
+            int scaledWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+            int scaledHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
             // -1 means MATCH_PARENT, so the dialog fills any axis that is not larger than the
             // target; e.g. 400dp at density 2.0 gives 800px.
@@ -185,7 +185,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         try {
             if (DeviceUtils.isPhone()) {
                 // Phones get a full-screen window anchored to the bottom.
-                getDialog().getWindow().setLayout(-1, -1);
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 getDialog().getWindow().setGravity(Gravity.BOTTOM);
             } else {
                 Configuration config = getResources().getConfiguration();
@@ -280,7 +280,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Transparent, full-size window; the inflated layout draws the visible card and the layout
         // listener sets the final size.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         return dialog;
     }
