@@ -102,7 +102,7 @@ public class MoveBookmarkDialog extends DialogFragment {
     }
 
     // removes the node at the given path from the tree
-    private static void followPath(EntryNode root, int[] path) {
+    private static void removeAtPath(EntryNode root, int[] path) {
         // Each entry of the path is a child index at one depth. An index out of range fails in
         // getChild.
         for (int i = 0; i < path.length; i++) {
@@ -181,7 +181,7 @@ public class MoveBookmarkDialog extends DialogFragment {
                     MoveBookmarkDialog.this.getActivity()).deepCopy();
             // The live tree is copied first and then pruned, so the real bookmarks are never
             // touched here.
-            followPath(rootFolder, getArguments().getIntArray("bookmark-path"));
+            removeAtPath(rootFolder, getArguments().getIntArray("bookmark-path"));
         }
 
         /**
