@@ -133,12 +133,12 @@ public class MoveBookmarkDialog extends DialogFragment {
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new OkClickListener());
 
-        View inflater = View.inflate(ctx,
+        View view = View.inflate(ctx,
                 R.layout.move_bookmark, null);
         folderAdapter = new FolderAdapter();
         builder.setTitle(R.string.menu_move_bookmark);
 
-        spinner = (Spinner) inflater.findViewById(R.id.folder);
+        spinner = view.findViewById(R.id.folder);
         spinner.setAdapter(folderAdapter);
         // Position of the current parent in the linearized folder list. That entry is greyed out
         // and can't be chosen.
@@ -146,7 +146,7 @@ public class MoveBookmarkDialog extends DialogFragment {
                 .getParent());
 
         spinner.setOnItemSelectedListener(new SpinnerSelectionListener());
-        builder.setView(inflater);
+        builder.setView(view);
         Dialog dialog = builder.create();
 
         return dialog;
