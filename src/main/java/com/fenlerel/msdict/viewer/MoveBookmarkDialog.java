@@ -147,9 +147,7 @@ public class MoveBookmarkDialog extends DialogFragment {
 
         spinner.setOnItemSelectedListener(new SpinnerSelectionListener());
         builder.setView(view);
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -230,8 +228,7 @@ public class MoveBookmarkDialog extends DialogFragment {
         }
 
         public EntryNode getFolder(int folderPosition) {
-            EntryNode folder = getFolderAt(folderPosition);
-            return folder;
+            return getFolderAt(folderPosition);
         }
 
         @Override
@@ -267,8 +264,7 @@ public class MoveBookmarkDialog extends DialogFragment {
 
         @Override
         public Object getItem(int position) {
-            EntryNode folder = getFolder(position);
-            return folder;
+            return getFolder(position);
         }
 
         @Override
