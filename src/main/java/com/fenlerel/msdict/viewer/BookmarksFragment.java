@@ -53,7 +53,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
     private EntryNode bookmarks;
     private ArrayList<Integer> path;
 
-    private ImageView bottomBar;
+    private ImageView titleImage;
 
     private RecyclerView recyclerView;
     private BookmarksAdapter adapter;
@@ -619,7 +619,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         if (bookmarks != null)
             ((MainActivity) getActivity()).setTitle(bookmarks.getText());
-        bottomBar.setVisibility(View.GONE);
+        titleImage.setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
@@ -697,7 +697,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         View view = inflater.inflate(
                 R.layout.fragment_swipe_list,
                 container, false);
-        bottomBar = ((MainActivity) getActivity()).getTitleImageView();
+        titleImage = ((MainActivity) getActivity()).getTitleImageView();
         recyclerView = view.findViewById(R.id.recycler_view);
 
         emptyText = view.findViewById(R.id.textNoItems);
@@ -838,7 +838,7 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             // their timers.
             adapter.flushPending();
         }
-        bottomBar.setVisibility(View.GONE);
+        titleImage.setVisibility(View.GONE);
         super.onStop();
     }
 
