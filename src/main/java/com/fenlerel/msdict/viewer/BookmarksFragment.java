@@ -594,10 +594,10 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
             // that is passed on.
             for (int i = Math.max(0, position - 35);
                     i <= Math.min(bookmarks.childCount()-1, position + 35); ++i) {
-                String key1 = bookmarks.getChildKey(i);
-                if (key1 != null) {
-                    entries.add(key1);
-                    if (key1.equals(key))
+                String entryKey = bookmarks.getChildKey(i);
+                if (entryKey != null) {
+                    entries.add(entryKey);
+                    if (entryKey.equals(key))
                         index = entries.size() - 1;
                 }
             }
