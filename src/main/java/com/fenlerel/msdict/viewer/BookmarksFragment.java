@@ -476,38 +476,38 @@ public class BookmarksFragment extends BaseListFragment implements NewFolderDial
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // onCreateViewHolder only ever creates FavoriteViewHolder, so this cast always holds.
-            FavoriteViewHolder holder1 = (FavoriteViewHolder) holder;
+            FavoriteViewHolder favoriteHolder = (FavoriteViewHolder) holder;
             String title = bookmarks.getChildText(position);
-            holder1.titleView.setVisibility(View.VISIBLE);
-            holder1.titleView.setText(Html.fromHtml(title));
-            holder1.rowContent.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
-            holder1.menuButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+            favoriteHolder.titleView.setVisibility(View.VISIBLE);
+            favoriteHolder.titleView.setText(Html.fromHtml(title));
+            favoriteHolder.rowContent.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
+            favoriteHolder.menuButton.setBackground(ThemeDrawables.getRippleButton(getActivity(), R.attr.color_background_recent));
             // Folders never show the undo state, because folders cannot be swiped.
             if (isFolder(position)) {
-                holder1.rowContent.setVisibility(View.VISIBLE);
-                holder1.undoButton.setVisibility(View.GONE);
-                holder1.folderIcon.setVisibility(View.VISIBLE);
-                holder1.menuButton.setVisibility(View.VISIBLE);
-                holder1.titleView.setTextColor(ThemeDrawables.getRecentTextColor(getActivity()));
+                favoriteHolder.rowContent.setVisibility(View.VISIBLE);
+                favoriteHolder.undoButton.setVisibility(View.GONE);
+                favoriteHolder.folderIcon.setVisibility(View.VISIBLE);
+                favoriteHolder.menuButton.setVisibility(View.VISIBLE);
+                favoriteHolder.titleView.setTextColor(ThemeDrawables.getRecentTextColor(getActivity()));
             }
             else {
-                holder1.folderIcon.setVisibility(View.GONE);
+                favoriteHolder.folderIcon.setVisibility(View.GONE);
                 String key = bookmarks.getChildKey(holder.getAdapterPosition());
                 if (pendingDeletes.contains(key)) {
-                    holder1.rowContent.setVisibility(View.GONE);
-                    holder1.undoButton.setVisibility(View.VISIBLE);
+                    favoriteHolder.rowContent.setVisibility(View.GONE);
+                    favoriteHolder.undoButton.setVisibility(View.VISIBLE);
                 }
                 else {
-                    holder1.undoButton.setVisibility(View.GONE);
+                    favoriteHolder.undoButton.setVisibility(View.GONE);
                     // The undo listener is cleared here, but bindActions below attaches it again
                     // on every bind.
-                    holder1.undoButton.setOnClickListener(null);
-                    holder1.rowContent.setVisibility(View.VISIBLE);
-                    HtmlText.setHtmlText(holder1.titleView, title, HtmlText.SizeMode.Smaller);
-                    holder1.titleView.setTextColor(ThemeActivity.resolveAttrData(getActivity(), R.attr.color_text_favorites));
+                    favoriteHolder.undoButton.setOnClickListener(null);
+                    favoriteHolder.rowContent.setVisibility(View.VISIBLE);
+                    HtmlText.setHtmlText(favoriteHolder.titleView, title, HtmlText.SizeMode.Smaller);
+                    favoriteHolder.titleView.setTextColor(ThemeActivity.resolveAttrData(getActivity(), R.attr.color_text_favorites));
                 }
             }
-            bindActions(holder1);
+            bindActions(favoriteHolder);
         }
 
         @Override
