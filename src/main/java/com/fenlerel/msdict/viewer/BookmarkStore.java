@@ -157,9 +157,9 @@ public class BookmarkStore {
                     }
 
                     if (dictId != null) {
-                        BookmarkDownloader downloadTask = new BookmarkDownloader(context, node,
+                        BookmarkRelinker relinkTask = new BookmarkRelinker(context, node,
                                 dictId, name);
-                        DictionaryManager.getInstance(context).enqueueTask(downloadTask);
+                        DictionaryManager.getInstance(context).enqueueTask(relinkTask);
                     }
                 }
                 break;
@@ -202,12 +202,12 @@ public class BookmarkStore {
         return dicts.length > 1;
     }
 
-    private static class BookmarkDownloader extends ErrorAwareEngine {
+    private static class BookmarkRelinker extends ErrorAwareEngine {
         private EntryNode bookmark;
         private Context context;
 
-        public BookmarkDownloader(Context context, EntryNode bookmark, String dictId, String query) {
-            super(buildDownloadUrl(dictId, query));
+        public BookmarkRelinker(Context context, EntryNode bookmark, String dictId, String query) {
+            super(buildQueryUrl(dictId, query));
             this.context = context;
             this.bookmark = bookmark;
         }
@@ -217,7 +217,7 @@ public class BookmarkStore {
             return context;
         }
 
-        private static String buildDownloadUrl(String dictId, String query) {
+        private static String buildQueryUrl(String dictId, String query) {
             LocatorWriter locatorWriter = new LocatorWriter();
             locatorWriter.setType((byte) (0 << 1 ^ 2));
             locatorWriter.setText(query);
