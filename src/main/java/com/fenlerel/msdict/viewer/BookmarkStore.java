@@ -98,7 +98,7 @@ public class BookmarkStore {
         return false;
     }
 
-    public static boolean isOpusDictionary(Context context) {
+    public static boolean hasOpusBookmark(Context context) {
         return processBookmarks(getBookmarks(context), 2, context);
     }
 

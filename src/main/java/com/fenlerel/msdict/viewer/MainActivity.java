@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void showCacheIndexDialog() {
-      if(BookmarkStore.isOpusDictionary(this)) {
+      if(BookmarkStore.hasOpusBookmark(this)) {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          Fragment existing = this.getSupportFragmentManager().findFragmentByTag(CacheIndexDialogFragment.class.getCanonicalName());
          if(existing != null) {
