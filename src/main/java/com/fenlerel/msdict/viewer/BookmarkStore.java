@@ -70,15 +70,15 @@ public class BookmarkStore {
         processBookmarks(getBookmarks(context), 1, context);
     }
 
-    private static void saveBookmarkNode(SharedPreferences.Editor prefs, EntryNode node,
+    private static void saveBookmarkNode(SharedPreferences.Editor editor, EntryNode node,
                                          String root) {
-        prefs.putString(root + "title", node.getText());
-        prefs.putString(root + "url", node.getKey());
-        prefs.putInt(root + "numChilds", node.childCount());
-        prefs.putInt(root + "order", node.getOrder());
+        editor.putString(root + "title", node.getText());
+        editor.putString(root + "url", node.getKey());
+        editor.putInt(root + "numChilds", node.childCount());
+        editor.putInt(root + "order", node.getOrder());
 
         for (int i = 0; i < node.childCount(); i++) {
-            saveBookmarkNode(prefs, node.getChild(i), root + i);
+            saveBookmarkNode(editor, node.getChild(i), root + i);
         }
     }
 
@@ -89,8 +89,8 @@ public class BookmarkStore {
         String keyLeft = key.split("[?]")[0];
 
         for (Dictionary dictionary : dictionaries) {
-            String idFixed = dictionary.getName();
-            if (idFixed.contains("opus") && dictionary.getPath().replace("opus.", "").equals(keyLeft)) {
+            String dictName = dictionary.getName();
+            if (dictName.contains("opus") && dictionary.getPath().replace("opus.", "").equals(keyLeft)) {
                 return true;
             }
         }
