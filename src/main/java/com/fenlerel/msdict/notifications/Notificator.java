@@ -721,13 +721,13 @@ public class Notificator extends BroadcastReceiver
     private void showNotification(final Context context, CharSequence title, CharSequence content,
                                   String intentAction, int type) {
         Intent intent;
-        Class<?> activumClass = MainActivity.class;
+        Class<?> activityClass = MainActivity.class;
         // The bulk promo opens its own activity only when a promo page is configured.
         if ("com.fenlerel.msdict.intent.action.BULK_PROMO".equals(intentAction)
                 && !TextUtils.isEmpty(AppConfig.getBulkPromoPage()))
-            activumClass = BulkNotificationActivity.class;
+            activityClass = BulkNotificationActivity.class;
 
-        intent = new Intent(context, activumClass);
+        intent = new Intent(context, activityClass);
         intent.setAction(intentAction);
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes all these content intents share one
