@@ -321,7 +321,7 @@ public class Notificator extends BroadcastReceiver
         return ret;
     }
 
-    private static boolean isNotificationEnabled(Context context, int installDay) {
+    private static boolean isWordOfDayDue(Context context, int installDay) {
         return DictionaryManager.getInstance(context).isBusy() && installDay != 0;
     }
 
@@ -397,7 +397,7 @@ public class Notificator extends BroadcastReceiver
 
         switch (type) {
             case Trial: result = isTrialDue(context, day); break;
-            case WOTD: result = isNotificationEnabled(context, day); break;
+            case WOTD: result = isWordOfDayDue(context, day); break;
             case Bulk: result = isPromoDay(context, day); break;
             case Personal: result = isPersonalPromoDue(context, day); break;
             case None: result = true; break;
