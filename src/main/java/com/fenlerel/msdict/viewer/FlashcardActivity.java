@@ -121,15 +121,15 @@ public class FlashcardActivity extends AppCompatActivity {
         if (resetAnswerBtns) {
             // The "correct?" label and buttons appear only once the answer has been seen.
             int visibility = c.isVisited() ? View.VISIBLE : View.GONE;
-            TextView lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
+            TextView lbl = findViewById(R.id.is_answer_correct_lbl);
             lbl.setVisibility(visibility);
-            RadioButton btnYes = (RadioButton) findViewById(R.id.yes_radio_btn);
+            RadioButton btnYes = findViewById(R.id.yes_radio_btn);
             btnYes.setVisibility(visibility);
-            RadioButton btnNo = (RadioButton) findViewById(R.id.no_radio_btn);
+            RadioButton btnNo = findViewById(R.id.no_radio_btn);
             btnNo.setVisibility(visibility);
         }
         if (c.isVisited()) {
-            RadioGroup group = (RadioGroup) findViewById(R.id.yes_no_group);
+            RadioGroup group = findViewById(R.id.yes_no_group);
             // Primary is shown as "yes", secondary as "no", and a card with neither has no button
             // checked.
             if (c.isPrimary()) {
@@ -180,13 +180,13 @@ public class FlashcardActivity extends AppCompatActivity {
     private void setupViews() {
         setContentView(R.layout.flashcard);
 
-        TextView lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
+        TextView lbl = findViewById(R.id.is_answer_correct_lbl);
         lbl.setText(R.string.is_answer_correct_lbl);
 
-        articleView = (ArticleView) findViewById(R.id.article);
-        questionView = (TextView) findViewById(R.id.question_view);
+        articleView = findViewById(R.id.article);
+        questionView = findViewById(R.id.question_view);
 
-        RadioButton btnYes = (RadioButton) findViewById(R.id.yes_radio_btn);
+        RadioButton btnYes = findViewById(R.id.yes_radio_btn);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
         });
 
-        RadioButton btnNo = (RadioButton) findViewById(R.id.no_radio_btn);
+        RadioButton btnNo = findViewById(R.id.no_radio_btn);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ public class TTTCircleActivity extends Activity implements View.OnClickListener 
 
         selectedText = getIntent().getStringExtra("ttt-text");
 
-        RelativeLayout circleLayout = (RelativeLayout) findViewById(R.id.pulse_circle);
+        RelativeLayout circleLayout = findViewById(R.id.pulse_circle);
         ((AnimationDrawable) circleLayout.getBackground()).start();
         circleLayout.setOnClickListener(this);
 

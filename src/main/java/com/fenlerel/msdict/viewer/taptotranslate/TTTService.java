@@ -118,7 +118,7 @@ public class TTTService
 
 	private void showCircle(View view, final WindowManager.LayoutParams layoutParams, final String selectedText, boolean startActivity) {
 		try {
-			RelativeLayout circleLayout = (RelativeLayout) view.findViewById(R.id.pulse_circle);
+			RelativeLayout circleLayout = view.findViewById(R.id.pulse_circle);
 			AnimationDrawable circleAnim = (AnimationDrawable) circleLayout.getBackground();
 			circleAnim.start();
 
