@@ -321,7 +321,7 @@ public class Notificator extends BroadcastReceiver
         return ret;
     }
 
-    private static boolean isNotificationEnabled(Context context, int installDay) {
+    private static boolean isWordOfDayDue(Context context, int installDay) {
         return DictionaryManager.getInstance(context).hasDictionaries() && installDay != 0;
     }
 
@@ -397,7 +397,7 @@ public class Notificator extends BroadcastReceiver
 
         switch (type) {
             case Trial: result = isTrialDue(context, day); break;
-            case WOTD: result = isNotificationEnabled(context, day); break;
+            case WOTD: result = isWordOfDayDue(context, day); break;
             case Bulk: result = isPromoDay(context, day); break;
             case Personal: result = isPersonalPromoDue(context, day); break;
             case None: result = true; break;
@@ -721,13 +721,13 @@ public class Notificator extends BroadcastReceiver
     private void showNotification(final Context context, CharSequence title, CharSequence content,
                                   String intentAction, int type) {
         Intent intent;
-        Class<?> activumClass = MainActivity.class;
+        Class<?> activityClass = MainActivity.class;
         // The bulk promo opens its own activity only when a promo page is configured.
         if ("com.fenlerel.msdict.intent.action.BULK_PROMO".equals(intentAction)
                 && !TextUtils.isEmpty(AppConfig.getBulkPromoPage()))
-            activumClass = BulkNotificationActivity.class;
+            activityClass = BulkNotificationActivity.class;
 
-        intent = new Intent(context, activumClass);
+        intent = new Intent(context, activityClass);
         intent.setAction(intentAction);
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes all these content intents share one

@@ -70,15 +70,15 @@ public class BookmarkStore {
         processBookmarks(getBookmarks(context), 1, context);
     }
 
-    private static void saveBookmarkNode(SharedPreferences.Editor prefs, EntryNode node,
+    private static void saveBookmarkNode(SharedPreferences.Editor editor, EntryNode node,
                                          String root) {
-        prefs.putString(root + "title", node.getText());
-        prefs.putString(root + "url", node.getKey());
-        prefs.putInt(root + "numChilds", node.childCount());
-        prefs.putInt(root + "order", node.getOrder());
+        editor.putString(root + "title", node.getText());
+        editor.putString(root + "url", node.getKey());
+        editor.putInt(root + "numChilds", node.childCount());
+        editor.putInt(root + "order", node.getOrder());
 
         for (int i = 0; i < node.childCount(); i++) {
-            saveBookmarkNode(prefs, node.getChild(i), root + i);
+            saveBookmarkNode(editor, node.getChild(i), root + i);
         }
     }
 
@@ -89,8 +89,8 @@ public class BookmarkStore {
         String keyLeft = key.split("[?]")[0];
 
         for (Dictionary dictionary : dictionaries) {
-            String idFixed = dictionary.getName();
-            if (idFixed.contains("opus") && dictionary.getPath().replace("opus.", "").equals(keyLeft)) {
+            String dictName = dictionary.getName();
+            if (dictName.contains("opus") && dictionary.getPath().replace("opus.", "").equals(keyLeft)) {
                 return true;
             }
         }
@@ -98,7 +98,7 @@ public class BookmarkStore {
         return false;
     }
 
-    public static boolean isOpusDictionary(Context context) {
+    public static boolean hasOpusBookmark(Context context) {
         return processBookmarks(getBookmarks(context), 2, context);
     }
 
@@ -157,9 +157,9 @@ public class BookmarkStore {
                     }
 
                     if (dictId != null) {
-                        BookmarkDownloader downloadTask = new BookmarkDownloader(context, node,
+                        BookmarkRelinker relinkTask = new BookmarkRelinker(context, node,
                                 dictId, name);
-                        DictionaryManager.getInstance(context).enqueueTask(downloadTask);
+                        DictionaryManager.getInstance(context).enqueueTask(relinkTask);
                     }
                 }
                 break;
@@ -202,12 +202,12 @@ public class BookmarkStore {
         return dicts.length > 1;
     }
 
-    private static class BookmarkDownloader extends ErrorAwareEngine {
+    private static class BookmarkRelinker extends ErrorAwareEngine {
         private EntryNode bookmark;
         private Context context;
 
-        public BookmarkDownloader(Context context, EntryNode bookmark, String dictId, String query) {
-            super(buildDownloadUrl(dictId, query));
+        public BookmarkRelinker(Context context, EntryNode bookmark, String dictId, String query) {
+            super(buildQueryUrl(dictId, query));
             this.context = context;
             this.bookmark = bookmark;
         }
@@ -217,7 +217,7 @@ public class BookmarkStore {
             return context;
         }
 
-        private static String buildDownloadUrl(String dictId, String query) {
+        private static String buildQueryUrl(String dictId, String query) {
             LocatorWriter locatorWriter = new LocatorWriter();
             locatorWriter.setView((byte) (0 << 1 ^ 2));
             locatorWriter.setText(query);

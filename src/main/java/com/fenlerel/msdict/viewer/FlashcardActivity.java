@@ -41,18 +41,18 @@ public class FlashcardActivity extends AppCompatActivity {
      * the current dictionary.
      */
     private FlashcardSession createSession(WordList wordList, int position) {
-        FlashcardSession answer_session;
+        FlashcardSession session;
 
         if (position < wordList.size()) {
             EntryNode node = wordList.nodeAt(position, BookmarkStore.getBookmarks(this));
             // An entry node that is null or has no named children would leave an empty deck; the
             // assertion reports it before the card is built.
             Analytics.assertTrue(null != node && 0 < node.countNamedChildren());
-            answer_session = new DictionaryCard(node.countNamedChildren(), false, node);
+            session = new DictionaryCard(node.countNamedChildren(), false, node);
         } else if (position == wordList.size() && wordList.isEnabled()) {
             WordListProvider recentHistory = WordListProvider.load(this);
             Analytics.assertTrue(0 < recentHistory.size());
-            answer_session = new WordListCard(recentHistory.size(), false, recentHistory);
+            session = new WordListCard(recentHistory.size(), false, recentHistory);
 
         } else {
             DictionaryManager manager = DictionaryManager.getInstance(this);
@@ -66,9 +66,9 @@ public class FlashcardActivity extends AppCompatActivity {
                     }
                 });
             }
-            answer_session = new ReviewCard(20, manager.getWordCount(), manager.getCurrentDictionaryKey());
+            session = new ReviewCard(20, manager.getWordCount(), manager.getCurrentDictionaryKey());
         }
-        return answer_session;
+        return session;
     }
 
     /**
@@ -121,15 +121,15 @@ public class FlashcardActivity extends AppCompatActivity {
         if (resetAnswerBtns) {
             // The "correct?" label and buttons appear only once the answer has been seen.
             int visibility = c.isVisited() ? View.VISIBLE : View.GONE;
-            TextView lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
+            TextView lbl = findViewById(R.id.is_answer_correct_lbl);
             lbl.setVisibility(visibility);
-            RadioButton btnYes = (RadioButton) findViewById(R.id.yes_radio_btn);
+            RadioButton btnYes = findViewById(R.id.yes_radio_btn);
             btnYes.setVisibility(visibility);
-            RadioButton btnNo = (RadioButton) findViewById(R.id.no_radio_btn);
+            RadioButton btnNo = findViewById(R.id.no_radio_btn);
             btnNo.setVisibility(visibility);
         }
         if (c.isVisited()) {
-            RadioGroup group = (RadioGroup) findViewById(R.id.yes_no_group);
+            RadioGroup group = findViewById(R.id.yes_no_group);
             // Primary is shown as "yes", secondary as "no", and a card with neither has no button
             // checked.
             if (c.isPrimary()) {
@@ -180,13 +180,13 @@ public class FlashcardActivity extends AppCompatActivity {
     private void setupViews() {
         setContentView(R.layout.flashcard);
 
-        TextView lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
+        TextView lbl = findViewById(R.id.is_answer_correct_lbl);
         lbl.setText(R.string.is_answer_correct_lbl);
 
-        articleView = (ArticleView) findViewById(R.id.article);
-        questionView = (TextView) findViewById(R.id.question_view);
+        articleView = findViewById(R.id.article);
+        questionView = findViewById(R.id.question_view);
 
-        RadioButton btnYes = (RadioButton) findViewById(R.id.yes_radio_btn);
+        RadioButton btnYes = findViewById(R.id.yes_radio_btn);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
         });
 
-        RadioButton btnNo = (RadioButton) findViewById(R.id.no_radio_btn);
+        RadioButton btnNo = findViewById(R.id.no_radio_btn);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,10 +207,10 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void endTest() {
         // go in the result screen
-        MarkedCursor c2purge = flashcardSession.getCursor();
-        ResultDialog rd2 = ResultDialog.newInstance(null, c2purge.getSize(),
-                c2purge.countPrimary(), c2purge.countSecondary());
-        rd2.show(getSupportFragmentManager(), null);
+        MarkedCursor current = flashcardSession.getCursor();
+        ResultDialog resultDialog = ResultDialog.newInstance(null, current.getSize(),
+                current.countPrimary(), current.countSecondary());
+        resultDialog.show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -235,9 +235,9 @@ public class FlashcardActivity extends AppCompatActivity {
         setTitle(historyTitle);
 
         EntryNode bookmarks = BookmarkStore.getBookmarks(this);
-        WordListProvider rh = WordListProvider.load(this);
-        WordList wl = new WordList(bookmarks, rh);
-        flashcardSession = createSession(wl, position);
+        WordListProvider recentHistory = WordListProvider.load(this);
+        WordList wordList = new WordList(bookmarks, recentHistory);
+        flashcardSession = createSession(wordList, position);
 
         setupViews();
     }
@@ -258,7 +258,7 @@ public class FlashcardActivity extends AppCompatActivity {
                 flashcardSession.previous();
                 // invalidateOptionsMenu exists only from API 11, hence the check; it re-runs
                 // onPrepareOptionsMenu so the previous and next items are enabled correctly.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     invalidateOptionsMenu();
                 refreshCard();
             }
@@ -266,7 +266,7 @@ public class FlashcardActivity extends AppCompatActivity {
         } else if (itemId == R.id.menu_next_card) {
             if (flashcardSession.hasNext()) {
                 flashcardSession.next();
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     invalidateOptionsMenu();
                 refreshCard();
             }

@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.util.DeviceUtils;
@@ -165,8 +163,8 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
 
             Configuration config = getResources().getConfiguration();
             float scalingFactor = getResources().getDisplayMetrics().density;
-            int scaledWidth = -1;
-            int scaledHeight = -1;
+            int scaledWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+            int scaledHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
             // -1 means MATCH_PARENT, so the dialog fills any axis that is not larger than the
             // target; e.g. 400dp at density 2.0 gives 800px.
@@ -187,7 +185,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         try {
             if (DeviceUtils.isPhone()) {
                 // Phones get a full-screen window anchored to the bottom.
-                getDialog().getWindow().setLayout(-1, -1);
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 getDialog().getWindow().setGravity(Gravity.BOTTOM);
             } else {
                 Configuration config = getResources().getConfiguration();
@@ -208,7 +206,6 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         if (view == closeButton) {
             dismiss();
         } else if (view == settingsText) {
-            FragmentActivity activity = getActivity();
             dismiss();
             // Checked after dismiss(), which does not detach the fragment at once, so
             // getActivity() is still usable here.
@@ -216,7 +213,6 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                 ((MainActivity) getActivity()).showTapToTranslateSettings();
             }
         } else if (view == continueButton) {
-            FragmentActivity activity = getActivity();
             dismiss();
 
             // From Q on, the lookup is not resumed after continuing.
@@ -233,14 +229,13 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                     }
 
                     if ("define".equals(type)) {
-                        ((MainActivity) getActivity()).onFragmentResult((Fragment)  null, word);
+                        ((MainActivity) getActivity()).onFragmentResult(null, word);
                     } else if ("search".equals(type)) {
                         ((MainActivity) getActivity()).setSearchQuery(word, true);
                     }
                 }
             }
         } else if (view == disableButton) {
-            FragmentActivity activity = getActivity();
             // Initialized first because getInstance() may return null until this has run.
             TapToTranslateSettings.initialize(getActivity());
             if (TapToTranslateSettings.getInstance() != null) {
@@ -272,8 +267,6 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                 }
             }
         };
-
-        FragmentActivity activity = getActivity();
     }
 
     @Override
@@ -287,7 +280,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Transparent, full-size window; the inflated layout draws the visible card and the layout
         // listener sets the final size.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         return dialog;
     }
@@ -315,11 +308,11 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         view.addOnLayoutChangeListener(layoutChangeListener);
         bindClickListeners();
 
-        String forceShow = AppConfig.getLookupHelpMode();
+        String helpMode = AppConfig.getLookupHelpMode();
         boolean show = getArguments().getBoolean("show");
         // "always" shows the action buttons every time; "once" shows them only when the caller did
         // not ask for the plain show mode.
-        if (forceShow.equals("always") || (forceShow.equals("once") && !show)) {
+        if (helpMode.equals("always") || (helpMode.equals("once") && !show)) {
             if (settingsText != null) {
                 settingsText.setVisibility(View.GONE);
             }

@@ -102,7 +102,7 @@ public class MoveBookmarkDialog extends DialogFragment {
     }
 
     // removes the node at the given path from the tree
-    private static void followPath(EntryNode root, int[] path) {
+    private static void removeAtPath(EntryNode root, int[] path) {
         // Each entry of the path is a child index at one depth. An index out of range fails in
         // getChild.
         for (int i = 0; i < path.length; i++) {
@@ -133,12 +133,12 @@ public class MoveBookmarkDialog extends DialogFragment {
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new OkClickListener());
 
-        View inflater = View.inflate(ctx,
+        View view = View.inflate(ctx,
                 R.layout.move_bookmark, null);
         folderAdapter = new FolderAdapter();
         builder.setTitle(R.string.menu_move_bookmark);
 
-        spinner = (Spinner) inflater.findViewById(R.id.folder);
+        spinner = view.findViewById(R.id.folder);
         spinner.setAdapter(folderAdapter);
         // Position of the current parent in the linearized folder list. That entry is greyed out
         // and can't be chosen.
@@ -146,10 +146,8 @@ public class MoveBookmarkDialog extends DialogFragment {
                 .getParent());
 
         spinner.setOnItemSelectedListener(new SpinnerSelectionListener());
-        builder.setView(inflater);
-        Dialog dialog = builder.create();
-
-        return dialog;
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
@@ -181,7 +179,7 @@ public class MoveBookmarkDialog extends DialogFragment {
                     MoveBookmarkDialog.this.getActivity()).deepCopy();
             // The live tree is copied first and then pruned, so the real bookmarks are never
             // touched here.
-            followPath(rootFolder, getArguments().getIntArray("bookmark-path"));
+            removeAtPath(rootFolder, getArguments().getIntArray("bookmark-path"));
         }
 
         /**
@@ -230,8 +228,7 @@ public class MoveBookmarkDialog extends DialogFragment {
         }
 
         public EntryNode getFolder(int folderPosition) {
-            EntryNode folder = getFolderAt(folderPosition);
-            return folder;
+            return getFolderAt(folderPosition);
         }
 
         @Override
@@ -267,8 +264,7 @@ public class MoveBookmarkDialog extends DialogFragment {
 
         @Override
         public Object getItem(int position) {
-            EntryNode folder = getFolder(position);
-            return folder;
+            return getFolder(position);
         }
 
         @Override

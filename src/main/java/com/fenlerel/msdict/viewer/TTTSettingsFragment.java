@@ -31,7 +31,7 @@ public class TTTSettingsFragment
         implements Preference.OnPreferenceChangeListener,
         DictChoiceListPreference.MoreDictionariesListener{
 
-    private DictionaryManager settings;
+    private DictionaryManager dictionaryManager;
 
 
     /**
@@ -39,7 +39,7 @@ public class TTTSettingsFragment
      * flagged for later. The switch state itself is not applied in that case.
      */
     public static void setTapToTranslate(Context context, boolean checked){
-        if (Build.VERSION.SDK_INT >= 29 && checked && !Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checked && !Settings.canDrawOverlays(context)) {
             Intent intent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, context, MainActivity.class);
             context.startActivity(intent);
 
@@ -51,7 +51,7 @@ public class TTTSettingsFragment
                 TapToTranslateSettings.getInstance().setLegacyEnabled(checked, true, context);
                 // Below API 26 the receiver component carries the state, and from 26 on the
                 // provider does. The same split is used for the dictionary package.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     TTTReceiver.setEnabled(context, checked);
                 } else {
                     TTTProvider.broadcastEnabledState(context, checked);
@@ -67,7 +67,7 @@ public class TTTSettingsFragment
 
         // Choosing this app's own package without overlay permission on API 29+ opens the lookup
         // screen and records "change_dict" instead of applying the choice.
-        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(getActivity())) {
 
             if (getActivity().getPackageName().equals(app)) {
                 Intent intent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP", null, getActivity(), MainActivity.class);
@@ -83,7 +83,7 @@ public class TTTSettingsFragment
         // through syncPreferences.
         TapToTranslateSettings.getInstance().setPackageName(app, true, getActivity());
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             TTTReceiver.setDictPackage(getActivity(), app);
         } else {
             TTTProvider.notifyPackagesOfQuery(getActivity(), app);
@@ -96,7 +96,7 @@ public class TTTSettingsFragment
         Preference preference = findPreference("ttt_circle_switch");
         // Below API 29 the circle switch is removed from the screen. From 29 on, the preference
         // must exist, or the code throws.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (getPreferenceScreen() != null && preference != null)
                 getPreferenceScreen().removePreference(preference);
         } else {
@@ -114,9 +114,9 @@ public class TTTSettingsFragment
     }
 
     private void applyPromptType(Preference preference, Object newValue) {
-        String promtType = newValue.toString();
-        TapToTranslateSettings.getInstance().setEntryType(promtType, true, this.getActivity());
-        TTTReceiver.setPromptType(this.getActivity(), promtType);
+        String promptType = newValue.toString();
+        TapToTranslateSettings.getInstance().setEntryType(promptType, true, this.getActivity());
+        TTTReceiver.setPromptType(this.getActivity(), promptType);
     }
 
     public static TTTSettingsFragment newInstance() {
@@ -130,7 +130,7 @@ public class TTTSettingsFragment
     private void bindDictPackage() {
         DictChoiceListPreference itemsListPref = (DictChoiceListPreference) findPreference("ttt_dict_package");
         itemsListPref.setOnPreferenceChangeListener(this);
-        itemsListPref.setMoreDictionariesListener((DictChoiceListPreference.MoreDictionariesListener) this);
+        itemsListPref.setMoreDictionariesListener(this);
     }
 
     private void bindPromptType() {
@@ -138,7 +138,7 @@ public class TTTSettingsFragment
 
         // From API 29 the prompt type row is removed from the screen, but its value and listener
         // are still set on the detached preference.
-        if (Build.VERSION.SDK_INT >= 29 && listPreference != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && listPreference != null) {
             getPreferenceScreen().removePreference(listPreference);
         }
 
@@ -152,8 +152,8 @@ public class TTTSettingsFragment
         Preference preference = findPreference("ttt_translate_switch");
         preference.setOnPreferenceChangeListener(this);
 
-        boolean boolA = TapToTranslateSettings.getInstance().isLegacyEnabled();
-        ((SwitchPreference) preference).setChecked(boolA);
+        boolean enabled = TapToTranslateSettings.getInstance().isLegacyEnabled();
+        ((SwitchPreference) preference).setChecked(enabled);
     }
 
     /**
@@ -166,24 +166,24 @@ public class TTTSettingsFragment
 
         boolean translateOn = sp.getBoolean("ttt_translate_switch", true);
         String packageName = sp.getString("ttt_dict_package", null);
-        String promtType = sp.getString("ttt_prompt_type", null);
+        String promptType = sp.getString("ttt_prompt_type", null);
 
         TapToTranslateSettings.initialize(getActivity());
         if (TapToTranslateSettings.getInstance() == null)
             return;
         TapToTranslateSettings.getInstance().readAllData(getActivity());
 
-        boolean boolA = TapToTranslateSettings.getInstance().isLegacyEnabled();
-        String packageNameA = TapToTranslateSettings.getInstance().getPackageName();
-        String promtTypeA = TapToTranslateSettings.getInstance().getEntryType();
+        boolean settingsEnabled = TapToTranslateSettings.getInstance().isLegacyEnabled();
+        String settingsPackageName = TapToTranslateSettings.getInstance().getPackageName();
+        String settingsPromptType = TapToTranslateSettings.getInstance().getEntryType();
 
-        if (boolA != translateOn)
-            editor.putBoolean("ttt_translate_switch", boolA);
-        // packageNameA must be non-null, while a null stored value simply counts as different.
-        if (!packageNameA.equals(packageName))
-            editor.putString("ttt_dict_package", packageNameA);
-        if (!promtTypeA.equals(promtType))
-            editor.putString("ttt_prompt_type", promtTypeA);
+        if (settingsEnabled != translateOn)
+            editor.putBoolean("ttt_translate_switch", settingsEnabled);
+        // settingsPackageName must be non-null, while a null stored value simply counts as different.
+        if (!settingsPackageName.equals(packageName))
+            editor.putString("ttt_dict_package", settingsPackageName);
+        if (!settingsPromptType.equals(promptType))
+            editor.putString("ttt_prompt_type", settingsPromptType);
 
         // commit is synchronous, so the stored values are in place before the bind* calls in
         // onResume read them.
@@ -222,7 +222,7 @@ public class TTTSettingsFragment
 
         addPreferencesFromResource(R.xml.settings_clipboard);
 
-        settings = DictionaryManager.getInstance(getContext());
+        dictionaryManager = DictionaryManager.getInstance(getContext());
 
         setHasOptionsMenu(false);
     }

@@ -118,7 +118,7 @@ public class TTTService
 
 	private void showCircle(View view, final WindowManager.LayoutParams layoutParams, final String selectedText, boolean startActivity) {
 		try {
-			RelativeLayout circleLayout = (RelativeLayout) view.findViewById(R.id.pulse_circle);
+			RelativeLayout circleLayout = view.findViewById(R.id.pulse_circle);
 			AnimationDrawable circleAnim = (AnimationDrawable) circleLayout.getBackground();
 			circleAnim.start();
 
@@ -205,7 +205,7 @@ public class TTTService
 
 	@Override
 	public void onPrimaryClipChanged() {
-		if (TTTProvider.isAppTttEnabled(getApplication())) {
+		if (TTTProvider.isAppVisible(getApplication())) {
 			return;
 		}
 
@@ -456,7 +456,7 @@ public class TTTService
 
 			case MotionEvent.ACTION_MOVE: {
 				int deltaY = (int) (event.getRawY() - dragStartRawY);
-				layoutParams.y = dragStartY + (int) deltaY;
+				layoutParams.y = dragStartY + deltaY;
 
 				if (layoutParams.y < edgeMarginPx) {
 					layoutParams.y = (int) edgeMarginPx;
