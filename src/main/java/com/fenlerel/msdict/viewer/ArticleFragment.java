@@ -1173,7 +1173,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             R.string.word_not_found);
                 }
 
-                ContentNode pNode = rootNode.addChild(1);
+                ContentNode pNode = rootNode.addChild(ContentNode.TEXT);
                 // The first "%s" in the localized string is split out so the word can be inserted
                 // as a bold node. For example, "No %s here" becomes "No ", the word in bold, then
                 // " here". Without "%s" the whole string is shown.
@@ -1190,10 +1190,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     props.mask = 576;
                     bnode.setProperties(props);
                     ContentNode tnode2 = bnode
-                            .addChild(1);
+                            .addChild(ContentNode.TEXT);
                     tnode2.setText(word);
 
-                    tnode2 = rootNode.addChild(1);
+                    tnode2 = rootNode.addChild(ContentNode.TEXT);
                     tnode2.setText(fmt.substring(pos + 2));
 
                 } else {
@@ -1285,10 +1285,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     // show an error document linking to the url that failed
                     ContentNode rootNode = createErrorDocument();
 
-                    rootNode.addChild(1);
+                    rootNode.addChild(ContentNode.TEXT);
 
                     ContentNode aNode = rootNode.addChild(12)
-                            .addChild(7);
+                            .addChild(ContentNode.LINK);
                     NodeProperties props = new NodeProperties();
                     props.decoration = 1;
                     props.color = 0xff0000ff;
@@ -1296,7 +1296,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     aNode.setProperties(props);
 
                     aNode.setAttribute(1, getHistoryUrl());
-                    aNode.addChild(1);
+                    aNode.addChild(ContentNode.TEXT);
 
                     showDocument(rootNode, registeredEvent);
                 } else {

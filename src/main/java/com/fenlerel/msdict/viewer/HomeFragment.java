@@ -379,7 +379,7 @@ public class HomeFragment extends BaseListFragment
 		{
 			while (included != null)
 			{
-				if (included.getType() == 7)
+				if (included.getType() == ContentNode.LINK)
 				{
 					boolean matches = isDictionaryMatch(included);
 					String href = included.getAttribute(1);

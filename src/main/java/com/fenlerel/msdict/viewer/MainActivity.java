@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -26,12 +27,14 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -648,7 +651,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private void toggleKeyboard() {
-      ((InputMethodManager)this.getSystemService("input_method")).toggleSoftInput(2, 1);
+      ((InputMethodManager)this.getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
    }
 
    private void unregisterReceivers() {
@@ -923,7 +926,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       final FragmentManager manager = this.getSupportFragmentManager();
       // On API 24 and up, once the back stack reaches 15 entries it is cut back to 2 before the
       // new entry is pushed, so long chains of article links cannot grow the stack without bound.
-      if(Build.VERSION.SDK_INT >= 24 && manager.getBackStackEntryCount() >= 15) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && manager.getBackStackEntryCount() >= 15) {
          while(manager.getBackStackEntryCount() > 2) {
             manager.popBackStackImmediate();
          }
@@ -1136,7 +1139,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void hideOfflineBar() {
-      ((RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode)).setVisibility(8);
+      this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode).setVisibility(View.GONE);
    }
 
    public void runSearchText() {
@@ -1162,7 +1165,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       // Flag 1 is POP_BACK_STACK_INCLUSIVE. Pops the tagged search fragment's entry and everything
       // above it.
-      manager.popBackStackImmediate("msdict_search_fragment", 1);
+      manager.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
    }
 
    public boolean isActivityResumed() {
@@ -1268,7 +1271,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          @Override
          public void onClick(DialogInterface dialog, int which) {
             // -1 is DialogInterface.BUTTON_POSITIVE; only the download button starts a download.
-            if(which == -1) {
+            if(which == DialogInterface.BUTTON_POSITIVE) {
                MainActivity.this.handleDownloadRequest();
                Fragment fragment = MainActivity.this.getDetailFragment();
                if(fragment instanceof SettingsFragment) {
@@ -1328,7 +1331,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void showOfflineBar() {
-      ((RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode)).setVisibility(0);
+      this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode).setVisibility(View.VISIBLE);
    }
 
    /**
@@ -1501,7 +1504,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             try {
                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(parser.toString())));
             } catch (ActivityNotFoundException e) {
-               Toast.makeText(this, "No application can handle this request.", 1).show();
+               Toast.makeText(this, "No application can handle this request.", Toast.LENGTH_LONG).show();
             }
             return;
          }
@@ -1579,9 +1582,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    protected void setupSearchView(SearchView view) {
       if(view != null) {
-         view.setVisibility(0);
+         view.setVisibility(View.VISIBLE);
          view.setSearchActivity(this);
-         view.setImeOptions(1);
+         view.setImeOptions(EditorInfo.IME_ACTION_NONE);
          view.setQueryHint(this.getString(R.string.search_field_hint));
          // The first dictionary's language is the default only while no language was chosen or
          // restored.
@@ -1962,7 +1965,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    @Override
    public boolean dispatchTouchEvent(MotionEvent event) {
-      if(event.getAction() == 0) {
+      if(event.getAction() == MotionEvent.ACTION_DOWN) {
          View focused = this.getCurrentFocus();
          if(focused instanceof EditText) {
             Rect bounds = new Rect();
@@ -2036,9 +2039,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       TextView title = (TextView)this.findViewById(R.id.toolbar_title);
       if(title != null) {
          if(visible) {
-            title.setVisibility(0);
+            title.setVisibility(View.VISIBLE);
          } else {
-            title.setVisibility(8);
+            title.setVisibility(View.GONE);
          }
       }
 
@@ -2166,7 +2169,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       if(requestCode == 4101) {
          this.handlePurchaseResult(resultCode, data);
       } else if(requestCode != 4201) {
-         if(requestCode == 2084) {
+         if(requestCode == com.fenlerel.msdict.util.DeviceUtils.REQUEST_OVERLAY_PERMISSION) {
             if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("change_dict", false) && Settings.canDrawOverlays(this)) {
                TapToTranslateSettings.getInstance().setPackageName(this.getPackageName(), true, this);
                MSDictApp.startTapToTranslate(this);
@@ -2206,7 +2209,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void onBackPressed() {
       try {
          // 8388611 is Gravity.START.
-         if(this.drawerLayout.isDrawerOpen(8388611)) {
+         if(this.drawerLayout.isDrawerOpen(Gravity.START)) {
             this.drawerLayout.closeDrawers();
             return;
          }
@@ -2244,7 +2247,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          // turned off, by hand or by setupOfflineSwitch: nothing to offer
       } else if(DownloadService.isRunning()) {
          button.setChecked(false);
-         Toast.makeText(this, "The database is currently downloading!", 1).show();
+         Toast.makeText(this, "The database is currently downloading!", Toast.LENGTH_LONG).show();
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
          button.setChecked(false);
          this.handlePopup(CommercialPopupManager.PopupType.Download, null);
@@ -2294,7 +2297,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.monetizationReady = false;
          if(!DisplayUtils.isTablet((Context)this)) {
             // Phones are fixed to portrait; tablets may rotate.
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
          }
 
          boolean startWithSearch = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("starting_point", false);
@@ -2360,7 +2363,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                String helpUrl = HelpUrls.getHelpUrl(this);
                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(helpUrl)));
             } catch (ActivityNotFoundException e) {
-               Toast.makeText(this, "No application can handle this request. Please install a webbrowser", 1).show();
+               Toast.makeText(this, "No application can handle this request. Please install a webbrowser", Toast.LENGTH_LONG).show();
                e.printStackTrace();
             }
          } else {
@@ -2424,7 +2427,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       if(this.getCurrentFocus() != this.searchView && event.getUnicodeChar() != 0) {
-         if(keyCode == 61) {
+         if(keyCode == KeyEvent.KEYCODE_TAB) {
             return false;
          }
 
@@ -2451,7 +2454,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    protected void onNewIntent(Intent intent) {
       String action = intent.getAction();
       if(this.drawerLayout != null) {
-         this.drawerLayout.closeDrawer(3);
+         this.drawerLayout.closeDrawer(Gravity.LEFT);
       }
 
       boolean isBuy = "com.fenlerel.msdict.intent.action.BUY".equals(action);
@@ -2487,12 +2490,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.pendingIntent = false;
          // 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP; with it the whole back stack is popped
          // inclusively from the first entry, back to the root fragment.
-         if((intent.getFlags() & 0x4000000) != 0) {
+         if((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             FragmentManager manager = this.getSupportFragmentManager();
 
             try {
                if(manager.getBackStackEntryCount() > 0) {
-                  manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), 1);
+                  manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -2753,7 +2756,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
       Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       if(dictionaries.length > 1) {
-         bar.setVisibility(0);
+         bar.setVisibility(View.VISIBLE);
          TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
          TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
          if(this.getSelectedLanguageIndex() == 0) {
@@ -2790,14 +2793,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
          });
       } else {
-         bar.setVisibility(8);
+         bar.setVisibility(View.GONE);
       }
 
    }
 
    private void animateLanguageSwap() {
       LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
-      bar.setVisibility(0);
+      bar.setVisibility(View.VISIBLE);
       final TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
       final TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
       // The start positions are captured once, while the second X is still 0, so later swaps reset

@@ -78,7 +78,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
             while (node != null) {
 
                 // type 7 nodes carry a link target
-                if (node.getType() == 7) {
+                if (node.getType() == ContentNode.LINK) {
                     String href = node.getAttribute(1);
                     String filename = query.getBaseUrl() + href;
 
@@ -270,7 +270,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         boolean hasSpace = false;
         while (node != parent) {
             switch (node.getType()) {
-            case 1:
+            case ContentNode.TEXT:
                 if (hasSpace)
                     text += " ";
                 text += node.toString();

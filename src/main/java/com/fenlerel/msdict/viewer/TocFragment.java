@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,7 +149,7 @@ public class TocFragment extends BaseListFragment {
                 } else {
                     arrowIcon.setImageResource(R.drawable.arrow_full_right_black);
                 }
-                arrowIcon.setVisibility(0);
+                arrowIcon.setVisibility(View.VISIBLE);
             }
             // The icon is cleared to a transparent bitmap.
             Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), android.R.color.transparent);
@@ -265,7 +266,7 @@ public class TocFragment extends BaseListFragment {
                 if (hasRootHeader()) {
                     if (position == 0) {
                         title = TocFragment.entries.get(entryIndex).title;
-                        textView.setTypeface(textView.getTypeface(), 1);
+                        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                         if (ThemeActivity.isDarkTheme(getActivity())) {
                             superView.setBackgroundColor(getResources().getColor(R.color.color_grey_17));
                         } else {
@@ -287,7 +288,7 @@ public class TocFragment extends BaseListFragment {
                         } else {
                             arrow.setImageResource(R.drawable.arrow_full_right_black);
                         }
-                        arrow.setVisibility(0);
+                        arrow.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
