@@ -206,7 +206,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
             // Show the in-article native ad
             if (fragment != null && fragment.getView() != null) {
-                ViewGroup nativeAd = (ViewGroup) fragment.getView().findViewById(R.id.native_ad);
+                ViewGroup nativeAd = fragment.getView().findViewById(R.id.native_ad);
                 DictionaryManager dm = DictionaryManager.getInstance(getContext());
                 // The ad slot is refilled on every document, sized in dp from the slot's measured
                 // width and the list ad height. It is only filled while a current dictionary path
@@ -271,7 +271,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 CommercialPopupManager.PopupType popupType =
                         CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), true);
                 MainActivity mainActivity = (MainActivity) ArticleFragment.this.getActivity();
-                mainActivity.handlePopup(popupType, (String)null);
+                mainActivity.handlePopup(popupType, null);
             }
         }
 
@@ -294,7 +294,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 } else {
                     CommercialPopupManager.PopupType popupType =
                             CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), true);
-                    mainActivity.handlePopup(popupType, (String)null);
+                    mainActivity.handlePopup(popupType, null);
                 }
             } else {
                 ArticleFragment.this.getActivity();
@@ -954,7 +954,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         }
 
         void loadImage(String url, boolean async) {
-            boolean present = imageCache.containsKey((Object) url);
+            boolean present = imageCache.containsKey(url);
             if (present) {
                 CacheEntry cacheEntry = imageCache.get(url);
                 if (cacheEntry != null && cacheEntry.isLoaded()) {
@@ -1300,7 +1300,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
                     showDocument(rootNode, registeredEvent);
                 } else {
-                    showDocument((ContentNode) null, false);
+                    showDocument(null, false);
                 }
 
                 super.handleError2(exception);

@@ -43,7 +43,6 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
-import com.fenlerel.monetization.SmartNativeAd;
 import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.util.DisplayUtils;
@@ -349,7 +348,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
                 getActivity().invalidateOptionsMenu();
             }
         });
-        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.fontSizeBar);
+        SeekBar seekBar = popupView.findViewById(R.id.fontSizeBar);
         SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "TextSize" is stored as a string. Values that do not parse, such as the default
         // "normal", fall back to 3 on the seek bar.
@@ -614,28 +613,28 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.pager_article, container, false);
 
-        toolbar = (Toolbar) inflatedView.findViewById(R.id.toolbar_article);
+        toolbar = inflatedView.findViewById(R.id.toolbar_article);
         if (DisplayUtils.isTablet(getActivity())) {
             titleView = ((MainActivity) getActivity()).getWordTextView();
             audioButton = ((MainActivity) getActivity()).getAudioImage();
             audioProgress = ((MainActivity) getActivity()).getAudioProgressBar();
         } else {
-            titleView = (TextView) toolbar.findViewById(R.id.title);
-            audioButton = (ImageView) inflatedView.findViewById(R.id.icon_audio);
-            audioProgress = (ProgressBar) inflatedView.findViewById(R.id.imageAudioProgress);
+            titleView = toolbar.findViewById(R.id.title);
+            audioButton = inflatedView.findViewById(R.id.icon_audio);
+            audioProgress = inflatedView.findViewById(R.id.imageAudioProgress);
         }
         // The share button belongs to the activity, not to this layout, which is why onStop hides
         // it.
-        shareButton = (FloatingActionButton) getActivity().findViewById(R.id.fabShare);
-        pager = (ViewPager) inflatedView.findViewById(R.id.pagerArticle);
-        swipeHint = (TextView) inflatedView.findViewById(R.id.textSwipe);
-        loadProgress = (ProgressBar) inflatedView.findViewById(R.id.progressLoadArticle);
+        shareButton = getActivity().findViewById(R.id.fabShare);
+        pager = inflatedView.findViewById(R.id.pagerArticle);
+        swipeHint = inflatedView.findViewById(R.id.textSwipe);
+        loadProgress = inflatedView.findViewById(R.id.progressLoadArticle);
         if (AppConfig.isMonetizationEnabled()) {
             cardHandler = new PromoCardView(getActivity(), inflatedView);
             cardHandler.setHeight(PromoCardView.cardHeight);
             cardHandler.setOnClickListener(this);
         }
-        setAdView((SmartNativeAd) inflatedView.findViewById(R.id.smartNativeAd));
+        setAdView(inflatedView.findViewById(R.id.smartNativeAd));
 
         ((MainActivity) getActivity()).clearToolbarMenu();
 

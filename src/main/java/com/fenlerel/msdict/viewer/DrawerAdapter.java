@@ -216,9 +216,9 @@ public class DrawerAdapter extends BaseAdapter {
             view.setFocusable(false);
             view.setClickable(false);
         } else {
-            TextView titleTv = (TextView) view.findViewById(R.id.drawer_title);
-            TextView premiumTv = (TextView) view.findViewById(R.id.textGoPremiumOff);
-            ImageView icon = (ImageView) view.findViewById(R.id.drawer_icon);
+            TextView titleTv = view.findViewById(R.id.drawer_title);
+            TextView premiumTv = view.findViewById(R.id.textGoPremiumOff);
+            ImageView icon = view.findViewById(R.id.drawer_icon);
             if (titleTv != null) {
                 titleTv.setText(title);
                 if (position == 0) {

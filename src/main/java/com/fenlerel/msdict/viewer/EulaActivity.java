@@ -251,14 +251,14 @@ public class EulaActivity extends ThemeActivity implements
 
         setContentView(R.layout.activity_eula);
 
-        eulaLayout = (RelativeLayout) findViewById(R.id.activity_eula);
-        dictNameView = (TextView) findViewById(R.id.textDictName);
-        byLayout = (RelativeLayout) findViewById(R.id.relativeBy);
-        publisherImage = (ImageView) findViewById(R.id.imagePublisher);
-        eulaText = (TextView) findViewById(R.id.textEula);
-        eulaDarkText = (TextView) findViewById(R.id.textEulaDark);
-        acceptCheckBox = (CheckBox) findViewById(R.id.checkAccept);
-        acceptButton = (Button) findViewById(R.id.buttonAccept);
+        eulaLayout = findViewById(R.id.activity_eula);
+        dictNameView = findViewById(R.id.textDictName);
+        byLayout = findViewById(R.id.relativeBy);
+        publisherImage = findViewById(R.id.imagePublisher);
+        eulaText = findViewById(R.id.textEula);
+        eulaDarkText = findViewById(R.id.textEulaDark);
+        acceptCheckBox = findViewById(R.id.checkAccept);
+        acceptButton = findViewById(R.id.buttonAccept);
 
         String fullApp = "the " + getString(R.string.app_full_name);
         dictNameView.setText(fullApp);

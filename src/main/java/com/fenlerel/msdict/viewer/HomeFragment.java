@@ -740,7 +740,7 @@ public class HomeFragment extends BaseListFragment
 		            {
 		            	int pos = ((Integer)v.getTag()).intValue();
 			        	
-			    		((MainActivity) getActivity()).showRecentFragment((Fragment)null, pos);
+			    		((MainActivity) getActivity()).showRecentFragment(null, pos);
 		            }
                     
                 });

@@ -41,7 +41,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -207,12 +206,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    private void initViews() {
       this.setContentView(R.layout.main_activity_material);
-      this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-      this.searchView = (SearchView)this.findViewById(R.id.search_view);
-      this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-      this.drawerList = (ListView)this.findViewById(R.id.left_drawer);
-      this.shareButton = (FloatingActionButton)this.findViewById(R.id.fabShare);
-      this.adBanner = (SmartAdBanner)this.findViewById(R.id.smartAdBanner);
+      this.toolbar = this.findViewById(R.id.toolbar);
+      this.searchView = this.findViewById(R.id.search_view);
+      this.drawerLayout = this.findViewById(R.id.drawer_layout);
+      this.drawerList = this.findViewById(R.id.left_drawer);
+      this.shareButton = this.findViewById(R.id.fabShare);
+      this.adBanner = this.findViewById(R.id.smartAdBanner);
       this.drawerList.setOnItemClickListener(this);
       this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.side_menu_open, R.string.side_menu_close) {
          @Override
@@ -362,7 +361,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          if(LookupHelpDialog.shouldShowHelp(this) && helpIfNeverShown) {
             this.showLookupHelp(url, "define");
          } else {
-            this.onFragmentResult((Fragment)null, url);
+            this.onFragmentResult(null, url);
          }
       }
 
@@ -553,8 +552,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * exists, or when no upgrade applies; only the remaining case restores the saved value.
     */
    private void setupOfflineSwitch() {
-      RelativeLayout offlineMode = (RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
-      Switch offlineSwitch = (Switch)offlineMode.findViewById(R.id.switchOfflineMode);
+      RelativeLayout offlineMode = this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
+      Switch offlineSwitch = offlineMode.findViewById(R.id.switchOfflineMode);
       offlineSwitch.setOnCheckedChangeListener(this);
       DictionaryManager manager = DictionaryManager.getInstance(this);
       if(DownloadService.isRunning()) {
@@ -686,7 +685,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                String query = intent.getStringExtra("query");
                view.setQuery(query, true);
                if(!DeviceInfo.isNetworkAvailable(this) && !isOfflineAvailable(this)) {
-                  LookupWarning.show((Context)this, (DialogInterface.OnClickListener)null);
+                  LookupWarning.show(this, null);
                }
             }
          }
@@ -713,14 +712,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       if(fragment instanceof ArticlePagerFragment) {
-         ((ArticlePagerFragment)fragment).setAdListener((SmartNativeAd.SmartNativeAdListener)this);
+         ((ArticlePagerFragment)fragment).setAdListener(this);
       }
 
       if(fragment instanceof BaseListFragment) {
          ((BaseListFragment)fragment).setAdsState(this.monetizationReady, AppAcceptance.isAccepted(this));
       }
 
-      SearchListAdapter.headersEnabled = AppAcceptance.isAccepted(this) && !DisplayUtils.isTablet((Context)this);
+      SearchListAdapter.headersEnabled = AppAcceptance.isAccepted(this) && !DisplayUtils.isTablet(this);
       if(DictionaryManager.getInstance(this).getHistoryKey() != null) {
          if(fragment instanceof SearchResultsFragment) {
             ((SearchResultsFragment)fragment).refreshAdapter();
@@ -777,7 +776,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       // With no current dictionary the first dictionary's About is shown. On tablets it is a
       // dialog, on phones a stacked pane.
       AboutDictionaryFragment about = AboutDictionaryFragment.newInstance(key == null ? DictionaryManager.getInstance(this).getDictionaries()[0].getKey() : key, false);
-      if(DisplayUtils.isTablet((Context)this)) {
+      if(DisplayUtils.isTablet(this)) {
          about.show(manager, "AboutDictionaryFragment");
       } else {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
@@ -902,7 +901,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    private void handleSearchAction(Intent intent) {
       String query = intent.getStringExtra("query");
       if("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(query)) {
-         query = DeviceInfo.readClipboard((Context)this);
+         query = DeviceInfo.readClipboard(this);
       }
 
       boolean helpIfNeverShown = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
@@ -1103,19 +1102,19 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public ProgressBar getAudioProgressBar() {
-      return (ProgressBar)this.findViewById(R.id.imageAudioProgress);
+      return this.findViewById(R.id.imageAudioProgress);
    }
 
    public TextView getWordTextView() {
-      return (TextView)this.findViewById(R.id.textWord);
+      return this.findViewById(R.id.textWord);
    }
 
    public ImageView getTitleImageView() {
-      return (ImageView)this.findViewById(R.id.imageTitle);
+      return this.findViewById(R.id.imageTitle);
    }
 
    public ImageView getTitleImageRightView() {
-      return (ImageView)this.findViewById(R.id.imageTitleRight);
+      return this.findViewById(R.id.imageTitleRight);
    }
 
    public View getToolbarShadowView() {
@@ -1127,7 +1126,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public SearchView getSearchView() {
-      return (SearchView)this.findViewById(R.id.search_view);
+      return this.findViewById(R.id.search_view);
    }
 
    public View getToolbarLayout() {
@@ -1135,7 +1134,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public ImageView getAudioImage() {
-      return (ImageView)this.findViewById(R.id.imageAudio);
+      return this.findViewById(R.id.imageAudio);
    }
 
    public void hideOfflineBar() {
@@ -1178,7 +1177,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    void updateDrawerAndAds() {
       this.updateDrawerSelection();
-      if(DisplayUtils.isTablet((Context)this) && this.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof AboutDictionaryFragment) {
+      if(DisplayUtils.isTablet(this) && this.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof AboutDictionaryFragment) {
          this.onBackPressed();
          this.showAboutDialog();
       }
@@ -1415,7 +1414,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void setToolbarRightMargin(int margin) {
-      Toolbar.LayoutParams params = (Toolbar.LayoutParams)((LinearLayout)this.findViewById(R.id.linearToolbarHorizontal)).getLayoutParams();
+      Toolbar.LayoutParams params = (Toolbar.LayoutParams)this.findViewById(R.id.linearToolbarHorizontal).getLayoutParams();
       params.setMargins(params.leftMargin, params.topMargin, margin, params.bottomMargin);
    }
 
@@ -1656,7 +1655,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                locator.setType((byte)2);
                locator.setText(query);
                String url = base + "?" + locator.toString();
-               MainActivity.this.onFragmentResult((Fragment)null, url);
+               MainActivity.this.onFragmentResult(null, url);
                return true;
             }
          });
@@ -2036,7 +2035,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void setToolbarTitleVisible(boolean visible) {
-      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
+      TextView title = this.findViewById(R.id.toolbar_title);
       if(title != null) {
          if(visible) {
             title.setVisibility(View.VISIBLE);
@@ -2196,7 +2195,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onAttachFragment(Fragment fragment) {
       if(fragment instanceof ArticlePagerFragment) {
-         ((ArticlePagerFragment)fragment).setTitleListener((ArticlePagerFragment.TitleListener)this);
+         ((ArticlePagerFragment)fragment).setTitleListener(this);
       }
 
    }
@@ -2225,7 +2224,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
          }
 
-         if(manager.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet((Context)this)) {
+         if(manager.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet(this)) {
             this.clearSearchQuery();
          }
 
@@ -2295,7 +2294,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       // not replayed.
       if(savedInstanceState == null) {
          this.monetizationReady = false;
-         if(!DisplayUtils.isTablet((Context)this)) {
+         if(!DisplayUtils.isTablet(this)) {
             // Phones are fixed to portrait; tablets may rotate.
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
          }
@@ -2753,12 +2752,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void showLanguageBar() {
-      LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
+      LinearLayout bar = this.findViewById(R.id.linearLanguageBar);
       Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       if(dictionaries.length > 1) {
          bar.setVisibility(View.VISIBLE);
-         TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
-         TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
+         TextView first = bar.findViewById(R.id.textLanguageFirst);
+         TextView second = bar.findViewById(R.id.textLanguageSecond);
          if(this.getSelectedLanguageIndex() == 0) {
             first.setText(dictionaries[0].title);
             second.setText(dictionaries[1].title);
@@ -2767,7 +2766,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             second.setText(dictionaries[0].title);
          }
 
-         ((ImageButton)bar.findViewById(R.id.buttonSwitchlanguage)).setOnClickListener(new View.OnClickListener() {
+         bar.findViewById(R.id.buttonSwitchlanguage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                // Switches to the other dictionary. The choice is saved only when it is not locked.
@@ -2799,10 +2798,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private void animateLanguageSwap() {
-      LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
+      LinearLayout bar = this.findViewById(R.id.linearLanguageBar);
       bar.setVisibility(View.VISIBLE);
-      final TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
-      final TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
+      final TextView first = bar.findViewById(R.id.textLanguageFirst);
+      final TextView second = bar.findViewById(R.id.textLanguageSecond);
       // The start positions are captured once, while the second X is still 0, so later swaps reset
       // to the original layout.
       if(this.secondLanguageStartX == 0.0F) {
@@ -2853,7 +2852,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void setTitle(int titleId) {
-      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
+      TextView title = this.findViewById(R.id.toolbar_title);
       if(title != null) {
          title.setText(titleId);
       }
@@ -2863,7 +2862,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void setTitle(CharSequence text) {
-      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
+      TextView title = this.findViewById(R.id.toolbar_title);
       if(title != null) {
          title.setText(text);
       }

@@ -9,7 +9,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
@@ -588,8 +587,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
 
         view = super.getView(position, view, viewGroup);
 
-        ImageView iv = (ImageView) view.findViewById(R.id.icon);
-        TextView entry = (TextView) view.findViewById(R.id.text);
+        TextView entry = view.findViewById(R.id.text);
 
         int adjustedPosition;
         if (getFilterMode() == 4) {

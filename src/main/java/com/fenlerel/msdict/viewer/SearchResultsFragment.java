@@ -232,9 +232,9 @@ public class SearchResultsFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search_results_fragment, container, false);
         
-        resultsView = (SearchResultsView) view.findViewById(R.id.search_results);
+        resultsView = view.findViewById(R.id.search_results);
         resultsView.setActivity(getActivity());
-        resultsView.init((Context) getActivity());
+        resultsView.init(getActivity());
         resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

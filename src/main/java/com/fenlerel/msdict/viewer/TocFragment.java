@@ -140,10 +140,10 @@ public class TocFragment extends BaseListFragment {
         @TargetApi(11)
         public View getView(int i, View view, ViewGroup viewGroup) {
             final View super_view = super.getView(i, view, viewGroup);
-            final ImageView icon = (ImageView) super_view.findViewById(R.id.icon);
+            final ImageView icon = super_view.findViewById(R.id.icon);
             ((TextView) super_view.findViewById(R.id.text)).setText(HtmlSpans.toSpannable(toc.getText(i), MSDictApp.getTypeface(getActivity())));
             if (toc.hasChildren(i)) {
-                ImageView arrowIcon = (ImageView) super_view.findViewById(R.id.menu_icon);
+                ImageView arrowIcon = super_view.findViewById(R.id.menu_icon);
                 if (hasDarkBackground() || ThemeActivity.isDarkTheme(getActivity())) {
                     arrowIcon.setImageResource(R.drawable.arrow_full_right);
                 } else {
@@ -259,8 +259,8 @@ public class TocFragment extends BaseListFragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             String title = null;
             final View superView = super.getView(i, view, viewGroup);
-            final ImageView icon = (ImageView) superView.findViewById(R.id.icon);
-            final TextView textView = (TextView) superView.findViewById(R.id.text);
+            final ImageView icon = superView.findViewById(R.id.icon);
+            final TextView textView = superView.findViewById(R.id.text);
             int position = i;
             for (int entryIndex = 0; entryIndex < TocFragment.entries.size(); entryIndex++) {
                 if (hasRootHeader()) {
@@ -282,7 +282,7 @@ public class TocFragment extends BaseListFragment {
                 if (position < size) {
                     title = TocFragment.entries.get(entryIndex).tree.getText(position);
                     if (TocFragment.entries.get(entryIndex).tree.hasChildren(position)) {
-                        ImageView arrow = (ImageView) superView.findViewById(R.id.menu_icon);
+                        ImageView arrow = superView.findViewById(R.id.menu_icon);
                         if (hasDarkBackground() || ThemeActivity.isDarkTheme(getActivity())) {
                             arrow.setImageResource(R.drawable.arrow_full_right);
                         } else {
@@ -474,7 +474,7 @@ public class TocFragment extends BaseListFragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.toc, viewGroup, false);
-        listView = (ListView) inflate.findViewById(android.R.id.list);
+        listView = inflate.findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 onTocItemClick(i);

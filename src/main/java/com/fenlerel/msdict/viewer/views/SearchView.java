@@ -139,13 +139,13 @@ public class SearchView
 		inflater.inflate(R.layout.search_view, this, true);
 	
 		mSearchButton = findViewById(R.id.search_button);
-		mQueryTextView = (SearchAutoComplete) findViewById(R.id.search_src_text);
+		mQueryTextView = findViewById(R.id.search_src_text);
 		mQueryTextView.setSearchView(this);
 
 		mSearchEditFrame = findViewById(R.id.search_edit_frame);
 		mSearchPlate = findViewById(R.id.search_plate);
 		mSubmitArea = findViewById(R.id.submit_area);
-		mCloseButton = (ImageView) findViewById(R.id.search_close_btn);
+		mCloseButton = findViewById(R.id.search_close_btn);
 		mVoiceButton = findViewById(R.id.search_voice_btn);
 		mCameraButton = findViewById(R.id.camera_btn);
 		
@@ -155,7 +155,7 @@ public class SearchView
 		}
 		// A maximum of 0 means no maximum, so onMeasure falls back to the 250dp preferred width.
 		mMaxWidth = calculateMaxWidth();
-		mSearchHintIcon = (ImageView) findViewById(R.id.search_mag_icon);
+		mSearchHintIcon = findViewById(R.id.search_mag_icon);
 		
 		mSearchButton.setOnClickListener(mOnClickListener);
 		mCloseButton.setOnClickListener(mOnClickListener);

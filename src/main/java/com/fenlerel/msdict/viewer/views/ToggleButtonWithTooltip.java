@@ -151,16 +151,16 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     // the first row takes 54% of the height, the second the rest
     int selectionHeight = (int) ((bottom - top) * 0.54f);
     // With height 100, selectionHeight is 54: the first row spans 0..54 and the second 54..100.
-    selectionRight = ((int) (right - left)) - selectionPadding;
+    selectionRight = right - left - selectionPadding;
     rowSplit = selectionHeight;
-    firstRowRect.set(0, 0, (int) (right - left),selectionHeight);
-    secondRowRect.set(0, selectionHeight, (int) (right - left), (int) (bottom - top));;
+    firstRowRect.set(0, 0, right - left, selectionHeight);
+    secondRowRect.set(0, selectionHeight, right - left, bottom - top);
     // The four strips are the top row, the bottom row, a right strip starting one pixel inside the
     // right padding, and a left strip ending one pixel before the left padding.
     itemRects[0].set(0, 0, getWidth(), 1);
-    itemRects[1].set(0, (int) (bottom - top) -1, (int) (right - left), (int) (bottom - top));
-    itemRects[2].set((int) (right - left) - getPaddingRight() + 1, 0, (int) (right - left), (int) (bottom - top));
-    itemRects[3].set( 0, 0, getPaddingLeft() - 1, (int) (bottom - top));
+    itemRects[1].set(0, bottom - top - 1, right - left, bottom - top);
+    itemRects[2].set(right - left - getPaddingRight() + 1, 0, right - left, bottom - top);
+    itemRects[3].set( 0, 0, getPaddingLeft() - 1, bottom - top);
   }
 
   @Override
