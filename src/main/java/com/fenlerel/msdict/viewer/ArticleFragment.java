@@ -342,8 +342,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     int eltOffset = view.getDocView().findAnchor(id);
                     if (eltOffset < 0) {
                         try {
-                            String id2 = UrlQuery.decode(id);
-                            eltOffset = view.getDocView().findAnchor(id2);
+                            eltOffset = view.getDocView().findAnchor(UrlQuery.decode(id));
                         } catch (Exception e) {
                         }
                     }
@@ -408,8 +407,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             }
                         }
                     } else {
-                        DictionaryManager dm0 = DictionaryManager.getInstance(getActivity());
-                        key = dm0.getCurrentDictionaryKey();
+                        key = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryKey();
                     }
 
                     String encodedUrl = url.toString();
@@ -850,8 +848,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 int eltOffset = view.getDocView().findAnchor(id);
                 if (eltOffset < 0) {
                     try {
-                        String id2 = UrlQuery.decode(id);
-                        eltOffset = view.getDocView().findAnchor(id2);
+                        eltOffset = view.getDocView().findAnchor(UrlQuery.decode(id));
                     } catch (Exception e) {
                     }
                 }
@@ -1179,7 +1176,6 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 // " here". Without "%s" the whole string is shown.
                 int pos = fmt.indexOf("%s");
                 if (pos >= 0) {
-                    String text = fmt.substring(0, pos);
                     pNode.setText(fmt.substring(0, pos));
 
                     // the missing word is shown in bold
@@ -1252,8 +1248,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         int offset = view.getDocView().findAnchor(fragment);
                         if (offset < 0) {
                             try {
-                                String id2 = UrlQuery.decode(fragment);
-                                offset = view.getDocView().findAnchor(id2);
+                                offset = view.getDocView().findAnchor(UrlQuery.decode(fragment));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1846,8 +1841,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         String textSize = preferences.getString("TextSize", "normal");
         articleView.setTextSize(textSize);
 
-        SharedPreferences c = MSDictApp.getPreferences(getActivity());
-        c.registerOnSharedPreferenceChangeListener(menuRefreshListener);
+        MSDictApp.getPreferences(getActivity()).registerOnSharedPreferenceChangeListener(menuRefreshListener);
     }
 
     @Override
@@ -1861,8 +1855,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .unregisterOnSharedPreferenceChangeListener(textSizeListener);
 
-        SharedPreferences c = MSDictApp.getPreferences(getActivity());
-        c.unregisterOnSharedPreferenceChangeListener(menuRefreshListener);
+        MSDictApp.getPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(menuRefreshListener);
     }
 
     @Override

@@ -237,8 +237,7 @@ public class EulaActivity extends ThemeActivity implements
     }
 
     public void showRedeemDialog() {
-        RedeemDialog d = new RedeemDialog();
-        d.show(getSupportFragmentManager(), "RedeemDialog");
+        new RedeemDialog().show(getSupportFragmentManager(), "RedeemDialog");
     }
 
     @SuppressWarnings("deprecation")
@@ -260,8 +259,7 @@ public class EulaActivity extends ThemeActivity implements
         acceptCheckBox = findViewById(R.id.checkAccept);
         acceptButton = findViewById(R.id.buttonAccept);
 
-        String fullApp = "the " + getString(R.string.app_full_name);
-        dictNameView.setText(fullApp);
+        dictNameView.setText("the " + getString(R.string.app_full_name));
 
         setupEulaText();
         setupCheckBox();

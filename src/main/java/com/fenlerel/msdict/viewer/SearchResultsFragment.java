@@ -91,7 +91,6 @@ public class SearchResultsFragment extends BaseListFragment {
         else {
             String url = (String) resultsView.getAdapter().getItem(position);
             ((MSDictApp.FragmentCallback)getActivity()).onFragmentResult(this, url);
-            getActivity();
         }
     }
 
@@ -258,14 +257,12 @@ public class SearchResultsFragment extends BaseListFragment {
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).openUrlList();
-                getActivity();
             }
             return true;
         }
         else
         if (item.getItemId() == R.id.menuNoAds && listener != null) {
             listener.onNoAdsClicked();
-            getActivity();
             
             return true;
         }

@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -152,9 +151,7 @@ public class TocFragment extends BaseListFragment {
                 arrowIcon.setVisibility(View.VISIBLE);
             }
             // The icon is cleared to a transparent bitmap.
-            Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), android.R.color.transparent);
-
-            icon.setImageBitmap(decodeResource);
+            icon.setImageBitmap(BitmapFactory.decodeResource(getResources(), android.R.color.transparent));
             return super_view;
         }
     }
