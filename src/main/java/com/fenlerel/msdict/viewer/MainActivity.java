@@ -841,7 +841,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          adapter = (SearchListAdapter)this.searchFragment.getAdapterIfAttached();
       } else {
          adapter = new SearchListAdapter();
-         adapter.setQuery(MSDictApp.getLastOpenDictionary(this));
+         adapter.setDictionaryKey(MSDictApp.getLastOpenDictionary(this));
       }
 
       ArrayList<String> words = new ArrayList<>();
@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   return false;
                }
 
-               String base = adapter.getQuery();
+               String base = adapter.getDictionaryKey();
                if(base == null) {
                   return false;
                }
@@ -1710,7 +1710,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    public void showWordInDictionary(String word, String dictionary, String fallback) {
       SearchListAdapter adapter = new SearchListAdapter();
-      adapter.setQuery(dictionary);
+      adapter.setDictionaryKey(dictionary);
       adapter.filterBy("");
       ArrayList<String> words = new ArrayList<>();
       SearchListAdapter.QueryResults results = adapter.getResults();
@@ -1844,7 +1844,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    public void showArticleAtIndex(int index, String dictionary) {
       SearchListAdapter adapter = new SearchListAdapter();
-      adapter.setQuery(dictionary);
+      adapter.setDictionaryKey(dictionary);
       adapter.filterBy("");
       ArrayList<String> words = new ArrayList<>();
       int position = 0;
@@ -2785,7 +2785,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   MainActivity.this.animateLanguageSwap();
                   Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                   if(fragment instanceof SearchResultsFragment) {
-                     ((SearchResultsFragment)fragment).updateFilter(dictionary.getKey());
+                     ((SearchResultsFragment)fragment).setDictionaryKey(dictionary.getKey());
                   }
                }
 

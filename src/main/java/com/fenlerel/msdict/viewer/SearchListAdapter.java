@@ -164,7 +164,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             return result;
         }
 
-        public String getQuery() {
+        public String getDictionaryKey() {
             return query;
         }
 
@@ -181,7 +181,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
          */
         boolean switchDictionary(boolean force) {
             DictionaryManager dictionaryManager = DictionaryManager.getInstance(getActivity());
-            if (!force && SearchListAdapter.this.getQuery().equals(dictionaryManager.getCurrentDictionaryKey()))
+            if (!force && SearchListAdapter.this.getDictionaryKey().equals(dictionaryManager.getCurrentDictionaryKey()))
                 return false;
             
             if (loader != null) {
@@ -261,17 +261,17 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
     }
 
     /**
-     * Any running filter belongs to the old query and is cancelled. A null query leaves the list
+     * Any running filter belongs to the old dictionary and is cancelled. A null key leaves the list
      * empty.
      */
-    public void setQuery(String query) {
+    public void setDictionaryKey(String dictionaryKey) {
         this.query = null;
         if (filter != null) {
             filter.cancel();
             filter = null;
         }
-        if (query != null)
-            this.query = new QueryResults(query);
+        if (dictionaryKey != null)
+            this.query = new QueryResults(dictionaryKey);
         notifyDataSetChanged();
     }
 
@@ -280,8 +280,8 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         return false;
     }
 
-    public String getQuery() {
-        return query == null ? null : query.getQuery();
+    public String getDictionaryKey() {
+        return query == null ? null : query.getDictionaryKey();
     }
 
     public void applyFilter(String filterText) {
@@ -481,7 +481,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             LocatorWriter locator = new LocatorWriter();
             locator.setType((byte) 1);
             locator.setPosition(index);
-            return getQuery() + "?" + locator.toString();
+            return getDictionaryKey() + "?" + locator.toString();
         }
         
         if (getFilterMode() != -1 && filter.getCount() >= 0) {
@@ -491,7 +491,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             LocatorWriter locator = new LocatorWriter();
             locator.setType((byte) 1);
             locator.setPosition(index);
-            return getQuery() + "?" + locator.toString();
+            return getDictionaryKey() + "?" + locator.toString();
         }
 
         int index = position - headerCountBefore(position);
@@ -499,7 +499,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         LocatorWriter locator = new LocatorWriter();
         locator.setType((byte) 1);
         locator.setPosition(index);
-        return getQuery() + "?" + locator.toString();
+        return getDictionaryKey() + "?" + locator.toString();
     }
 
     @Override

@@ -131,9 +131,9 @@ public class SearchResultsFragment extends BaseListFragment {
             getActivity().invalidateOptionsMenu();
     }
 
-    public void updateFilter(String filter) {
+    public void setDictionaryKey(String dictionaryKey) {
         if (resultsView != null && resultsView.getAdapter() != null) {
-            resultsView.getAdapter().setQuery(filter);
+            resultsView.getAdapter().setDictionaryKey(dictionaryKey);
             setSearchText(searchText);
         }
     }

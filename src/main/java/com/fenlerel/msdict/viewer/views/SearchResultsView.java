@@ -55,7 +55,7 @@ public class SearchResultsView extends LinearLayout {
 	public void init(Context context) {
 		adapter = new SearchListAdapter();
 		adapter.setActivity(activity);
-		adapter.setQuery(getDefaultDictionary(context));
+		adapter.setDictionaryKey(getDefaultDictionary(context));
 		listView.setAdapter(adapter);
 
 		scopeBar.removeAllViews();
@@ -67,7 +67,7 @@ public class SearchResultsView extends LinearLayout {
 				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						adapter.setQuery(dictionary.getKey());
+						adapter.setDictionaryKey(dictionary.getKey());
 						setSearchText(searchText);
 					}
 				});
@@ -110,8 +110,8 @@ public class SearchResultsView extends LinearLayout {
 		searchText = text;
 		if (adapter == null)
 			return;
-		if (adapter.getQuery() == null)
-			adapter.setQuery(getDefaultDictionary(getContext()));
+		if (adapter.getDictionaryKey() == null)
+			adapter.setDictionaryKey(getDefaultDictionary(getContext()));
 		if (TextUtils.isEmpty(text)) {
 			adapter.setFilterMode(-1);
 			return;
