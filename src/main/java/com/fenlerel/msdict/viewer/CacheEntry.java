@@ -5,17 +5,17 @@ import android.graphics.Bitmap;
 import com.fenlerel.document.Image;
 
 /**
- * A picture held by MemoryCache. The data is a Bitmap, offset and length are its width and height,
- * and dataSize is the bytes it counts against the cache. An entry made from a locator alone is a
- * placeholder until its bitmap arrives; until then it shows the missing image.
+ * A picture held by MemoryCache. The data is a Bitmap of the given width and height, and dataSize
+ * is the bytes it counts against the cache. An entry made from a locator alone is a placeholder
+ * until its bitmap arrives; until then it shows the missing image.
  */
 public class CacheEntry implements Image
 {
 	private static CacheEntry missingImage;
 
 	private Object data;
-	private int offset;
-	private int length;
+	private int width;
+	private int height;
 	private int dataSize;
 	private boolean valid;
 	private String locator;
@@ -23,8 +23,8 @@ public class CacheEntry implements Image
 	public CacheEntry(Bitmap bitmap, int width, int height, int dataSize, String locator)
 	{
 		this.data = bitmap;
-		this.offset = width;
-		this.length = height;
+		this.width = width;
+		this.height = height;
 		this.dataSize = dataSize;
 		this.locator = locator;
 		this.valid = bitmap != null;
@@ -67,14 +67,14 @@ public class CacheEntry implements Image
 		this.data = data;
 	}
 
-	public void setOffset(int offset)
+	public void setWidth(int width)
 	{
-		this.offset = offset;
+		this.width = width;
 	}
 
-	public void setLength(int length)
+	public void setHeight(int height)
 	{
-		this.length = length;
+		this.height = height;
 	}
 
 	public void setDataSize(int dataSize)
@@ -103,14 +103,14 @@ public class CacheEntry implements Image
 	public int getWidth()
 	{
 		if (isLoaded() || missingImage == null)
-			return offset;
-		return missingImage.offset;
+			return width;
+		return missingImage.width;
 	}
 
 	public int getHeight()
 	{
 		if (isLoaded() || missingImage == null)
-			return length;
-		return missingImage.length;
+			return height;
+		return missingImage.height;
 	}
 }

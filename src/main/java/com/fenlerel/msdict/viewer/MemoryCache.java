@@ -73,7 +73,7 @@ public class MemoryCache
 		}		
 	}
 	
-	public void update(String key, Object value, int s, int b, int d)
+	public void update(String key, Object value, int width, int height, int dataSize)
 	{
 		synchronized (entries)
 		{
@@ -82,13 +82,13 @@ public class MemoryCache
 				return;
 			
 			// Evict entries to fit new data
-			evictUntilFits(d);
+			evictUntilFits(dataSize);
 			
 			currentSize -= entry.getDataSize();
 			entry.setData(value);
-			entry.setOffset(s);
-			entry.setLength(b);
-			entry.setDataSize(d);
+			entry.setWidth(width);
+			entry.setHeight(height);
+			entry.setDataSize(dataSize);
 			entry.setValid(true);
 			currentSize += entry.getDataSize();
 			
