@@ -1568,7 +1568,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             menu.setHeaderTitle(core.getTitle());
         }
 
-        if (docView.getDocumnetLength() > 0) {
+        if (docView.getDocumentHeightInPixels() > 0) {
             menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
         }
     }
@@ -1811,7 +1811,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         // Inside a ScrollView the view is resized to the document and the article reloaded, so the
         // layout matches the new text size.
         if (articleView.getParent().getParent() instanceof ScrollView) {
-            articleView.setMinimumHeight(articleView.getDocumnetLength());
+            articleView.setMinimumHeight(articleView.getDocumentHeightInPixels());
             articleView.relayout();
             if (core.getHistoryUrl() != null){
                 core.loadUrl(core.getHistoryUrl(), true);

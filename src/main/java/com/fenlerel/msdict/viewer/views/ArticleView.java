@@ -281,10 +281,6 @@ public class ArticleView extends View {
 		return docView.height;
 	}
 
-	public int getDocumnetLength() {
-		return docView.height;
-	}
-
 	public void clearSelection() {
 		selectionStart = selectionEnd = -1;
 		selectedNode = null;
