@@ -283,13 +283,13 @@ public class ThemeDrawables {
     }
 
     /**
-     * The strokeWidth argument is used as the corner radius in dp. With a null activity an
-     * unrounded, uncolored GradientDrawable is returned rather than null.
+     * The corner radius is in dp. With a null activity an unrounded, uncolored GradientDrawable is
+     * returned rather than null.
      */
-    public static Drawable createRoundedDrawable(Activity activity, int backgroundColor, int strokeWidth) {
+    public static Drawable createRoundedDrawable(Activity activity, int backgroundColor, int cornerRadius) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         if (activity != null) {
-            gradientDrawable.setCornerRadius(DisplayUtils.dpToPx(strokeWidth));
+            gradientDrawable.setCornerRadius(DisplayUtils.dpToPx(cornerRadius));
             gradientDrawable.setColor(resolveColor(activity, backgroundColor));
         }
         return gradientDrawable;
@@ -325,11 +325,11 @@ public class ThemeDrawables {
      * Returns null when activity is null. If the theme lacks the attribute, resourceId stays 0 and
      * getDrawable throws Resources.NotFoundException.
      */
-    private static Drawable resolveDrawable(Activity activity, int bId) {
+    private static Drawable resolveDrawable(Activity activity, int attrId) {
         Drawable d = null;
         if (activity != null) {
             TypedValue tv = new TypedValue();
-            activity.getTheme().resolveAttribute(bId, tv, true);
+            activity.getTheme().resolveAttribute(attrId, tv, true);
             Resources resources = activity.getResources();
             d = resources.getDrawable(tv.resourceId);
         }
@@ -354,13 +354,13 @@ public class ThemeDrawables {
      * Returns null when activity is null, unlike createRoundedDrawable. Each state gets its own
      * GradientDrawable so the two colors do not share mutable state.
      */
-    public static StateListDrawable createStateDrawable(Activity activity, int normalBg, int pressedBg, int strokeWidth) {
+    public static StateListDrawable createStateDrawable(Activity activity, int normalBg, int pressedBg, int cornerRadius) {
         StateListDrawable backgroundDrawable = null;
         if (activity != null) {
             GradientDrawable defaultDrawable = new GradientDrawable();
             GradientDrawable pressedDrawable = new GradientDrawable();
-            defaultDrawable.setCornerRadius(DisplayUtils.dpToPx(strokeWidth));
-            pressedDrawable.setCornerRadius(DisplayUtils.dpToPx(strokeWidth));
+            defaultDrawable.setCornerRadius(DisplayUtils.dpToPx(cornerRadius));
+            pressedDrawable.setCornerRadius(DisplayUtils.dpToPx(cornerRadius));
             defaultDrawable.setColor(resolveColor(activity, normalBg));
             pressedDrawable.setColor(resolveColor(activity, pressedBg));
 
@@ -382,15 +382,14 @@ public class ThemeDrawables {
      * at 0 and getColor throws. Returns 0, which is transparent, when activity is null.
      */
     private static int resolveColor(Activity activity, int id) {
-        int buttonBgRes = 0;
+        int color = 0;
         if (activity != null) {
             TypedValue tv = new TypedValue();
             activity.getTheme().resolveAttribute(id, tv, true);
-            buttonBgRes = tv.resourceId;
             Resources resources = activity.getResources();
-            buttonBgRes = resources.getColor(buttonBgRes);
+            color = resources.getColor(tv.resourceId);
         }
-        return buttonBgRes;
+        return color;
     }
 
     public static class RippleFactory {
