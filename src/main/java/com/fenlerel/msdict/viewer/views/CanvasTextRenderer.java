@@ -28,7 +28,7 @@ public class CanvasTextRenderer implements GraphicsContext {
 
   private Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-  private Paint.FontMetrics m = p.getFontMetrics();
+  private Paint.FontMetrics fontMetrics = p.getFontMetrics();
 
   protected int textColor = 0xff000000;
 
@@ -201,7 +201,7 @@ public class CanvasTextRenderer implements GraphicsContext {
 
   @Override
   public int getLineHeight() {
-    return toPixels(-m.ascent + m.descent);
+    return toPixels(-fontMetrics.ascent + fontMetrics.descent);
   }
 
   @Override
@@ -225,7 +225,7 @@ public class CanvasTextRenderer implements GraphicsContext {
 
   @Override
   public int getDescent() {
-    return toPixels(m.descent);
+    return toPixels(fontMetrics.descent);
   }
 
   @Override
@@ -311,9 +311,9 @@ public class CanvasTextRenderer implements GraphicsContext {
       updateMetrics = true;
     }
     // Metrics are refreshed only when size or typeface changed. getLineHeight and getDescent read
-    // them from m.
+    // them from fontMetrics.
     if (updateMetrics) {
-      p.getFontMetrics(m);
+      p.getFontMetrics(fontMetrics);
     }
 
     updateSmallCapsSize();
@@ -326,22 +326,22 @@ public class CanvasTextRenderer implements GraphicsContext {
     if (smallCapsMode == 1) {
       Rect rect = new Rect();
       p.getTextBounds("A", 0, 1, rect);
-      float y0 = rect.top;
+      float capitalTop = rect.top;
       p.getTextBounds("a", 0, 1, rect);
-      float x0 = rect.top;
-      float cap = p.getTextSize();
+      float lowerTop = rect.top;
+      float textSize = p.getTextSize();
       // Both tops are negative, so the ratio is positive. With text size 20, an "A" top of -14 and
       // an "a" top of -10 give 20 * -10 / -14 ≈ 14.3. Outside mode 1, the previous value is kept.
-      smallCapsSize = cap * x0 / y0;
+      smallCapsSize = textSize * lowerTop / capitalTop;
     }
   }
 
   private float smallCapsSize;
 
   @Override
-  public void setTextColor(long flags) {
+  public void setTextColor(long color) {
     // Alpha is forced opaque: 0x336699 becomes 0xff336699.
-    textColor = (int)flags | 0xff000000;
+    textColor = (int)color | 0xff000000;
   }
 
   @Override
@@ -358,8 +358,8 @@ public class CanvasTextRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setFillColor(long flags) {
-    fillColor = (int)flags | 0xff000000;
+  public void setFillColor(long color) {
+    fillColor = (int)color | 0xff000000;
   }
 
   @Override
@@ -503,7 +503,7 @@ public class CanvasTextRenderer implements GraphicsContext {
   protected float[] widthBuffer = new float[1];
 
   @Override
-  public void setStrokeColor(long flags) {
-    strokeColor = (int)flags | 0xff000000;
+  public void setStrokeColor(long color) {
+    strokeColor = (int)color | 0xff000000;
   }
 }
