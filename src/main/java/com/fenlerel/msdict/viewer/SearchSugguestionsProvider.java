@@ -91,32 +91,32 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        public void onPosition(int depth) {
+        public void onPosition(int position) {
             // Each dictionary adds at most five rows, whatever the rows already collected.
             int maxNumberOfSuggestions = 5;
             int added = 0;
 
-            for (int i = depth; i < DictionaryManager.getInstance(
+            for (int i = position; i < DictionaryManager.getInstance(
                     getContext2()).getVersion()
                     && added < maxNumberOfSuggestions; i++) {
-                String dictName = DictionaryManager.getInstance(
+                String entry = DictionaryManager.getInstance(
                         getContext2()).getDictionaryNameAt(i);
 
-                // Names are scanned in index order from depth, and the first name that is missing
+                // Entries are scanned in index order from position, and the first that is missing
                 // or does not start with the query ends the scan. This relies on the index being
                 // sorted.
-                if (dictName == null) {
+                if (entry == null) {
                     return;
                 }
-                String lowerCaseDictName = dictName.toLowerCase();
+                String lowerCaseEntry = entry.toLowerCase();
 
-                if (!lowerCaseDictName.startsWith(query.getLowerQuery())) {
+                if (!lowerCaseEntry.startsWith(query.getLowerQuery())) {
                     return;
                 }
 
                 String filename = query.getBaseUrl() + "?idx="
                         + Integer.toString(i);
-                if (query.addSuggestion(lowerCaseDictName, filename)) {
+                if (query.addSuggestion(lowerCaseEntry, filename)) {
                     added++;
                 }
 
@@ -296,7 +296,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         return text;
     }
 
-    private Cursor getSuggestions(String query, String[] uri) {
+    private Cursor getSuggestions(String query, String[] projection) {
         Log.d("MSDict","getSuggestions");
 
         if (query == null) {
@@ -328,7 +328,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         return suggestionQuery.getResults();
     }
 
-    private Cursor getShortcuts(String shortcutId, String[] uri) {
+    private Cursor getShortcuts(String shortcutId, String[] projection) {
         return null;
     }
 

@@ -318,9 +318,9 @@ public class SearchView
 	}
 	
 	private void onVoiceClicked() {	
-		Intent speachSearchIntent = new Intent(getContext(), SpeechSearchActivity.class);
-		speachSearchIntent.putExtra("language", mLanguage);
-		getContext().startActivity(speachSearchIntent);
+		Intent speechSearchIntent = new Intent(getContext(), SpeechSearchActivity.class);
+		speechSearchIntent.putExtra("language", mLanguage);
+		getContext().startActivity(speechSearchIntent);
 	}
 	
 	private void postUpdateFocusedState() {
@@ -354,8 +354,8 @@ public class SearchView
 	
 	private void updateFocusedState() {
 		boolean focused = mQueryTextView.hasFocus();
-		Drawable searchButtonBackground = mSearchPlate.getBackground();
-		searchButtonBackground.setState(focused ? FOCUSED_STATE_SET : EMPTY_STATE_SET);
+		Drawable searchPlateBackground = mSearchPlate.getBackground();
+		searchPlateBackground.setState(focused ? FOCUSED_STATE_SET : EMPTY_STATE_SET);
 			
 			
 		Drawable submitAreaBackground = mSubmitArea.getBackground();
