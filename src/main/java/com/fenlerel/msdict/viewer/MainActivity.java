@@ -580,35 +580,35 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       String tag = BuyScreenHelper.getPurchaseProductId(this);
       DialogFragment dialog = null;
       if(tag.equals(InAppDialogFragment.TAG)) {
-         Fragment fragment = this.findFragmentByTag2(tag);
+         Fragment fragment = this.findFragmentByTag(tag);
          if(fragment instanceof InAppDialogFragment) {
             dialog = (InAppDialogFragment)fragment;
          } else if(fragment instanceof BuyBottomSheet) {
             dialog = (BuyBottomSheet)fragment;
          }
       } else if(tag.equals(SubscriptionDialogFragment.CLASS_NAME)) {
-         dialog = (SubscriptionDialogFragment)this.findFragmentByTag2(tag);
+         dialog = (SubscriptionDialogFragment)this.findFragmentByTag(tag);
       } else if(tag.equals(SubscriptionSheet.TAG)) {
-         dialog = (SubscriptionSheet)this.findFragmentByTag2(tag);
+         dialog = (SubscriptionSheet)this.findFragmentByTag(tag);
       }
 
       return dialog;
    }
 
    private LookupHelpDialog getLookupFragment() {
-      return (LookupHelpDialog)this.findFragmentByTag2(LookupHelpDialog.TAG);
+      return (LookupHelpDialog)this.findFragmentByTag(LookupHelpDialog.TAG);
    }
 
    private OfferAppFragment getOfferAppFragment() {
-      return (OfferAppFragment)this.findFragmentByTag2(OfferAppFragment.TAG);
+      return (OfferAppFragment)this.findFragmentByTag(OfferAppFragment.TAG);
    }
 
    private LoadingDialogFragment getLoadingDialog() {
-      return (LoadingDialogFragment)this.findFragmentByTag2(LoadingDialogFragment.TAG);
+      return (LoadingDialogFragment)this.findFragmentByTag(LoadingDialogFragment.TAG);
    }
 
-   private ProVersionCheck getNativeAdFragment() {
-      return (ProVersionCheck)this.findFragmentByTag2(ProVersionCheck.TAG);
+   private ProVersionCheck getRemoveAdsDialog() {
+      return (ProVersionCheck)this.findFragmentByTag(ProVersionCheck.TAG);
    }
 
    private void dismissInAppDialog() {
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return this.isFragmentAdded(OfferAppFragment.TAG);
    }
 
-   private boolean isSettingsFragmentShown() {
+   private boolean isRemoveAdsDialogShown() {
       return this.isFragmentAdded(ProVersionCheck.TAG);
    }
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return show;
    }
 
-   private Fragment findFragmentByTag2(String tag) {
+   private Fragment findFragmentByTag(String tag) {
       FragmentManager manager = this.getSupportFragmentManager();
       return manager != null ? manager.findFragmentByTag(tag) : null;
    }
@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * The action parameter is not read; word of the day is always shown for now and the intent is
     * cleared.
     */
-   private void cancelDownloadPromptLater(String action) {
+   private void showWordOfDayFromNotification(String action) {
       if(this.waitDialog != null && this.waitDialog.isAdded()) {
          this.waitDialog.dismissAllowingStateLoss();
       }
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private boolean isFragmentAdded(String tag) {
-      Fragment fragment = this.findFragmentByTag2(tag);
+      Fragment fragment = this.findFragmentByTag(tag);
       return fragment != null && fragment.isAdded();
    }
 
@@ -1337,11 +1337,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * The same double check as for the premium screen keeps one ProVersionCheck at most.
     */
    public void showRemoveAds() {
-      if(!this.isInAppFragmentShown() && !this.isSettingsFragmentShown()) {
+      if(!this.isInAppFragmentShown() && !this.isRemoveAdsDialogShown()) {
          new Handler().post(new Runnable() {
             @Override
             public void run() {
-               if(!MainActivity.this.isInAppFragmentShown() && !MainActivity.this.isSettingsFragmentShown()) {
+               if(!MainActivity.this.isInAppFragmentShown() && !MainActivity.this.isRemoveAdsDialogShown()) {
                   try {
                      FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
                      transaction.add(new ProVersionCheck(), ProVersionCheck.TAG);
@@ -1994,7 +1994,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    protected void onRemoveAdsFinished() {
-      this.dismissDialog(this.getNativeAdFragment());
+      this.dismissDialog(this.getRemoveAdsDialog());
    }
 
    public void showSingleArticle(String url) {
@@ -2466,7 +2466,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
 
             this.dismissOfferFragment();
-            this.cancelDownloadPromptLater(action);
+            this.showWordOfDayFromNotification(action);
             return;
          }
 
