@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -2116,7 +2117,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                }
             }
          });
-         String event = "Offer_App_" + app;
       }
    }
 
@@ -2213,10 +2213,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             return;
          }
 
-         Class<ArticleFragment> articleClass = ArticleFragment.class;
          FragmentManager manager = this.getSupportFragmentManager();
          Fragment fragment = manager.findFragmentById(R.id.details_pane);
-         if(articleClass.isInstance(fragment)) {
+         if(fragment instanceof ArticleFragment) {
             ArticleFragment article = (ArticleFragment)fragment;
             if(article.hasArticleContent()) {
                article.reloadArticle();
@@ -2277,7 +2276,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.initViews();
       FragmentManager manager = this.getSupportFragmentManager();
       manager.addOnBackStackChangedListener(this.backStackListener);
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.refreshTask = new RefreshTask(new Runnable() {
          @Override
          public void run() {
@@ -2641,7 +2640,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          RatingHelper.recordInstallDay(PreferenceManager.getDefaultSharedPreferences(this), installDay);
       }
 
-      this.getIntent().getAction();
       DictionaryManager manager = DictionaryManager.getInstance(this);
       if(OfferStore.applyOffer(this)) {
          this.dismissOfferFragment();
