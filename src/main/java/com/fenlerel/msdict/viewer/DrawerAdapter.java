@@ -38,10 +38,10 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     private void addDictionaryItem(DictionaryManager dictManager) {
-        String resName = dictManager.getStatusMessage();
-        if (resName == null)
-        	resName = getResourceString(R.string.drawer_dictionary);
-        DrawerItem item = new DrawerItem(resName, 0, 101);
+        String label = dictManager.getStatusMessage();
+        if (label == null)
+        	label = getResourceString(R.string.drawer_dictionary);
+        DrawerItem item = new DrawerItem(label, 0, 101);
         items.add(item);
     }
 
@@ -217,7 +217,6 @@ public class DrawerAdapter extends BaseAdapter {
             view.setClickable(false);
         } else {
             TextView titleTv = view.findViewById(R.id.drawer_title);
-            TextView premiumTv = view.findViewById(R.id.textGoPremiumOff);
             ImageView icon = view.findViewById(R.id.drawer_icon);
             if (titleTv != null) {
                 titleTv.setText(title);
