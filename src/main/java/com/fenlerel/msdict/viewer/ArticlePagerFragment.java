@@ -74,7 +74,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     protected ProgressBar audioProgress;
     protected ImageView audioButton;
     protected TextView swipeHint;
-    protected PromoCardView cardHandler;
+    protected PromoCardView promoCard;
     protected FloatingActionButton shareButton;
     protected TextView titleView;
     protected TitleListener titleListener;
@@ -84,7 +84,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     protected ProgressBar loadProgress;
     protected ViewPager pager;
     protected boolean recordHistory = true;
-    protected PromoCardManager adsManager;
+    protected PromoCardManager promoCardManager;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
 
     public static ArticlePagerFragment newInstance(ArrayList<String> urls, int position) {
@@ -349,10 +349,10 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             }
         });
         SeekBar seekBar = popupView.findViewById(R.id.fontSizeBar);
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "TextSize" is stored as a string. Values that do not parse, such as the default
         // "normal", fall back to 3 on the seek bar.
-        String textSizeStr = localSharedPreferences.getString("TextSize", "normal");
+        String textSizeStr = preferences.getString("TextSize", "normal");
         int textSize = 3;
         try {
             textSize = Integer.valueOf(textSizeStr);
@@ -541,7 +541,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             if (fragment instanceof ArticleFragment) {
                 ((ArticleFragment) fragment).shareArticle();
             }
-        } else if (cardHandler != null && cardHandler.containsView(view)) {
+        } else if (promoCard != null && promoCard.containsView(view)) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showGoPremium("Article_Card");
             }
@@ -603,7 +603,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
         }
 
         if (AppConfig.isMonetizationEnabled()) {
-            adsManager = new PromoCardManager();
+            promoCardManager = new PromoCardManager();
         }
         setHasOptionsMenu(false);
     }
@@ -630,9 +630,9 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
         swipeHint = inflatedView.findViewById(R.id.textSwipe);
         loadProgress = inflatedView.findViewById(R.id.progressLoadArticle);
         if (AppConfig.isMonetizationEnabled()) {
-            cardHandler = new PromoCardView(getActivity(), inflatedView);
-            cardHandler.setHeight(PromoCardView.cardHeight);
-            cardHandler.setOnClickListener(this);
+            promoCard = new PromoCardView(getActivity(), inflatedView);
+            promoCard.setHeight(PromoCardView.cardHeight);
+            promoCard.setOnClickListener(this);
         }
         setAdView(inflatedView.findViewById(R.id.smartNativeAd));
 
@@ -680,9 +680,9 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
         } else if (lastPage != i) {
             lastPage = i;
         }
-        if (adsManager != null) {
+        if (promoCardManager != null) {
             if (AppConfig.isMonetizationEnabled()) {
-                adsManager.showCard(getActivity(), cardHandler);
+                promoCardManager.showCard(getActivity(), promoCard);
             }
         }
     }

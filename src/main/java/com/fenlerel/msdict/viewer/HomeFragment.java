@@ -129,7 +129,7 @@ public class HomeFragment extends BaseListFragment
 	private CardView lookupCard;
 	private CardView translatorCard;
 	private CardView hindiCard;
-	private PromoCardView promoManager;
+	private PromoCardView promoCard;
 	private CardView inviteCard;
 	private CardView rateCard;
 	private CardView noAdsCard;
@@ -158,7 +158,7 @@ public class HomeFragment extends BaseListFragment
 	private boolean monetizationReady;
 	private CardBinder cardBinder;
 	private NoAdsListener listener;
-    private PromoCardManager adManager;
+    private PromoCardManager promoCardManager;
 
 	/**
 	 * Moves to the next slot in the order frame4, frame5, frame6, frame7, frame8. frame8 and any
@@ -861,7 +861,7 @@ public class HomeFragment extends BaseListFragment
 	}
 
 	/**
-	 * Null checks are needed because the layout may omit some of these views. promoManager is
+	 * Null checks are needed because the layout may omit some of these views. promoCard is
 	 * always created in onCreateView before this runs.
 	 */
 	private void bindClickListeners()
@@ -897,7 +897,7 @@ public class HomeFragment extends BaseListFragment
 		//hide these cards; the rate card shows when the settings turn it on
 		if (hindiCard != null)
 			hindiCard.setVisibility(View.INVISIBLE);
-		promoManager.setOnClickListener(this);
+		promoCard.setOnClickListener(this);
 		if (inviteCard != null)
 			inviteCard.setVisibility(View.INVISIBLE);
 		if (rateCard != null)
@@ -909,7 +909,7 @@ public class HomeFragment extends BaseListFragment
 	 */
 	private void loadAds()
 	{
-		adManager.showCardWithListener(getActivity(), promoManager, new PromoCardManager.PromoListener()
+		promoCardManager.showCardWithListener(getActivity(), promoCard, new PromoCardManager.PromoListener()
 		{
 			@Override
 			public void onCardSelected(String adId)
@@ -933,7 +933,7 @@ public class HomeFragment extends BaseListFragment
 	{
 		if(isAdded())
 		{
-			adManager.loadCardOrder();
+			promoCardManager.loadCardOrder();
 
 			loadWotd(dateMillis);
 			loadAds();
@@ -967,7 +967,7 @@ public class HomeFragment extends BaseListFragment
 
         // Created here rather than in the view callbacks, so it exists before onResume and
         // onChange call loadAds.
-        adManager = new PromoCardManager();
+        promoCardManager = new PromoCardManager();
 
 		if (getActivity() instanceof NoAdsListener)
 			listener = ((NoAdsListener) getActivity());
@@ -1141,7 +1141,7 @@ public class HomeFragment extends BaseListFragment
 
         hindiCard = inflateHindiCard(v, inflater);
 
-        promoManager = new PromoCardView(getActivity(), v, true);
+        promoCard = new PromoCardView(getActivity(), v, true);
 
 		inviteCard = inflateInviteCard(v, inflater);
 
@@ -1351,7 +1351,7 @@ public class HomeFragment extends BaseListFragment
 			((MainActivity) getActivity()).showDetailFragment((Fragment) this);
 			getActivity();
 		}
-		else if (promoManager.containsView(v))
+		else if (promoCard.containsView(v))
 		{
 			getActivity();
 			if (getActivity() instanceof MainActivity)
