@@ -1482,8 +1482,8 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         getActivity();
     }
 
-    public void setActionModeStarter(ActionModeStarter actionModeStarter2) {
-        this.actionModeStarter = actionModeStarter2;
+    public void setActionModeStarter(ActionModeStarter actionModeStarter) {
+        this.actionModeStarter = actionModeStarter;
     }
 
     public void setArticleListener(
@@ -1499,8 +1499,8 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         this.progressListener = progressListener;
     }
 
-    public void setSoundUrlListener(SoundUrlListener soundUrlListener2) {
-        this.soundUrlListener = soundUrlListener2;
+    public void setSoundUrlListener(SoundUrlListener soundUrlListener) {
+        this.soundUrlListener = soundUrlListener;
     }
 
     /**
@@ -1802,11 +1802,11 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
-        String profressStr = Integer.valueOf(progress).toString();
+        String progressText = Integer.valueOf(progress).toString();
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        edit.putString("TextSize", profressStr);
+        edit.putString("TextSize", progressText);
         edit.commit();
-        articleView.setTextSize(profressStr);
+        articleView.setTextSize(progressText);
         articleView.invalidate();
         // Inside a ScrollView the view is resized to the document and the article reloaded, so the
         // layout matches the new text size.
@@ -1915,10 +1915,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         return soundUrl;
     }
 
-    public void setSoundUrl(String soundUrl2) {
-        soundUrl = soundUrl2;
+    public void setSoundUrl(String soundUrl) {
+        this.soundUrl = soundUrl;
         if (soundUrlListener != null) {
-            soundUrlListener.onSoundUrl(soundUrl2);
+            soundUrlListener.onSoundUrl(soundUrl);
         }
     }
 
