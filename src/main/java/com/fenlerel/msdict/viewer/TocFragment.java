@@ -50,12 +50,12 @@ public class TocFragment extends BaseListFragment {
     /**
      * A null URL leaves the bundle empty, and onCreate then picks the root adapter.
      */
-    public static TocFragment newInstance(String str) {
+    public static TocFragment newInstance(String url) {
         TocFragment tocFragment = new TocFragment();
         Bundle bundle = new Bundle();
         tocFragment.setArguments(bundle);
-        if (str != null) {
-            bundle.putString("url", str);
+        if (url != null) {
+            bundle.putString("url", url);
         }
         return tocFragment;
     }
@@ -64,14 +64,14 @@ public class TocFragment extends BaseListFragment {
      * Depth-first search over nodes that have children. Leaf keys never match, and the first match
      * in list order wins. Returns null when nothing matches.
      */
-    static RecordNavigator findSubtree(RecordNavigator recordNavigator, String str) {
+    static RecordNavigator findSubtree(RecordNavigator recordNavigator, String key) {
         for (int i = 0; i < recordNavigator.size(); i++) {
             if (recordNavigator.hasChildren(i)) {
                 RecordNavigator subRecords = recordNavigator.subRecords(i);
-                if (str.equals(recordNavigator.getKey(i))) {
+                if (key.equals(recordNavigator.getKey(i))) {
                     return subRecords;
                 }
-                RecordNavigator found = TocFragment.findSubtree(subRecords, str);
+                RecordNavigator found = TocFragment.findSubtree(subRecords, key);
                 if (found != null) {
                     return found;
                 }
@@ -96,10 +96,10 @@ public class TocFragment extends BaseListFragment {
         String indexPath;
         RecordNavigator toc;
 
-        DictTocAdapter(String string) {
-            UrlParser decode = UrlParser.parse(string);
-            dictName = decode.getDictionaryName();
-            indexPath = ArticleQuery.parse(decode.getQuery()).getText();
+        DictTocAdapter(String url) {
+            UrlParser parser = UrlParser.parse(url);
+            dictName = parser.getDictionaryName();
+            indexPath = ArticleQuery.parse(parser.getQuery()).getText();
         }
 
         /**
@@ -356,8 +356,8 @@ public class TocFragment extends BaseListFragment {
         String title;
         RecordNavigator tree;
 
-        TocEntry(String str, String label, ContentNode contentNode) {
-            name = str;
+        TocEntry(String name, String label, ContentNode contentNode) {
+            this.name = name;
             title = label;
             tree = new RecordNavigator(contentNode);
         }
@@ -367,15 +367,15 @@ public class TocFragment extends BaseListFragment {
      * Before the adapter exists, the name is held and applied on the next refresh. Matching
      * compares built item URLs. A null name or no match clears the selection.
      */
-    public void selectItemByName(String str) {
+    public void selectItemByName(String name) {
         if (adapter == null) {
-            pendingSelection = str;
-        } else if (str == null) {
+            pendingSelection = name;
+        } else if (name == null) {
             adapter.setSelectedPosition(-1);
         } else {
             int i = 0;
             while (i < adapter.getCount()) {
-                if (!str.equals(adapter.getItem(i))) {
+                if (!name.equals(adapter.getItem(i))) {
                     i++;
                 } else {
                     adapter.setSelectedPosition(i);
@@ -389,7 +389,7 @@ public class TocFragment extends BaseListFragment {
     /**
      * Builds "name?locator". Entry type 0 marks a node with children, 1 marks a leaf.
      */
-    String buildItemUrl(String str, RecordNavigator recordNavigator, int i) {
+    String buildItemUrl(String dictionaryName, RecordNavigator recordNavigator, int i) {
         LocatorWriter locatorWriter = new LocatorWriter();
         locatorWriter.setQueryType((byte) 1);
         locatorWriter.setText(recordNavigator.getKey(i));
@@ -398,7 +398,7 @@ public class TocFragment extends BaseListFragment {
         } else {
             locatorWriter.setType((byte) 1);
         }
-        return str + "?" + locatorWriter.toString();
+        return dictionaryName + "?" + locatorWriter.toString();
     }
 
     /**
@@ -458,14 +458,14 @@ public class TocFragment extends BaseListFragment {
                 manager.enqueueTask(new TocLoader(getActivity(), 0));
             }
         }
-        String string = null;
+        String url = null;
         if (getArguments() != null) {
-            string = getArguments().getString("url");
+            url = getArguments().getString("url");
         }
-        if (string == null) {
+        if (url == null) {
             adapter = new RootTocAdapter();
         } else {
-            adapter = new DictTocAdapter(string);
+            adapter = new DictTocAdapter(url);
         }
     }
 
@@ -487,11 +487,11 @@ public class TocFragment extends BaseListFragment {
         adapter.setSelectedPosition(i);
         Object item = adapter.getItem(i);
         if (String.class.isInstance(item)) {
-            String string = (String) item;
+            String url = (String) item;
             // Non-full versions get the commercial popup unless all dictionaries are locked or the
             // host is not MainActivity. Headers return null and are ignored.
             if (AppStates.isFullVersion(getActivity()) || MainActivity.allDictionariesLocked(getActivity()) || !(getActivity() instanceof MainActivity)) {
-                ((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this, string);
+                ((MSDictApp.FragmentCallback) getActivity()).onFragmentResult(this, url);
             } else {
                 ((MainActivity) getActivity()).handlePopup(CommercialPopupManager.getDownloadState(getActivity(), true), null);
             }
