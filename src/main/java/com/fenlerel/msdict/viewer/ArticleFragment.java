@@ -206,7 +206,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
 
             // Show the in-article native ad
             if (fragment != null && fragment.getView() != null) {
-                ViewGroup nativeAd = (ViewGroup) fragment.getView().findViewById(R.id.native_ad);
+                ViewGroup nativeAd = fragment.getView().findViewById(R.id.native_ad);
                 DictionaryManager dm = DictionaryManager.getInstance(getContext());
                 // The ad slot is refilled on every document, sized in dp from the slot's measured
                 // width and the list ad height. It is only filled while a current dictionary path
@@ -271,7 +271,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 CommercialPopupManager.PopupType popupType =
                         CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), true);
                 MainActivity mainActivity = (MainActivity) ArticleFragment.this.getActivity();
-                mainActivity.handlePopup(popupType, (String)null);
+                mainActivity.handlePopup(popupType, null);
             }
         }
 
@@ -294,7 +294,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 } else {
                     CommercialPopupManager.PopupType popupType =
                             CommercialPopupManager.getDownloadState(ArticleFragment.this.getActivity(), true);
-                    mainActivity.handlePopup(popupType, (String)null);
+                    mainActivity.handlePopup(popupType, null);
                 }
             } else {
                 ArticleFragment.this.getActivity();
@@ -342,8 +342,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     int eltOffset = view.getDocView().findAnchor(id);
                     if (eltOffset < 0) {
                         try {
-                            String id2 = UrlQuery.decode(id);
-                            eltOffset = view.getDocView().findAnchor(id2);
+                            eltOffset = view.getDocView().findAnchor(UrlQuery.decode(id));
                         } catch (Exception e) {
                         }
                     }
@@ -408,8 +407,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             }
                         }
                     } else {
-                        DictionaryManager dm0 = DictionaryManager.getInstance(getActivity());
-                        key = dm0.getCurrentDictionaryKey();
+                        key = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryKey();
                     }
 
                     String encodedUrl = url.toString();
@@ -850,8 +848,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                 int eltOffset = view.getDocView().findAnchor(id);
                 if (eltOffset < 0) {
                     try {
-                        String id2 = UrlQuery.decode(id);
-                        eltOffset = view.getDocView().findAnchor(id2);
+                        eltOffset = view.getDocView().findAnchor(UrlQuery.decode(id));
                     } catch (Exception e) {
                     }
                 }
@@ -954,7 +951,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         }
 
         void loadImage(String url, boolean async) {
-            boolean present = imageCache.containsKey((Object) url);
+            boolean present = imageCache.containsKey(url);
             if (present) {
                 CacheEntry cacheEntry = imageCache.get(url);
                 if (cacheEntry != null && cacheEntry.isLoaded()) {
@@ -1173,13 +1170,12 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                             R.string.word_not_found);
                 }
 
-                ContentNode pNode = rootNode.addChild(1);
+                ContentNode pNode = rootNode.addChild(ContentNode.TEXT);
                 // The first "%s" in the localized string is split out so the word can be inserted
                 // as a bold node. For example, "No %s here" becomes "No ", the word in bold, then
                 // " here". Without "%s" the whole string is shown.
                 int pos = fmt.indexOf("%s");
                 if (pos >= 0) {
-                    String text = fmt.substring(0, pos);
                     pNode.setText(fmt.substring(0, pos));
 
                     // the missing word is shown in bold
@@ -1190,10 +1186,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     props.mask = 576;
                     bnode.setProperties(props);
                     ContentNode tnode2 = bnode
-                            .addChild(1);
+                            .addChild(ContentNode.TEXT);
                     tnode2.setText(word);
 
-                    tnode2 = rootNode.addChild(1);
+                    tnode2 = rootNode.addChild(ContentNode.TEXT);
                     tnode2.setText(fmt.substring(pos + 2));
 
                 } else {
@@ -1252,8 +1248,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                         int offset = view.getDocView().findAnchor(fragment);
                         if (offset < 0) {
                             try {
-                                String id2 = UrlQuery.decode(fragment);
-                                offset = view.getDocView().findAnchor(id2);
+                                offset = view.getDocView().findAnchor(UrlQuery.decode(fragment));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1285,10 +1280,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     // show an error document linking to the url that failed
                     ContentNode rootNode = createErrorDocument();
 
-                    rootNode.addChild(1);
+                    rootNode.addChild(ContentNode.TEXT);
 
                     ContentNode aNode = rootNode.addChild(12)
-                            .addChild(7);
+                            .addChild(ContentNode.LINK);
                     NodeProperties props = new NodeProperties();
                     props.decoration = 1;
                     props.color = 0xff0000ff;
@@ -1296,11 +1291,11 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
                     aNode.setProperties(props);
 
                     aNode.setAttribute(1, getHistoryUrl());
-                    aNode.addChild(1);
+                    aNode.addChild(ContentNode.TEXT);
 
                     showDocument(rootNode, registeredEvent);
                 } else {
-                    showDocument((ContentNode) null, false);
+                    showDocument(null, false);
                 }
 
                 super.handleError(exception);
@@ -1487,8 +1482,8 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         getActivity();
     }
 
-    public void setActionModeStarter(ActionModeStarter actionModeStarter2) {
-        this.actionModeStarter = actionModeStarter2;
+    public void setActionModeStarter(ActionModeStarter actionModeStarter) {
+        this.actionModeStarter = actionModeStarter;
     }
 
     public void setArticleListener(
@@ -1504,8 +1499,8 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         this.progressListener = progressListener;
     }
 
-    public void setSoundUrlListener(SoundUrlListener soundUrlListener2) {
-        this.soundUrlListener = soundUrlListener2;
+    public void setSoundUrlListener(SoundUrlListener soundUrlListener) {
+        this.soundUrlListener = soundUrlListener;
     }
 
     /**
@@ -1573,7 +1568,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
             menu.setHeaderTitle(core.getTitle());
         }
 
-        if (docView.getDocumnetLength() > 0) {
+        if (docView.getDocumentHeightInPixels() > 0) {
             menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
         }
     }
@@ -1807,16 +1802,16 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
-        String profressStr = Integer.valueOf(progress).toString();
+        String progressText = Integer.valueOf(progress).toString();
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        edit.putString("TextSize", profressStr);
+        edit.putString("TextSize", progressText);
         edit.commit();
-        articleView.setTextSize(profressStr);
+        articleView.setTextSize(progressText);
         articleView.invalidate();
         // Inside a ScrollView the view is resized to the document and the article reloaded, so the
         // layout matches the new text size.
         if (articleView.getParent().getParent() instanceof ScrollView) {
-            articleView.setMinimumHeight(articleView.getDocumnetLength());
+            articleView.setMinimumHeight(articleView.getDocumentHeightInPixels());
             articleView.relayout();
             if (core.getHistoryUrl() != null){
                 core.loadUrl(core.getHistoryUrl(), true);
@@ -1846,8 +1841,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         String textSize = preferences.getString("TextSize", "normal");
         articleView.setTextSize(textSize);
 
-        SharedPreferences c = MSDictApp.getPreferences(getActivity());
-        c.registerOnSharedPreferenceChangeListener(menuRefreshListener);
+        MSDictApp.getPreferences(getActivity()).registerOnSharedPreferenceChangeListener(menuRefreshListener);
     }
 
     @Override
@@ -1861,8 +1855,7 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .unregisterOnSharedPreferenceChangeListener(textSizeListener);
 
-        SharedPreferences c = MSDictApp.getPreferences(getActivity());
-        c.unregisterOnSharedPreferenceChangeListener(menuRefreshListener);
+        MSDictApp.getPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(menuRefreshListener);
     }
 
     @Override
@@ -1922,10 +1915,10 @@ public class ArticleFragment extends BaseListFragment implements SeekBar.OnSeekB
         return soundUrl;
     }
 
-    public void setSoundUrl(String soundUrl2) {
-        soundUrl = soundUrl2;
+    public void setSoundUrl(String soundUrl) {
+        this.soundUrl = soundUrl;
         if (soundUrlListener != null) {
-            soundUrlListener.onSoundUrl(soundUrl2);
+            soundUrlListener.onSoundUrl(soundUrl);
         }
     }
 

@@ -43,7 +43,6 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.CommercialPopupManager;
 import com.fenlerel.monetization.PromoCardManager;
 import com.fenlerel.monetization.PromoCardView;
-import com.fenlerel.monetization.SmartNativeAd;
 import com.fenlerel.msdict.link.ArticleLink;
 import com.fenlerel.msdict.util.AppStates;
 import com.fenlerel.msdict.util.DisplayUtils;
@@ -75,7 +74,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     protected ProgressBar audioProgress;
     protected ImageView audioButton;
     protected TextView swipeHint;
-    protected PromoCardView cardHandler;
+    protected PromoCardView promoCard;
     protected FloatingActionButton shareButton;
     protected TextView titleView;
     protected TitleListener titleListener;
@@ -85,7 +84,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     protected ProgressBar loadProgress;
     protected ViewPager pager;
     protected boolean recordHistory = true;
-    protected PromoCardManager adsManager;
+    protected PromoCardManager promoCardManager;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
 
     public static ArticlePagerFragment newInstance(ArrayList<String> urls, int position) {
@@ -349,11 +348,11 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
                 getActivity().invalidateOptionsMenu();
             }
         });
-        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.fontSizeBar);
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SeekBar seekBar = popupView.findViewById(R.id.fontSizeBar);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "TextSize" is stored as a string. Values that do not parse, such as the default
         // "normal", fall back to 3 on the seek bar.
-        String textSizeStr = localSharedPreferences.getString("TextSize", "normal");
+        String textSizeStr = preferences.getString("TextSize", "normal");
         int textSize = 3;
         try {
             textSize = Integer.valueOf(textSizeStr);
@@ -542,7 +541,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
             if (fragment instanceof ArticleFragment) {
                 ((ArticleFragment) fragment).shareArticle();
             }
-        } else if (cardHandler != null && cardHandler.containsView(view)) {
+        } else if (promoCard != null && promoCard.containsView(view)) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showGoPremium("Article_Card");
             }
@@ -604,7 +603,7 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
         }
 
         if (AppConfig.isMonetizationEnabled()) {
-            adsManager = new PromoCardManager();
+            promoCardManager = new PromoCardManager();
         }
         setHasOptionsMenu(false);
     }
@@ -614,28 +613,28 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.pager_article, container, false);
 
-        toolbar = (Toolbar) inflatedView.findViewById(R.id.toolbar_article);
+        toolbar = inflatedView.findViewById(R.id.toolbar_article);
         if (DisplayUtils.isTablet(getActivity())) {
             titleView = ((MainActivity) getActivity()).getWordTextView();
             audioButton = ((MainActivity) getActivity()).getAudioImage();
             audioProgress = ((MainActivity) getActivity()).getAudioProgressBar();
         } else {
-            titleView = (TextView) toolbar.findViewById(R.id.title);
-            audioButton = (ImageView) inflatedView.findViewById(R.id.icon_audio);
-            audioProgress = (ProgressBar) inflatedView.findViewById(R.id.imageAudioProgress);
+            titleView = toolbar.findViewById(R.id.title);
+            audioButton = inflatedView.findViewById(R.id.icon_audio);
+            audioProgress = inflatedView.findViewById(R.id.imageAudioProgress);
         }
         // The share button belongs to the activity, not to this layout, which is why onStop hides
         // it.
-        shareButton = (FloatingActionButton) getActivity().findViewById(R.id.fabShare);
-        pager = (ViewPager) inflatedView.findViewById(R.id.pagerArticle);
-        swipeHint = (TextView) inflatedView.findViewById(R.id.textSwipe);
-        loadProgress = (ProgressBar) inflatedView.findViewById(R.id.progressLoadArticle);
+        shareButton = getActivity().findViewById(R.id.fabShare);
+        pager = inflatedView.findViewById(R.id.pagerArticle);
+        swipeHint = inflatedView.findViewById(R.id.textSwipe);
+        loadProgress = inflatedView.findViewById(R.id.progressLoadArticle);
         if (AppConfig.isMonetizationEnabled()) {
-            cardHandler = new PromoCardView(getActivity(), inflatedView);
-            cardHandler.setHeight(PromoCardView.cardHeight);
-            cardHandler.setOnClickListener(this);
+            promoCard = new PromoCardView(getActivity(), inflatedView);
+            promoCard.setHeight(PromoCardView.cardHeight);
+            promoCard.setOnClickListener(this);
         }
-        setAdView((SmartNativeAd) inflatedView.findViewById(R.id.smartNativeAd));
+        setAdView(inflatedView.findViewById(R.id.smartNativeAd));
 
         ((MainActivity) getActivity()).clearToolbarMenu();
 
@@ -681,9 +680,9 @@ public class ArticlePagerFragment extends BaseListFragment implements View.OnCli
         } else if (lastPage != i) {
             lastPage = i;
         }
-        if (adsManager != null) {
+        if (promoCardManager != null) {
             if (AppConfig.isMonetizationEnabled()) {
-                adsManager.showCard(getActivity(), cardHandler);
+                promoCardManager.showCard(getActivity(), promoCard);
             }
         }
     }

@@ -38,10 +38,10 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     private void addDictionaryItem(DictionaryManager dictManager) {
-        String resName = dictManager.getStatusMessage();
-        if (resName == null)
-        	resName = getResourceString(R.string.drawer_dictionary);
-        DrawerItem item = new DrawerItem(resName, 0, 101);
+        String label = dictManager.getStatusMessage();
+        if (label == null)
+        	label = getResourceString(R.string.drawer_dictionary);
+        DrawerItem item = new DrawerItem(label, 0, 101);
         items.add(item);
     }
 
@@ -216,9 +216,8 @@ public class DrawerAdapter extends BaseAdapter {
             view.setFocusable(false);
             view.setClickable(false);
         } else {
-            TextView titleTv = (TextView) view.findViewById(R.id.drawer_title);
-            TextView premiumTv = (TextView) view.findViewById(R.id.textGoPremiumOff);
-            ImageView icon = (ImageView) view.findViewById(R.id.drawer_icon);
+            TextView titleTv = view.findViewById(R.id.drawer_title);
+            ImageView icon = view.findViewById(R.id.drawer_icon);
             if (titleTv != null) {
                 titleTv.setText(title);
                 if (position == 0) {

@@ -13,9 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,19 +28,20 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -204,12 +207,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    private void initViews() {
       this.setContentView(R.layout.main_activity_material);
-      this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-      this.searchView = (SearchView)this.findViewById(R.id.search_view);
-      this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-      this.drawerList = (ListView)this.findViewById(R.id.left_drawer);
-      this.shareButton = (FloatingActionButton)this.findViewById(R.id.fabShare);
-      this.adBanner = (SmartAdBanner)this.findViewById(R.id.smartAdBanner);
+      this.toolbar = this.findViewById(R.id.toolbar);
+      this.searchView = this.findViewById(R.id.search_view);
+      this.drawerLayout = this.findViewById(R.id.drawer_layout);
+      this.drawerList = this.findViewById(R.id.left_drawer);
+      this.shareButton = this.findViewById(R.id.fabShare);
+      this.adBanner = this.findViewById(R.id.smartAdBanner);
       this.drawerList.setOnItemClickListener(this);
       this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.side_menu_open, R.string.side_menu_close) {
          @Override
@@ -359,7 +362,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          if(LookupHelpDialog.shouldShowHelp(this) && helpIfNeverShown) {
             this.showLookupHelp(url, "define");
          } else {
-            this.onFragmentResult((Fragment)null, url);
+            this.onFragmentResult(null, url);
          }
       }
 
@@ -550,8 +553,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * exists, or when no upgrade applies; only the remaining case restores the saved value.
     */
    private void setupOfflineSwitch() {
-      RelativeLayout offlineMode = (RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
-      Switch offlineSwitch = (Switch)offlineMode.findViewById(R.id.switchOfflineMode);
+      RelativeLayout offlineMode = this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
+      Switch offlineSwitch = offlineMode.findViewById(R.id.switchOfflineMode);
       offlineSwitch.setOnCheckedChangeListener(this);
       DictionaryManager manager = DictionaryManager.getInstance(this);
       if(DownloadService.isRunning()) {
@@ -578,35 +581,35 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       String tag = BuyScreenHelper.getBuyScreenTag(this);
       DialogFragment dialog = null;
       if(tag.equals(InAppDialogFragment.TAG)) {
-         Fragment fragment = this.findFragmentByTag2(tag);
+         Fragment fragment = this.findFragmentByTag(tag);
          if(fragment instanceof InAppDialogFragment) {
             dialog = (InAppDialogFragment)fragment;
          } else if(fragment instanceof BuyBottomSheet) {
             dialog = (BuyBottomSheet)fragment;
          }
       } else if(tag.equals(SubscriptionDialogFragment.CLASS_NAME)) {
-         dialog = (SubscriptionDialogFragment)this.findFragmentByTag2(tag);
+         dialog = (SubscriptionDialogFragment)this.findFragmentByTag(tag);
       } else if(tag.equals(SubscriptionSheet.TAG)) {
-         dialog = (SubscriptionSheet)this.findFragmentByTag2(tag);
+         dialog = (SubscriptionSheet)this.findFragmentByTag(tag);
       }
 
       return dialog;
    }
 
    private LookupHelpDialog getLookupFragment() {
-      return (LookupHelpDialog)this.findFragmentByTag2(LookupHelpDialog.TAG);
+      return (LookupHelpDialog)this.findFragmentByTag(LookupHelpDialog.TAG);
    }
 
    private OfferAppFragment getOfferAppFragment() {
-      return (OfferAppFragment)this.findFragmentByTag2(OfferAppFragment.TAG);
+      return (OfferAppFragment)this.findFragmentByTag(OfferAppFragment.TAG);
    }
 
    private LoadingDialogFragment getLoadingDialog() {
-      return (LoadingDialogFragment)this.findFragmentByTag2(LoadingDialogFragment.TAG);
+      return (LoadingDialogFragment)this.findFragmentByTag(LoadingDialogFragment.TAG);
    }
 
-   private ProVersionCheck getNativeAdFragment() {
-      return (ProVersionCheck)this.findFragmentByTag2(ProVersionCheck.TAG);
+   private ProVersionCheck getRemoveAdsDialog() {
+      return (ProVersionCheck)this.findFragmentByTag(ProVersionCheck.TAG);
    }
 
    private void dismissInAppDialog() {
@@ -637,7 +640,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return this.isFragmentAdded(OfferAppFragment.TAG);
    }
 
-   private boolean isSettingsFragmentShown() {
+   private boolean isRemoveAdsDialogShown() {
       return this.isFragmentAdded(ProVersionCheck.TAG);
    }
 
@@ -648,7 +651,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private void toggleKeyboard() {
-      ((InputMethodManager)this.getSystemService("input_method")).toggleSoftInput(2, 1);
+      ((InputMethodManager)this.getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
    }
 
    private void unregisterReceivers() {
@@ -683,7 +686,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                String query = intent.getStringExtra("query");
                view.setQuery(query, true);
                if(!DeviceInfo.isNetworkAvailable(this) && !isOfflineAvailable(this)) {
-                  LookupWarning.show((Context)this, (DialogInterface.OnClickListener)null);
+                  LookupWarning.show(this, null);
                }
             }
          }
@@ -710,14 +713,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       if(fragment instanceof ArticlePagerFragment) {
-         ((ArticlePagerFragment)fragment).setAdListener((SmartNativeAd.SmartNativeAdListener)this);
+         ((ArticlePagerFragment)fragment).setAdListener(this);
       }
 
       if(fragment instanceof BaseListFragment) {
          ((BaseListFragment)fragment).setAdsState(this.monetizationReady, AppAcceptance.isAccepted(this));
       }
 
-      SearchListAdapter.headersEnabled = AppAcceptance.isAccepted(this) && !DisplayUtils.isTablet((Context)this);
+      SearchListAdapter.headersEnabled = AppAcceptance.isAccepted(this) && !DisplayUtils.isTablet(this);
       if(DictionaryManager.getInstance(this).getListAdKey() != null) {
          if(fragment instanceof SearchResultsFragment) {
             ((SearchResultsFragment)fragment).refreshAdapter();
@@ -774,7 +777,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       // With no current dictionary the first dictionary's About is shown. On tablets it is a
       // dialog, on phones a stacked pane.
       AboutDictionaryFragment about = AboutDictionaryFragment.newInstance(key == null ? DictionaryManager.getInstance(this).getDictionaries()[0].getKey() : key, false);
-      if(DisplayUtils.isTablet((Context)this)) {
+      if(DisplayUtils.isTablet(this)) {
          about.show(manager, "AboutDictionaryFragment");
       } else {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
@@ -839,7 +842,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          adapter = (SearchListAdapter)this.searchFragment.getAdapterIfAttached();
       } else {
          adapter = new SearchListAdapter();
-         adapter.setQuery(MSDictApp.getLastOpenDictionary(this));
+         adapter.setDictionaryKey(MSDictApp.getLastOpenDictionary(this));
       }
 
       ArrayList<String> words = new ArrayList<>();
@@ -899,7 +902,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    private void handleSearchAction(Intent intent) {
       String query = intent.getStringExtra("query");
       if("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(query)) {
-         query = DeviceInfo.readClipboard((Context)this);
+         query = DeviceInfo.readClipboard(this);
       }
 
       boolean helpIfNeverShown = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
@@ -923,7 +926,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       final FragmentManager manager = this.getSupportFragmentManager();
       // On API 24 and up, once the back stack reaches 15 entries it is cut back to 2 before the
       // new entry is pushed, so long chains of article links cannot grow the stack without bound.
-      if(Build.VERSION.SDK_INT >= 24 && manager.getBackStackEntryCount() >= 15) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && manager.getBackStackEntryCount() >= 15) {
          while(manager.getBackStackEntryCount() > 2) {
             manager.popBackStackImmediate();
          }
@@ -1002,7 +1005,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return show;
    }
 
-   private Fragment findFragmentByTag2(String tag) {
+   private Fragment findFragmentByTag(String tag) {
       FragmentManager manager = this.getSupportFragmentManager();
       return manager != null ? manager.findFragmentByTag(tag) : null;
    }
@@ -1011,7 +1014,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     * The action parameter is not read; word of the day is always shown for now and the intent is
     * cleared.
     */
-   private void cancelDownloadPromptLater(String action) {
+   private void showWordOfDayFromNotification(String action) {
       if(this.waitDialog != null && this.waitDialog.isAdded()) {
          this.waitDialog.dismissAllowingStateLoss();
       }
@@ -1021,7 +1024,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    private boolean isFragmentAdded(String tag) {
-      Fragment fragment = this.findFragmentByTag2(tag);
+      Fragment fragment = this.findFragmentByTag(tag);
       return fragment != null && fragment.isAdded();
    }
 
@@ -1100,19 +1103,19 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public ProgressBar getAudioProgressBar() {
-      return (ProgressBar)this.findViewById(R.id.imageAudioProgress);
+      return this.findViewById(R.id.imageAudioProgress);
    }
 
    public TextView getWordTextView() {
-      return (TextView)this.findViewById(R.id.textWord);
+      return this.findViewById(R.id.textWord);
    }
 
    public ImageView getTitleImageView() {
-      return (ImageView)this.findViewById(R.id.imageTitle);
+      return this.findViewById(R.id.imageTitle);
    }
 
    public ImageView getTitleImageRightView() {
-      return (ImageView)this.findViewById(R.id.imageTitleRight);
+      return this.findViewById(R.id.imageTitleRight);
    }
 
    public View getToolbarShadowView() {
@@ -1124,7 +1127,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public SearchView getSearchView() {
-      return (SearchView)this.findViewById(R.id.search_view);
+      return this.findViewById(R.id.search_view);
    }
 
    public View getToolbarLayout() {
@@ -1132,11 +1135,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public ImageView getAudioImage() {
-      return (ImageView)this.findViewById(R.id.imageAudio);
+      return this.findViewById(R.id.imageAudio);
    }
 
    public void hideOfflineBar() {
-      ((RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode)).setVisibility(8);
+      this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode).setVisibility(View.GONE);
    }
 
    public void runSearchText() {
@@ -1162,7 +1165,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
       // Flag 1 is POP_BACK_STACK_INCLUSIVE. Pops the tagged search fragment's entry and everything
       // above it.
-      manager.popBackStackImmediate("msdict_search_fragment", 1);
+      manager.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
    }
 
    public boolean isActivityResumed() {
@@ -1175,7 +1178,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    void updateDrawerAndAds() {
       this.updateDrawerSelection();
-      if(DisplayUtils.isTablet((Context)this) && this.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof AboutDictionaryFragment) {
+      if(DisplayUtils.isTablet(this) && this.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof AboutDictionaryFragment) {
          this.onBackPressed();
          this.showAboutDialog();
       }
@@ -1268,7 +1271,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          @Override
          public void onClick(DialogInterface dialog, int which) {
             // -1 is DialogInterface.BUTTON_POSITIVE; only the download button starts a download.
-            if(which == -1) {
+            if(which == DialogInterface.BUTTON_POSITIVE) {
                MainActivity.this.handleDownloadRequest();
                Fragment fragment = MainActivity.this.getDetailFragment();
                if(fragment instanceof SettingsFragment) {
@@ -1328,18 +1331,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void showOfflineBar() {
-      ((RelativeLayout)this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode)).setVisibility(0);
+      this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode).setVisibility(View.VISIBLE);
    }
 
    /**
     * The same double check as for the premium screen keeps one ProVersionCheck at most.
     */
    public void showRemoveAds() {
-      if(!this.isInAppFragmentShown() && !this.isSettingsFragmentShown()) {
+      if(!this.isInAppFragmentShown() && !this.isRemoveAdsDialogShown()) {
          new Handler().post(new Runnable() {
             @Override
             public void run() {
-               if(!MainActivity.this.isInAppFragmentShown() && !MainActivity.this.isSettingsFragmentShown()) {
+               if(!MainActivity.this.isInAppFragmentShown() && !MainActivity.this.isRemoveAdsDialogShown()) {
                   try {
                      FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
                      transaction.add(new ProVersionCheck(), ProVersionCheck.TAG);
@@ -1412,7 +1415,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void setToolbarRightMargin(int margin) {
-      Toolbar.LayoutParams params = (Toolbar.LayoutParams)((LinearLayout)this.findViewById(R.id.linearToolbarHorizontal)).getLayoutParams();
+      Toolbar.LayoutParams params = (Toolbar.LayoutParams)this.findViewById(R.id.linearToolbarHorizontal).getLayoutParams();
       params.setMargins(params.leftMargin, params.topMargin, margin, params.bottomMargin);
    }
 
@@ -1501,7 +1504,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             try {
                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(parser.toString())));
             } catch (ActivityNotFoundException e) {
-               Toast.makeText(this, "No application can handle this request.", 1).show();
+               Toast.makeText(this, "No application can handle this request.", Toast.LENGTH_LONG).show();
             }
             return;
          }
@@ -1579,9 +1582,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    protected void setupSearchView(SearchView view) {
       if(view != null) {
-         view.setVisibility(0);
+         view.setVisibility(View.VISIBLE);
          view.setSearchActivity(this);
-         view.setImeOptions(1);
+         view.setImeOptions(EditorInfo.IME_ACTION_NONE);
          view.setQueryHint(this.getString(R.string.search_field_hint));
          // The first dictionary's language is the default only while no language was chosen or
          // restored.
@@ -1644,7 +1647,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   return false;
                }
 
-               String base = adapter.getQuery();
+               String base = adapter.getDictionaryKey();
                if(base == null) {
                   return false;
                }
@@ -1653,7 +1656,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                locator.setView((byte)2);
                locator.setText(query);
                String url = base + "?" + locator.toString();
-               MainActivity.this.onFragmentResult((Fragment)null, url);
+               MainActivity.this.onFragmentResult(null, url);
                return true;
             }
          });
@@ -1708,7 +1711,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    public void showWordInDictionary(String word, String dictionary, String fallback) {
       SearchListAdapter adapter = new SearchListAdapter();
-      adapter.setQuery(dictionary);
+      adapter.setDictionaryKey(dictionary);
       adapter.filterBy("");
       ArrayList<String> words = new ArrayList<>();
       SearchListAdapter.QueryResults results = adapter.getResults();
@@ -1842,7 +1845,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    public void showArticleAtIndex(int index, String dictionary) {
       SearchListAdapter adapter = new SearchListAdapter();
-      adapter.setQuery(dictionary);
+      adapter.setDictionaryKey(dictionary);
       adapter.filterBy("");
       ArrayList<String> words = new ArrayList<>();
       int position = 0;
@@ -1962,7 +1965,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     */
    @Override
    public boolean dispatchTouchEvent(MotionEvent event) {
-      if(event.getAction() == 0) {
+      if(event.getAction() == MotionEvent.ACTION_DOWN) {
          View focused = this.getCurrentFocus();
          if(focused instanceof EditText) {
             Rect bounds = new Rect();
@@ -1992,7 +1995,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    protected void onRemoveAdsFinished() {
-      this.dismissDialog(this.getNativeAdFragment());
+      this.dismissDialog(this.getRemoveAdsDialog());
    }
 
    public void showSingleArticle(String url) {
@@ -2033,12 +2036,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void setToolbarTitleVisible(boolean visible) {
-      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
+      TextView title = this.findViewById(R.id.toolbar_title);
       if(title != null) {
          if(visible) {
-            title.setVisibility(0);
+            title.setVisibility(View.VISIBLE);
          } else {
-            title.setVisibility(8);
+            title.setVisibility(View.GONE);
          }
       }
 
@@ -2114,7 +2117,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                }
             }
          });
-         String event = "Offer_App_" + app;
       }
    }
 
@@ -2166,7 +2168,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       if(requestCode == 4101) {
          this.handlePurchaseResult(resultCode, data);
       } else if(requestCode != 4201) {
-         if(requestCode == 2084) {
+         if(requestCode == com.fenlerel.msdict.util.DeviceUtils.REQUEST_OVERLAY_PERMISSION) {
             if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("change_dict", false) && Settings.canDrawOverlays(this)) {
                TapToTranslateSettings.getInstance().setPackageName(this.getPackageName(), true, this);
                MSDictApp.startTapToTranslate(this);
@@ -2193,7 +2195,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    @Override
    public void onAttachFragment(Fragment fragment) {
       if(fragment instanceof ArticlePagerFragment) {
-         ((ArticlePagerFragment)fragment).setTitleListener((ArticlePagerFragment.TitleListener)this);
+         ((ArticlePagerFragment)fragment).setTitleListener(this);
       }
 
    }
@@ -2206,15 +2208,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    public void onBackPressed() {
       try {
          // 8388611 is Gravity.START.
-         if(this.drawerLayout.isDrawerOpen(8388611)) {
+         if(this.drawerLayout.isDrawerOpen(Gravity.START)) {
             this.drawerLayout.closeDrawers();
             return;
          }
 
-         Class<ArticleFragment> articleClass = ArticleFragment.class;
          FragmentManager manager = this.getSupportFragmentManager();
          Fragment fragment = manager.findFragmentById(R.id.details_pane);
-         if(articleClass.isInstance(fragment)) {
+         if(fragment instanceof ArticleFragment) {
             ArticleFragment article = (ArticleFragment)fragment;
             if(article.hasArticleContent()) {
                article.reloadArticle();
@@ -2222,7 +2223,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
          }
 
-         if(manager.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet((Context)this)) {
+         if(manager.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet(this)) {
             this.clearSearchQuery();
          }
 
@@ -2244,7 +2245,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          // turned off, by hand or by setupOfflineSwitch: nothing to offer
       } else if(DownloadService.isRunning()) {
          button.setChecked(false);
-         Toast.makeText(this, "The database is currently downloading!", 1).show();
+         Toast.makeText(this, "The database is currently downloading!", Toast.LENGTH_LONG).show();
       } else if(manager.shouldShowUpgrade(this) && !isOfflineAvailable(this)) {
          button.setChecked(false);
          this.handlePopup(CommercialPopupManager.PopupType.Download, null);
@@ -2275,7 +2276,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       this.initViews();
       FragmentManager manager = this.getSupportFragmentManager();
       manager.addOnBackStackChangedListener(this.backStackListener);
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.refreshTask = new RefreshTask(new Runnable() {
          @Override
          public void run() {
@@ -2292,9 +2293,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       // not replayed.
       if(savedInstanceState == null) {
          this.monetizationReady = false;
-         if(!DisplayUtils.isTablet((Context)this)) {
+         if(!DisplayUtils.isTablet(this)) {
             // Phones are fixed to portrait; tablets may rotate.
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
          }
 
          boolean startWithSearch = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("starting_point", false);
@@ -2360,7 +2361,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                String helpUrl = HelpUrls.getHelpUrl(this);
                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(helpUrl)));
             } catch (ActivityNotFoundException e) {
-               Toast.makeText(this, "No application can handle this request. Please install a webbrowser", 1).show();
+               Toast.makeText(this, "No application can handle this request. Please install a webbrowser", Toast.LENGTH_LONG).show();
                e.printStackTrace();
             }
          } else {
@@ -2424,7 +2425,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
 
       if(this.getCurrentFocus() != this.searchView && event.getUnicodeChar() != 0) {
-         if(keyCode == 61) {
+         if(keyCode == KeyEvent.KEYCODE_TAB) {
             return false;
          }
 
@@ -2451,7 +2452,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    protected void onNewIntent(Intent intent) {
       String action = intent.getAction();
       if(this.drawerLayout != null) {
-         this.drawerLayout.closeDrawer(3);
+         this.drawerLayout.closeDrawer(Gravity.LEFT);
       }
 
       boolean isBuy = "com.fenlerel.msdict.intent.action.BUY".equals(action);
@@ -2464,7 +2465,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
 
             this.dismissOfferFragment();
-            this.cancelDownloadPromptLater(action);
+            this.showWordOfDayFromNotification(action);
             return;
          }
 
@@ -2487,12 +2488,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          this.pendingIntent = false;
          // 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP; with it the whole back stack is popped
          // inclusively from the first entry, back to the root fragment.
-         if((intent.getFlags() & 0x4000000) != 0) {
+         if((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             FragmentManager manager = this.getSupportFragmentManager();
 
             try {
                if(manager.getBackStackEntryCount() > 0) {
-                  manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), 1);
+                  manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -2639,7 +2640,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
          RatingHelper.recordInstallDay(PreferenceManager.getDefaultSharedPreferences(this), installDay);
       }
 
-      this.getIntent().getAction();
       DictionaryManager manager = DictionaryManager.getInstance(this);
       if(OfferStore.applyOffer(this)) {
          this.dismissOfferFragment();
@@ -2750,12 +2750,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    }
 
    public void showLanguageBar() {
-      LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
+      LinearLayout bar = this.findViewById(R.id.linearLanguageBar);
       Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
       if(dictionaries.length > 1) {
-         bar.setVisibility(0);
-         TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
-         TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
+         bar.setVisibility(View.VISIBLE);
+         TextView first = bar.findViewById(R.id.textLanguageFirst);
+         TextView second = bar.findViewById(R.id.textLanguageSecond);
          if(this.getSelectedLanguageIndex() == 0) {
             first.setText(dictionaries[0].title);
             second.setText(dictionaries[1].title);
@@ -2764,7 +2764,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             second.setText(dictionaries[0].title);
          }
 
-         ((ImageButton)bar.findViewById(R.id.buttonSwitchlanguage)).setOnClickListener(new View.OnClickListener() {
+         bar.findViewById(R.id.buttonSwitchlanguage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                // Switches to the other dictionary. The choice is saved only when it is not locked.
@@ -2783,23 +2783,23 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                   MainActivity.this.animateLanguageSwap();
                   Fragment fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                   if(fragment instanceof SearchResultsFragment) {
-                     ((SearchResultsFragment)fragment).updateFilter(dictionary.getKey());
+                     ((SearchResultsFragment)fragment).setDictionaryKey(dictionary.getKey());
                   }
                }
 
             }
          });
       } else {
-         bar.setVisibility(8);
+         bar.setVisibility(View.GONE);
       }
 
    }
 
    private void animateLanguageSwap() {
-      LinearLayout bar = (LinearLayout)this.findViewById(R.id.linearLanguageBar);
-      bar.setVisibility(0);
-      final TextView first = (TextView)bar.findViewById(R.id.textLanguageFirst);
-      final TextView second = (TextView)bar.findViewById(R.id.textLanguageSecond);
+      LinearLayout bar = this.findViewById(R.id.linearLanguageBar);
+      bar.setVisibility(View.VISIBLE);
+      final TextView first = bar.findViewById(R.id.textLanguageFirst);
+      final TextView second = bar.findViewById(R.id.textLanguageSecond);
       // The start positions are captured once, while the second X is still 0, so later swaps reset
       // to the original layout.
       if(this.secondLanguageStartX == 0.0F) {
@@ -2850,7 +2850,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void setTitle(int titleId) {
-      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
+      TextView title = this.findViewById(R.id.toolbar_title);
       if(title != null) {
          title.setText(titleId);
       }
@@ -2860,7 +2860,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
    @Override
    public void setTitle(CharSequence text) {
-      TextView title = (TextView)this.findViewById(R.id.toolbar_title);
+      TextView title = this.findViewById(R.id.toolbar_title);
       if(title != null) {
          title.setText(text);
       }

@@ -9,7 +9,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
@@ -165,7 +164,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             return result;
         }
 
-        public String getQuery() {
+        public String getDictionaryKey() {
             return query;
         }
 
@@ -182,7 +181,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
          */
         boolean switchDictionary(boolean force) {
             DictionaryManager dictionaryManager = DictionaryManager.getInstance(getActivity());
-            if (!force && SearchListAdapter.this.getQuery().equals(dictionaryManager.getCurrentDictionaryKey()))
+            if (!force && SearchListAdapter.this.getDictionaryKey().equals(dictionaryManager.getCurrentDictionaryKey()))
                 return false;
             
             if (loader != null) {
@@ -262,17 +261,17 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
     }
 
     /**
-     * Any running filter belongs to the old query and is cancelled. A null query leaves the list
+     * Any running filter belongs to the old dictionary and is cancelled. A null key leaves the list
      * empty.
      */
-    public void setQuery(String query) {
+    public void setDictionaryKey(String dictionaryKey) {
         this.query = null;
         if (filter != null) {
             filter.cancel();
             filter = null;
         }
-        if (query != null)
-            this.query = new QueryResults(query);
+        if (dictionaryKey != null)
+            this.query = new QueryResults(dictionaryKey);
         notifyDataSetChanged();
     }
 
@@ -281,8 +280,8 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         return false;
     }
 
-    public String getQuery() {
-        return query == null ? null : query.getQuery();
+    public String getDictionaryKey() {
+        return query == null ? null : query.getDictionaryKey();
     }
 
     public void applyFilter(String filterText) {
@@ -482,7 +481,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             LocatorWriter locator = new LocatorWriter();
             locator.setView((byte) 1);
             locator.setPosition(index);
-            return getQuery() + "?" + locator.toString();
+            return getDictionaryKey() + "?" + locator.toString();
         }
         
         if (getFilterMode() != -1 && filter.getCount() >= 0) {
@@ -492,7 +491,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
             LocatorWriter locator = new LocatorWriter();
             locator.setView((byte) 1);
             locator.setPosition(index);
-            return getQuery() + "?" + locator.toString();
+            return getDictionaryKey() + "?" + locator.toString();
         }
 
         int index = position - headerCountBefore(position);
@@ -500,7 +499,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         LocatorWriter locator = new LocatorWriter();
         locator.setView((byte) 1);
         locator.setPosition(index);
-        return getQuery() + "?" + locator.toString();
+        return getDictionaryKey() + "?" + locator.toString();
     }
 
     @Override
@@ -588,8 +587,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
 
         view = super.getView(position, view, viewGroup);
 
-        ImageView iv = (ImageView) view.findViewById(R.id.icon);
-        TextView entry = (TextView) view.findViewById(R.id.text);
+        TextView entry = view.findViewById(R.id.text);
 
         int adjustedPosition;
         if (getFilterMode() == 4) {

@@ -91,7 +91,6 @@ public class SearchResultsFragment extends BaseListFragment {
         else {
             String url = (String) resultsView.getAdapter().getItem(position);
             ((MSDictApp.FragmentCallback)getActivity()).onFragmentResult(this, url);
-            getActivity();
         }
     }
 
@@ -132,9 +131,9 @@ public class SearchResultsFragment extends BaseListFragment {
             getActivity().invalidateOptionsMenu();
     }
 
-    public void updateFilter(String filter) {
+    public void setDictionaryKey(String dictionaryKey) {
         if (resultsView != null && resultsView.getAdapter() != null) {
-            resultsView.getAdapter().setQuery(filter);
+            resultsView.getAdapter().setDictionaryKey(dictionaryKey);
             setSearchText(searchText);
         }
     }
@@ -232,9 +231,9 @@ public class SearchResultsFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search_results_fragment, container, false);
         
-        resultsView = (SearchResultsView) view.findViewById(R.id.search_results);
+        resultsView = view.findViewById(R.id.search_results);
         resultsView.setActivity(getActivity());
-        resultsView.init((Context) getActivity());
+        resultsView.init(getActivity());
         resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -258,14 +257,12 @@ public class SearchResultsFragment extends BaseListFragment {
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).openUrlList();
-                getActivity();
             }
             return true;
         }
         else
         if (item.getItemId() == R.id.menuNoAds && listener != null) {
             listener.onNoAdsClicked();
-            getActivity();
             
             return true;
         }
