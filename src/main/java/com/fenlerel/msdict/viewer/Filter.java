@@ -20,13 +20,13 @@ public class Filter {
     public interface ResultSource {
         String getEntryAt(int position);
 
-        KeyComparator getDictionary();
+        KeyComparator getKeyComparator();
 
         int getResultCount();
 
         String getWordAt(int position);
 
-        String getTitle();
+        String getLocale();
     }
 
     public interface Listener {
@@ -128,7 +128,7 @@ public class Filter {
 
     void runSearch() {
         int count = source.getResultCount();
-        KeyComparator comparator = source.getDictionary();
+        KeyComparator comparator = source.getKeyComparator();
         // the source is still loading its dictionary: update() starts the search again
         if (count == 0)
             return;

@@ -138,7 +138,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         }
 
         @Override
-        public KeyComparator getDictionary() {
+        public KeyComparator getKeyComparator() {
             return DictionaryManager.getInstance(getActivity()).getKeyComparator();
         }
 
@@ -169,7 +169,7 @@ public class SearchListAdapter extends BaseListAdapter implements Ads.AdsListene
         }
 
         @Override
-        public String getTitle() {
+        public String getLocale() {
             return DictionaryManager.getInstance(getActivity()).getLocale();
         }
 

@@ -82,7 +82,7 @@ public class Suggestions {
             return;
         }
         int count = source.getResultCount();
-        KeyComparator comparator = source.getDictionary();
+        KeyComparator comparator = source.getKeyComparator();
         if (count == 0)
             return;
         // the collation table loads with the first index search; until then the default weights

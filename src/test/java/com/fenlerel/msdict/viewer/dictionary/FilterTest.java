@@ -33,7 +33,7 @@ public class FilterTest {
 		}
 
 		@Override
-		public KeyComparator getDictionary() {
+		public KeyComparator getKeyComparator() {
 			return engine.getKeyComparator();
 		}
 
@@ -48,7 +48,7 @@ public class FilterTest {
 		}
 
 		@Override
-		public String getTitle() {
+		public String getLocale() {
 			return engine.getLocale();
 		}
 	};
